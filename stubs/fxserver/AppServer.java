@@ -1,0 +1,257 @@
+package fxserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the FastX application server, which can't be had: a small HTTP server on loopback
+ * that the framework's fastx.FastX client talks to. It keeps sessions (users in table ACL), runs SQL
+ * on PostgreSQL with the framework's macros translated (SqlMacros), serves the application files of
+ * src/main/app by name, and answers database parameters (DBPARAM), access rights (ACM) and licensed
+ * extensions (none is granted).
+ *
+ * Protocol: GET or POST /fastx?Task=APP.COMMAND&CID=SESSION; parameters come in the query string
+ * (URL-encoded) and in the body as name=value pairs each ended by \u0007. A reply is UTF-8 text with
+ * status 200, or the error text with status 500. A SQL reply has one line per row, the values
+ * separated by tabs; in a value \\ \t \n \r are escaped with a backslash and \N stands for NULL.
+ */
+public class AppServer {
+  final Properties settings;
+  final File appDir;
+  final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+  HttpServer http;
+
+  static class Session {
+    final String user, app;
+    Connection db;
+
+    Session(String user, String app) {
+      this.user = user;
+      this.app = app;
+    }
+  }
+
+  public AppServer(Properties settings, File appDir) {
+    this.settings = settings;
+    this.appDir = appDir;
+  }
+
+  /** Starts listening on the loopback address at the port of the settings (0: any free port). */
+  public int start() throws IOException {
+    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+        Integer.parseInt(settings.getProperty("port"))), 0);
+    http.createContext("/fastx", this::handle);
+    http.setExecutor(Executors.newFixedThreadPool(8));
+    http.start();
+    return http.getAddress().getPort();
+  }
+
+  public void stop() {
+    http.stop(0);
+    for (Session s : sessions.values())
+      close(s);
+    sessions.clear();
+  }
+
+  public Connection connect() throws SQLException {
+    return DriverManager.getConnection("jdbc:postgresql://" + settings.getProperty("db.host") + ":"
+        + settings.getProperty("db.port") + "/" + settings.getProperty("db.name"),
+        settings.getProperty("db.user"), settings.getProperty("db.password"));
+  }
+
+  void handle(HttpExchange ex) throws IOException {
+    int status = 200;
+    String reply;
+    try {
+      Map<String, String> p = params(ex);
+      reply = dispatch(p);
+    }
+    catch (Exception e) {
+      status = 500;
+      reply = e.getMessage() == null ? e.toString() : e.getMessage();
+    }
+    byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+    ex.getResponseHeaders().set("Content-Type", reply.startsWith("<") ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
+    ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+    try (OutputStream os = ex.getResponseBody()) {
+      os.write(b);
+    }
+  }
+
+  static Map<String, String> params(HttpExchange ex) throws IOException {
+    Map<String, String> p = new LinkedHashMap<String, String>();
+    String q = ex.getRequestURI().getRawQuery();
+    if (q != null)
+      for (String pair : q.split("&")) {
+        int eq = pair.indexOf('=');
+        if (eq > 0)
+          p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+              URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+      }
+    try (InputStream in = ex.getRequestBody()) {
+      String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      for (String pair : body.split("\u0007")) {
+        int eq = pair.indexOf('=');
+        if (eq > 0)
+          p.put(pair.substring(0, eq), pair.substring(eq + 1));
+      }
+    }
+    return p;
+  }
+
+  String dispatch(Map<String, String> p) throws Exception {
+    String task = p.getOrDefault("Task", "");
+    int dot = task.lastIndexOf('.');
+    if (dot <= 0)
+      throw new IllegalArgumentException("Chybí úloha (Task=aplikace.příkaz)");
+    String app = task.substring(0, dot), cmd = task.substring(dot + 1);
+    if (cmd.equals("login"))
+      return login(app, p.getOrDefault("USER", ""), p.getOrDefault("PASSWORD", ""));
+    if (cmd.equals("file"))
+      return file(app, p.getOrDefault("Name", ""));
+    Session s = sessions.get(p.getOrDefault("CID", ""));
+    if (s == null)
+      throw new IllegalStateException("Nejste přihlášen (neplatná relace)");
+    synchronized (s) {
+      switch (cmd) {
+        case "logout":
+          sessions.remove(p.get("CID"));
+          close(s);
+          return "";
+        case "sql":
+          return sql(s, p.getOrDefault("SQL", ""), Integer.parseInt(p.getOrDefault("ROWS", "-1")));
+        case "param":
+          return value(s, "SELECT VAL FROM DBPARAM WHERE NAME=?", p.getOrDefault("Name", ""));
+        case "acm":
+          return acmGranted(s, p.getOrDefault("Right", "")) ? "1" : "0";
+        case "dx":
+          throw new IllegalArgumentException("Neznámý skript serveru: " + p.get("File"));
+        case "ext":
+          return "0"; // licensed extensions: the stand-in grants none
+        default:
+          throw new IllegalArgumentException("Neznámý příkaz serveru: " + cmd);
+      }
+    }
+  }
+
+  String login(String app, String user, String password) throws SQLException {
+    try (Connection c = connect();
+         PreparedStatement ps = c.prepareStatement("SELECT NAME FROM ACL WHERE NAME=? AND (IS_GROUP=0 OR IS_GROUP IS NULL)"
+             + " AND PASSWORD=encode(sha256(convert_to(?,'UTF8')),'hex')")) {
+      ps.setString(1, user);
+      ps.setString(2, password);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (!rs.next())
+          throw new SecurityException("Neplatné jméno nebo heslo");
+      }
+    }
+    String cid = UUID.randomUUID().toString().replace("-", "");
+    sessions.put(cid, new Session(user, app));
+    return cid;
+  }
+
+  /** An application file by its path relative to the application's folder; it must lie in the folder of an application. */
+  String file(String app, String name) throws IOException {
+    File root = appDir.getCanonicalFile();
+    File f = new File(new File(root, app), name).getCanonicalFile();
+    if (!f.toPath().startsWith(root.toPath()) || root.equals(f.getParentFile()) || !f.isFile())
+      throw new IOException("Soubor aplikace nenalezen: " + app + "/" + name);
+    return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+  }
+
+  Connection db(Session s) throws SQLException {
+    if (s.db == null || s.db.isClosed())
+      s.db = connect();
+    return s.db;
+  }
+
+  String sql(Session s, String sql, int maxRows) throws SQLException {
+    StringBuilder out = new StringBuilder();
+    try (Statement st = db(s).createStatement()) {
+      if (!st.execute(SqlMacros.translate(sql, s.user)))
+        return "";
+      try (ResultSet rs = st.getResultSet()) {
+        int cols = rs.getMetaData().getColumnCount();
+        for (int row = 0; (maxRows < 0 || row < maxRows) && rs.next(); row++) {
+          for (int i = 1; i <= cols; i++) {
+            if (i > 1)
+              out.append('\t');
+            String v = rs.getString(i);
+            out.append(v == null ? "\\N" : v.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r"));
+          }
+          out.append('\n');
+        }
+      }
+    }
+    return out.toString();
+  }
+
+  String value(Session s, String query, String key) throws SQLException {
+    try (PreparedStatement ps = db(s).prepareStatement(query)) {
+      ps.setString(1, key);
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
+      }
+    }
+  }
+
+  boolean acmGranted(Session s, String right) throws SQLException {
+    try (PreparedStatement ps = db(s).prepareStatement(
+        "SELECT 1 FROM ACM WHERE NAME=? AND (ACM_RIGHT='*' OR LEFT(?,LENGTH(ACM_RIGHT))=ACM_RIGHT)")) {
+      ps.setString(1, s.user);
+      ps.setString(2, right);
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next();
+      }
+    }
+  }
+
+  static void close(Session s) {
+    try {
+      if (s.db != null)
+        s.db.close();
+    }
+    catch (SQLException e) {
+    }
+  }
+
+  /** The settings of src/main/app/server.properties, each overridden by a system property "fastx.KEY". */
+  public static Properties settings(File appDir) throws IOException {
+    Properties p = new Properties();
+    try (InputStream in = new FileInputStream(new File(appDir, "server.properties"))) {
+      p.load(in);
+    }
+    for (String k : p.stringPropertyNames())
+      p.setProperty(k, System.getProperty("fastx." + k, p.getProperty(k)));
+    return p;
+  }
+
+  public static void main(String[] args) throws Exception {
+    File appDir = new File(System.getProperty("app.dir", "src/main/app"));
+    int port = new AppServer(settings(appDir), appDir).start();
+    System.out.println("FastX stand-in listening on 127.0.0.1:" + port);
+  }
+}
