@@ -22,9 +22,12 @@ public class FastX {
   public String APP;
   /** silent: no message box on a failed call; no_console: nothing printed on the console. */
   public boolean silent, no_console;
+  /** The answer of the last save of a form (the record's key values). */
+  public String readData;
   final String server;
   String cid = "", error = "";
   boolean ok = true;
+  final java.util.concurrent.locks.ReentrantLock lock = new java.util.concurrent.locks.ReentrantLock();
 
   /** The result of a server-side script (DX). */
   public static class XRESULT {
@@ -49,6 +52,23 @@ public class FastX {
     catch (IOException e) {
     }
     return System.getProperty("fastx." + key, p.getProperty(key, ""));
+  }
+
+  /** A second client of the same session (for another thread). */
+  public FastX share() {
+    FastX f = new FastX(server, APP);
+    f.cid = cid;
+    return f;
+  }
+
+  /** Holds the client for one long transfer (of FILE) until unlock(). */
+  public void lock(java.io.File file) {
+    lock.lock();
+  }
+
+  public void unlock() {
+    if (lock.isHeldByCurrentThread())
+      lock.unlock();
   }
 
   public String serverPath() {
@@ -76,6 +96,14 @@ public class FastX {
     return name + "=" + (value == null ? "" : value) + "\u0007";
   }
 
+  public static String param(String name, int value) {
+    return param(name, Integer.toString(value));
+  }
+
+  public static String param(String name, double value) {
+    return param(name, java.math.BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());
+  }
+
   public boolean login(String user, String password) {
     String r = call(APP, "login", param("USER", user) + param("PASSWORD", password));
     if (ok)
@@ -95,6 +123,126 @@ public class FastX {
     XRESULT x = new XRESULT();
     x.data = r;
     return x;
+  }
+
+  /** The request TASK with raw PARAMS ("name=value\u0007..."); the answer, null when it failed. */
+  public String fastx(String task, String params) {
+    String r = call(APP, task, params);
+    return ok ? r : null;
+  }
+
+  /** As fastx, the answer "" when it failed. */
+  public String fastxNoCompressed(String task, String params) {
+    return call(APP, task, params);
+  }
+
+  public static String string2WEB(String s) {
+    return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
+  }
+
+  /** S as a URL, null when it is not one. */
+  public static URL getURL(String s) {
+    try {
+      return new URL(s);
+    }
+    catch (java.net.MalformedURLException e) {
+      return null;
+    }
+  }
+
+  /** Values joined by tabs, each escaped as the server's SQL answers are (\\ \t \n \r). */
+  public static String join(String... v) {
+    StringBuilder b = new StringBuilder();
+    for (int i = 0; i < v.length; i++)
+      b.append(i > 0 ? "\t" : "").append((v[i] == null ? "" : v[i]).replace("\\", "\\\\").replace("\t", "\\t")
+          .replace("\n", "\\n").replace("\r", "\\r"));
+    return b.toString();
+  }
+
+  /** A message between users, kept by the server. */
+  public static class Msg {
+    public String FROM, TO, SUBJECT, BODY, TIME;
+    public boolean isRead;
+
+    public Msg(String from, String to, String subject, String body) {
+      FROM = from;
+      TO = to;
+      SUBJECT = subject;
+      BODY = body;
+    }
+
+    /** The message as the server takes it: from, comma separated recipients, subject, body. */
+    public String serverForm() {
+      return join(FROM, TO, SUBJECT, BODY);
+    }
+  }
+
+  /** The messages that have come for the user since the last call (the server marks them delivered). */
+  public Msg[] receiveMsgList(Object listener) {
+    String r = call(APP, "flance", param("Command", "msgget"));
+    if (!ok)
+      return null;
+    java.util.List<Msg> l = new java.util.ArrayList<Msg>();
+    for (String row : FastXSql.rows(r)) {
+      String[] v = FastXSql.values(row);
+      Msg m = new Msg(v[1], v[2], v[3], v[4]);
+      m.TIME = v[0];
+      l.add(m);
+    }
+    return l.toArray(new Msg[0]);
+  }
+
+  /** A call of a server function with in/out arguments: STRING(a).STRING(b).CALL(name), then RETSTRING(), ARGSTRING(n). */
+  public static class XFCALL {
+    final FastX fx;
+    final java.util.List<String> args = new java.util.ArrayList<String>();
+    String[] result = new String[0];
+
+    public XFCALL(FastX fx) {
+      this.fx = fx;
+    }
+
+    public XFCALL STRING(String s) {
+      args.add(s);
+      return this;
+    }
+
+    /** A number argument. */
+    public XFCALL DOUBLE(double d) {
+      return STRING(java.math.BigDecimal.valueOf(d).stripTrailingZeros().toPlainString());
+    }
+
+    public XFCALL CALL(String name) {
+      StringBuilder p = new StringBuilder(param("Name", name));
+      for (int i = 0; i < args.size(); i++)
+        p.append(param("A" + (i + 1), args.get(i)));
+      String r = fx.call(fx.APP, "xfcall", p.toString());
+      result = fx.ok && !r.isEmpty() ? FastXSql.values(r.endsWith("\n") ? r.substring(0, r.length() - 1) : r) : new String[0];
+      return this;
+    }
+
+    public boolean ok() {
+      return fx.ok;
+    }
+
+    /** The function's result. */
+    public String RETSTRING() {
+      return result.length > 0 ? result[0] : "";
+    }
+
+    /** The function's result as a number (0 ok, else an error code). */
+    public int RETINT() {
+      return (int) Double.parseDouble(RETSTRING().isEmpty() ? "0" : RETSTRING());
+    }
+
+    /** The value of argument N (from 1) after the call. */
+    public String ARGSTRING(int n) {
+      return n < result.length ? result[n] : "";
+    }
+
+    public double ARGDOUBLE(int n) {
+      return ARGSTRING(n).isEmpty() ? 0 : Double.parseDouble(ARGSTRING(n));
+    }
   }
 
   /** An application file by its path relative to the application's folder on the server. */

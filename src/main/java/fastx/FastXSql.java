@@ -27,15 +27,64 @@ public class FastXSql {
   }
 
   public void SqlImmeRows(String sql, int cols, int maxRows) {
-    String r = fx.call(fx.APP, "sql", FastX.param("SQL", sql) + FastX.param("ROWS", "" + maxRows));
-    String[] lines = r.isEmpty() ? new String[0] : r.split("\n", -1);
-    rows = new String[lines.length > 0 ? lines.length - 1 : 0][];
-    for (int i = 0; i < rows.length; i++) {
-      rows[i] = lines[i].split("\t", -1);
-      for (int j = 0; j < rows[i].length; j++)
-        rows[i][j] = unescape(rows[i][j]);
-    }
+    SqlImmeSetBatchResult(fx.call(fx.APP, "sql", FastX.param("SQL", sql) + FastX.param("ROWS", "" + maxRows)));
+  }
+
+  /** Runs the "~" separated queries; their answers, each made current by SqlImmeSetBatchResult. */
+  public String[] SqlImmeBatch(String queries) {
+    String[] q = queries.split("~(?=\\s*(?i:select|with)\\b)");
+    String[] r = new String[q.length];
+    for (int i = 0; i < q.length; i++)
+      r[i] = fx.call(fx.APP, "sql", FastX.param("SQL", q[i]) + FastX.param("ROWS", "-1"));
+    return r;
+  }
+
+  /** Makes the rows of a server's answer (of SqlImmeBatch) the current ones. */
+  public void SqlImmeSetBatchResult(String answer) {
+    String[] lines = rows(answer);
+    rows = new String[lines.length][];
+    for (int i = 0; i < rows.length; i++)
+      rows[i] = values(lines[i]);
     row = col = 0;
+  }
+
+  /** The lines of an answer, one a row. */
+  static String[] rows(String answer) {
+    if (answer == null || answer.isEmpty())
+      return new String[0];
+    String[] l = answer.split("\n", -1);
+    return java.util.Arrays.copyOf(l, l.length - 1);
+  }
+
+  /** The unescaped values of one line of an answer. */
+  static String[] values(String line) {
+    String[] v = line.split("\t", -1);
+    for (int j = 0; j < v.length; j++)
+      v[j] = unescape(v[j]);
+    return v;
+  }
+
+  /** The first column of the query's rows joined by SEP. */
+  public String buildList(String query, String sep) {
+    SqlImmeRows(query, 1, -1);
+    StringBuilder b = new StringBuilder();
+    for (; result(); fetchNext())
+      b.append(b.length() > 0 ? sep : "").append(SqlImmeNext());
+    return b.toString();
+  }
+
+  /** The maximal lengths of the query's columns. */
+  public int[] SqlGetLengths(String query) {
+    String r = fx.call(fx.APP, "sqllen", FastX.param("SQL", query));
+    String[] v = r.trim().isEmpty() ? new String[0] : r.trim().split("\t");
+    int[] l = new int[v.length];
+    for (int i = 0; i < v.length; i++)
+      l[i] = Integer.parseInt(v[i]);
+    return l;
+  }
+
+  public boolean connected() {
+    return !fx.CID().isEmpty();
   }
 
   public boolean result() {

@@ -2,54 +2,104 @@ package freelance;
 
 import fastx.FastX;
 import fastx.FastXSql;
+import fastx.Resource;
 import fastx.Utils;
+import fastx.ctDateTime;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JWindow;
+import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import swinglance.FrameDock;
+import swinglance.MainFrame;
 
 /**
  * The main window of a program (JUNO, WFM): menu bar read from the application's menu definition
  * (menu.txt of its folder in src/main/app, see AppFile), toolbar, a desktop for the forms, the status
- * dock, and the session with the application server (login, fastX(), sql()). Also the static string
- * and number helpers and the message boxes that the programs use.
+ * dock, and the session with the application server (login, fastX(), sql()). It opens what the
+ * server defines by name: pf(name), wfx(name), wtx(name), hp(name), wro(...) and xp(...). Also the
+ * static string and number helpers and the message boxes that the programs use.
+ *
+ * menu.txt: `eval CLASS` names the application's eval (its onMenu gets the numeric commands and
+ * onLogin the login), `menu Title` starts a menu, `item Title | command`, `separator`. A command is
+ * a number (the eval's menu id, "id:variant" with a variant), pf:NAME, wfx:NAME, wtx:NAME, hp:NAME
+ * or a word that the program's actionPerformed handles (connect, exit, ...).
+ * toolbars.txt: `toolbar NAME` then `button id | Title` lines: the toolbars of the forms.
  */
-public class cApplet extends JFrame implements ActionListener {
-  /** The application (juno, wfm), the session id and the logged-in user. */
-  public static String APP = "", CID = "", USER = "";
+public class cApplet extends MainFrame implements ActionListener {
+  /** The application (juno, wfm), the session id, the logged-in user and the database. */
+  public static String APP = "", CID = "", USER = "", DB = "";
   public static FrameDock statusDock;
+  /** The application's resource tree (resources.txt of its folder). */
+  public static Resource resources;
+  /** The file name that openFileDlg offers. */
+  public static String openFileDefault;
+  public static Font a_Font = new Font("Dialog", Font.PLAIN, 12), b_Font = a_Font.deriveFont(Font.BOLD);
   static cApplet instance;
   static FastX fastX;
   static FastXSql sql;
-  public final JDesktopPane desktop = new JDesktopPane();
-  public final JToolBar toolbar = new JToolBar();
+  /** A second desktop when the window is split; null here. */
+  public JDesktopPane desktop1, desktop2;
+  public final ToolBar toolbar = new ToolBar();
+  final JPanel leftTools = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 0));
+  /** The application's eval (menu commands, login). */
+  public cUniEval uniEval;
+  /** The favourites and desk commands. */
+  public cDeskCommander commander;
+  /** The user's profiles of browses and forms, when the application keeps them. */
+  public Resource profile_wtx, profile_wfx;
+  /** Whether the system menu offers changing the password. */
+  public boolean sysMenu_AlterPassword;
   final String title;
   JWindow splash;
+  String input;
+  cForm result;
+  final List<String[]> menuItems = new ArrayList<String[]>();
+  Map<String, List<String[]>> toolbars;
 
   /**
    * title: the window title ("Freelance:Juno"); app: the application on the server, when empty the
@@ -64,6 +114,7 @@ public class cApplet extends JFrame implements ActionListener {
     fastX = FastX.fromSettings(APP);
     sql = new FastXSql(fastX);
     statusDock = new FrameDock();
+    commander = new cDeskCommander();
     splash = new JWindow();
     JLabel l = new JLabel(title, SwingConstants.CENTER);
     l.setBorder(BorderFactory.createLineBorder(Color.GRAY));
@@ -77,15 +128,25 @@ public class cApplet extends JFrame implements ActionListener {
   /** Builds the window: menu, toolbar, desktop and status dock. Subclasses show it and log in. */
   public void initializeApp() {
     setDefaultCloseOperation(EXIT_ON_CLOSE);
+    fastX.silent = true;
+    resources = cUniEval.resources = Resource.parse(fastX.file("resources.txt"));
+    fastX.silent = false;
     toolbar.setFloatable(false);
-    JButton b = new JButton("Přihlásit");
+    toolbar.setLayout(new BorderLayout());
+    toolbar.add(leftTools, BorderLayout.WEST);
+    JButton b = addLeftToolbarButton("Přihlásit");
     b.setActionCommand("connect");
     b.addActionListener(this);
-    toolbar.add(b);
+    JToolBar sys = new ToolBar();
+    sys.setFloatable(false);
+    addSysButton((ToolBar) sys);
+    toolbar.add(sys, BorderLayout.EAST);
     getContentPane().add(toolbar, BorderLayout.NORTH);
     getContentPane().add(desktop, BorderLayout.CENTER);
     getContentPane().add(statusDock, BorderLayout.SOUTH);
     setJMenuBar(loadMenu());
+    getRootPane().registerKeyboardAction(e -> help(null), KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0),
+        JComponent.WHEN_IN_FOCUSED_WINDOW);
     setSize(1024, 720);
     setLocationRelativeTo(null);
   }
@@ -99,7 +160,9 @@ public class cApplet extends JFrame implements ActionListener {
       statusDock.setText1(fastX.error());
     JMenu menu = null;
     for (String[] e : AppFile.parse(def)) {
-      if (e[0].equals("menu"))
+      if (e[0].equals("eval"))
+        uniEval = cUniEval.create(e[1]);
+      else if (e[0].equals("menu"))
         bar.add(menu = new JMenu(e[1]));
       else if (e[0].equals("separator") && menu != null)
         menu.addSeparator();
@@ -108,9 +171,89 @@ public class cApplet extends JFrame implements ActionListener {
         i.setActionCommand(e.length > 2 ? e[2] : e[1]);
         i.addActionListener(this);
         menu.add(i);
+        menuItems.add(new String[] { e[1], i.getActionCommand() });
       }
     }
+    if (uniEval == null)
+      uniEval = new cUniEval();
     return bar;
+  }
+
+  /** The main menu's items as { title, command }. */
+  public List<String[]> menuItems() {
+    return menuItems;
+  }
+
+  /** A toolbar of the application's toolbars.txt whose buttons send their menu ids to FORM's onMenu. */
+  public ToolBar toolbar(String name, cForm form) {
+    if (toolbars == null) {
+      toolbars = new LinkedHashMap<String, List<String[]>>();
+      List<String[]> t = null;
+      fastX.silent = true;
+      for (String[] e : AppFile.parse(fastX.file("toolbars.txt")))
+        if (e[0].equals("toolbar"))
+          toolbars.put(e[1], t = new ArrayList<String[]>());
+        else if (t != null)
+          t.add(e);
+      fastX.silent = false;
+    }
+    ToolBar b = new ToolBar();
+    b.setFloatable(false);
+    List<String[]> t = toolbars.getOrDefault(name, toolbars.get("form"));
+    if (t != null)
+      for (String[] e : t)
+        if (e[0].equals("separator"))
+          b.addSeparator();
+        else {
+          JButton bt = b.button(e[1], e.length > 2 ? e[2] : e[1], null, 0, 0, null);
+          bt.setText(e.length > 2 ? e[2] : e[1]);
+          bt.addActionListener(a -> form.onMenu(menu(a.getActionCommand())));
+          b.add(bt);
+        }
+    return b;
+  }
+
+  static cMenu menu(String command) {
+    int c = command.indexOf(':');
+    return new cMenu(string2int(c < 0 ? command : command.substring(0, c)), c < 0 ? null : command.substring(c + 1));
+  }
+
+  /** A toolbar of the main window or of a form. */
+  public static class ToolBar extends JToolBar {
+    /** A button of a toolbar. */
+    public static class ToolButton extends JButton {
+    }
+
+    /** A button with the command CMD, the tool tip TIP and the image IMG (W, H: its size, 0 its own). */
+    public ToolButton button(String cmd, String tip, Image img, int w, int h, ActionListener l) {
+      ToolButton b = new ToolButton();
+      b.setActionCommand(cmd);
+      b.setToolTipText(tip);
+      b.setFocusable(false);
+      if (img != null)
+        b.setIcon(new ImageIcon(w > 0 && h > 0 ? img.getScaledInstance(w, h, Image.SCALE_SMOOTH) : img));
+      else
+        b.setText(tip);
+      if (l != null)
+        b.addActionListener(l);
+      return b;
+    }
+  }
+
+  /** A text button on the left of the main toolbar. */
+  public JButton addLeftToolbarButton(String text) {
+    JButton b = new JButton(text);
+    b.setFocusable(false);
+    leftTools.add(b);
+    return b;
+  }
+
+  /** The system buttons at the right of the main toolbar (help); programs add their own. */
+  public ToolBar.ToolButton addSysButton(ToolBar b) {
+    ToolBar.ToolButton h = b.button("help", "Nápověda", null, 0, 0, e -> help(null));
+    h.setText("?");
+    b.add(h);
+    return h;
   }
 
   public void hideSplash() {
@@ -129,9 +272,16 @@ public class cApplet extends JFrame implements ActionListener {
   protected void onLogin(String user) {
     CID = fastX.CID();
     USER = user;
+    DB = FastX.setting("db.name");
     statusDock.setText2(USER + "@" + APP);
     statusDock.setText1("Přihlášen uživatel " + USER);
     setTitle(title + " - " + USER);
+    uniEval.onLogin();
+    showTodoList(false);
+  }
+
+  /** The user's to-do list; ALWAYS: also when it is empty. Programs that have one override it. */
+  public void showTodoList(boolean always) {
   }
 
   public boolean connected() {
@@ -196,14 +346,271 @@ public class cApplet extends JFrame implements ActionListener {
     }
   }
 
-  /** Menu and toolbar commands: connect (log in), exit. */
+  /**
+   * Menu and toolbar commands: connect (log in), exit, ToDoList, a number (the application eval's
+   * onMenu), and the commands of stdDlgCmdHandle (pf:, wfx:, wtx:, hp:, wro:, xp:, http:).
+   */
   public void actionPerformed(ActionEvent e) {
     String cmd = e.getActionCommand();
+    if (cmd == null)
+      return;
     if ("connect".equals(cmd))
       login();
     else if ("exit".equals(cmd))
       System.exit(0);
+    else if ("ToDoList".equals(cmd))
+      showTodoList(true);
+    else if (Character.isDigit(cmd.charAt(0)) && connected())
+      uniEval.onMenu(menu(cmd));
+    else if (cmd.indexOf(':') > 0 && connected())
+      stdDlgCmdHandle(cmd);
   }
+
+  /** A command "kind:params" of a menu, link or dialog: pf:, wfx:, wtx:, hp:, wro:, xp:, http(s):. */
+  public void stdDlgCmdHandle(String cmd) {
+    int i = cmd.indexOf(':');
+    String kind = cmd.substring(0, i), p = cmd.substring(i + 1);
+    switch (kind) {
+      case "pf":
+        pf(p);
+        break;
+      case "wfx":
+        wfx(p);
+        break;
+      case "wtx":
+        wtx(p);
+        break;
+      case "hp":
+        hp(p);
+        break;
+      case "wro":
+        wro(p.replace('&', '\u0007'));
+        break;
+      case "xp":
+        xp(p.replace('&', '\u0007'));
+        break;
+      case "http":
+      case "https":
+        openDocument(cmd);
+        break;
+      default:
+        warnText("Neznámý příkaz: " + cmd);
+    }
+  }
+
+  // ---- forms ----------------------------------------------------------------------------------
+
+  public void addForm(cForm f) {
+    addForm(f, false);
+  }
+
+  public void select(cForm f) {
+    addForm(f, false);
+  }
+
+  /** The selected form of the desktop. */
+  public cForm selectedForm() {
+    javax.swing.JInternalFrame f = desktop.getSelectedFrame();
+    return f instanceof cForm ? (cForm) f : null;
+  }
+
+  /** The form that holds the keyboard focus, else the selected one. */
+  public static cForm getFocusedForm() {
+    cForm f = cForm.formOf(instance.getFocusOwner());
+    return f != null ? f : instance.selectedForm();
+  }
+
+  /** Called when a form of the desktop becomes the selected one. */
+  public void idle(javax.swing.JInternalFrame f) {
+  }
+
+  /** The PF form NAME (wtx/NAME.pf) with a new record. */
+  public PF pf(String name) {
+    return pf(name, true);
+  }
+
+  /** The PF form NAME; NEW: with a new record (onNew), else empty for the caller to load. */
+  public PF pf(String name, boolean newRecord) {
+    PF f = new PF(name);
+    if (newRecord)
+      f.clear();
+    return f;
+  }
+
+  /** The PF form NAME with the record whose KEY is VALUE. */
+  public PF pf(String name, String key, String value) {
+    PF f = pf(name, false);
+    f.setText(key, value);
+    f.load();
+    return f;
+  }
+
+  /** The open form NAME of class CLS; when there is none and OPEN, the form opened (wtx for browses, else pf). */
+  public <T> T getTypedForm(String name, Class<T> cls, boolean open) {
+    for (javax.swing.JInternalFrame f : desktop.getAllFrames())
+      if (cls.isInstance(f) && name.equalsIgnoreCase(f.getName())) {
+        select((cForm) f);
+        return cls.cast(f);
+      }
+    if (!open)
+      return null;
+    Object f = cBrowseForm.class.isAssignableFrom(cls) ? wtx(name) : pf(name);
+    return cls.isInstance(f) ? cls.cast(f) : null;
+  }
+
+  public <T> T getTypedForm(String name, Class<T> cls) {
+    return getTypedForm(name, cls, true);
+  }
+
+  /** The WFX form NAME (wtx/NAME.wfx). */
+  public cWFXForm wfx(String name) {
+    return new cWFXForm(name);
+  }
+
+  /** The browse window of the WTX definition NAME. */
+  public cBrowseForm wtx(String name) {
+    cBrowseForm f = new cBrowseForm(fastX, name);
+    addForm(f);
+    return f;
+  }
+
+  /** The page of the server: PARAMS = "NAME\u0007param=value\u0007..." (a page of forms/ or one it computes). */
+  public static void hp(String params) {
+    instance.serverPage("hp", params);
+  }
+
+  /** The report of the server, as hp (reports of wro/). */
+  public static void wro(String params) {
+    instance.serverPage("wro", params);
+  }
+
+  /** An export of the server, as hp. */
+  public static void xp(String params) {
+    instance.serverPage("xp", params);
+  }
+
+  void serverPage(String kind, String params) {
+    int i = params.indexOf('\u0007');
+    String name = i < 0 ? params : params.substring(0, i), rest = i < 0 ? "" : params.substring(i + 1);
+    String html = fastX.call(APP, kind, FastX.param("Name", name) + rest);
+    if (fastX.ok())
+      page(name, html, null);
+  }
+
+  /** A page window with HTML (or the document at URL). */
+  cForm page(String title, String html, String url) {
+    cForm f = new cForm(title);
+    HtmlPane p = createAppHtmlPane();
+    p.setEditable(false);
+    try {
+      if (url != null)
+        p.setPage(url);
+      else
+        p.setText(html);
+    }
+    catch (IOException e) {
+      p.setText("<html><body>" + e + "</body></html>");
+    }
+    f.getContentPane().add(new JScrollPane(p), BorderLayout.CENTER);
+    f.setSize(Math.max(400, desktop.getWidth() * 2 / 3), Math.max(300, desktop.getHeight() * 2 / 3));
+    addForm(f);
+    return f;
+  }
+
+  /** Shows HTML in the result window; SHOW: bring it to the front. */
+  public void htmlResult(String html, boolean show) {
+    if (result == null || !result.isDisplayable())
+      result = page("Výsledek", html, null);
+    else {
+      ((HtmlPane) ((JScrollPane) result.getContentPane().getComponent(0)).getViewport().getView()).setText(html);
+      if (show)
+        select(result);
+    }
+  }
+
+  /** The HTML pane of the program's page windows; programs handle their own links in a subclass. */
+  public HtmlPane createAppHtmlPane() {
+    return new HtmlPane();
+  }
+
+  /** Opens the document at URL in a page window. */
+  public static void openDocument(String url) {
+    instance.page(url.substring(url.lastIndexOf('/') + 1), null, url);
+  }
+
+  /** Opens URL in the desktop's browser. */
+  public void url(String url) {
+    try {
+      swinglance.BrowserLauncher.openURL(url);
+    }
+    catch (Exception e) {
+      errText("Odkaz nelze otevřít: " + url);
+    }
+  }
+
+  /** The help page TOPIC (a path in the application files), or the application's help. */
+  public void help(String topic) {
+    openDocument(getURL("/ffs/" + (topic == null ? APP + "/doc/index.htm" : topic)));
+  }
+
+  /** The server's URL of PATH. */
+  public static String getURL(String path) {
+    return fastX.serverPath() + (path.startsWith("/") ? path.substring(1) : path);
+  }
+
+  /** host:port of the server. */
+  public String getServer() {
+    return FastX.setting("host") + ":" + FastX.setting("port");
+  }
+
+  /** A second client of the session, for requests from other threads. */
+  public FastX getSharedRequester() {
+    return connected() ? fastX.share() : null;
+  }
+
+  public FastX.XFCALL XFCALL(int flags) {
+    return new FastX.XFCALL(fastX);
+  }
+
+  public String resString(String name) {
+    return resources == null ? null : resources.get(name);
+  }
+
+  /** The image NAME of the resources (Images|NAME holds its class path). */
+  public Image resImage(String name) {
+    String path = resString("Images|" + name);
+    return icon(path != null ? path : "/freelance/img/" + name + ".gif").getImage();
+  }
+
+  /** The text Texts|KEY of the resources (KEY when there is none). */
+  public String resGet(String key) {
+    return text(key);
+  }
+
+  /** A read-only line of text (a status). */
+  public static class PropEdit extends JTextField {
+    public PropEdit(int width) {
+      setPreferredSize(new java.awt.Dimension(width, getPreferredSize().height));
+    }
+  }
+
+  public static ImageIcon icon(String path) {
+    return MainFrame.icon(path);
+  }
+
+  public void defCursor() {
+    setCursor(Cursor.getDefaultCursor());
+  }
+
+  public static Font createBoldFont(Font f) {
+    return f.deriveFont(Font.BOLD);
+  }
+
+  public static void center(Component c) {
+    MainFrame.center(c);
+  }
+
+  // ---- dialogs --------------------------------------------------------------------------------
 
   public static cApplet instance() {
     return instance;
@@ -222,6 +629,10 @@ public class cApplet extends JFrame implements ActionListener {
     return fastX.call(APP, "param", FastX.param("Name", name));
   }
 
+  public static int getDBParamInt(String name) {
+    return string2int(getDBParamText(name));
+  }
+
   public static double getDBParamDouble(String name) {
     return string2double(getDBParamText(name));
   }
@@ -230,13 +641,163 @@ public class cApplet extends JFrame implements ActionListener {
     Utils.okBox(text, title);
   }
 
+  /** An error box; a text that starts with {{hp:PAGE}} offers the page PAGE as more information. */
   public static void errText(String text) {
-    Utils.okBox(text, "Chyba");
+    if (text != null && text.startsWith("{{hp:") && text.indexOf("}}") > 0) {
+      String page = text.substring(5, text.indexOf("}}"));
+      Object[] o = { "OK", "Více informací" };
+      if (JOptionPane.showOptionDialog(instance, text.substring(text.indexOf("}}") + 2), "Chyba", JOptionPane.DEFAULT_OPTION,
+          JOptionPane.ERROR_MESSAGE, null, o, o[0]) == 1)
+        instance.hp(page);
+    }
+    else
+      Utils.okBox(text, "Chyba");
+  }
+
+  /** The error whose text is Texts|KEY of the resources. */
+  public static void errMsg(String key) {
+    errText(text(key));
+  }
+
+  /** The warning whose text is Texts|KEY of the resources. */
+  public static void warnMsg(String key) {
+    warnText(text(key));
   }
 
   public static void warnText(String text) {
     Utils.okBox(text, "Upozornění");
   }
+
+  static String text(String key) {
+    String t = resources == null ? null : resources.get("Texts|" + key);
+    return t != null ? t : key;
+  }
+
+  /** A yes/no question whose text is Texts|KEY of the resources. */
+  public static boolean yesNo(String key) {
+    return yesNoText(text(key));
+  }
+
+  public static boolean yesNoText(String text) {
+    return JOptionPane.showConfirmDialog(instance, text, "Dotaz", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+  }
+
+  /** Asks for a text; true when confirmed, the text is then inputString(). */
+  public boolean inputBox(String prompt, String title) {
+    return inputBox(prompt, title, "");
+  }
+
+  /** inputBox with the text VALUE offered. */
+  public boolean inputBox(String prompt, String title, String value) {
+    Object s = JOptionPane.showInputDialog(this, prompt, title, JOptionPane.QUESTION_MESSAGE, null, null, value);
+    input = s == null ? null : s.toString();
+    return s != null;
+  }
+
+  /** The text of the last inputBox, inputChoice or inputParams. */
+  public String inputString() {
+    return input;
+  }
+
+  /** Asks for one of the "~" separated CHOICES; true when confirmed, the choice is then inputString(). */
+  public boolean inputChoice(String choices, String title) {
+    String[] a = strTokenize(choices, "~");
+    Object s = JOptionPane.showInputDialog(this, title, title, JOptionPane.QUESTION_MESSAGE, null, a, a.length > 0 ? a[0] : null);
+    input = s == null ? null : s.toString();
+    return s != null;
+  }
+
+  public String[] inputParams(String title, String names, String defaults, String options) {
+    return inputParams(title, names, defaults, options, null);
+  }
+
+  /**
+   * Asks for values: NAMES "~" separated labels, DEFAULTS their values, OPTIONS the choices of the
+   * first: "Y?:>a~b" or "Y?:>a;b" a list, ":SELECT ..." the first column of a query, else the
+   * fields' types ("YN~YC": N a number); NOTE a text above. Null when cancelled.
+   */
+  public String[] inputParams(String title, String names, String defaults, String options, String note) {
+    String[] n = strTokenize(names, "~"), d = strTokenize(defaults, "~");
+    JComponent[] fields = new JComponent[n.length];
+    JPanel p = new JPanel(new GridBagLayout());
+    GridBagConstraints c = new GridBagConstraints();
+    c.anchor = GridBagConstraints.WEST;
+    c.insets = new Insets(2, 2, 2, 2);
+    if (!nullStr(note)) {
+      c.gridwidth = 2;
+      p.add(new JLabel(note), c);
+      c.gridwidth = 1;
+    }
+    for (int i = 0; i < n.length; i++) {
+      String v = i < d.length ? d[i] : "";
+      String[] list = null;
+      if (i == 0 && options != null && options.startsWith(":")) {
+        List<String> l = new ArrayList<String>();
+        sql.SqlImmeRows(options.substring(1), 1, -1);
+        for (; sql.result(); sql.fetchNext())
+          l.add(sql.SqlImmeNext());
+        list = l.toArray(new String[0]);
+      }
+      else if (i == 0 && options != null && options.indexOf(":>") >= 0)
+        list = options.substring(options.indexOf(":>") + 2).split("[~;]");
+      if (list != null) {
+        JComboBox<String> cb = new JComboBox<String>(list);
+        cb.setEditable(true);
+        if (!v.isEmpty())
+          cb.setSelectedItem(v);
+        fields[i] = cb;
+      }
+      else
+        fields[i] = new JTextField(v, 24);
+      c.gridy = i + 1;
+      p.add(new JLabel(n[i]), c);
+      p.add(fields[i], c);
+    }
+    if (JOptionPane.showConfirmDialog(this, p, title, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+      return null;
+    String[] r = new String[n.length];
+    for (int i = 0; i < n.length; i++)
+      r[i] = fields[i] instanceof JComboBox ? String.valueOf(((JComboBox<?>) fields[i]).getSelectedItem())
+          : ((JTextField) fields[i]).getText();
+    input = r.length > 0 ? r[0] : null;
+    return r;
+  }
+
+  /** A file chooser for files with the extension EXT; OPEN: to open, else to save. The path, or null. */
+  public static String openFileDlg(String ext, boolean open) {
+    File[] f = openFilesDlg(ext, !open, false);
+    return f == null ? null : f[0].getPath();
+  }
+
+  public static File[] openFilesDlg(String ext, boolean save, boolean multi) {
+    JFileChooser c = new JFileChooser();
+    c.setMultiSelectionEnabled(multi);
+    if (!nullStr(ext) && !"*".equals(ext))
+      c.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("*." + ext, ext.split(",")));
+    if (openFileDefault != null && !openFileDefault.startsWith("*"))
+      c.setSelectedFile(new File(openFileDefault));
+    int r = save ? c.showSaveDialog(instance) : c.showOpenDialog(instance);
+    if (r != JFileChooser.APPROVE_OPTION)
+      return null;
+    return multi ? c.getSelectedFiles() : new File[] { c.getSelectedFile() };
+  }
+
+  /** The bytes of the local file PATH, null when it can't be read. */
+  public static byte[] loadFile(String path) {
+    try {
+      return Files.readAllBytes(new File(path).toPath());
+    }
+    catch (IOException e) {
+      return null;
+    }
+  }
+
+  public static void handleException(Exception e) {
+    e.printStackTrace();
+    errText(e.toString());
+  }
+
+  // ---- strings and numbers --------------------------------------------------------------------
 
   public static boolean nullStr(String s) {
     return s == null || s.trim().isEmpty();
@@ -260,6 +821,35 @@ public class cApplet extends JFrame implements ActionListener {
     return s == null || s.isEmpty() ? new String[0] : s.split(Pattern.quote(delim));
   }
 
+  /** The parts joined by SEP. */
+  public static String strGather(String[] parts, String sep) {
+    return parts == null ? "" : String.join(sep, parts);
+  }
+
+  /** The index of ITEM in the SEP separated LIST, -1 when it is not there. */
+  public static int strInList(String list, String item, String sep) {
+    String[] a = strTokenize(list, sep);
+    for (int i = 0; i < a.length; i++)
+      if (a[i].equals(item))
+        return i;
+    return -1;
+  }
+
+  /** The part of S after (AFTER) or before the first SEP; S when there is no SEP. */
+  public static String strPart(String s, String sep, boolean after) {
+    int i = s == null ? -1 : s.indexOf(sep);
+    return i < 0 ? s : after ? s.substring(i + sep.length()) : s.substring(0, i);
+  }
+
+  public static String string2WEB(String s) {
+    return URLEncoder.encode(defStr(s), StandardCharsets.UTF_8);
+  }
+
+  /** "#rrggbb" as a colour. */
+  public static Color string2color(String s) {
+    return Color.decode(s.startsWith("#") ? s : "#" + s);
+  }
+
   public static int string2int(String s) {
     return (int) string2double(s);
   }
@@ -279,5 +869,54 @@ public class cApplet extends JFrame implements ActionListener {
   /** d without trailing zeros, a decimal point and no exponent. */
   public static String double2string(double d) {
     return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+  }
+
+  /** d with DEC decimals and a decimal comma. */
+  public static String formatDouble(double d, int dec) {
+    return formatDouble(d, dec, "");
+  }
+
+  /** d with DEC decimals, a decimal comma and GROUP between the thousands. */
+  public static String formatDouble(double d, int dec, String group) {
+    String s = BigDecimal.valueOf(d).setScale(dec, RoundingMode.HALF_UP).toPlainString();
+    int dot = s.indexOf('.');
+    String i = dot < 0 ? s : s.substring(0, dot), f = dot < 0 ? "" : "," + s.substring(dot + 1);
+    StringBuilder b = new StringBuilder();
+    for (int k = 0; k < i.length(); k++) {
+      if (k > 0 && i.charAt(k - 1) != '-' && (i.length() - k) % 3 == 0)
+        b.append(group);
+      b.append(i.charAt(k));
+    }
+    return b + f;
+  }
+
+  /** The public symbols @@(USER), @@(APP), @@(TODAY) in S replaced, and @@(NAME) by the database parameter NAME. */
+  public static String replacePublicMetaSymbols(String s) {
+    return replacePublicMetaSymbols(s, null);
+  }
+
+  /** As replacePublicMetaSymbols(s); @@(NAME) is first the control NAME of FORM. */
+  public static String replacePublicMetaSymbols(String s, cForm form) {
+    if (s == null)
+      return null;
+    StringBuilder b = new StringBuilder();
+    int i = 0, j;
+    while ((j = s.indexOf("@@(", i)) >= 0 && s.indexOf(')', j) > 0) {
+      int e = s.indexOf(')', j);
+      String n = s.substring(j + 3, e), v;
+      if (n.equals("USER"))
+        v = USER;
+      else if (n.equals("APP"))
+        v = APP;
+      else if (n.equals("TODAY"))
+        v = ctDateTime.todayStr();
+      else if (form != null && form.getControl(n) != null)
+        v = form.getText(n);
+      else
+        v = getDBParamText(n);
+      b.append(s, i, j).append(v);
+      i = e + 1;
+    }
+    return b.append(s.substring(i)).toString();
   }
 }

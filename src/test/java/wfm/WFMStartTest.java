@@ -72,7 +72,7 @@ public class WFMStartTest {
     assertEquals("jana", cApplet.USER);
     assertEquals("jana@wfm", ((JLabel) named(cApplet.statusDock, "text2")).getText());
 
-    cApplet.sql().SqlImme("SELECT FULLNAME, #USER[] FROM ACL WHERE NAME='admin'", 2);
+    cApplet.sql().SqlImme("SELECT DESCRIPTION, #USER[] FROM ACL WHERE NAME='admin'", 2);
     assertEquals("Správce", cApplet.sql().SqlImmeNext());
     assertEquals("jana", cApplet.sql().SqlImmeNext());
     assertEquals(21, cApplet.getDBParamDouble("ECOTRON|dph_hi"), 0);

@@ -1,0 +1,89 @@
+package freelance;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+import javax.swing.JEditorPane;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+
+/**
+ * An HTML view whose links run the framework's commands: "unieval:method@arg,,int:5" calls the
+ * public method of the eval (uniEval, else the form's), "appmsg:ID,variant" the application eval's
+ * onMenu, "kind:params" cApplet.stdDlgCmdHandle (pf:, wtx:, wro:, hp:, ...), and http(s) links
+ * open in the pane itself.
+ */
+public class HtmlPane extends JEditorPane implements HyperlinkListener {
+  /** The eval of the "unieval:" links; the form's eval when null. */
+  public cUniEval uniEval;
+
+  public HtmlPane() {
+    setContentType("text/html");
+    setEditable(false);
+    addHyperlinkListener(this);
+  }
+
+  /** The link's target text. */
+  public String getLink(HyperlinkEvent e) {
+    return e.getDescription() != null ? e.getDescription() : String.valueOf(e.getURL());
+  }
+
+  public void hyperlinkUpdate(HyperlinkEvent e) {
+    if (e.getEventType() != HyperlinkEvent.EventType.ACTIVATED)
+      return;
+    String s = getLink(e);
+    if (s == null)
+      return;
+    if (s.startsWith("unieval:")) {
+      cForm f = cForm.formOf(this);
+      invoke(uniEval != null ? uniEval : f == null ? null : f.uniEval, f, s.substring(8));
+    }
+    else if (s.startsWith("appmsg:")) {
+      int c = s.indexOf(',');
+      cApplet.instance().uniEval.onMenu(new cMenu(cApplet.string2int(c < 0 ? s.substring(7) : s.substring(7, c)),
+          c < 0 ? null : s.substring(c + 1)));
+    }
+    else if ((s.startsWith("http:") || s.startsWith("https:") || s.indexOf(':') < 0) && e.getURL() != null) {
+      try {
+        setPage(e.getURL());
+      }
+      catch (IOException x) {
+        cApplet.errText("Stránku nelze otevřít: " + e.getURL());
+      }
+    }
+    else if (s.indexOf(':') > 0)
+      cApplet.instance().stdDlgCmdHandle(s);
+  }
+
+  /** Calls "method@arg,,int:5" on EVAL in the context of form F; false when it has no such method. */
+  public static boolean invoke(cUniEval eval, cForm f, String call) {
+    if (eval == null)
+      return false;
+    int at = call.indexOf('@');
+    String name = at < 0 ? call : call.substring(0, at);
+    String[] args = at < 0 ? new String[0] : call.substring(at + 1).split(",,", -1);
+    for (Method m : eval.getClass().getMethods()) {
+      if (!m.getName().equals(name) || m.getParameterCount() != args.length)
+        continue;
+      Object[] v = new Object[args.length];
+      Class<?>[] t = m.getParameterTypes();
+      for (int i = 0; i < args.length; i++) {
+        String x = args[i].startsWith("int:") ? args[i].substring(4) : args[i];
+        v[i] = t[i] == int.class || t[i] == Integer.class ? (Object) cApplet.string2int(x) : x;
+      }
+      if (f != null)
+        eval.setForm(f);
+      try {
+        m.invoke(eval, v);
+      }
+      catch (ReflectiveOperationException | IllegalArgumentException e) {
+        cApplet.errText(name + ": " + (e.getCause() != null ? e.getCause() : e));
+      }
+      finally {
+        eval.endAction();
+      }
+      return true;
+    }
+    return false;
+  }
+}

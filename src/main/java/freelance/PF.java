@@ -1,0 +1,38 @@
+package freelance;
+
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import javax.swing.border.TitledBorder;
+
+/**
+ * A form from a PF definition (wtx/NAME.pf of the application's folder; "app@NAME" reads the
+ * definition of another application, whose name srcApp then holds). The format is cForm's.
+ */
+public class PF extends cWFXForm {
+  public PF(String name) {
+    this(name, "");
+  }
+
+  /** PREFIX: a folder prefix of the definition's name within wtx/. */
+  public PF(String name, String prefix) {
+    super(name.substring(name.indexOf('@') + 1), (name.indexOf('@') > 0 ? "../" + name.substring(0, name.indexOf('@')) + "/" : "")
+        + "wtx/" + prefix + name.substring(name.indexOf('@') + 1) + ".pf");
+    if (name.indexOf('@') > 0)
+      srcApp = name.substring(0, name.indexOf('@'));
+  }
+
+  /** Boxes of PF forms. */
+  public static class Box {
+    /** A titled section of a form: the controls after it in the definition belong to it. */
+    public static class Section extends JPanel {
+      public Section() {
+        setBorder(BorderFactory.createTitledBorder(""));
+      }
+
+      public void setTitle(String title) {
+        ((TitledBorder) getBorder()).setTitle(title);
+        repaint();
+      }
+    }
+  }
+}

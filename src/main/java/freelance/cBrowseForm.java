@@ -1,0 +1,25 @@
+package freelance;
+
+import fastx.FastX;
+
+import java.awt.BorderLayout;
+
+/** A browse window: a form that holds one cBrowse of a WTX definition, with the browse's eval. */
+public class cBrowseForm extends cForm {
+  public cBrowse browse;
+
+  public cBrowseForm(FastX fastX, String wtxName) {
+    super(wtxName);
+    setName(wtxName);
+    browse = new cBrowse(fastX, wtxName);
+    getContentPane().add(browse, BorderLayout.CENTER);
+    setTitle(browse.getTitle());
+    setToolbar("browse");
+    uniEval = browse.uniEval;
+    uniEval.form = this;
+    uniEval.context(this, browse);
+    uniEval.onCreate(wtxName);
+    uniEval.endAction();
+    setSize(900, 500);
+  }
+}

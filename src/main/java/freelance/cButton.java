@@ -1,0 +1,34 @@
+package freelance;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+
+/**
+ * A push button of a form or a toolbar; getText/setText is its caption. Pressing it validates it in
+ * its form: form.controlValidate(this), i.e. the eval's onValidate(name). Outside forms only its own
+ * action listeners act.
+ */
+public class cButton extends JButton implements cControl {
+  public cButton() {
+    addActionListener(e -> {
+      cForm f = cControl.formFor(this);
+      // a form that listens to the button itself validates it
+      if (f != null && !Arrays.asList(getActionListeners()).contains(f))
+        f.controlValidate(this);
+    });
+  }
+
+  /** A button placed in PARENT at X, Y with the size W, H (a browse's toolbar). */
+  public cButton(Container parent, int x, int y, int w, int h) {
+    this();
+    setBounds(x, y, w, h);
+    parent.add(this);
+  }
+
+  public Component self() {
+    return this;
+  }
+}

@@ -1,0 +1,792 @@
+package freelance;
+
+import fastx.FastX;
+import fastx.FastXSql;
+import fastx.ctDateTime;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JInternalFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.event.InternalFrameEvent;
+import javax.swing.event.InternalFrameListener;
+
+/**
+ * A form: an internal frame of the main window with named controls (cControl), embedded browses and
+ * an eval. Forms are built in code (cForm(title)) or from a definition (PF, cWFXForm), an
+ * AppFile read from the application's folder:
+ * <pre>
+ * title Faktura vydaná
+ * table FA01                       the table of the record (read and written by key)
+ * key ROK,DDOK,PREFIX,CDOK         the record's key columns (default ROWID)
+ * eval juno.cVFEval                the eval class (Outer$Inner for a nested one)
+ * toolbar dataForm                 a toolbar of the application's toolbars.txt
+ * columns 2                        label/control pairs in a row (default 2)
+ * tab Hlavička                     the controls after it go to a new tab page
+ * section NAME | Title              a titled line (PF.Box.Section) before the controls that follow
+ * edit NAME | Label | type | width      type C text, N number, D date, I integer; width in characters
+ * choice NAME | Label | a~b~c           a drop-down of the listed values
+ * check NAME | Label | A~N             a check box with its checked~unchecked values
+ * text NAME | Label | rows             a multi-line text
+ * rich NAME | Label                    a rich (HTML) text
+ * button NAME | Text
+ * label NAME | Text
+ * custom NAME | Label | class         a control of its own class (built while cWFXForm.formToEmbed is the form)
+ * browse NAME | wtx | ROK,DDOK,...      an embedded grid (wtx definition) of the rows whose columns
+ *                                      equal the form's key columns
+ * </pre>
+ * A control whose name is a column of the table holds that column's value. Menu and toolbar
+ * commands go to the eval's onMenu, and when it doesn't handle them the form does the standard
+ * ones: 1 add row, 2 delete row, 6 copy row, 12 save, 13 close, 14 new, 15 delete, 33 refresh.
+ */
+public class cForm extends JInternalFrame implements InternalFrameListener, ActionListener {
+  public static final String CR = "\r", LF = "\n", TAB = "\t";
+  public cUniEval uniEval;
+  public boolean checkModifyOnCancel = true, formLoading, formNewing, savingOk;
+  /** Where rows picked in this form are pasted: a form or a control. */
+  public Component pasteTarget;
+  public cApplet.ToolBar toolbar;
+  /** Only one window of this form: opening it again selects the open one. */
+  public boolean oneInstance;
+  /** The application whose definition the form shows. */
+  public String srcApp = cApplet.APP;
+  protected String table, key = "ROWID", definition;
+  /** The controls by name. */
+  public final Map<String, cControl> namedControls = new LinkedHashMap<String, cControl>();
+  protected final Map<String, cBrowse> browses = new LinkedHashMap<String, cBrowse>();
+  protected final Map<String, String> links = new HashMap<String, String>();
+  /** The record as read from the table: column -> value. */
+  protected final Map<String, String> data = new HashMap<String, String>();
+  protected JTabbedPane tabs;
+  protected final List<JPanel> pages = new ArrayList<JPanel>();
+  protected boolean modified;
+  static final Map<String, Map<String, String>> columnTypes = new HashMap<String, Map<String, String>>();
+
+  public cForm(String title) {
+    super(title, true, true, true, true);
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+    addInternalFrameListener(this);
+    getContentPane().setLayout(new BorderLayout());
+  }
+
+  /** The form that holds component C (C itself when it is a form), or null. */
+  public static cForm formOf(Component c) {
+    while (c != null && !(c instanceof cForm))
+      c = c.getParent();
+    return (cForm) c;
+  }
+
+  public static boolean isPartOf(Component c, Component container) {
+    for (; c != null; c = c.getParent())
+      if (c == container)
+        return true;
+    return false;
+  }
+
+  // ---- definition -----------------------------------------------------------------------------
+
+  /** Builds the form from the definition at PATH (relative to the application's folder). */
+  protected void define(String name, String path) {
+    setName(name);
+    definition = path;
+    String text = cApplet.fastX().file(path);
+    JPanel page = null;
+    GridBagConstraints gc = null;
+    int columns = 2, col = 0, row = 0;
+    String evalClass = null;
+    JPanel main = new JPanel(new BorderLayout());
+    for (String[] e : AppFile.parse(text)) {
+      String k = e[0], v1 = e.length > 1 ? e[1] : "", v2 = e.length > 2 ? e[2] : "", v3 = e.length > 3 ? e[3] : "";
+      if (k.equals("title"))
+        setTitle(v1);
+      else if (k.equals("table"))
+        table = v1;
+      else if (k.equals("key"))
+        key = v1;
+      else if (k.equals("eval"))
+        evalClass = v1;
+      else if (k.equals("toolbar"))
+        setToolbar(v1);
+      else if (k.equals("columns"))
+        columns = Integer.parseInt(v1);
+      else if (k.equals("tab")) {
+        if (tabs == null)
+          main.add(tabs = new JTabbedPane(), BorderLayout.CENTER);
+        tabs.addTab(v1, new JScrollPane(page = new JPanel(new GridBagLayout())));
+        pages.add(page);
+        col = row = 0;
+      }
+      else if (k.equals("section")) {
+        PF.Box.Section sec = new PF.Box.Section();
+        sec.setName(v1);
+        sec.setTitle(v2);
+        GridBagConstraints sc = new GridBagConstraints();
+        sc.gridy = ++row;
+        sc.gridwidth = columns * 2;
+        sc.fill = GridBagConstraints.HORIZONTAL;
+        sc.weightx = 1;
+        if (page == null)
+          main.add(page = new JPanel(new GridBagLayout()), BorderLayout.NORTH);
+        if (!pages.contains(page))
+          pages.add(page);
+        page.add(sec, sc);
+        row++;
+        col = 0;
+      }
+      else if (k.equals("browse")) {
+        cBrowse b = new cBrowse(cApplet.fastX(), v2);
+        b.setName(v1);
+        browses.put(v1, b);
+        links.put(v1, v3);
+        if (tabs != null)
+          tabs.addTab(b.getName(), b);
+        else
+          main.add(b, BorderLayout.CENTER);
+      }
+      else {
+        if (page == null) {
+          pages.add(page = new JPanel(new GridBagLayout()));
+          if (tabs != null)
+            tabs.addTab(getTitle(), new JScrollPane(page));
+          else
+            main.add(page, BorderLayout.NORTH);
+        }
+        cControl c = control(k, v1, v2, v3);
+        gc = new GridBagConstraints();
+        gc.insets = new Insets(2, 4, 2, 4);
+        gc.anchor = GridBagConstraints.WEST;
+        gc.gridy = row;
+        gc.gridx = col * 2;
+        if (!(c instanceof cButton) && !(c instanceof cLabel)) {
+          page.add(new JLabel(v2), gc);
+          gc.gridx++;
+        }
+        if (c instanceof cText || c instanceof freelance.plus.controls.cRichText) {
+          gc.gridwidth = columns * 2;
+          gc.fill = GridBagConstraints.BOTH;
+          gc.weightx = gc.weighty = 1;
+          col = columns - 1;
+        }
+        page.add(c.self(), gc);
+        if (++col >= columns) {
+          col = 0;
+          row++;
+        }
+      }
+    }
+    if (page != null && tabs == null && browses.isEmpty())
+      main.add(new JPanel(), BorderLayout.CENTER);
+    getContentPane().add(main, BorderLayout.CENTER);
+    uniEval = cUniEval.create(evalClass);
+    if (uniEval == null)
+      uniEval = new cUniEval();
+    uniEval.form = this;
+    for (cBrowse b : browses.values()) {
+      b.uniEval = uniEval;
+      uniEval.context(this, b);
+      uniEval.onCreate(b.getName());
+    }
+    uniEval.context(this, null);
+    uniEval.onCreate(name);
+    pack();
+    cApplet.instance().addForm(this);
+  }
+
+  /** A control of the kind K named NAME; LABEL and ARG as the definition gives them. */
+  cControl control(String k, String name, String label, String arg) {
+    cControl c;
+    switch (k) {
+      case "edit":
+        cEdit e = new cEdit();
+        if (!arg.isEmpty())
+          e.setType(arg.charAt(0));
+        c = e;
+        break;
+      case "choice":
+        cChoice ch = new cChoice();
+        for (String s : cApplet.strTokenize(arg, "~"))
+          ch.addItem(s);
+        c = ch;
+        break;
+      case "check":
+        cCheckBox cb = new cCheckBox();
+        String[] v = cApplet.strTokenize(arg.isEmpty() ? "A~N" : arg, "~");
+        cb.setTextValues(v[0], v.length > 1 ? v[1] : "");
+        cb.setLabel(label);
+        c = cb;
+        break;
+      case "text":
+        c = new cText();
+        break;
+      case "rich":
+        c = new freelance.plus.controls.cRichText();
+        break;
+      case "button":
+        cButton bt = new cButton();
+        bt.setText(label);
+        bt.addActionListener(this);
+        c = bt;
+        break;
+      case "custom":
+        c = (cControl) cUniEval.newObject(arg);
+        break;
+      case "label":
+        cLabel l = new cLabel();
+        l.setText(label);
+        c = l;
+        break;
+      default:
+        throw new IllegalArgumentException("Neznámý prvek definice: " + k);
+    }
+    c.setName(name);
+    namedControls.put(name, c);
+    return c;
+  }
+
+  // ---- controls -------------------------------------------------------------------------------
+
+  public cControl getControl(String name) {
+    if (name == null)
+      return null;
+    cControl c = namedControls.get(name);
+    return c != null ? c : namedControls.get(name.toUpperCase());
+  }
+
+  public List<cControl> controls() {
+    return new ArrayList<cControl>(namedControls.values());
+  }
+
+  /** A control or browse by name as a Swing component. */
+  public Component getComponent(String name) {
+    cControl c = getControl(name);
+    if (c != null)
+      return c.self();
+    return getComponent(this, name);
+  }
+
+  /** The component named NAME inside container C. */
+  public static Component getComponent(Container c, String name) {
+    return swinglance.Form.getComponent(c, name);
+  }
+
+  public void setComponentText(String name, String text) {
+    Component c = getComponent(name);
+    if (c instanceof cControl)
+      ((cControl) c).setText(text);
+    else if (c instanceof javax.swing.text.JTextComponent)
+      ((javax.swing.text.JTextComponent) c).setText(text);
+    else if (c instanceof JLabel)
+      ((JLabel) c).setText(text);
+  }
+
+  public cBrowse getBrowse(String name) {
+    return browses.get(name);
+  }
+
+  /** The value of the control NAME, else of the record's column NAME. */
+  public String getText(String name) {
+    cControl c = getControl(name);
+    return c != null ? c.getText() : data.get(name == null ? null : name.toUpperCase());
+  }
+
+  public void setText(String name, String value) {
+    cControl c = getControl(name);
+    if (c != null)
+      c.setText(value == null ? "" : value);
+    else
+      setDataText(name, value);
+  }
+
+  public String getDataText(String name) {
+    String v = data.get(name.toUpperCase());
+    return v != null ? v : getControl(name) != null ? getControl(name).getText() : null;
+  }
+
+  public void setDataText(String name, String value) {
+    data.put(name.toUpperCase(), value);
+  }
+
+  /** The panel of the controls of tab page I (the first panel when the form has no tabs). */
+  public JPanel getTab(int i) {
+    return i < pages.size() ? pages.get(i) : null;
+  }
+
+  /** The browse that holds component C, or null. */
+  public static cBrowse getFocusedBrowse(Component c) {
+    while (c != null && !(c instanceof cBrowse))
+      c = c.getParent();
+    return (cBrowse) c;
+  }
+
+  public void enableAll(boolean enabled) {
+    for (cControl c : namedControls.values())
+      if (!(c instanceof cLabel))
+        c.setEnabled(enabled);
+    for (cBrowse b : browses.values())
+      b.setEnabled(enabled);
+  }
+
+  /** META symbols "#NAME#" in S replaced by the values of the form's controls (quoted for SQL when SQL). */
+  public String replaceMetaSymbols(String s, boolean sql) {
+    for (String n : namedControls.keySet()) {
+      String v = cApplet.defStr(getText(n));
+      s = s.replace("#" + n + "#", sql ? v.replace("'", "''") : v);
+    }
+    return s;
+  }
+
+  // ---- modification and validation ------------------------------------------------------------
+
+  public void modify(Object source) {
+    if (!formLoading)
+      modified = true;
+  }
+
+  /** The form that holds C is modified by C. */
+  public static void modify(Component c) {
+    cForm f = formOf(c);
+    if (f != null)
+      f.modify((Object) c);
+  }
+
+  public boolean modified() {
+    return modified;
+  }
+
+  public void clearModify() {
+    modified = false;
+  }
+
+  /** The eval validates control C (onValidate with its name); false: the value is refused. */
+  public boolean controlValidate(cControl c) {
+    if (uniEval == null || formLoading)
+      return true;
+    uniEval.context(this, null);
+    uniEval.current = c;
+    uniEval.validating = true;
+    try {
+      return uniEval.onValidate(c.getName());
+    }
+    finally {
+      uniEval.validating = false;
+      uniEval.current = null;
+      uniEval.endAction();
+    }
+  }
+
+  public boolean validate(cControl c) {
+    return controlValidate(c);
+  }
+
+  /** A button of the form pressed: validated under its name. */
+  public void actionPerformed(ActionEvent e) {
+    if (e.getSource() instanceof cControl)
+      controlValidate((cControl) e.getSource());
+  }
+
+  // ---- record ---------------------------------------------------------------------------------
+
+  /** Column -> data type of TABLE (lower case PostgreSQL names). */
+  static Map<String, String> columns(String table) {
+    Map<String, String> m = columnTypes.get(table.toUpperCase());
+    if (m == null) {
+      m = new LinkedHashMap<String, String>();
+      FastXSql sql = cApplet.sql();
+      sql.SqlImmeRows("SELECT UPPER(column_name), data_type FROM information_schema.columns WHERE table_name='"
+          + table.toLowerCase().replace("'", "''") + "' ORDER BY ordinal_position", 2, -1);
+      for (; sql.result(); sql.fetchNext())
+        m.put(sql.SqlImmeNext(), sql.SqlImmeNext());
+      columnTypes.put(table.toUpperCase(), m);
+    }
+    return m;
+  }
+
+  /** The condition of the record that the key controls name, null when a key value is missing. */
+  protected String keyCondition() {
+    StringBuilder b = new StringBuilder();
+    for (String k : cApplet.strTokenize(key, ",")) {
+      String v = getText(k.trim());
+      if (cApplet.nullStr(v))
+        return null;
+      b.append(b.length() > 0 ? " AND " : "").append(k.trim()).append("='").append(v.replace("'", "''")).append("'");
+    }
+    return b.toString();
+  }
+
+  /** Loads the record that the key controls name, then the eval's onLoad. */
+  public void load() {
+    String cond = table == null ? null : keyCondition();
+    if (cond != null)
+      read(cond);
+    formLoading = true;
+    try {
+      uniEval.context(this, null);
+      uniEval.onLoad();
+    }
+    finally {
+      formLoading = false;
+      uniEval.endAction();
+    }
+    modified = false;
+  }
+
+  /** Reads the record of the condition into the controls and refreshes the embedded browses. */
+  protected boolean read(String cond) {
+    Map<String, String> cols = columns(table);
+    FastXSql sql = cApplet.sql();
+    sql.SqlImme("SELECT " + String.join(",", cols.keySet()) + " FROM " + table + " WHERE " + cond, cols.size());
+    boolean found = sql.result();
+    formLoading = true;
+    try {
+      data.clear();
+      for (Map.Entry<String, String> c : cols.entrySet()) {
+        String v = found ? sql.SqlImmeNext() : "";
+        if (c.getValue().startsWith("date") && !v.isEmpty())
+          v = new ctDateTime(v).getDateString();
+        data.put(c.getKey(), v);
+        cControl k = getControl(c.getKey());
+        if (k != null)
+          k.setText(v);
+      }
+      for (Map.Entry<String, cBrowse> b : browses.entrySet()) {
+        StringBuilder p = new StringBuilder();
+        for (String k : cApplet.strTokenize(links.get(b.getKey()), ","))
+          p.append(FastX.param(k.trim(), found ? getText(k.trim()) : ""));
+        b.getValue().refreshWithParams(p.toString());
+      }
+    }
+    finally {
+      formLoading = false;
+    }
+    return found;
+  }
+
+  /** Reads the record of the condition (no onLoad). */
+  public void refreshWithCondition(String cond) {
+    if (table != null)
+      read(cond);
+    modified = false;
+  }
+
+  /** Loads the record again, or clears the form when there is none. */
+  public void refresh() {
+    if (table != null && keyCondition() != null)
+      load();
+    else
+      clear();
+  }
+
+  /** A new record: empty controls and browses, then the eval's onNew. */
+  public void clear() {
+    loadForm(false);
+  }
+
+  /** load: the record of the key controls; else an empty new record (onNew). */
+  public void loadForm(boolean load) {
+    if (load) {
+      load();
+      return;
+    }
+    formLoading = formNewing = true;
+    try {
+      data.clear();
+      for (cControl c : namedControls.values())
+        if (!(c instanceof cButton) && !(c instanceof cLabel))
+          c.setText("");
+      for (cBrowse b : browses.values())
+        b.clear();
+      if (uniEval != null) {
+        uniEval.context(this, null);
+        uniEval.onNew();
+        uniEval.endAction();
+      }
+    }
+    finally {
+      formLoading = formNewing = false;
+    }
+    modified = false;
+  }
+
+  /**
+   * Saves the record: canSave, then the eval's onCustomSave, else the server saves the form's
+   * data (save2String) by its definition and answers the record's key values, with which the
+   * form reloads; onSaveOk gets the answer in fastX().readData.
+   */
+  public boolean save() {
+    savingOk = false;
+    uniEval.context(this, null);
+    try {
+      if (!uniEval.canSave())
+        return false;
+      if (uniEval.onCustomSave()) {
+        modified = false;
+        return savingOk = true;
+      }
+      FastX fx = cApplet.fastX();
+      String r = fx.call(cApplet.APP, "save", FastX.param("Form", definition) + FastX.param("Data", save2String()));
+      if (!fx.ok())
+        return false;
+      fx.readData = r;
+      String[] k = cApplet.strTokenize(key, ",");
+      String[] v = cApplet.strTokenize(r.indexOf('~') >= 0 ? r.substring(0, r.indexOf('~')) : r, ",");
+      for (int i = 0; i < k.length && i < v.length; i++)
+        setText(k[i].trim(), v[i]);
+      modified = false;
+      uniEval.onSaveOk(fx);
+      savingOk = true;
+    }
+    finally {
+      uniEval.endAction();
+    }
+    load();
+    return true;
+  }
+
+  /** checkModifyAndSave, then whether the record is saved: its control KEY has a value. */
+  public boolean checkModifyAndSave(String key) {
+    return checkModifyAndSave() && !cApplet.nullStr(getText(key));
+  }
+
+  /** Saves when modified and the user agrees; false when the user cancels or the save fails. */
+  public boolean checkModifyAndSave() {
+    if (!modified())
+      return true;
+    int a = javax.swing.JOptionPane.showConfirmDialog(this, "Uložit změny?", getTitle(),
+        javax.swing.JOptionPane.YES_NO_CANCEL_OPTION);
+    if (a == javax.swing.JOptionPane.CANCEL_OPTION || a == javax.swing.JOptionPane.CLOSED_OPTION)
+      return false;
+    if (a == javax.swing.JOptionPane.NO_OPTION) {
+      modified = false;
+      return true;
+    }
+    return save();
+  }
+
+  /** The record and the browses' rows as text: HEADER{ NAME=value ... } then ROW{ ... } per row. */
+  public String save2String() {
+    StringBuffer s = new StringBuffer("HEADER{");
+    Map<String, String> v = new LinkedHashMap<String, String>(data);
+    for (cControl c : namedControls.values())
+      if (!(c instanceof cButton) && !(c instanceof cLabel))
+        v.put(c.getName().toUpperCase(), c.getText());
+    for (Map.Entry<String, String> e : v.entrySet())
+      if (e.getValue() != null)
+        s.append(LF).append(TAB).append(e.getKey()).append('=').append(e.getValue().replace('\n', '\u0001'));
+    s.append(LF).append('}');
+    browsesToXIF(s, new ArrayList<cBrowse>(browses.values()));
+    return s.toString();
+  }
+
+  /** The rows of the browses BL: ROW{ _BROWSE=name, NAME=value ... }. */
+  protected void browsesToXIF(StringBuffer s, ArrayList bl) {
+    for (Object o : bl) {
+      cBrowse b = (cBrowse) o;
+      for (int r = 0; r < b.totalRows(); r++) {
+        s.append(LF).append("ROW{").append(LF).append(TAB).append("_BROWSE=").append(b.getName());
+        for (int c = 0; c < b.colcount; c++) {
+          String t = b.getTableText(r, c);
+          if (t != null)
+            s.append(LF).append(TAB).append(b.cols[c].name).append('=').append(t.replace('\n', '\u0001'));
+        }
+        s.append(LF).append('}');
+      }
+    }
+  }
+
+  /** Fills the form from save2String's text (the header into the controls, the rows into the browses). */
+  public void loadFromString(String s) {
+    loadForm(false);
+    cBrowse b = null;
+    boolean header = false;
+    for (String line : cApplet.strTokenize(s.replace(CR, ""), LF)) {
+      String t = line.trim();
+      if (t.startsWith("HEADER{"))
+        header = true;
+      else if (t.startsWith("ROW{")) {
+        header = false;
+        b = browses.isEmpty() ? null : browses.values().iterator().next();
+        if (b != null)
+          b.addRow();
+      }
+      else if (!t.startsWith("}") && t.indexOf('=') > 0) {
+        String n = t.substring(0, t.indexOf('=')), v = t.substring(t.indexOf('=') + 1).replace('\u0001', '\n');
+        if (n.equals("_BROWSE") && b != null && browses.get(v) != null && browses.get(v) != b) {
+          b.deleteRow();
+          (b = browses.get(v)).addRow();
+        }
+        else if (header)
+          setText(n, v);
+        else if (b != null && b.colID(n) >= 0)
+          b.setNamedColText(n, v);
+      }
+    }
+    modified = true;
+  }
+
+  // ---- window ---------------------------------------------------------------------------------
+
+  /** The toolbar NAME of the application's toolbars.txt. */
+  public void setToolbar(String name) {
+    if (toolbar != null)
+      getContentPane().remove(toolbar);
+    toolbar = cApplet.instance().toolbar(name, this);
+    getContentPane().add(toolbar, BorderLayout.NORTH);
+  }
+
+  public cApplet.ToolBar getToolbar() {
+    if (toolbar == null)
+      setToolbar("form");
+    return toolbar;
+  }
+
+  /** A second toolbar under the first (a text editor's tools). */
+  public void activateToolbar2(javax.swing.JToolBar t) {
+    JPanel p = new JPanel(new BorderLayout());
+    p.add(getToolbar(), BorderLayout.NORTH);
+    p.add(t, BorderLayout.SOUTH);
+    getContentPane().add(p, BorderLayout.NORTH);
+  }
+
+  /** The standard browse commands (1 add, 2 delete, 6 copy row) on browse B; false for the others. */
+  public boolean handleBrowseMenu(cMenu menu, cBrowse b) {
+    if (b == null)
+      return false;
+    switch (menu.menuId) {
+      case 1:
+        b.addRow();
+        return true;
+      case 2:
+        b.deleteRow();
+        return true;
+      case 6:
+        b.copyRow();
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  /** A menu or toolbar command: the eval's onMenu, else the standard command. */
+  public void onMenu(cMenu menu) {
+    cBrowse b = browses.isEmpty() ? null : browses.values().iterator().next();
+    if (uniEval != null) {
+      uniEval.context(this, null);
+      boolean done = uniEval.onMenu(menu);
+      uniEval.endAction();
+      if (done)
+        return;
+    }
+    if (handleBrowseMenu(menu, b))
+      return;
+    switch (menu.menuId) {
+      case 12:
+        save();
+        break;
+      case 13:
+        close(true);
+        break;
+      case 14:
+        if (checkModifyAndSave())
+          clear();
+        break;
+      case 15:
+        delete();
+        break;
+      case 33:
+        if (checkModifyAndSave())
+          refresh();
+        break;
+    }
+  }
+
+  /** Deletes the record after the user agrees (the server deletes it by the definition). */
+  protected void delete() {
+    String cond = table == null ? null : keyCondition();
+    if (cond == null || !cApplet.yesNoText("Smazat záznam?"))
+      return;
+    FastX fx = cApplet.fastX();
+    fx.call(cApplet.APP, "delete", FastX.param("Form", definition) + FastX.param("Data", save2String()));
+    if (fx.ok())
+      clear();
+  }
+
+  public void maximize() {
+    try {
+      setMaximum(true);
+    }
+    catch (java.beans.PropertyVetoException e) {
+    }
+  }
+
+  public boolean close() {
+    return close(true);
+  }
+
+  /** Closes the form; CHECK: first ask to save changes. */
+  public boolean close(boolean check) {
+    if (check && checkModifyOnCancel && !checkModifyAndSave())
+      return false;
+    if (uniEval != null) {
+      uniEval.context(this, null);
+      uniEval.onFormClose();
+      uniEval.onDestroy();
+    }
+    dispose();
+    return true;
+  }
+
+  /** Accepts files dropped on the form (attachments of the record). */
+  public void acceptDrop() {
+    new freelance.plus.transfers.DataTransfers.cDropTarget(this);
+  }
+
+  public void internalFrameClosing(InternalFrameEvent e) {
+    close(true);
+  }
+
+  public void internalFrameClosed(InternalFrameEvent e) {
+  }
+
+  public void internalFrameOpened(InternalFrameEvent e) {
+  }
+
+  public void internalFrameIconified(InternalFrameEvent e) {
+  }
+
+  public void internalFrameDeiconified(InternalFrameEvent e) {
+  }
+
+  public void internalFrameActivated(InternalFrameEvent e) {
+    cApplet.instance().idle(this);
+  }
+
+  public void internalFrameDeactivated(InternalFrameEvent e) {
+  }
+
+  /** A side panel of the form (left, or right when RIGHT) with a title, beside the content (a selection tree beside a browse). */
+  public static class Extra extends JPanel {
+    public Extra(cForm form, JComponent content, String title, int width, boolean right) {
+      setBorder(BorderFactory.createTitledBorder(title));
+      setPreferredSize(new Dimension(width, 100));
+      form.getContentPane().add(this, right ? BorderLayout.EAST : BorderLayout.WEST);
+    }
+  }
+}

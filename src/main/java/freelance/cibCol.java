@@ -1,0 +1,64 @@
+package freelance;
+
+/**
+ * A column of a browse, read from a `col` entry of its definition (see cBrowse). Code may change
+ * the fields; cBrowse.moveColumns() (or WTXTableModel.endShowColumns()) shows the changes of
+ * title, length and visible, the others act at once.
+ */
+public class cibCol {
+  /** The result column's name (upper case), the name the code looks up. */
+  public String name;
+  public String title;
+  /** C text, N number, D date, T time stamp (others are shown as text). */
+  public char type = 'C';
+  /** Display width in characters, and decimals shown for N. */
+  public int length = 10, dec;
+  /** 'Y' shown, 'N' hidden (lower case accepted). */
+  public char visible = 'Y';
+  /** The value of the column in a new row. */
+  public String defvalue;
+  /** The user may edit the cell (`edit`); enabled: not switched off by enableNamedCol. */
+  public boolean editable, enabled = true;
+  /** False for a column that is not in the definition's table (`calc`): never saved. */
+  public boolean save = true;
+  public String tip;
+  /** The lookup of the column's values (`rel=`), given to the cell editor. */
+  public String relation;
+  /** Values offered in a drop-down (`list=`) and the data stored for each (`data=`, null: the same). */
+  public String[] values, dataValues;
+  /** The column's place among the shown columns, -1 when hidden (kept by cBrowse). */
+  public int visidx = -1;
+
+  public cibCol(String name, String title, char type, int length) {
+    this.name = name;
+    this.title = title;
+    this.type = type;
+    this.length = length;
+  }
+
+  public boolean isVisible() {
+    return Character.toUpperCase(visible) != 'N';
+  }
+
+  public void setRelationParams(String relation) {
+    this.relation = relation;
+  }
+
+  /** The shown text of the data value V (through the value list when there is one). */
+  public String data2value(String v) {
+    if (values != null && dataValues != null)
+      for (int i = 0; i < dataValues.length && i < values.length; i++)
+        if (dataValues[i].equals(v))
+          return values[i];
+    return v;
+  }
+
+  /** The data value of the shown text V (through the value list when there is one). */
+  public String value2data(String v) {
+    if (values != null && dataValues != null)
+      for (int i = 0; i < values.length && i < dataValues.length; i++)
+        if (values[i].equals(v))
+          return dataValues[i];
+    return v;
+  }
+}

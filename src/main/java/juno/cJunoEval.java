@@ -1,0 +1,159 @@
+package juno;
+
+import fastx.FastX;
+
+import freelance.cApplet;
+import freelance.cBrowseForm;
+import freelance.cMenu;
+import freelance.cUniEval;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.JToolBar;
+
+import swinglance.BrowserLauncher;
+
+/**
+ * The eval of the JUNO application (menu.txt names it): its menu commands, and the document lists,
+ * forms, reports, access properties and outside links that the juno classes ask for.
+ */
+public class cJunoEval extends cUniEval {
+  /** The folder prefix of the document definitions within wtx/. */
+  public static String DOK_WTX_PREFIX = "";
+  /** The prefix of the server functions of the JUNO library (XFCALL). */
+  public static String ECOTRON_LIB = "juno.";
+  /** appmsg: link of a message: open the document ROK/DDOK/PREFIX/CDOK. */
+  public static final int MSG_OPENDOK = 20008;
+
+  public boolean onMenu(cMenu menu) {
+    if (menu.menuId == MSG_OPENDOK) {
+      String[] a = cApplet.strTokenize(menu.getVariant(), "/");
+      if (a.length == 4) {
+        cDokForm.edit(cApplet.string2int(a[0]), a[1], a[2], cApplet.string2int(a[3]));
+        return true;
+      }
+    }
+    return super.onMenu(menu);
+  }
+
+  public static boolean acmGranted(String right) {
+    return cUniEval.acmGranted(right);
+  }
+
+  /** The value the user's access rights give the property NAME (table ACM, column VAL); "" when none. */
+  public static String acmProperty(String name) {
+    return cApplet.fastX().call(cApplet.APP, "acmprop", FastX.param("Right", name));
+  }
+
+  /** Whether the user may post accounting documents. */
+  public static boolean acmUcetnictvi() {
+    return acmGranted("UC|UCTOVANI|");
+  }
+
+  /** The list of documents of TABLE for the current year (the selection tree beside it). */
+  public static cDokBrowse dokBrowse(String table) {
+    return new cDokBrowse(cApplet.fastX(), table, "dokBrowse", true);
+  }
+
+  /** The list of documents of TABLE that meet COND, in all years. */
+  public static cDokBrowse dokBrowseWithCond(String table, String cond) {
+    cDokBrowse f = new cDokBrowse(cApplet.fastX(), table, "dokBrowse", false);
+    f.setCond(cond, 0, 0);
+    return f;
+  }
+
+  /** A new document of type DDOK in its form. */
+  public static cDokForm dokForm(String ddok) {
+    cDokForm f = cDokForm.createDokForm(ddok);
+    f.newDok();
+    return f;
+  }
+
+  /** The first year of the documents (the current one when there are none). */
+  public static int firstROK() {
+    cApplet.sql().SqlImme("SELECT MIN(ROK) FROM UC01 WHERE ROK>0", 1);
+    int r = cApplet.sql().SqlImmeNextInt();
+    return r > 0 ? r : fastx.ctDateTime.now().year();
+  }
+
+  /** The home currency (database parameter ECOTRON|DEFMENA, CZK when not set). */
+  public static String getDefMena() {
+    String m = cApplet.getDBParamText("ECOTRON|DEFMENA");
+    return cApplet.nullStr(m) ? "CZK" : m;
+  }
+
+  /**
+   * Runs the main menu's command whose title (spaces written as dots) or target name is COMMAND;
+   * the window it opens (or TRUE), null when there is no such command.
+   */
+  public static Object invokeCmdrMenu(String command, String params) {
+    cApplet a = cApplet.instance();
+    for (String[] i : a.menuItems()) {
+      String target = i[1].indexOf(':') > 0 ? i[1].substring(i[1].indexOf(':') + 1) : i[1];
+      if (!i[0].replace(' ', '.').equalsIgnoreCase(command) && !target.equalsIgnoreCase(command))
+        continue;
+      if (i[1].startsWith("wtx:")) {
+        cBrowseForm f = a.wtx(target);
+        if (!cApplet.nullStr(params) && params.indexOf('=') < 0 && f.browse.colID("NAZEV") < 0)
+          f.browse.refreshData();
+        return f;
+      }
+      if (i[1].startsWith("pf:"))
+        return a.pf(target);
+      if (i[1].startsWith("wfx:"))
+        return a.wfx(target);
+      a.actionPerformed(new ActionEvent(a, ActionEvent.ACTION_PERFORMED, i[1]));
+      return Boolean.TRUE;
+    }
+    return null;
+  }
+
+  /** Opens the public register or page NAME (resources Links|NAME, %s replaced by VALUE) in the browser. */
+  public static void odkaz(String name, String value) {
+    String url = odkaz(name, value, true);
+    if (url == null) {
+      cApplet.errText("Odkaz " + name + " není definován.");
+      return;
+    }
+    try {
+      BrowserLauncher.openURL(url);
+    }
+    catch (Exception e) {
+      cApplet.errText("Odkaz nelze otevřít: " + e.getMessage());
+    }
+  }
+
+  /** The URL of the page NAME for VALUE (URL-encoded when ENCODE); null when NAME has no page. */
+  public static String odkaz(String name, String value, boolean encode) {
+    String url = cApplet.instance().resString("Links|" + name);
+    return url == null ? null : url.replace("%s", encode ? cApplet.string2WEB(value) : cApplet.defStr(value));
+  }
+
+  /** The report NAME of the server: FILE is its script followed by its parameters (par pairs). */
+  public static void report(String name, String file) {
+    int i = file.indexOf('\u0007');
+    String params = i < 0 ? "" : file.substring(i + 1);
+    cApplet.instance().wro(name + "\u0007" + FastX.param("File", i < 0 ? file : file.substring(0, i)) + params);
+  }
+
+  /**
+   * The workflow button on the toolbar, when the WFM workflow is installed: its tables exist and its
+   * client (WFMTypeHandler) is in the program.
+   */
+  public static void workflowButton(JToolBar b) {
+    FastX fx = cApplet.fastX();
+    boolean s = fx.silent, c = fx.no_console;
+    fx.silent = fx.no_console = true;
+    cApplet.sql().SqlImme("SELECT MAX(ID) FROM WFM_PROCESS", 1);
+    fx.silent = s;
+    fx.no_console = c;
+    if (cApplet.sql().ok())
+      try {
+        Class.forName("juno.WFMTypeHandler").getMethod("addToolButton", JToolBar.class)
+            .invoke(Class.forName("juno.WFMTypeHandler").getDeclaredConstructor().newInstance(), b);
+      }
+      catch (ReflectiveOperationException e) {
+        cApplet.statusDock.setText1("Workflow není k dispozici: " + e);
+      }
+  }
+}
