@@ -31,7 +31,9 @@ import java.util.concurrent.Executors;
  * that the framework's fastx.FastX client talks to. It keeps sessions (users in table ACL), runs SQL
  * on PostgreSQL with the framework's macros translated (SqlMacros), serves the application files of
  * src/main/app by name, and answers database parameters (DBPARAM), access rights (ACM) and licensed
- * extensions (none is granted).
+ * extensions (none is granted). The server-side scripts (DX), pages, messages and settings that
+ * the programs call are in Scripts; GET /ffs/PATH (or /PATH) serves the file PATH of an
+ * application's folder, as the help pages are reached.
  *
  * Protocol: GET or POST /fastx?Task=APP.COMMAND&CID=SESSION; parameters come in the query string
  * (URL-encoded) and in the body as name=value pairs each ended by \u0007. A reply is UTF-8 text with
@@ -42,6 +44,7 @@ public class AppServer {
   final Properties settings;
   final File appDir;
   final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+  final Scripts scripts = new Scripts(this);
   HttpServer http;
 
   static class Session {
@@ -64,6 +67,7 @@ public class AppServer {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
         Integer.parseInt(settings.getProperty("port"))), 0);
     http.createContext("/fastx", this::handle);
+    http.createContext("/", this::serveFile);
     http.setExecutor(Executors.newFixedThreadPool(8));
     http.start();
     return http.getAddress().getPort();
@@ -96,6 +100,27 @@ public class AppServer {
     byte[] b = reply.getBytes(StandardCharsets.UTF_8);
     ex.getResponseHeaders().set("Content-Type", reply.startsWith("<") ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
     ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+    try (OutputStream os = ex.getResponseBody()) {
+      os.write(b);
+    }
+  }
+
+  /** GET of an application file (a page, an image) by its path. */
+  void serveFile(HttpExchange ex) throws IOException {
+    String path = ex.getRequestURI().getPath().replaceFirst("^/(ffs/)?", "");
+    int slash = path.indexOf('/');
+    byte[] b;
+    int status = 200;
+    try {
+      b = file(path.substring(0, Math.max(slash, 0)), path.substring(slash + 1)).getBytes(StandardCharsets.UTF_8);
+    }
+    catch (IOException | RuntimeException e) {
+      status = 404;
+      b = ("Nenalezeno: " + path).getBytes(StandardCharsets.UTF_8);
+    }
+    ex.getResponseHeaders().set("Content-Type", path.endsWith(".htm") || path.endsWith(".html") || path.endsWith(".hp")
+        ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
+    ex.sendResponseHeaders(status, b.length);
     try (OutputStream os = ex.getResponseBody()) {
       os.write(b);
     }
@@ -143,12 +168,22 @@ public class AppServer {
           return "";
         case "sql":
           return sql(s, p.getOrDefault("SQL", ""), Integer.parseInt(p.getOrDefault("ROWS", "-1")));
+        case "sqllen":
+          return lengths(s, p.getOrDefault("SQL", ""));
         case "param":
           return value(s, "SELECT VAL FROM DBPARAM WHERE NAME=?", p.getOrDefault("Name", ""));
         case "acm":
           return acmGranted(s, p.getOrDefault("Right", "")) ? "1" : "0";
+        case "acmprop":
+          return acmProperty(s, p.getOrDefault("Right", ""));
+        case "cidlist":
+          return cidList();
         case "dx":
-          throw new IllegalArgumentException("Neznámý skript serveru: " + p.get("File"));
+          return scripts.dx(s, p.getOrDefault("File", ""), p);
+        case "hp":
+          return scripts.page(s, p.getOrDefault("Name", ""), p);
+        case "flance":
+          return scripts.flance(s, p);
         case "ext":
           return "0"; // licensed extensions: the stand-in grants none
         default:
@@ -200,7 +235,7 @@ public class AppServer {
             if (i > 1)
               out.append('\t');
             String v = rs.getString(i);
-            out.append(v == null ? "\\N" : v.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r"));
+            out.append(v == null ? "\\N" : Scripts.escape(v));
           }
           out.append('\n');
         }
@@ -216,6 +251,35 @@ public class AppServer {
         return rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
       }
     }
+  }
+
+  /** The maximal lengths of the columns of the query's result. */
+  String lengths(Session s, String sql) throws SQLException {
+    StringBuilder out = new StringBuilder();
+    try (Statement st = db(s).createStatement(); ResultSet rs = st.executeQuery(SqlMacros.translate(sql, s.user))) {
+      for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+        out.append(i > 1 ? "\t" : "").append(rs.getMetaData().getPrecision(i));
+    }
+    return out.toString();
+  }
+
+  /** The value (ACM.VAL) that the user's rights give the property RIGHT. */
+  String acmProperty(Session s, String right) throws SQLException {
+    try (PreparedStatement ps = db(s).prepareStatement("SELECT VAL FROM ACM WHERE NAME=? AND ACM_RIGHT=?")) {
+      ps.setString(1, s.user);
+      ps.setString(2, right);
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
+      }
+    }
+  }
+
+  /** The sessions: "CID:id User:name" separated by '~'. */
+  String cidList() {
+    StringBuilder b = new StringBuilder();
+    for (Map.Entry<String, Session> e : sessions.entrySet())
+      b.append(b.length() > 0 ? "~" : "").append("CID:").append(e.getKey()).append(" User:").append(e.getValue().user);
+    return b.toString();
   }
 
   boolean acmGranted(Session s, String right) throws SQLException {

@@ -114,7 +114,8 @@ public class FastXSql {
     }
   }
 
-  static String unescape(String v) {
+  /** A value of a server's answer unescaped (\N, the NULL, as ""). */
+  public static String unescape(String v) {
     if (v.equals("\\N"))
       return "";
     if (v.indexOf('\\') < 0)

@@ -348,7 +348,8 @@ public class cApplet extends MainFrame implements ActionListener {
 
   /**
    * Menu and toolbar commands: connect (log in), exit, ToDoList, a number (the application eval's
-   * onMenu), and the commands of stdDlgCmdHandle (pf:, wfx:, wtx:, hp:, wro:, xp:, http:).
+   * onMenu), pf:, hp:, wro: and xp: (see stdDlgCmdHandle). Programs handle their own commands
+   * (wtx:, wfx:, ...) before they pass the event on here.
    */
   public void actionPerformed(ActionEvent e) {
     String cmd = e.getActionCommand();
@@ -362,7 +363,7 @@ public class cApplet extends MainFrame implements ActionListener {
       showTodoList(true);
     else if (Character.isDigit(cmd.charAt(0)) && connected())
       uniEval.onMenu(menu(cmd));
-    else if (cmd.indexOf(':') > 0 && connected())
+    else if (cmd.matches("(pf|hp|wro|xp):.*") && connected())
       stdDlgCmdHandle(cmd);
   }
 

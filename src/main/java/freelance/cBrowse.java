@@ -602,6 +602,13 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     fetch();
   }
 
+  /** Shows the rows that meet COND, a condition on the columns of the rows (not on the select's tables). */
+  public void searchCondition(String cond) {
+    searchWhere = searchOrder = null;
+    searchCond = cond;
+    fetch();
+  }
+
   /** Whether the command line's quick search applies to this browse (the definition's `fulltext`). */
   public boolean isFullText() {
     return fulltext;

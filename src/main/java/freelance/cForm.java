@@ -80,8 +80,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   protected boolean modified;
   static final Map<String, Map<String, String>> columnTypes = new HashMap<String, Map<String, String>>();
 
+  /** A form built in code; its name is its title. */
   public cForm(String title) {
     super(title, true, true, true, true);
+    setName(title);
     setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     addInternalFrameListener(this);
     getContentPane().setLayout(new BorderLayout());
@@ -170,6 +172,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
             main.add(page, BorderLayout.NORTH);
         }
         cControl c = control(k, v1, v2, v3);
+        size(c, e.length > 4 ? cApplet.string2int(e[4]) : cApplet.string2int(v3));
         gc = new GridBagConstraints();
         gc.insets = new Insets(2, 4, 2, 4);
         gc.anchor = GridBagConstraints.WEST;
@@ -259,6 +262,14 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     c.setName(name);
     namedControls.put(name, c);
     return c;
+  }
+
+  /** The size of C from the definition: edits N characters wide, texts N rows high. */
+  static void size(cControl c, int n) {
+    if (c instanceof cEdit)
+      ((cEdit) c).setColumns(n > 0 ? n : 12);
+    else if (c instanceof cText || c instanceof freelance.plus.controls.cRichText)
+      c.self().setPreferredSize(new Dimension(480, 18 * Math.max(n, 6)));
   }
 
   // ---- controls -------------------------------------------------------------------------------
@@ -540,6 +551,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         modified = false;
         return savingOk = true;
       }
+      if (table == null)
+        return false;
       FastX fx = cApplet.fastX();
       String r = fx.call(cApplet.APP, "save", FastX.param("Form", definition) + FastX.param("Data", save2String()));
       if (!fx.ok())

@@ -3,6 +3,7 @@ package juno;
 import fastx.FastX;
 
 import freelance.cApplet;
+import freelance.cBrowse;
 import freelance.cBrowseForm;
 import freelance.cMenu;
 import freelance.cUniEval;
@@ -25,6 +26,11 @@ public class cJunoEval extends cUniEval {
   /** appmsg: link of a message: open the document ROK/DDOK/PREFIX/CDOK. */
   public static final int MSG_OPENDOK = 20008;
 
+  /** After the login the Messenger receives the user's messages. */
+  public void onLogin() {
+    Messenger.initialize();
+  }
+
   public boolean onMenu(cMenu menu) {
     if (menu.menuId == MSG_OPENDOK) {
       String[] a = cApplet.strTokenize(menu.getVariant(), "/");
@@ -34,6 +40,28 @@ public class cJunoEval extends cUniEval {
       }
     }
     return super.onMenu(menu);
+  }
+
+  /**
+   * The command line's search of browse B by WORDS: each word in the column COL, or in the
+   * partner's name (a NAZEV column beside it), case ignored.
+   */
+  public boolean appExendedBrowseSearch(cBrowse b, int col, String[] words) {
+    if (col < 0 || words == null)
+      return false;
+    String w = null;
+    int nazev = b.colID("NAZEV");
+    for (String s : words) {
+      if (cApplet.nullStr(s))
+        continue;
+      String v = "'%" + s.toUpperCase().replace("%", "").replace("'", "''") + "%'";
+      String c = "UPPER(CAST(" + b.cols[col].name + " AS VARCHAR)) LIKE " + v;
+      w = cApplet.strcat(w, " AND ", nazev >= 0 && nazev != col ? "(" + c + " OR UPPER(NAZEV) LIKE " + v + ")" : c);
+    }
+    if (w == null)
+      return false;
+    b.searchCondition(w);
+    return true;
   }
 
   public static boolean acmGranted(String right) {

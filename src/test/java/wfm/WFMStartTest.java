@@ -7,49 +7,14 @@ import static org.junit.Assert.assertTrue;
 import freelance.cApplet;
 import freelance.cUniEval;
 import fxserver.TestServer;
+import fxserver.Ui;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 public class WFMStartTest {
-  static JDialog loginDialog() throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith("Přihlášení"))
-          return (JDialog) w;
-      Thread.sleep(100);
-    }
-    throw new AssertionError("no login dialog");
-  }
-
-  static Component named(Container c, String name) {
-    for (Component k : c.getComponents()) {
-      if (name.equals(k.getName()))
-        return k;
-      Component f = k instanceof Container ? named((Container) k, name) : null;
-      if (f != null)
-        return f;
-    }
-    return null;
-  }
-
-  static void logIn(JDialog d, String user, String password) throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      ((JTextField) named(d, "USER")).setText(user);
-      ((JTextField) named(d, "PASSWORD")).setText(password);
-      ((AbstractButton) named(d, "OK")).doClick();
-    });
-  }
-
   @Test
   public void wfmStartsAndLogsInTheSchemaUserOnly() throws Exception {
     TestServer.start();
@@ -57,20 +22,20 @@ public class WFMStartTest {
     TestServer.exec("INSERT INTO ACM (NAME, ACM_RIGHT) VALUES ('jana', 'WFM|EDIT|')");
     TestServer.exec("INSERT INTO DBPARAM (NAME, VAL) VALUES ('ECOTRON|dph_hi', '21')");
     WFM wfm = new WFM();
-    JDialog d = loginDialog();
+    JDialog d = Ui.dialog("Přihlášení");
     assertTrue(wfm.isShowing());
     assertEquals("Soubor", wfm.getJMenuBar().getMenu(0).getText());
 
-    logIn(d, "jana", "spatne");
+    Ui.logIn(d, "jana", "spatne");
     assertTrue(d.isShowing());
     assertFalse(wfm.connected());
-    assertEquals("Neplatné jméno nebo heslo", ((JLabel) named(d, "MESSAGE")).getText());
+    assertEquals("Neplatné jméno nebo heslo", ((JLabel) Ui.named(d, "MESSAGE")).getText());
 
-    logIn(d, "jana", "heslo");
+    Ui.logIn(d, "jana", "heslo");
     assertFalse(d.isShowing());
     assertTrue(wfm.connected());
     assertEquals("jana", cApplet.USER);
-    assertEquals("jana@wfm", ((JLabel) named(cApplet.statusDock, "text2")).getText());
+    assertEquals("jana@wfm", ((JLabel) Ui.named(cApplet.statusDock, "text2")).getText());
 
     cApplet.sql().SqlImme("SELECT DESCRIPTION, #USER[] FROM ACL WHERE NAME='admin'", 2);
     assertEquals("Správce", cApplet.sql().SqlImmeNext());

@@ -1,0 +1,74 @@
+package fxserver;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/** What the tests do in a program's windows as a user would. */
+public class Ui {
+  /** The showing dialog whose title starts with TITLE (waits for it). */
+  public static JDialog dialog(String title) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith(title))
+          return (JDialog) w;
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no dialog " + title);
+  }
+
+  public static Component named(Container c, String name) {
+    return swinglance.Form.getComponent(c, name);
+  }
+
+  /** Enters the user and password into the login dialog D and presses its button. */
+  public static void logIn(JDialog d, String user, String password) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      ((JTextField) named(d, "USER")).setText(user);
+      ((JTextField) named(d, "PASSWORD")).setText(password);
+      ((AbstractButton) named(d, "OK")).doClick();
+    });
+  }
+
+  /** C's result, computed on the event thread. */
+  public static <T> T edt(Callable<T> c) throws Exception {
+    AtomicReference<T> r = new AtomicReference<T>();
+    AtomicReference<Exception> e = new AtomicReference<Exception>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        r.set(c.call());
+      }
+      catch (Exception x) {
+        e.set(x);
+      }
+    });
+    if (e.get() != null)
+      throw e.get();
+    return r.get();
+  }
+
+  /** Runs R on the event thread without waiting (it may open a modal dialog). */
+  public static void later(Runnable r) {
+    SwingUtilities.invokeLater(r);
+  }
+
+  /** The message of the message box titled TITLE, which is then closed by its first button. */
+  public static String answer(String title) throws Exception {
+    JDialog d = dialog(title);
+    JOptionPane p = (JOptionPane) d.getContentPane().getComponent(0);
+    String m = String.valueOf(p.getMessage());
+    SwingUtilities.invokeAndWait(() -> {
+      p.setValue(p.getOptions() != null ? p.getOptions()[0] : JOptionPane.OK_OPTION);
+      d.dispose();
+    });
+    return m;
+  }
+}
