@@ -22,4 +22,8 @@ public class cBrowseForm extends cForm {
     uniEval.endAction();
     setSize(900, 500);
   }
+
+  protected cBrowse commandBrowse() {
+    return browse;
+  }
 }

@@ -43,6 +43,7 @@ import javax.swing.event.InternalFrameListener;
  * tab Hlavička                     the controls after it go to a new tab page
  * section NAME | Title              a titled line (PF.Box.Section) before the controls that follow
  * edit NAME | Label | type | width      type C text, N number, D date, I integer; width in characters
+ *                                      (a last value "hidden": the control is not shown)
  * choice NAME | Label | a~b~c           a drop-down of the listed values
  * check NAME | Label | A~N             a check box with its checked~unchecked values
  * text NAME | Label | rows             a multi-line text
@@ -146,9 +147,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         sc.fill = GridBagConstraints.HORIZONTAL;
         sc.weightx = 1;
         if (page == null)
-          main.add(page = new JPanel(new GridBagLayout()), BorderLayout.NORTH);
-        if (!pages.contains(page))
-          pages.add(page);
+          pages.add(page = new JPanel(new GridBagLayout()));
         page.add(sec, sc);
         row++;
         col = 0;
@@ -160,19 +159,17 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         links.put(v1, v3);
         if (tabs != null)
           tabs.addTab(b.getName(), b);
-        else
-          main.add(b, BorderLayout.CENTER);
       }
       else {
         if (page == null) {
           pages.add(page = new JPanel(new GridBagLayout()));
           if (tabs != null)
             tabs.addTab(getTitle(), new JScrollPane(page));
-          else
-            main.add(page, BorderLayout.NORTH);
         }
         cControl c = control(k, v1, v2, v3);
         size(c, e.length > 4 ? cApplet.string2int(e[4]) : cApplet.string2int(v3));
+        if (java.util.Arrays.asList(e).contains("hidden"))
+          continue;
         gc = new GridBagConstraints();
         gc.insets = new Insets(2, 4, 2, 4);
         gc.anchor = GridBagConstraints.WEST;
@@ -195,8 +192,19 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         }
       }
     }
-    if (page != null && tabs == null && browses.isEmpty())
-      main.add(new JPanel(), BorderLayout.CENTER);
+    if (tabs == null) {
+      JPanel head = pages.isEmpty() ? new JPanel() : pages.get(0);
+      if (browses.isEmpty()) {
+        main.add(head, BorderLayout.NORTH);
+        main.add(new JPanel(), BorderLayout.CENTER);
+      }
+      else {
+        Component b = browses.values().iterator().next();
+        javax.swing.JSplitPane split = new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT, new JScrollPane(head), b);
+        split.setResizeWeight(0.6);
+        main.add(split, BorderLayout.CENTER);
+      }
+    }
     getContentPane().add(main, BorderLayout.CENTER);
     uniEval = cUniEval.create(evalClass);
     if (uniEval == null)
@@ -266,8 +274,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   /** The size of C from the definition: edits N characters wide, texts N rows high. */
   static void size(cControl c, int n) {
-    if (c instanceof cEdit)
+    if (c instanceof cEdit) {
       ((cEdit) c).setColumns(n > 0 ? n : 12);
+      c.self().setMinimumSize(c.self().getPreferredSize());
+    }
     else if (c instanceof cText || c instanceof freelance.plus.controls.cRichText)
       c.self().setPreferredSize(new Dimension(480, 18 * Math.max(n, 6)));
   }
@@ -697,11 +707,16 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     }
   }
 
+  /** The browse that the form's commands act on (a browse window's); null: the form's controls. */
+  protected cBrowse commandBrowse() {
+    return null;
+  }
+
   /** A menu or toolbar command: the eval's onMenu, else the standard command. */
   public void onMenu(cMenu menu) {
     cBrowse b = browses.isEmpty() ? null : browses.values().iterator().next();
     if (uniEval != null) {
-      uniEval.context(this, null);
+      uniEval.context(this, commandBrowse());
       boolean done = uniEval.onMenu(menu);
       uniEval.endAction();
       if (done)

@@ -44,9 +44,11 @@ public class JunoTest {
     TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV) VALUES ('NOVAK', 'Novák s.r.o.'), ('SVOBODA', 'Svoboda a syn')");
     TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, STAV, UZIV_R) VALUES (" + year + ",'VF','V',1,NULL,'admin'),("
         + year + ",'VF','V',2,'7','admin'),(" + (year - 1) + ",'VF','V',7,'2','admin')");
-    TestServer.exec("INSERT INTO FA01 (ROK, DDOK, PREFIX, CDOK, PARC, PARTNER, DAT_UP, KC, NEZAPLA) VALUES (" + year
-        + ",'VF','V',1,'F1','NOVAK',CURRENT_DATE,100,100),(" + year + ",'VF','V',2,'F2','SVOBODA',CURRENT_DATE,50,0),("
-        + (year - 1) + ",'VF','V',7,'F7','NOVAK',CURRENT_DATE-400,80,0)");
+    TestServer.exec("INSERT INTO FA01 (ROK, DDOK, PREFIX, CDOK, PARC, PARTNER, DAT_UP, KC, NEZAPLA, D_REZIM, DR_FAKT) VALUES ("
+        + year + ",'VF','V',1,'F1','NOVAK',CURRENT_DATE,100,100,'T','F'),(" + year + ",'VF','V',2,'F2','SVOBODA',CURRENT_DATE,50,0,'T','F'),("
+        + (year - 1) + ",'VF','V',7,'F7','NOVAK',CURRENT_DATE-400,80,0,'T','F'),(" + year + ",'VF','FV',12,'F12','NOVAK',CURRENT_DATE,1,1,'T','F')");
+    TestServer.exec("INSERT INTO FA02 (ROK, DDOK, PREFIX, CDOK, ORD, TEXT, POCET_MJ, CENA_MJ, CENA_C, DPHP) VALUES (" + year
+        + ",'VF','V',1,20,'Konzultace',2,50,100,21)");
     juno = new JUNO();
     Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
   }
@@ -97,14 +99,45 @@ public class JunoTest {
   @Test
   public void commandLineOpensDocumentLists() throws Exception {
     cDokBrowse f = command("VF*");
-    assertEquals("[2, 1]", column(f.browse, "CDOK").toString());
-    assertEquals("[" + year + ", " + year + "]", column(f.browse, "ROK").toString());
+    assertEquals("[12, 2, 1]", column(f.browse, "CDOK").toString());
+    assertEquals("[" + year + ", " + year + ", " + year + "]", column(f.browse, "ROK").toString());
     f = command("faktury partner=NOV");
-    assertEquals("[NOVAK, NOVAK]", column(f.browse, "PARTNER").toString());
+    assertEquals("[NOVAK, NOVAK, NOVAK]", column(f.browse, "PARTNER").toString());
     f = command("VF* partner!=NOV");
     assertEquals("[SVOBODA]", column(f.browse, "PARTNER").toString());
     f = command("VF* svoboda syn");
     assertEquals("[SVOBODA]", column(f.browse, "PARTNER").toString());
+  }
+
+  static cDokForm document(String command) throws Exception {
+    return Ui.edt(() -> {
+      juno.processCommand(command);
+      return (cDokForm) juno.selectedForm();
+    });
+  }
+
+  @Test
+  public void documentOpensByItsId() throws Exception {
+    cDokForm f = document("VF " + year + "/V/1");
+    assertEquals("Faktura vydaná - " + year + "/VF/V/1", f.getTitle());
+    assertEquals("NOVAK", f.getText("PARTNER"));
+    assertEquals("Konzultace", f.getBrowse("FA02").getNamedColText(0, "TEXT"));
+    assertEquals(f, document("VF " + year + "/VF/V/1"));
+    assertEquals("F12", document(year + "VFFV00012").getText("PARC"));
+    Ui.edt(() -> {
+      juno.stdDlgCmdHandle("juno_dok:" + year + ";VF;V;2");
+      return null;
+    });
+    assertEquals("F2", juno.selectedForm().getText("PARC"));
+    cDokBrowse b = command("VF*");
+    Ui.edt(() -> {
+      b.browse.scrollTo(2, b.browse.colID("CDOK"));
+      b.onMenu(new cMenu(32, null));
+      return null;
+    });
+    assertEquals("F1", juno.selectedForm().getText("PARC"));
+    Ui.later(() -> juno.processCommand("VF " + year));
+    assertTrue(Ui.answer("Chyba").startsWith("Tento příkaz vyžaduje identifikaci dokladu"));
   }
 
   @Test
@@ -126,12 +159,12 @@ public class JunoTest {
       return null;
     });
     assertEquals("Rychlý fulltext", juno.commandLabel.getText());
-    assertEquals("[NOVAK]", column(f.browse, "PARTNER").toString());
+    assertEquals("[NOVAK, NOVAK]", column(f.browse, "PARTNER").toString());
     Ui.edt(() -> {
       juno.checkFulltext("");
       return null;
     });
-    assertEquals(2, f.browse.totalRows());
+    assertEquals(3, f.browse.totalRows());
   }
 
   @Test
@@ -148,6 +181,12 @@ public class JunoTest {
       return null;
     });
     assertEquals("[2]", column(f.browse, "CDOK").toString());
+    Ui.edt(() -> {
+      f.onMenu(new cMenu(1003, ""));
+      f.onMenu(new cMenu(1000, "0"));
+      return null;
+    });
+    assertEquals(4, f.browse.totalRows());
   }
 
   @Test
