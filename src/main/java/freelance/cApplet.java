@@ -415,10 +415,10 @@ public class cApplet extends MainFrame implements ActionListener {
     return f instanceof cForm ? (cForm) f : null;
   }
 
-  /** The form that holds the keyboard focus, else the selected one. */
+  /** The active form of the desktop (the one the user works in), else the one that holds the keyboard focus. */
   public static cForm getFocusedForm() {
-    cForm f = cForm.formOf(instance.getFocusOwner());
-    return f != null ? f : instance.selectedForm();
+    cForm f = instance.selectedForm();
+    return f != null ? f : cForm.formOf(instance.getFocusOwner());
   }
 
   /** Called when a form of the desktop becomes the selected one. */

@@ -25,7 +25,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
-import javax.swing.JInternalFrame;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 
@@ -194,7 +193,12 @@ public class JunoTest {
     assertEquals(Boolean.TRUE, Ui.edt(() -> cJunoEval.invokeCmdrMenu("Faktury.vydané", null)));
     assertEquals("FA01", juno.selectedForm().getName());
     assertNull(Ui.edt(() -> cJunoEval.invokeCmdrMenu("žádný", null)));
-    cDokBrowse f = Ui.edt(() -> cJunoEval.dokBrowseWithCond("FA01", "A.PARTNER='SVOBODA'"));
+    cDokBrowse f = Ui.edt(() -> {
+      freelance.HtmlPane p = juno.createAppHtmlPane();
+      p.hyperlinkUpdate(new javax.swing.event.HyperlinkEvent(p, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null,
+          "dokBrowse:FA01@@A.PARTNER='SVOBODA'"));
+      return (cDokBrowse) juno.selectedForm();
+    });
     assertEquals("[SVOBODA]", column(f.browse, "PARTNER").toString());
   }
 
@@ -272,10 +276,23 @@ public class JunoTest {
       juno.help(null);
       return null;
     });
-    JInternalFrame help = juno.selectedForm();
-    for (int i = 0; i < 50 && !page((cForm) help).contains("není napsána"); i++)
+    String h404 = helpPage();
+    assertTrue(h404, h404.contains("Pro aktivní formulář není nápověda napsána"));
+    Ui.edt(() -> {
+      juno.processCommand("VF " + year + "/V/1");
+      juno.help(null);
+      return null;
+    });
+    String h = helpPage();
+    assertTrue(h, h.startsWith("Faktury vydané"));
+  }
+
+  /** The text of the help page that the selected window loads. */
+  static String helpPage() throws Exception {
+    cForm help = juno.selectedForm();
+    for (int i = 0; i < 50 && page(help).trim().isEmpty(); i++)
       Thread.sleep(100);
-    assertTrue(page((cForm) help).contains("Pro aktivní formulář není nápověda napsána"));
+    return page(help).trim();
   }
 
   @Test
