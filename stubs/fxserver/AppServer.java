@@ -45,6 +45,8 @@ public class AppServer {
   final File appDir;
   final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
   final Scripts scripts = new Scripts(this);
+  final Documents documents = new Documents(this);
+  final Accounting accounting = new Accounting(this);
   HttpServer http;
 
   static class Session {
@@ -179,9 +181,28 @@ public class AppServer {
         case "cidlist":
           return cidList();
         case "dx":
-          return scripts.dx(s, p.getOrDefault("File", ""), p);
+          switch (p.getOrDefault("File", "")) {
+            case "ucto":
+              return accounting.ucto(s, p);
+            case "services":
+            case "services.xr":
+              return accounting.services(s, p);
+            case "nza46_pozn":
+              return accounting.partnerNote(s, p);
+            default:
+              return scripts.dx(s, p.getOrDefault("File", ""), p);
+          }
+        case "xfcall":
+          return accounting.xfcall(s, p);
+        case "wro":
+          if (p.getOrDefault("Name", "").startsWith("VF"))
+            return accounting.invoice(s, p);
+          throw new IllegalArgumentException("Sestava " + p.get("Name") + " není k dispozici");
         case "hp":
           return scripts.page(s, p.getOrDefault("Name", ""), p);
+        case "save":
+        case "delete":
+          return documents.save(s, p.getOrDefault("Form", ""), p.getOrDefault("Data", ""), cmd.equals("delete"));
         case "flance":
           return scripts.flance(s, p);
         case "ext":

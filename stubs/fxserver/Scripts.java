@@ -46,7 +46,7 @@ public class Scripts {
   String todoList(AppServer.Session s, boolean always) throws SQLException {
     StringBuilder docs = new StringBuilder(), msgs = new StringBuilder();
     Connection c = server.db(s);
-    try (PreparedStatement ps = c.prepareStatement("SELECT ROK, DDOK, PREFIX, CDOK, TO_CHAR(DAT_UP,'DD.MM.YYYY') FROM UC01 WHERE UZIV_R=?"
+    try (PreparedStatement ps = c.prepareStatement("SELECT ROK, DDOK, PREFIX, CDOK, TO_CHAR(DAT_UP,'DD.MM.YYYY') FROM UC01 WHERE UZIV=?"
         + " AND (STAV IS NULL OR STAV<'2') ORDER BY DAT_UP, ROK, DDOK, PREFIX, CDOK")) {
       ps.setString(1, s.user);
       try (ResultSet rs = ps.executeQuery()) {

@@ -63,10 +63,21 @@ CREATE TABLE NZA46 (
   POZN TEXT,
   SPLAT INTEGER,
   TYP_CENY VARCHAR(10),
-  UHRADA VARCHAR(10)
+  UHRADA VARCHAR(10),
+  LIMIT_KREDIT NUMERIC(14,2)
 );
 
--- Documents: the common header of every document (year, type, series, number).
+-- Notes on partners from the daily work.
+CREATE TABLE NZA46_POZN (
+  ROWID SERIAL PRIMARY KEY,
+  PARTNER VARCHAR(20) NOT NULL,
+  DAT_AK DATE,
+  UZIV_AK VARCHAR(30),
+  POZN TEXT
+);
+
+-- Documents: the common header of every document (year, type, series, number); STAV: empty entered,
+-- 2 booked, 3 locked, 7 posted; UZIV entered by, UZIV_R allocated by.
 CREATE TABLE UC01 (
   ROWID SERIAL PRIMARY KEY,
   ROK INTEGER NOT NULL,
@@ -76,6 +87,7 @@ CREATE TABLE UC01 (
   DAT_UP DATE,
   STAV VARCHAR(1),
   OBD_DPH INTEGER,
+  UZIV VARCHAR(30),
   UZIV_R VARCHAR(30),
   UC01_POZN TEXT,
   WCM_OBJECTS INTEGER DEFAULT 0,
@@ -84,6 +96,25 @@ CREATE TABLE UC01 (
   NOFBC INTEGER DEFAULT 0,
   FIX_ROZUC VARCHAR(1),
   UNIQUE (ROK, DDOK, PREFIX, CDOK)
+);
+
+-- Documents kept as prototypes of new ones.
+CREATE TABLE DOK_PROTOTYPY (
+  ROWID SERIAL PRIMARY KEY,
+  NAZEV VARCHAR(100),
+  ROK INTEGER,
+  DDOK VARCHAR(2),
+  PREFIX VARCHAR(2),
+  CDOK INTEGER,
+  UZIV VARCHAR(30)
+);
+
+-- The server's file store (cDokEval.FCO_uploadFile).
+CREATE TABLE FCO_FILES (
+  ROWID SERIAL PRIMARY KEY,
+  NAME VARCHAR(200) NOT NULL,
+  DATA BYTEA,
+  UZIV VARCHAR(30)
 );
 
 -- Issued invoices (VF): header.
@@ -312,6 +343,15 @@ CREATE TABLE NZA48 (
   JMENO VARCHAR(100)
 );
 
+-- Series of the issued invoices (ZALOHY=A: advance invoices).
+CREATE TABLE NZI1 (
+  ROWID SERIAL PRIMARY KEY,
+  KOD VARCHAR(2) NOT NULL UNIQUE,
+  NAZEV VARCHAR(60),
+  ZALOHY VARCHAR(1),
+  BAN_SPOJ VARCHAR(40)
+);
+
 -- Price list items.
 CREATE TABLE NZ158 (
   ROWID SERIAL PRIMARY KEY,
@@ -324,6 +364,9 @@ CREATE TABLE NZ158 (
   KATEGORIE VARCHAR(10)
 );
 
+INSERT INTO NZI1 (KOD, NAZEV) VALUES ('V', 'Vydané faktury');
+INSERT INTO REGDPH (PLATCE_DPH, REG_OD) VALUES ('A', DATE '2000-01-01');
+INSERT INTO DBPARAM (NAME, VAL) VALUES ('ECOTRON|dph_lo', '12'), ('ECOTRON|dph_hi', '21'), ('ECOTRON|dph_lo2', '0');
 INSERT INTO NZ_UHRADY (KOD, NAZEV, SPLATNOST) VALUES ('P', 'Převodem', 14), ('H', 'Hotově', 0);
 INSERT INTO NZII10 (KOD, I_O, NAZEV, DPH1_PROC, DPH2_PROC, DPH3_PROC) VALUES ('T', 'O', 'Tuzemsko', 12, 21, 0), ('T', 'I', 'Tuzemsko', 12, 21, 0);
 INSERT INTO NZ179 (KOD, NAZEV, UC_BD, UC_ZAKL1, UC_ZAKL2, UC_ZAKL3, UC_ZAL, UC_ZAOKR) VALUES ('F', 'Faktura', '311', '602', '602', '602', '324', '648');

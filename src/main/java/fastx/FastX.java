@@ -22,7 +22,7 @@ public class FastX {
   public String APP;
   /** silent: no message box on a failed call; no_console: nothing printed on the console. */
   public boolean silent, no_console;
-  /** The answer of the last save of a form (the record's key values). */
+  /** The answer of the last call (its error text when it failed); a form's save: the record's key values. */
   public String readData;
   final String server;
   String cid = "", error = "";
@@ -263,6 +263,7 @@ public class FastX {
       ok = c.getResponseCode() == 200;
       String body = read(ok ? c.getInputStream() : c.getErrorStream());
       error = ok ? "" : body;
+      readData = body;
       if (ok)
         return body;
     }

@@ -43,7 +43,8 @@ import javax.swing.event.InternalFrameListener;
  * tab Hlavička                     the controls after it go to a new tab page
  * section NAME | Title              a titled line (PF.Box.Section) before the controls that follow
  * edit NAME | Label | type | width      type C text, N number, D date, I integer; width in characters
- *                                      (a last value "hidden": the control is not shown)
+ *                                      (further values: "hidden" the control is not shown,
+ *                                      "default=V" the value of a new record)
  * choice NAME | Label | a~b~c           a drop-down of the listed values
  * check NAME | Label | A~N             a check box with its checked~unchecked values
  * text NAME | Label | rows             a multi-line text
@@ -168,6 +169,9 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         }
         cControl c = control(k, v1, v2, v3);
         size(c, e.length > 4 ? cApplet.string2int(e[4]) : cApplet.string2int(v3));
+        for (String x : e)
+          if (x.startsWith("default=") && c instanceof cEdit)
+            ((cEdit) c).defvalue = x.substring(8);
         if (java.util.Arrays.asList(e).contains("hidden"))
           continue;
         gc = new GridBagConstraints();
@@ -328,21 +332,22 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     return c != null ? c.getText() : data.get(name == null ? null : name.toUpperCase());
   }
 
+  /** Sets the control NAME, else the record's column NAME. */
   public void setText(String name, String value) {
     cControl c = getControl(name);
     if (c != null)
       c.setText(value == null ? "" : value);
     else
-      setDataText(name, value);
+      data.put(name.toUpperCase(), value);
   }
 
+  /** The record's value of NAME (its control's value when it has one). */
   public String getDataText(String name) {
-    String v = data.get(name.toUpperCase());
-    return v != null ? v : getControl(name) != null ? getControl(name).getText() : null;
+    return getText(name);
   }
 
   public void setDataText(String name, String value) {
-    data.put(name.toUpperCase(), value);
+    setText(name, value);
   }
 
   /** The panel of the controls of tab page I (the first panel when the form has no tabs). */
@@ -531,7 +536,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       data.clear();
       for (cControl c : namedControls.values())
         if (!(c instanceof cButton) && !(c instanceof cLabel))
-          c.setText("");
+          c.setText(c instanceof cEdit ? ((cEdit) c).getDefault() : "");
       for (cBrowse b : browses.values())
         b.clear();
       if (uniEval != null) {

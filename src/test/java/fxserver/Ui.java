@@ -60,6 +60,17 @@ public class Ui {
     SwingUtilities.invokeLater(r);
   }
 
+  /** Enters TEXT into the input box titled TITLE and confirms it. */
+  public static void input(String title, String text) throws Exception {
+    JDialog d = dialog(title);
+    JOptionPane p = (JOptionPane) d.getContentPane().getComponent(0);
+    SwingUtilities.invokeAndWait(() -> {
+      p.setInputValue(text);
+      p.setValue(JOptionPane.OK_OPTION);
+      d.dispose();
+    });
+  }
+
   /** The message of the message box titled TITLE, which is then closed by its first button. */
   public static String answer(String title) throws Exception {
     JDialog d = dialog(title);

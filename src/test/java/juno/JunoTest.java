@@ -41,7 +41,7 @@ public class JunoTest {
     TestServer.start();
     TestServer.exec("INSERT INTO ACL (NAME, DESCRIPTION, PASSWORD) VALUES ('jana', 'Jana Malá', encode(sha256('heslo'::bytea), 'hex'))");
     TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV) VALUES ('NOVAK', 'Novák s.r.o.'), ('SVOBODA', 'Svoboda a syn')");
-    TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, STAV, UZIV_R) VALUES (" + year + ",'VF','V',1,NULL,'admin'),("
+    TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, STAV, UZIV) VALUES (" + year + ",'VF','V',1,NULL,'admin'),("
         + year + ",'VF','V',2,'7','admin'),(" + (year - 1) + ",'VF','V',7,'2','admin')");
     TestServer.exec("INSERT INTO FA01 (ROK, DDOK, PREFIX, CDOK, PARC, PARTNER, DAT_UP, KC, NEZAPLA, D_REZIM, DR_FAKT) VALUES ("
         + year + ",'VF','V',1,'F1','NOVAK',CURRENT_DATE,100,100,'T','F'),(" + year + ",'VF','V',2,'F2','SVOBODA',CURRENT_DATE,50,0,'T','F'),("
@@ -60,9 +60,14 @@ public class JunoTest {
   }
 
   static cDokBrowse command(String text) throws Exception {
+    return command(juno, text);
+  }
+
+  /** The document list that the command line of J opens for TEXT. */
+  static cDokBrowse command(JUNO j, String text) throws Exception {
     return Ui.edt(() -> {
-      juno.processCommand(text);
-      return (cDokBrowse) juno.selectedForm();
+      j.processCommand(text);
+      return (cDokBrowse) j.selectedForm();
     });
   }
 

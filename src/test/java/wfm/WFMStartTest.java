@@ -20,7 +20,7 @@ public class WFMStartTest {
     TestServer.start();
     TestServer.exec("INSERT INTO ACL (NAME, PASSWORD) VALUES ('jana', encode(sha256('heslo'::bytea), 'hex'))");
     TestServer.exec("INSERT INTO ACM (NAME, ACM_RIGHT) VALUES ('jana', 'WFM|EDIT|')");
-    TestServer.exec("INSERT INTO DBPARAM (NAME, VAL) VALUES ('ECOTRON|dph_hi', '21')");
+    TestServer.exec("INSERT INTO DBPARAM (NAME, VAL) VALUES ('WFM|limit', '21')");
     WFM wfm = new WFM();
     JDialog d = Ui.dialog("Přihlášení");
     assertTrue(wfm.isShowing());
@@ -40,7 +40,7 @@ public class WFMStartTest {
     cApplet.sql().SqlImme("SELECT DESCRIPTION, #USER[] FROM ACL WHERE NAME='admin'", 2);
     assertEquals("Správce", cApplet.sql().SqlImmeNext());
     assertEquals("jana", cApplet.sql().SqlImmeNext());
-    assertEquals(21, cApplet.getDBParamDouble("ECOTRON|dph_hi"), 0);
+    assertEquals(21, cApplet.getDBParamDouble("WFM|limit"), 0);
     assertEquals("", cApplet.getDBParamText("ECOTRON|not_set"));
     assertTrue(cUniEval.acmGranted("WFM|EDIT|PROCES"));
     assertFalse(cUniEval.acmGranted("WFM|ADMIN|"));

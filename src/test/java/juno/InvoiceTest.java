@@ -1,0 +1,191 @@
+package juno;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import fastx.FastXSql;
+
+import freelance.cApplet;
+import freelance.cBrowse;
+import freelance.cControl;
+import freelance.cForm;
+import freelance.cMenu;
+import fxserver.TestServer;
+import fxserver.Ui;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issued invoices in JUNO as a user works with them: issue, edit, print, book, post, delete, unpaid amounts, partner notes. */
+public class InvoiceTest {
+  static JUNO juno;
+  static final LocalDate today = LocalDate.now();
+  static final String day = today.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestServer.start();
+    TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV, ICO, BLOK, LIMIT_KREDIT) VALUES ('NOVAK', 'Novák s.r.o.', '12345678', NULL, NULL),"
+        + " ('ZAVRENY', 'Zavřený a spol.', '11111111', 'A', NULL), ('DLUZNIK', 'Dlužník s.r.o.', '22222222', NULL, 100)");
+    juno = new JUNO();
+    Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
+  }
+
+  static String one(String sql) {
+    FastXSql q = new FastXSql(cApplet.fastX());
+    q.SqlImme(sql, 1);
+    return q.SqlImmeNext();
+  }
+
+  /** Enters VALUE into the control NAME of F as a user does (the eval validates it). */
+  static boolean enter(cForm f, String name, String value) {
+    cControl c = f.getControl(name);
+    c.setText(value);
+    return f.controlValidate(c);
+  }
+
+  /** A new invoice of the partner with rows { text, count, price } saved; its number. */
+  static cDokForm invoice(String partner, String[]... rows) throws Exception {
+    return Ui.edt(() -> {
+      cDokForm f = cJunoEval.dokForm("VF");
+      enter(f, "PARTNER", partner);
+      enter(f, "DAT_VYS", day);
+      cBrowse b = f.getBrowse("FA02");
+      for (String[] r : rows) {
+        b.addRow();
+        b.setNamedColText("TEXT", r[0]);
+        b.setNamedColText("POCET_MJ", r[1]);
+        b.setNamedColText("CENA_MJ", r[2]);
+      }
+      f.onMenu(new cMenu(12, null));
+      return f;
+    });
+  }
+
+  static void menu(cForm f, int id) throws Exception {
+    Ui.edt(() -> {
+      f.onMenu(new cMenu(id, null));
+      return null;
+    });
+  }
+
+  static String where(cForm f) {
+    return " WHERE ROK=" + f.getText("ROK") + " AND DDOK='VF' AND PREFIX='V' AND CDOK=" + f.getText("CDOK");
+  }
+
+  @Test
+  public void issueAndEditAnInvoice() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Práce", "2", "150" }, new String[] { "Materiál", "1", "100" });
+    assertTrue(f.getTitle(), f.getTitle().startsWith("Faktura vydaná - " + today.getYear() + "/VF/V/"));
+    assertEquals("484", one("SELECT KC FROM FA01" + where(f)).replaceAll("\\.0+$", ""));
+    assertEquals(today.plusDays(14).toString(), one("SELECT DAT_SPLA FROM FA01" + where(f)));
+    assertEquals("2", one("SELECT COUNT(*) FROM FA02" + where(f) + " AND DPHP=21"));
+    assertEquals("admin", one("SELECT UZIV FROM UC01" + where(f)));
+    Ui.edt(() -> {
+      cBrowse b = f.getBrowse("FA02");
+      b.scrollTo(0, b.colID("POCET_MJ"));
+      b.setNamedColText("POCET_MJ", "3");
+      f.onMenu(new cMenu(12, null));
+      return null;
+    });
+    assertEquals("665.50|665.50", one("SELECT KC || '|' || NEZAPLA FROM FA01" + where(f)));
+    TestServer.exec("INSERT INTO DBPARAM (NAME, VAL) VALUES ('ECOTRON|fa_zaokrouhleni', '1')");
+    cDokForm g = invoice("NOVAK", new String[] { "Drobnost", "1", "10.10" });
+    assertEquals("12.00|0N", one("SELECT KC || '|' || ZAOK FROM FA01" + where(g)));
+    TestServer.exec("DELETE FROM DBPARAM WHERE NAME='ECOTRON|fa_zaokrouhleni'");
+  }
+
+  @Test
+  public void partnerChecksWhileEntering() throws Exception {
+    cDokForm f = Ui.edt(() -> cJunoEval.dokForm("VF"));
+    Ui.later(() -> enter(f, "PARTNER", "ZAVRENY"));
+    assertEquals("Partner je zablokován, nelze k němu pořizovat doklady.", Ui.answer("Chyba"));
+    invoice("DLUZNIK", new String[] { "Služba", "1", "1000" });
+    cDokForm g = Ui.edt(() -> cJunoEval.dokForm("VF"));
+    Ui.later(() -> enter(g, "PARTNER", "DLUZNIK"));
+    assertTrue(Ui.answer("Upozornění").contains("překročil úvěrový limit"));
+  }
+
+  @Test
+  public void printBookPostAndTheirLimits() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Konzultace", "1", "200" });
+    menu(f, 27);
+    String page = JunoTest.page(juno.selectedForm());
+    assertTrue(page, page.contains("Konzultace") && page.contains("Celkem k úhradě: 242"));
+    menu(f, 100010);
+    assertEquals("2", one("SELECT STAV FROM UC01" + where(f)));
+    Ui.later(() -> f.onMenu(new cMenu(12, null)));
+    assertTrue(Ui.answer("Chyba serveru").contains("nelze jej měnit"));
+    menu(f, 100012);
+    assertEquals("8", one("SELECT STAV FROM UC01" + where(f)));
+    assertEquals("311 M 242.00|343 D 42.00|602 D 200.00", one("SELECT STRING_AGG(UCET || ' ' || M_D || ' ' || KC, '|' ORDER BY UCET) FROM UC02" + where(f)));
+    menu(f, 100013);
+    menu(f, 100011);
+    assertEquals("", one("SELECT STAV FROM UC01" + where(f)));
+    assertEquals("0", one("SELECT COUNT(*) FROM UC02" + where(f)));
+    Ui.later(() -> f.onMenu(new cMenu(100011, null)));
+    assertTrue(Ui.answer("Chyba serveru").contains("nelze vrátit v knize"));
+  }
+
+  @Test
+  public void deleteFromTheFormAndFromTheList() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Zrušená", "1", "1" });
+    String w = where(f);
+    Ui.later(() -> f.onMenu(new cMenu(15, null)));
+    Ui.answer("Dotaz");
+    for (int i = 0; i < 50 && !"0".equals(one("SELECT COUNT(*) FROM UC01" + w)); i++)
+      Thread.sleep(100);
+    assertEquals("00", one("SELECT COUNT(*) FROM FA01" + w) + one("SELECT COUNT(*) FROM UC01" + w));
+    cDokForm a = invoice("NOVAK", new String[] { "A", "1", "1" }), b = invoice("NOVAK", new String[] { "B", "1", "1" });
+    menu(b, 100010);
+    cDokBrowse list = JunoTest.command(juno, "VF*");
+    Ui.edt(() -> {
+      for (int r = 0; r < list.browse.totalRows(); r++)
+        if (list.browse.getNamedColText(r, "CDOK").equals(a.getText("CDOK")) || list.browse.getNamedColText(r, "CDOK").equals(b.getText("CDOK")))
+          list.browse.getTable().addRowSelectionInterval(r, r);
+      return null;
+    });
+    Ui.later(() -> list.onMenu(new cMenu(100004, null)));
+    Ui.answer("Dotaz");
+    assertTrue(Ui.answer("Chyba").contains("je zaknihován"));
+    assertEquals("0", one("SELECT COUNT(*) FROM UC01" + where(a)));
+    assertEquals("1", one("SELECT COUNT(*) FROM UC01" + where(b)));
+  }
+
+  @Test
+  public void unpaidAmountsAreRecomputedFromPayments() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Zboží", "1", "1000" });
+    String parc = f.getText("PARC");
+    assertEquals(String.format("%d%06d", today.getYear(), Integer.parseInt(f.getText("CDOK"))), parc);
+    TestServer.exec("INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, UCET, M_D, KC, PARTNER, PARC) VALUES (" + today.getYear()
+        + ", 'BA', 'B', 1, '311', 'D', 210, 'NOVAK', '" + parc + "')");
+    cDokBrowse list = JunoTest.command(juno, "VF*");
+    Ui.edt(() -> {
+      for (int r = 0; r < list.browse.totalRows(); r++)
+        if (list.browse.getNamedColText(r, "CDOK").equals(f.getText("CDOK")))
+          list.browse.getTable().setRowSelectionInterval(r, r);
+      return null;
+    });
+    Ui.later(() -> list.onMenu(new cMenu(100005, "recalc_nezapla")));
+    Ui.answer("Dotaz");
+    assertEquals("Hotovo.", Ui.answer("Informace"));
+    assertEquals("1000", one("SELECT NEZAPLA FROM FA01" + where(f)).replaceAll("\\.0+$", ""));
+  }
+
+  @Test
+  public void notesOnPartners() throws Exception {
+    cDokForm f = Ui.edt(() -> cJunoEval.dokForm("VF"));
+    Ui.later(() -> ((cDokEval) f.uniEval).addNZA46_POZN("NOVAK"));
+    Ui.input("Vložte text poznámky", "Volat jen dopoledne");
+    assertEquals("Poznámka zapsána.", Ui.answer("Informace"));
+    assertTrue(Ui.edt(() -> juno.getPartnerHints("NOVAK")).contains("Volat jen dopoledne"));
+    Ui.later(() -> ((cDokEval) f.uniEval).addNZA46_POZN("NOVAK"));
+    Ui.input("Vložte text poznámky", " ");
+    assertEquals("Poznámka je prázdná", Ui.answer("Chyba serveru"));
+    assertFalse(Ui.edt(() -> juno.getPartnerHints("NOVAK")).contains("<td> </td>"));
+  }
+}

@@ -1,0 +1,264 @@
+package fxserver;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in for the FastX application server: a plain stand-in of the accounting server
+ * that does the little its callers read back. Booking and posting set the document's state (UC01.STAV:
+ * empty entered, 2 booked, 7 posted, 8 posted and booked) and posting writes the invoice's journal
+ * rows (UC02); the server functions (XFCALL) and services that the document screens call; the
+ * printed invoice (wro) made from its rows.
+ */
+public class Accounting {
+  static final char DEL = '\u0001';
+  final AppServer server;
+
+  Accounting(AppServer server) {
+    this.server = server;
+  }
+
+  static int[] id(Map<String, String> p) {
+    return new int[] { Documents.intOf(p.get("ROK")), Documents.intOf(p.get("CDOK")) };
+  }
+
+  /**
+   * DX "ucto": _act=KN book, ODKN unbook, UC post (UROK/UOBD the accounting period, DROK/DOBD the VAT
+   * one), ODUC unpost, prototyp keep the document as the prototype NAZEV.
+   */
+  String ucto(AppServer.Session s, Map<String, String> p) throws SQLException {
+    Connection c = server.db(s);
+    int rok = Documents.intOf(p.get("ROK")), cdok = Documents.intOf(p.get("CDOK"));
+    String ddok = p.getOrDefault("DDOK", ""), prefix = p.getOrDefault("PREFIX", ""), act = p.getOrDefault("_act", "");
+    String doc = rok + "/" + ddok + "/" + prefix + "/" + cdok;
+    String stav = Documents.one(c, "SELECT COALESCE(STAV,'') FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
+    if (stav == null)
+      throw new IllegalArgumentException("Doklad " + doc + " nebyl nalezen");
+    String to;
+    switch (act) {
+      case "KN":
+        to = stav.isEmpty() ? "2" : stav.equals("7") ? "8" : null;
+        break;
+      case "ODKN":
+        to = stav.equals("2") ? "" : stav.equals("8") ? "7" : null;
+        break;
+      case "UC":
+        to = stav.isEmpty() ? "7" : stav.equals("2") ? "8" : null;
+        break;
+      case "ODUC":
+        to = stav.equals("7") ? "" : stav.equals("8") ? "2" : null;
+        break;
+      case "prototyp":
+        run(c, "INSERT INTO DOK_PROTOTYPY (NAZEV, ROK, DDOK, PREFIX, CDOK, UZIV) VALUES (?,?,?,?,?,?)",
+            p.getOrDefault("NAZEV", doc), rok, ddok, prefix, cdok, s.user);
+        return "";
+      default:
+        throw new IllegalArgumentException("Neznámá účetní operace " + act);
+    }
+    if (to == null)
+      throw new IllegalStateException("Doklad " + doc + " nelze " + (act.startsWith("OD") ? "vrátit" : "zpracovat")
+          + (act.endsWith("KN") ? " v knize" : " v účetnictví") + " (stav " + (stav.isEmpty() ? "pořízen" : stav) + ")");
+    c.setAutoCommit(false);
+    try {
+      if (act.equals("UC"))
+        post(c, rok, ddok, prefix, cdok, Documents.intOf(p.get("DOBD")));
+      if (act.equals("ODUC"))
+        run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
+      run(c, "UPDATE UC01 SET STAV=? WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", to.isEmpty() ? null : to, rok, ddok, prefix, cdok);
+      c.commit();
+    }
+    catch (SQLException | RuntimeException e) {
+      c.rollback();
+      throw e;
+    }
+    finally {
+      c.setAutoCommit(true);
+    }
+    return "";
+  }
+
+  /**
+   * The journal rows of an issued invoice: the receivable (the kind's UC_BD) debited with the total,
+   * each row's revenue account (its UCET, else the kind's UC_ZAKL1) credited with its base, the VAT
+   * (343) with its tax.
+   */
+  void post(Connection c, int rok, String ddok, String prefix, int cdok, int obdDph) throws SQLException {
+    if (!ddok.equals("VF"))
+      return;
+    run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
+    String head = " FROM FA01 F LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT WHERE F.ROK=? AND F.DDOK=? AND F.PREFIX=? AND F.CDOK=?";
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT) SELECT F.ROK, F.DDOK,"
+        + " F.PREFIX, F.CDOK, 10, COALESCE(K.UC_BD,'311'), 'M', F.KC, F.PARTNER, F.PARC, F.DAT_UP, 'Pohledávka'" + head,
+        rok, ddok, prefix, cdok);
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT) SELECT R.ROK, R.DDOK,"
+        + " R.PREFIX, R.CDOK, 20+R.ORD, COALESCE(R.UCET,K.UC_ZAKL1,'602'), 'D', R.KCDPHZAK, F.PARTNER, F.PARC, F.DAT_UP, R.TEXT"
+        + " FROM FA02 R JOIN FA01 F ON F.ROK=R.ROK AND F.DDOK=R.DDOK AND F.PREFIX=R.PREFIX AND F.CDOK=R.CDOK"
+        + " LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT WHERE R.ROK=? AND R.DDOK=? AND R.PREFIX=? AND R.CDOK=? AND R.KCDPHZAK<>0",
+        rok, ddok, prefix, cdok);
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT) SELECT F.ROK, F.DDOK,"
+        + " F.PREFIX, F.CDOK, 100000, '343', 'D', SUM(R.KCDPHDAN), F.PARTNER, F.PARC, F.DAT_UP, 'DPH' FROM FA02 R JOIN FA01 F"
+        + " ON F.ROK=R.ROK AND F.DDOK=R.DDOK AND F.PREFIX=R.PREFIX AND F.CDOK=R.CDOK WHERE R.ROK=? AND R.DDOK=? AND R.PREFIX=?"
+        + " AND R.CDOK=? GROUP BY F.ROK, F.DDOK, F.PREFIX, F.CDOK, F.PARTNER, F.PARC, F.DAT_UP HAVING SUM(R.KCDPHDAN)<>0",
+        rok, ddok, prefix, cdok);
+    if (obdDph > 0)
+      run(c, "UPDATE UC01 SET OBD_DPH=? WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", obdDph, rok, ddok, prefix, cdok);
+  }
+
+  /** The documents of a list "2026VFV:1,2;2025VFV:7" as { ROK, DDOK, PREFIX, CDOK }. */
+  static List<Object[]> idList(String list) {
+    List<Object[]> l = new ArrayList<Object[]>();
+    for (String g : list.split(";")) {
+      int colon = g.indexOf(':');
+      if (colon < 7)
+        continue;
+      for (String c : g.substring(colon + 1).split(","))
+        l.add(new Object[] { Integer.parseInt(g.substring(0, 4)), g.substring(4, 6), g.substring(6, colon), Integer.parseInt(c.trim()) });
+    }
+    return l;
+  }
+
+  /**
+   * DX "services": _A/_F FA/NEZAPLA (the unpaid amounts of the listed invoices recomputed: their count),
+   * VF/ban_spoj (the bank account of the invoice series PREFIX_VF, "" for the default one), GEN/FCO_UPLOAD
+   * (the file FCO_NAME kept in the file store).
+   */
+  String services(AppServer.Session s, Map<String, String> p) throws SQLException {
+    String f = p.getOrDefault("_A", "") + "/" + p.getOrDefault("_F", "");
+    Connection c = server.db(s);
+    switch (f) {
+      case "FA/NEZAPLA": {
+        int n = 0;
+        for (Object[] d : idList(p.getOrDefault("DOK_ID_LIST", "")))
+          n += run(c, "UPDATE " + (d[1].equals("DF") ? "FA11" : "FA01") + " A SET NEZAPLA=COALESCE(KC,0)-COALESCE((SELECT SUM(U.KC)"
+              + " FROM UC02 U WHERE U.PARC=A.PARC AND U.PARTNER=A.PARTNER AND NOT (U.ROK=A.ROK AND U.DDOK=A.DDOK AND U.PREFIX=A.PREFIX"
+              + " AND U.CDOK=A.CDOK) AND U.M_D=" + (d[1].equals("DF") ? "'M'" : "'D'") + "),0) WHERE ROK=? AND DDOK=? AND PREFIX=?"
+              + " AND CDOK=?", d);
+        return Integer.toString(n);
+      }
+      case "VF/ban_spoj": {
+        String b = Documents.one(c, "SELECT BAN_SPOJ FROM NZI1 WHERE KOD=?", p.getOrDefault("PREFIX_VF", ""));
+        return b == null ? "" : b;
+      }
+      case "GEN/FCO_UPLOAD": {
+        byte[] b = Base64.getMimeDecoder().decode(java.net.URLDecoder.decode(p.getOrDefault("BASE64DATA", ""), java.nio.charset.StandardCharsets.UTF_8));
+        run(c, "DELETE FROM FCO_FILES WHERE NAME=?", p.getOrDefault("FCO_NAME", ""));
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO FCO_FILES (NAME, DATA, UZIV) VALUES (?,?,?)")) {
+          ps.setString(1, p.getOrDefault("FCO_NAME", ""));
+          ps.setBytes(2, b);
+          ps.setString(3, s.user);
+          ps.executeUpdate();
+        }
+        return Integer.toString(b.length);
+      }
+      default:
+        throw new IllegalArgumentException("Neznámá služba serveru " + f);
+    }
+  }
+
+  /**
+   * XFCALL: the server functions with in/out arguments A1..An; the answer is the result and the
+   * arguments after the call, as a row.
+   */
+  String xfcall(AppServer.Session s, Map<String, String> p) throws SQLException {
+    String name = p.getOrDefault("Name", "");
+    name = name.substring(name.lastIndexOf('.') + 1);
+    List<String> a = new ArrayList<String>();
+    for (int i = 1; p.containsKey("A" + i); i++)
+      a.add(p.get("A" + i));
+    Connection c = server.db(s);
+    String ret = "0";
+    switch (name) {
+      case "SVC_deleteDoklady": {
+        StringBuilder err = new StringBuilder();
+        for (Object[] d : idList(a.get(0)))
+          try {
+            server.documents.delete(c, d);
+          }
+          catch (RuntimeException e) {
+            err.append(e.getMessage()).append("<br>");
+          }
+        a.set(0, err.toString());
+        break;
+      }
+      case "SVC_checkKreditPartner": {
+        String partner = a.get(0);
+        String limit = Documents.one(c, "SELECT LIMIT_KREDIT FROM NZA46 WHERE KOD=?", partner);
+        String owed = Documents.one(c, "SELECT COALESCE(SUM(NEZAPLA*COALESCE(NULLIF(KURZ,0),1)),0) FROM FA01 WHERE PARTNER=?", partner);
+        ret = limit != null && new BigDecimal(owed).compareTo(new BigDecimal(limit)) > 0
+            ? "Partner " + partner + " překročil úvěrový limit " + limit + " Kč (neuhrazeno " + owed + " Kč)." : "";
+        break;
+      }
+      default:
+        throw new IllegalArgumentException("Neznámá funkce serveru " + name);
+    }
+    a.add(0, ret);
+    return fastx.FastX.join(a.toArray(new String[0])) + "\n";
+  }
+
+  /** DX "nza46_pozn": _act=ins adds the note POZN (URL-encoded) to the partner PARTNER. */
+  String partnerNote(AppServer.Session s, Map<String, String> p) throws SQLException {
+    if (!"ins".equals(p.get("_act")))
+      throw new IllegalArgumentException("Neznámá operace " + p.get("_act"));
+    String note = java.net.URLDecoder.decode(p.getOrDefault("POZN", ""), java.nio.charset.StandardCharsets.UTF_8);
+    if (note.trim().isEmpty())
+      throw new IllegalArgumentException("Poznámka je prázdná");
+    run(server.db(s), "INSERT INTO NZA46_POZN (PARTNER, DAT_AK, UZIV_AK, POZN) VALUES (?, CURRENT_DATE, ?, ?)",
+        java.net.URLDecoder.decode(p.getOrDefault("PARTNER", ""), java.nio.charset.StandardCharsets.UTF_8), s.user, note);
+    return "";
+  }
+
+  /** The printed issued invoices (wro VF...): the one of ROK, DDOK, PREFIX, CDOK or those of DOK_ID_LIST, as HTML. */
+  String invoice(AppServer.Session s, Map<String, String> p) throws SQLException {
+    List<Object[]> docs = p.containsKey("DOK_ID_LIST") ? idList(p.get("DOK_ID_LIST"))
+        : List.<Object[]>of(new Object[] { Documents.intOf(p.get("ROK")), p.get("DDOK"), p.get("PREFIX"), Documents.intOf(p.get("CDOK")) });
+    Connection c = server.db(s);
+    StringBuilder h = new StringBuilder("<html><body>");
+    for (Object[] d : docs) {
+      try (PreparedStatement ps = c.prepareStatement("SELECT F.PARC, F.PARTNER, N.NAZEV, N.ICO, N.DIC, TO_CHAR(F.DAT_VYS,'DD.MM.YYYY'),"
+          + " TO_CHAR(F.DAT_SPLA,'DD.MM.YYYY'), F.MENA, F.KC, F.DEV, U.NAZEV FROM FA01 F LEFT JOIN NZA46 N ON N.KOD=F.PARTNER"
+          + " LEFT JOIN NZ_UHRADY U ON U.KOD=F.ZPUS_UHR WHERE F.ROK=? AND F.DDOK=? AND F.PREFIX=? AND F.CDOK=?")) {
+        for (int i = 0; i < 4; i++)
+          ps.setObject(i + 1, d[i]);
+        try (ResultSet rs = ps.executeQuery()) {
+          if (!rs.next())
+            throw new IllegalArgumentException("Doklad " + d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + " nebyl nalezen");
+          h.append("<h1>Faktura ").append(Scripts.html(rs.getString(1))).append("</h1><p>Odběratel: <b>")
+              .append(Scripts.html(rs.getString(3))).append("</b> (").append(Scripts.html(rs.getString(2))).append("), IČ ")
+              .append(Scripts.html(rs.getString(4))).append(", DIČ ").append(Scripts.html(rs.getString(5)))
+              .append("<br>Vystaveno: ").append(Scripts.html(rs.getString(6))).append(", splatnost: ").append(Scripts.html(rs.getString(7)))
+              .append(", úhrada: ").append(Scripts.html(rs.getString(11))).append("</p>");
+          String mena = rs.getString(8), kc = rs.getString(9), dev = rs.getString(10);
+          h.append("<table border=1 cellspacing=0 cellpadding=3><tr><th>Text</th><th>Počet</th><th>MJ</th><th>Cena/MJ</th>"
+              + "<th>Cena</th><th>DPH %</th></tr>");
+          try (PreparedStatement r = c.prepareStatement("SELECT TEXT, POCET_MJ, MJ, CENA_MJ, CENA_C, DPHP FROM FA02 WHERE ROK=? AND DDOK=?"
+              + " AND PREFIX=? AND CDOK=? ORDER BY ORD")) {
+            for (int i = 0; i < 4; i++)
+              r.setObject(i + 1, d[i]);
+            try (ResultSet rr = r.executeQuery()) {
+              while (rr.next()) {
+                h.append("<tr>");
+                for (int i = 1; i <= 6; i++)
+                  h.append(i == 1 || i == 3 ? "<td>" : "<td align=right>").append(Scripts.html(rr.getString(i))).append("</td>");
+                h.append("</tr>");
+              }
+            }
+          }
+          h.append("</table><p>Celkem k úhradě: <b>").append(kc).append(" Kč</b>")
+              .append(mena != null && !mena.equals("CZK") ? " (" + dev + " " + mena + ")" : "").append("</p><hr>");
+        }
+      }
+    }
+    return h.append("</body></html>").toString();
+  }
+
+  static int run(Connection c, String sql, Object... args) throws SQLException {
+    return Documents.run(c, sql, java.util.Arrays.asList(args));
+  }
+}

@@ -1,0 +1,363 @@
+package fxserver;
+
+import freelance.AppFile;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in for the FastX application server: saving and deleting the records of forms
+ * by their definitions, and the documents' own rules. A plain stand-in of the real accounting
+ * server: a document (a table with ROK, DDOK, PREFIX, CDOK) gets its number from its series on the
+ * first save and its common header in UC01; a booked or posted document can't be changed; an
+ * invoice gets its number (PARC: the year and the number) and its totals are computed from its rows.
+ */
+public class Documents {
+  static final String[] ID = { "ROK", "DDOK", "PREFIX", "CDOK" };
+  final AppServer server;
+  final Map<String, Map<String, String>> types = new HashMap<String, Map<String, String>>();
+
+  Documents(AppServer server) {
+    this.server = server;
+  }
+
+  /** The record (the header of save2String's text) and its rows by the form's definition; the record's key values. */
+  String save(AppServer.Session s, String form, String xif, boolean delete) throws Exception {
+    Definition d = new Definition(s, form);
+    Map<String, String> head = new LinkedHashMap<String, String>();
+    Map<String, List<Map<String, String>>> rows = new LinkedHashMap<String, List<Map<String, String>>>();
+    parse(xif, head, rows, d);
+    if ("A".equals(head.get("_DEL")))
+      delete = true;
+    Connection c = server.db(s);
+    c.setAutoCommit(false);
+    try {
+      String r = isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete) : saveRecord(c, d, head, delete);
+      c.commit();
+      return r;
+    }
+    catch (Exception e) {
+      c.rollback();
+      throw e;
+    }
+    finally {
+      c.setAutoCommit(true);
+    }
+  }
+
+  /** A form definition: its table, key and embedded browses (name -> table of the browse's definition, link columns). */
+  class Definition {
+    String table, key = "ROWID";
+    final Map<String, String[]> browses = new LinkedHashMap<String, String[]>();
+
+    Definition(AppServer.Session s, String path) throws IOException {
+      for (String[] e : AppFile.parse(server.file(s.app, path)))
+        if (e[0].equals("table"))
+          table = e[1];
+        else if (e[0].equals("key"))
+          key = e[1];
+        else if (e[0].equals("browse")) {
+          String t = null;
+          for (String[] w : AppFile.parse(server.file(s.app, "wtx/" + e[2] + ".wtx")))
+            if (w[0].equals("table"))
+              t = w[1];
+          browses.put(e[1], new String[] { t, e.length > 3 ? e[3] : "" });
+        }
+      if (table == null)
+        throw new IllegalArgumentException("Formulář " + path + " nemá tabulku");
+    }
+  }
+
+  static void parse(String xif, Map<String, String> head, Map<String, List<Map<String, String>>> rows, Definition d) {
+    Map<String, String> row = null;
+    for (String line : xif.replace("\r", "").split("\n")) {
+      String t = line.trim();
+      if (t.startsWith("HEADER{"))
+        row = head;
+      else if (t.startsWith("ROW{")) {
+        row = new LinkedHashMap<String, String>();
+        String b = d.browses.isEmpty() ? null : d.browses.keySet().iterator().next();
+        rows.computeIfAbsent(b, k -> new ArrayList<Map<String, String>>()).add(row);
+      }
+      else if (t.startsWith("}"))
+        row = null;
+      else if (row != null && t.indexOf('=') > 0) {
+        String n = t.substring(0, t.indexOf('=')).toUpperCase(), v = t.substring(t.indexOf('=') + 1).replace('\u0001', '\n');
+        if (n.equals("_BROWSE") && row != head) {
+          for (List<Map<String, String>> l : rows.values())
+            l.remove(row);
+          rows.computeIfAbsent(v, k -> new ArrayList<Map<String, String>>()).add(row);
+        }
+        else
+          row.put(n, v);
+      }
+    }
+  }
+
+  /** Column -> PostgreSQL data type of TABLE. */
+  Map<String, String> columns(Connection c, String table) throws SQLException {
+    Map<String, String> m = types.get(table.toUpperCase());
+    if (m == null) {
+      m = new LinkedHashMap<String, String>();
+      try (PreparedStatement ps = c.prepareStatement("SELECT UPPER(column_name), data_type FROM information_schema.columns"
+          + " WHERE table_name=LOWER(?) ORDER BY ordinal_position")) {
+        ps.setString(1, table);
+        try (ResultSet rs = ps.executeQuery()) {
+          while (rs.next())
+            m.put(rs.getString(1), rs.getString(2));
+        }
+      }
+      types.put(table.toUpperCase(), m);
+    }
+    return m;
+  }
+
+  boolean isDocument(Connection c, String table) throws SQLException {
+    return columns(c, table).keySet().containsAll(java.util.Arrays.asList(ID));
+  }
+
+  /** TEXT as a value of a column of TYPE: numbers with a decimal comma, Czech or ISO dates; "" is NULL. */
+  static Object value(String type, String text) {
+    if (text == null || text.trim().isEmpty())
+      return null;
+    String t = text.trim();
+    if (type.equals("integer") || type.equals("numeric") || type.equals("bigint") || type.equals("smallint"))
+      try {
+        BigDecimal b = new BigDecimal(t.replace("\u00a0", "").replace(" ", "").replace(',', '.'));
+        return type.equals("numeric") ? b : (Object) b.intValue();
+      }
+      catch (NumberFormatException e) {
+        throw new IllegalArgumentException("Chybné číslo: " + text);
+      }
+    if (type.equals("date"))
+      return java.sql.Date.valueOf(date(t).toLocalDate());
+    if (type.startsWith("timestamp"))
+      return java.sql.Timestamp.valueOf(date(t));
+    return text;
+  }
+
+  /** d.m.yyyy [h:mm[:ss]] or yyyy-mm-dd[ hh:mm:ss]. */
+  static LocalDateTime date(String t) {
+    try {
+      String[] dt = t.split("[ T]+");
+      int[] d = new int[3];
+      String[] p = dt[0].split("[.-]");
+      boolean iso = dt[0].contains("-");
+      for (int i = 0; i < 3; i++)
+        d[i] = Integer.parseInt(p[i].trim());
+      LocalDate day = iso ? LocalDate.of(d[0], d[1], d[2]) : LocalDate.of(d[2], d[1], d[0]);
+      if (dt.length < 2)
+        return day.atStartOfDay();
+      String[] h = dt[1].split(":");
+      return day.atTime(Integer.parseInt(h[0]), Integer.parseInt(h[1]), h.length > 2 ? (int) Double.parseDouble(h[2]) : 0);
+    }
+    catch (RuntimeException e) {
+      throw new IllegalArgumentException("Chybné datum: " + t);
+    }
+  }
+
+  /** Inserts VALUES (column -> text) into TABLE, the columns it has; ROWID is the table's own. */
+  void insert(Connection c, String table, Map<String, String> values) throws SQLException {
+    Map<String, String> cols = columns(c, table);
+    List<String> n = new ArrayList<String>();
+    List<Object> v = new ArrayList<Object>();
+    for (Map.Entry<String, String> e : values.entrySet())
+      if (cols.containsKey(e.getKey()) && !e.getKey().equals("ROWID") && !e.getKey().equals("A_KOD")) {
+        n.add(e.getKey());
+        v.add(value(cols.get(e.getKey()), e.getValue()));
+      }
+    run(c, "INSERT INTO " + table + " (" + String.join(",", n) + ") VALUES (" + "?,".repeat(n.size()).replaceAll(",$", "") + ")", v);
+  }
+
+  /** Updates the columns of VALUES that TABLE has in the rows where the columns of KEY equal their values. */
+  int update(Connection c, String table, Map<String, String> values, String[] key) throws SQLException {
+    Map<String, String> cols = columns(c, table);
+    List<String> n = new ArrayList<String>();
+    List<Object> v = new ArrayList<Object>();
+    for (Map.Entry<String, String> e : values.entrySet())
+      if (cols.containsKey(e.getKey()) && !e.getKey().equals("ROWID") && !java.util.Arrays.asList(key).contains(e.getKey())) {
+        n.add(e.getKey() + "=?");
+        v.add(value(cols.get(e.getKey()), e.getValue()));
+      }
+    if (n.isEmpty())
+      n.add(key[0] + "=" + key[0]);
+    return run(c, "UPDATE " + table + " SET " + String.join(",", n) + " WHERE " + where(cols, values, key, v), v);
+  }
+
+  String where(Map<String, String> cols, Map<String, String> values, String[] key, List<Object> v) {
+    StringBuilder w = new StringBuilder();
+    for (String k : key) {
+      w.append(w.length() > 0 ? " AND " : "").append(k).append("=?");
+      v.add(value(cols.get(k), values.get(k)));
+    }
+    return w.toString();
+  }
+
+  static int run(Connection c, String sql, List<Object> v) throws SQLException {
+    try (PreparedStatement ps = c.prepareStatement(sql)) {
+      for (int i = 0; i < v.size(); i++)
+        ps.setObject(i + 1, v.get(i));
+      return ps.executeUpdate();
+    }
+  }
+
+  /** A record that is not a document: updated by its key, inserted when it is not there. */
+  String saveRecord(Connection c, Definition d, Map<String, String> head, boolean delete) throws SQLException {
+    String[] key = d.key.split(",");
+    Map<String, String> cols = columns(c, d.table);
+    if (delete) {
+      List<Object> v = new ArrayList<Object>();
+      run(c, "DELETE FROM " + d.table + " WHERE " + where(cols, head, key, v), v);
+      return "";
+    }
+    boolean keyed = true;
+    for (String k : key)
+      keyed &= head.get(k) != null && !head.get(k).trim().isEmpty();
+    if (!keyed || update(c, d.table, head, key) == 0)
+      insert(c, d.table, head);
+    StringBuilder r = new StringBuilder();
+    for (String k : key)
+      r.append(r.length() > 0 ? "," : "").append(head.get(k));
+    return r.toString();
+  }
+
+  /** The document of the header: numbered from its series when new, its UC01 header, its rows; "ROK,DDOK,PREFIX,CDOK". */
+  String saveDocument(AppServer.Session s, Connection c, Definition d, Map<String, String> head,
+      Map<String, List<Map<String, String>>> rows, boolean delete) throws SQLException {
+    String ddok = head.getOrDefault("DDOK", ""), prefix = head.getOrDefault("PREFIX", "").trim();
+    if (ddok.isEmpty() || prefix.isEmpty())
+      throw new IllegalArgumentException("Chybí druh nebo řada dokladu");
+    int rok = intOf(head.get("ROK")), cdok = intOf(head.get("CDOK"));
+    if (rok == 0)
+      rok = head.get("DAT_UP") != null && !head.get("DAT_UP").trim().isEmpty() ? date(head.get("DAT_UP").trim()).getYear()
+          : LocalDate.now().getYear();
+    String stav = cdok == 0 ? null : one(c, "SELECT COALESCE(STAV,'') FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?",
+        rok, ddok, prefix, cdok);
+    if (stav != null && "234678".indexOf(stav.isEmpty() ? "-" : stav) >= 0)
+      throw new IllegalStateException("Doklad " + rok + "/" + ddok + "/" + prefix + "/" + cdok
+          + " je zaknihován, uzamčen či zaúčtován, nelze jej měnit");
+    if (delete) {
+      delete(c, new Object[] { rok, ddok, prefix, cdok });
+      return "";
+    }
+    if (stav == null) {
+      if (cdok == 0)
+        cdok = intOf(one(c, "SELECT COALESCE(MAX(CDOK),0)+1 FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=?", rok, ddok, prefix));
+      else if (one(c, "SELECT 1 FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok) != null)
+        throw new IllegalStateException("Doklad " + rok + "/" + ddok + "/" + prefix + "/" + cdok + " již existuje");
+    }
+    head.put("ROK", Integer.toString(rok));
+    head.put("CDOK", Integer.toString(cdok));
+    Map<String, String> uc01 = new HashMap<String, String>(head);
+    uc01.keySet().retainAll(List.of("ROK", "DDOK", "PREFIX", "CDOK", "DAT_UP"));
+    if (stav == null) {
+      uc01.put("UZIV", s.user);
+      insert(c, "UC01", uc01);
+      insert(c, d.table, head);
+    }
+    else {
+      update(c, "UC01", uc01, ID);
+      update(c, d.table, head, ID);
+    }
+    for (Map.Entry<String, String[]> b : d.browses.entrySet()) {
+      String t = b.getValue()[0];
+      run(c, "DELETE FROM " + t + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", List.of(rok, ddok, prefix, cdok));
+      int ord = 0;
+      for (Map<String, String> r : rows.getOrDefault(b.getKey(), List.of())) {
+        for (String k : ID)
+          r.put(k, head.get(k));
+        ord = r.get("ORD") != null && !r.get("ORD").isEmpty() ? intOf(r.get("ORD")) : ord + 20;
+        r.put("ORD", Integer.toString(ord));
+        insert(c, t, r);
+      }
+    }
+    if (d.table.equalsIgnoreCase("FA01")) {
+      run(c, "UPDATE FA01 SET PARC=CAST(ROK AS VARCHAR)||LPAD(CAST(CDOK AS VARCHAR),6,'0') WHERE COALESCE(PARC,'')=''"
+          + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", List.of(rok, ddok, prefix, cdok));
+      invoiceTotals(c, rok, ddok, prefix, cdok, stav == null);
+    }
+    return rok + "," + ddok + "," + prefix + "," + cdok;
+  }
+
+  /** The tables of the documents of a type: the header, then the rows. */
+  static final Map<String, String[]> TABLES = Map.of("VF", new String[] { "FA01", "FA02" }, "DF", new String[] { "FA11" });
+
+  /** Deletes the document { ROK, DDOK, PREFIX, CDOK } (its rows, header, journal and UC01) unless it is booked, locked or posted. */
+  void delete(Connection c, Object[] d) throws SQLException {
+    String doc = d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3];
+    String stav = one(c, "SELECT COALESCE(STAV,'') FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", d);
+    if (stav == null)
+      throw new IllegalArgumentException("Doklad " + doc + " nebyl nalezen");
+    if (!stav.isEmpty() && "234678".indexOf(stav) >= 0)
+      throw new IllegalStateException("Doklad " + doc + " je zaknihován, uzamčen či zaúčtován, nelze jej smazat");
+    List<String> t = new ArrayList<String>(List.of(TABLES.getOrDefault(d[1], new String[0])));
+    java.util.Collections.reverse(t);
+    t.add("UC02");
+    t.add("UC01");
+    for (String x : t)
+      run(c, "DELETE FROM " + x + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", List.of(d));
+  }
+
+  /**
+   * An invoice's VAT base and tax in CZK of each row (CENA_C in the invoice's currency at its rate,
+   * where the row has none), its total KC (rounded to the decimals ZAOK begins with: "0N" crowns,
+   * "2N" hellers, the default), DEV in the
+   * currency, and the unpaid amount NEZAPLA (the total less what was paid of the previous total).
+   */
+  void invoiceTotals(Connection c, int rok, String ddok, String prefix, int cdok, boolean isNew) throws SQLException {
+    List<Object> id = List.of(rok, ddok, prefix, cdok);
+    run(c, "UPDATE FA02 SET KCDPHZAK=ROUND(COALESCE(CENA_C,0)*(SELECT COALESCE(NULLIF(KURZ,0),1) FROM FA01 F WHERE F.ROK=FA02.ROK"
+        + " AND F.DDOK=FA02.DDOK AND F.PREFIX=FA02.PREFIX AND F.CDOK=FA02.CDOK),2) WHERE KCDPHZAK IS NULL"
+        + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", id);
+    run(c, "UPDATE FA02 SET KCDPHDAN=ROUND(KCDPHZAK*COALESCE(DPHP_RC,DPHP,0)/100,2) WHERE KCDPHDAN IS NULL"
+        + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", id);
+    // NEZAPLA holds what was paid until the new total is known
+    run(c, "UPDATE FA01 SET NEZAPLA=" + (isNew ? "NULL" : "COALESCE(KC,0)-COALESCE(NEZAPLA,0)")
+        + ", DEV=(SELECT ROUND(COALESCE(SUM(CENA_C*(1+COALESCE(DPHP_RC,DPHP,0)/100)),0),2) FROM FA02 R WHERE R.ROK=FA01.ROK"
+        + " AND R.DDOK=FA01.DDOK AND R.PREFIX=FA01.PREFIX AND R.CDOK=FA01.CDOK),"
+        + " KC=(SELECT COALESCE(SUM(KCDPHZAK+KCDPHDAN),0) FROM FA02 R WHERE R.ROK=FA01.ROK AND R.DDOK=FA01.DDOK"
+        + " AND R.PREFIX=FA01.PREFIX AND R.CDOK=FA01.CDOK) WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", id);
+    String zaok = one(c, "SELECT COALESCE(ZAOK,'') FROM FA01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
+    int scale = !zaok.isEmpty() && Character.isDigit(zaok.charAt(0)) ? zaok.charAt(0) - '0' : 2;
+    BigDecimal kc = new BigDecimal(one(c, "SELECT KC FROM FA01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok));
+    List<Object> v = new ArrayList<Object>(List.of(kc.setScale(scale, RoundingMode.HALF_UP)));
+    v.addAll(id);
+    run(c, "UPDATE FA01 SET KC=?, NEZAPLA=KC-COALESCE(NEZAPLA,0) WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
+  }
+
+  static int intOf(String s) {
+    return s == null || s.trim().isEmpty() ? 0 : new BigDecimal(s.trim().replace(',', '.')).intValue();
+  }
+
+  /** The first value of the query with the arguments, null when it has no row. */
+  static String one(Connection c, String sql, Object... args) throws SQLException {
+    if (args.length == 1 && args[0] instanceof Object[])
+      args = (Object[]) args[0];
+    try (PreparedStatement ps = c.prepareStatement(sql)) {
+      for (int i = 0; i < args.length; i++)
+        ps.setObject(i + 1, args[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next() ? rs.getString(1) : null;
+      }
+    }
+  }
+
+  static void exec(Connection c, String sql) throws SQLException {
+    try (Statement st = c.createStatement()) {
+      st.execute(sql);
+    }
+  }
+}
