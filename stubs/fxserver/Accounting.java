@@ -214,11 +214,22 @@ public class Accounting {
     return "";
   }
 
-  /** The printed issued invoices (wro VF...): the one of ROK, DDOK, PREFIX, CDOK or those of DOK_ID_LIST, as HTML. */
+  /**
+   * The printed issued invoices (wro VF..., VFZD the tax documents of received advances): the one of
+   * ROK, DDOK, PREFIX, CDOK or those that DOK_ID_LIST selects (a condition on the invoices A), as HTML.
+   */
   String invoice(AppServer.Session s, Map<String, String> p) throws SQLException {
-    List<Object[]> docs = p.containsKey("DOK_ID_LIST") ? idList(p.get("DOK_ID_LIST"))
-        : List.<Object[]>of(new Object[] { Documents.intOf(p.get("ROK")), p.get("DDOK"), p.get("PREFIX"), Documents.intOf(p.get("CDOK")) });
     Connection c = server.db(s);
+    List<Object[]> docs = new ArrayList<Object[]>();
+    if (p.containsKey("DOK_ID_LIST"))
+      try (java.sql.Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT ROK, DDOK, PREFIX, CDOK FROM FA01 A WHERE "
+          + SqlMacros.translate(p.get("DOK_ID_LIST"), s.user) + " ORDER BY ROK, PREFIX, CDOK")) {
+        while (rs.next())
+          docs.add(new Object[] { rs.getInt(1), rs.getString(2), rs.getString(3), rs.getInt(4) });
+      }
+    else
+      docs.add(new Object[] { Documents.intOf(p.get("ROK")), p.get("DDOK"), p.get("PREFIX"), Documents.intOf(p.get("CDOK")) });
+    String title = p.getOrDefault("Name", "").equals("VFZD") ? "Daňový doklad k přijaté platbě " : "Faktura ";
     StringBuilder h = new StringBuilder("<html><body>");
     for (Object[] d : docs) {
       try (PreparedStatement ps = c.prepareStatement("SELECT F.PARC, F.PARTNER, N.NAZEV, N.ICO, N.DIC, TO_CHAR(F.DAT_VYS,'DD.MM.YYYY'),"
@@ -229,7 +240,7 @@ public class Accounting {
         try (ResultSet rs = ps.executeQuery()) {
           if (!rs.next())
             throw new IllegalArgumentException("Doklad " + d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + " nebyl nalezen");
-          h.append("<h1>Faktura ").append(Scripts.html(rs.getString(1))).append("</h1><p>Odběratel: <b>")
+          h.append("<h1>").append(title).append(Scripts.html(rs.getString(1))).append("</h1><p>Odběratel: <b>")
               .append(Scripts.html(rs.getString(3))).append("</b> (").append(Scripts.html(rs.getString(2))).append("), IČ ")
               .append(Scripts.html(rs.getString(4))).append(", DIČ ").append(Scripts.html(rs.getString(5)))
               .append("<br>Vystaveno: ").append(Scripts.html(rs.getString(6))).append(", splatnost: ").append(Scripts.html(rs.getString(7)))

@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  * application's folder, as the help pages are reached.
  *
  * Protocol: GET or POST /fastx?Task=APP.COMMAND&CID=SESSION; parameters come in the query string
- * (URL-encoded) and in the body as name=value pairs each ended by \u0007. A reply is UTF-8 text with
+ * (URL-encoded) and in the body as name=value pairs separated by \u0007. A reply is UTF-8 text with
  * status 200, or the error text with status 500. A SQL reply has one line per row, the values
  * separated by tabs; in a value \\ \t \n \r are escaped with a backslash and \N stands for NULL.
  */

@@ -14,7 +14,7 @@ import java.util.Properties;
 
 /**
  * The HTTP client of the FastX application server. Every call is a request to
- * fastxPath() + "Task=APP.COMMAND&CID=session" whose parameters are name=value pairs each ended by
+ * fastxPath() + "Task=APP.COMMAND&CID=session" whose parameters are name=value pairs separated by
  * \u0007 (see param); the reply is text, or an error text with a failed status.
  */
 public class FastX {
@@ -92,8 +92,9 @@ public class FastX {
     return error;
   }
 
+  /** "\u0007name=value": parameters are concatenated after a name or other parameters. */
   public static String param(String name, String value) {
-    return name + "=" + (value == null ? "" : value) + "\u0007";
+    return "\u0007" + name + "=" + (value == null ? "" : value);
   }
 
   public static String param(String name, int value) {
@@ -117,7 +118,7 @@ public class FastX {
 
   /** Runs the server-side script FILE of application APP; null when it failed. */
   public XRESULT DX(String app, String file, String params) {
-    String r = call(app, "dx", param("File", file) + params);
+    String r = call(app, "dx", param("File", file) + "\u0007" + params);
     if (!ok)
       return null;
     XRESULT x = new XRESULT();

@@ -446,17 +446,23 @@ public class cApplet extends MainFrame implements ActionListener {
     return f;
   }
 
-  /** The open form NAME of class CLS; when there is none and OPEN, the form opened (wtx for browses, else pf). */
+  /** The open form NAME of class CLS; OPEN: it is selected, and when there is none it is opened (wtx for browses, else pf). */
   public <T> T getTypedForm(String name, Class<T> cls, boolean open) {
     for (javax.swing.JInternalFrame f : desktop.getAllFrames())
       if (cls.isInstance(f) && name.equalsIgnoreCase(f.getName())) {
-        select((cForm) f);
+        if (open)
+          select((cForm) f);
         return cls.cast(f);
       }
     if (!open)
       return null;
     Object f = cBrowseForm.class.isAssignableFrom(cls) ? wtx(name) : pf(name);
     return cls.isInstance(f) ? cls.cast(f) : null;
+  }
+
+  /** The open form named NAME (in any case), null when there is none. */
+  public cForm getFormInsensitive(String name) {
+    return getTypedForm(name, cForm.class, false);
   }
 
   public <T> T getTypedForm(String name, Class<T> cls) {
@@ -493,7 +499,7 @@ public class cApplet extends MainFrame implements ActionListener {
   void serverPage(String kind, String params) {
     int i = params.indexOf('\u0007');
     String name = i < 0 ? params : params.substring(0, i), rest = i < 0 ? "" : params.substring(i + 1);
-    String html = fastX.call(APP, kind, FastX.param("Name", name) + rest);
+    String html = fastX.call(APP, kind, FastX.param("Name", name) + "\u0007" + rest);
     if (fastX.ok())
       page(name, html, null);
   }

@@ -116,6 +116,17 @@ public class InvoiceTest {
     menu(f, 27);
     String page = JunoTest.page(juno.selectedForm());
     assertTrue(page, page.contains("Konzultace") && page.contains("Celkem k úhradě: 242"));
+    cDokForm g = invoice("NOVAK", new String[] { "Školení", "1", "100" });
+    cDokBrowse list = JunoTest.command(juno, "VF*");
+    Ui.edt(() -> {
+      for (int r = 0; r < list.browse.totalRows(); r++)
+        if (list.browse.getNamedColText(r, "CDOK").matches(f.getText("CDOK") + "|" + g.getText("CDOK")))
+          list.browse.getTable().addRowSelectionInterval(r, r);
+      list.onMenu(new cMenu(100002, null));
+      return null;
+    });
+    page = JunoTest.page(juno.selectedForm());
+    assertTrue(page, page.contains("Konzultace") && page.contains("Školení"));
     menu(f, 100010);
     assertEquals("2", one("SELECT STAV FROM UC01" + where(f)));
     Ui.later(() -> f.onMenu(new cMenu(12, null)));
