@@ -125,8 +125,9 @@ public class Documents {
     return m;
   }
 
+  /** A document's own table (not UC01, the common header, whose notes are saved as a plain record). */
   boolean isDocument(Connection c, String table) throws SQLException {
-    return columns(c, table).keySet().containsAll(java.util.Arrays.asList(ID));
+    return !table.equalsIgnoreCase("UC01") && columns(c, table).keySet().containsAll(java.util.Arrays.asList(ID));
   }
 
   /** TEXT as a value of a column of TYPE: numbers with a decimal comma, Czech or ISO dates; "" is NULL. */

@@ -71,6 +71,37 @@ public class Ui {
     });
   }
 
+  /** Picks FILE in the file chooser dialog that is open. */
+  public static void chooseFile(java.io.File file) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing()) {
+          Component c = find((JDialog) w);
+          if (c != null) {
+            javax.swing.JFileChooser ch = (javax.swing.JFileChooser) c;
+            SwingUtilities.invokeAndWait(() -> {
+              ch.setSelectedFile(file);
+              ch.approveSelection();
+            });
+            return;
+          }
+        }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no file chooser");
+  }
+
+  static Component find(Container c) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof javax.swing.JFileChooser)
+        return k;
+      Component f = k instanceof Container ? find((Container) k) : null;
+      if (f != null)
+        return f;
+    }
+    return null;
+  }
+
   /** The message of the message box titled TITLE, which is then closed by its first button. */
   public static String answer(String title) throws Exception {
     JDialog d = dialog(title);

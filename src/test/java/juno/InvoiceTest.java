@@ -199,4 +199,66 @@ public class InvoiceTest {
     assertEquals("Poznámka je prázdná", Ui.answer("Chyba serveru"));
     assertFalse(Ui.edt(() -> juno.getPartnerHints("NOVAK")).contains("<td> </td>"));
   }
+
+  @Test
+  public void stepCopyNoteAndPrototype() throws Exception {
+    cDokForm a = invoice("NOVAK", new String[] { "První", "1", "10" }), b = invoice("NOVAK", new String[] { "Druhá", "1", "20" });
+    String ca = a.getText("CDOK"), cb = b.getText("CDOK");
+    Ui.edt(() -> a.close(false));
+    cDokBrowse list = JunoTest.command(juno, "VF*");
+    Ui.edt(() -> {
+      list.browse.scrollTo(0, list.browse.colID("CDOK"));
+      return null;
+    });
+    cDokForm f = b;
+    menu(f, 10);
+    assertEquals(Integer.toString(Integer.parseInt(cb) - 1), f.getText("CDOK"));
+    menu(f, 8);
+    assertEquals(cb, f.getText("CDOK"));
+    Ui.later(() -> f.onMenu(new cMenu(6, "dok")));
+    Ui.answer("Dotaz");
+    Ui.edt(() -> {
+      f.onMenu(new cMenu(12, null));
+      return null;
+    });
+    assertTrue(Integer.parseInt(f.getText("CDOK")) > Integer.parseInt(cb));
+    assertEquals("Druhá", one("SELECT TEXT FROM FA02" + where(f)));
+    cDokForm g = Ui.edt(() -> cDokForm.edit(today.getYear(), "VF", "V", Integer.parseInt(ca)));
+    cForm note = Ui.edt(() -> cDokForm.editPozn(today.getYear(), "VF", "V", Integer.parseInt(ca)));
+    Ui.edt(() -> {
+      note.setText("UC01_POZN", "Zaplatí v hotovosti");
+      note.onMenu(new cMenu(12, null));
+      return null;
+    });
+    assertEquals("Zaplatí v hotovosti", one("SELECT UC01_POZN FROM UC01" + where(g)));
+    Ui.later(() -> g.onMenu(new cMenu(100014, null)));
+    Ui.input("Parametry", "Měsíční služby");
+    for (int i = 0; i < 50 && !"1".equals(one("SELECT COUNT(*) FROM DOK_PROTOTYPY WHERE NAZEV='Měsíční služby'")); i++)
+      Thread.sleep(100);
+    assertEquals(ca, one("SELECT CDOK FROM DOK_PROTOTYPY WHERE NAZEV='Měsíční služby'"));
+    menu(g, 100015);
+    assertTrue(juno.selectedForm().getText("CONTENT").contains("appmsg:20008," + today.getYear() + "/VF/V/" + ca));
+  }
+
+  @Test
+  public void saveToAFileLoadItBackAndUpload() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Do souboru", "3", "7" });
+    java.io.File file = java.io.File.createTempFile("faktura", ".juno");
+    Ui.later(() -> f.onMenu(new cMenu(100006, null)));
+    Ui.chooseFile(file);
+    Ui.edt(() -> null);
+    String text = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+    assertTrue(text, text.contains("PARTNER=NOVAK") && text.contains("ROW{") && text.contains("TEXT=Do souboru"));
+    cDokForm g = Ui.edt(() -> cJunoEval.dokForm("VF"));
+    Ui.later(() -> g.onMenu(new cMenu(100007, null)));
+    Ui.chooseFile(file);
+    Ui.edt(() -> null);
+    assertEquals("NOVAK", g.getText("PARTNER"));
+    assertEquals("", g.getText("CDOK"));
+    assertEquals("Do souboru", g.getBrowse("FA02").getNamedColText(0, "TEXT"));
+    menu(g, 12);
+    assertEquals("21", one("SELECT SUM(CENA_C) FROM FA02" + where(g)).replaceAll("\\.0+$", ""));
+    assertTrue(Ui.edt(() -> cDokEval.FCO_uploadFile(file, "faktura.juno")));
+    assertEquals(Long.toString(file.length()), one("SELECT LENGTH(DATA) FROM FCO_FILES WHERE NAME='faktura.juno'"));
+  }
 }
