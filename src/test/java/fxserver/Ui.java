@@ -71,6 +71,28 @@ public class Ui {
     });
   }
 
+  /** Types VALUES into the text fields of the dialog titled TITLE, in their order, and confirms it. */
+  public static void fill(String title, String... values) throws Exception {
+    JDialog d = dialog(title);
+    JOptionPane p = (JOptionPane) d.getContentPane().getComponent(0);
+    java.util.List<JTextField> f = new java.util.ArrayList<JTextField>();
+    fields(p, f);
+    SwingUtilities.invokeAndWait(() -> {
+      for (int i = 0; i < values.length; i++)
+        f.get(i).setText(values[i]);
+      p.setValue(JOptionPane.OK_OPTION);
+      d.dispose();
+    });
+  }
+
+  static void fields(Container c, java.util.List<JTextField> f) {
+    for (Component k : c.getComponents())
+      if (k instanceof JTextField)
+        f.add((JTextField) k);
+      else if (k instanceof Container)
+        fields((Container) k, f);
+  }
+
   /** Picks FILE in the file chooser dialog that is open. */
   public static void chooseFile(java.io.File file) throws Exception {
     for (int i = 0; i < 100; i++) {

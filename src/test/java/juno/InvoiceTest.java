@@ -261,4 +261,29 @@ public class InvoiceTest {
     assertTrue(Ui.edt(() -> cDokEval.FCO_uploadFile(file, "faktura.juno")));
     assertEquals(Long.toString(file.length()), one("SELECT LENGTH(DATA) FROM FCO_FILES WHERE NAME='faktura.juno'"));
   }
+
+  @Test
+  public void searchTheListByIdAndFillAnInvoiceFromText() throws Exception {
+    cDokForm a = invoice("NOVAK", new String[] { "Hledaná", "1", "5" });
+    invoice("NOVAK", new String[] { "Jiná", "1", "6" });
+    cDokBrowse list = JunoTest.command(juno, "VF*");
+    Ui.later(() -> {
+      list.browse.scrollTo(0, list.browse.colID("CDOK"));
+      list.onMenu(new cMenu(4, null));
+    });
+    Ui.fill("Hledání dokladů přes identifikaci", Integer.toString(today.getYear()), "VF", "V", a.getText("CDOK") + ";999");
+    Ui.edt(() -> null);
+    assertEquals(1, list.browse.totalRows());
+    assertEquals(a.getText("CDOK"), list.browse.getNamedColText(0, "CDOK"));
+    cDokForm f = Ui.edt(() -> {
+      cDokForm.openDokWithData("VF", "HEADER{\n\tPARTNER=NOVAK\n\tPOZN=Z objednávky\n}\nROW{\n\tTEXT=Dovezené zboží\n\tPOCET_MJ=4\n\tCENA_MJ=25\n}",
+          null, null);
+      for (javax.swing.JInternalFrame x : juno.desktop.getAllFrames())
+        if (x instanceof cDokForm)
+          return (cDokForm) x;
+      return null;
+    });
+    assertEquals("Z objednávky", f.getText("POZN"));
+    assertEquals("100", f.getBrowse("FA02").getNamedColText(0, "CENA_C").replaceAll("\\.0+$", ""));
+  }
 }
