@@ -31,6 +31,12 @@ public class InvoiceTest {
     TestServer.start();
     TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV, ICO, BLOK, LIMIT_KREDIT) VALUES ('NOVAK', 'Novák s.r.o.', '12345678', NULL, NULL),"
         + " ('ZAVRENY', 'Zavřený a spol.', '11111111', 'A', NULL), ('DLUZNIK', 'Dlužník s.r.o.', '22222222', NULL, 100)");
+    TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV, PRODEJ, POZN, DULEZITE) VALUES ('BEZPRODEJE', 'Bez prodeje', 'N', NULL, NULL),"
+        + " ('OPATRNE', 'Opatrně s.r.o.', 'V', 'jen za hotové', NULL), ('POZDE', 'Pozdě a spol.', NULL, NULL, 'Platí pozdě')");
+    TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK) VALUES (2020, 'VF', 'V', 1)");
+    TestServer.exec("INSERT INTO FA01 (ROK, DDOK, PREFIX, CDOK, PARTNER, DAT_SPLA, KC, NEZAPLA, KURZ) VALUES (2020, 'VF', 'V', 1, 'POZDE',"
+        + " DATE '2020-02-01', 500, 500, 1)");
+    TestServer.exec("INSERT INTO ZXPROG (NAZEV, TYPE, TEXT) VALUES ('Doprava', 't', 'Doprava zdarma\nZáruka 24 měsíců')");
     juno = new JUNO();
     Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
   }
@@ -108,6 +114,13 @@ public class InvoiceTest {
     cDokForm g = Ui.edt(() -> cJunoEval.dokForm("VF"));
     Ui.later(() -> enter(g, "PARTNER", "DLUZNIK"));
     assertTrue(Ui.answer("Upozornění").contains("překročil úvěrový limit"));
+    Ui.later(() -> enter(g, "PARTNER", "BEZPRODEJE"));
+    assertEquals("Partner má zakázaný prodej.", Ui.answer("Chyba"));
+    Ui.later(() -> enter(g, "PARTNER", "OPATRNE"));
+    assertEquals("Prodej s upozorněním: jen za hotové", Ui.answer("Upozornění"));
+    Ui.edt(() -> enter(g, "PARTNER", "POZDE"));
+    String info = JunoTest.page(juno.selectedForm());
+    assertTrue(info, info.contains("neuhrazené pohledávky po splatnosti v celkové výši 500,00") && info.contains("Platí pozdě"));
   }
 
   @Test
@@ -285,5 +298,31 @@ public class InvoiceTest {
     });
     assertEquals("Z objednávky", f.getText("POZN"));
     assertEquals("100", f.getBrowse("FA02").getNamedColText(0, "CENA_C").replaceAll("\\.0+$", ""));
+  }
+
+  @Test
+  public void standardTextsGoIntoTheRows() throws Exception {
+    cDokForm f = Ui.edt(() -> cJunoEval.dokForm("VF"));
+    Ui.later(() -> f.controlValidate(f.getControl("PB_TEXTY")));
+    javax.swing.JDialog d = Ui.dialog("Vyberte text k vložení");
+    Ui.edt(() -> {
+      for (javax.swing.JButton b : java.util.List.of(d.getRootPane()).stream().flatMap(r -> buttons(r).stream()).toArray(javax.swing.JButton[]::new))
+        if (b.getText().equals("OK"))
+          b.doClick();
+      return null;
+    });
+    Ui.edt(() -> null);
+    cBrowse b = f.getBrowse("FA02");
+    assertEquals("[Doprava zdarma, Záruka 24 měsíců]", "[" + b.getNamedColText(0, "TEXT") + ", " + b.getNamedColText(1, "TEXT") + "]");
+  }
+
+  static java.util.List<javax.swing.JButton> buttons(java.awt.Container c) {
+    java.util.List<javax.swing.JButton> l = new java.util.ArrayList<javax.swing.JButton>();
+    for (java.awt.Component k : c.getComponents())
+      if (k instanceof javax.swing.JButton)
+        l.add((javax.swing.JButton) k);
+      else if (k instanceof java.awt.Container)
+        l.addAll(buttons((java.awt.Container) k));
+    return l;
   }
 }
