@@ -920,13 +920,18 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     return false;
   }
 
-  /** Appends a new row (the columns' defvalue), makes it current and calls the eval's onNew for it; false when adding is disabled. */
+  /** Appends a new row (the columns' defvalue, and the values that the lasting condition "COL=value AND ..." sets), makes it current and calls the eval's onNew for it; false when adding is disabled. */
   public boolean addRow() {
     if (!rowsEditable(addRowDisabledMsg, addRowDisabled))
       return false;
     String[] v = new String[colcount];
     for (int i = 0; i < colcount; i++)
       v[i] = toData(i, cols[i].defvalue);
+    for (String w : cApplet.strTokenize(persistWhere, " AND ")) {
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(?:\\w+\\.)?(\\w+)\\s*=\\s*'?([^']*)'?\\s*").matcher(w);
+      if (m.matches() && colID(m.group(1)) >= 0)
+        v[colID(m.group(1))] = m.group(2);
+    }
     append(v);
     if (uniEval != null)
       inContext(colCurrent(), true, () -> {

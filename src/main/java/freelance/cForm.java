@@ -53,7 +53,8 @@ import javax.swing.event.InternalFrameListener;
  * label NAME | Text
  * custom NAME | Label | class         a control of its own class (built while cWFXForm.formToEmbed is the form)
  * browse NAME | wtx | ROK,DDOK,...      an embedded grid (wtx definition) of the rows whose columns
- *                                      equal the form's key columns
+ *                                      equal the form's key columns; right after a tab line it is
+ *                                      that tab's content
  * </pre>
  * A control whose name is a column of the table holds that column's value. Menu and toolbar
  * commands go to the eval's onMenu, and when it doesn't handle them the form does the standard
@@ -112,7 +113,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     setName(name);
     definition = path;
     String text = cApplet.fastX().file(path);
-    JPanel page = null;
+    JPanel page = null, head = null;
     GridBagConstraints gc = null;
     int columns = 2, col = 0, row = 0;
     String evalClass = null;
@@ -148,7 +149,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         sc.fill = GridBagConstraints.HORIZONTAL;
         sc.weightx = 1;
         if (page == null)
-          pages.add(page = new JPanel(new GridBagLayout()));
+          pages.add(page = head = new JPanel(new GridBagLayout()));
         page.add(sec, sc);
         row++;
         col = 0;
@@ -157,8 +158,14 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         cBrowse b = new cBrowse(cApplet.fastX(), v2);
         b.setName(v1);
         browses.put(v1, b);
+        namedControls.put(v1, b);
         links.put(v1, v3);
-        if (tabs != null)
+        if (tabs != null && page != null && page.getComponentCount() == 0) {
+          tabs.setComponentAt(tabs.getTabCount() - 1, b);
+          pages.remove(page);
+          page = null;
+        }
+        else if (tabs != null)
           tabs.addTab(b.getName(), b);
       }
       else {
@@ -166,6 +173,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
           pages.add(page = new JPanel(new GridBagLayout()));
           if (tabs != null)
             tabs.addTab(getTitle(), new JScrollPane(page));
+          else
+            head = page;
         }
         cControl c = control(k, v1, v2, v3);
         size(c, e.length > 4 ? cApplet.string2int(e[4]) : cApplet.string2int(v3));
@@ -196,8 +205,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         }
       }
     }
+    if (tabs != null && head != null)
+      main.add(head, BorderLayout.NORTH);
     if (tabs == null) {
-      JPanel head = pages.isEmpty() ? new JPanel() : pages.get(0);
+      head = head == null ? new JPanel() : head;
       if (browses.isEmpty()) {
         main.add(head, BorderLayout.NORTH);
         main.add(new JPanel(), BorderLayout.CENTER);
@@ -295,8 +306,13 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     return c != null ? c : namedControls.get(name.toUpperCase());
   }
 
+  /** The controls of the form (its browses not among them). */
   public List<cControl> controls() {
-    return new ArrayList<cControl>(namedControls.values());
+    List<cControl> l = new ArrayList<cControl>();
+    for (cControl c : namedControls.values())
+      if (!(c instanceof cBrowse))
+        l.add(c);
+    return l;
   }
 
   /** A control or browse by name as a Swing component. */
@@ -363,7 +379,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   }
 
   public void enableAll(boolean enabled) {
-    for (cControl c : namedControls.values())
+    for (cControl c : controls())
       if (!(c instanceof cLabel))
         c.setEnabled(enabled);
     for (cBrowse b : browses.values())
@@ -372,8 +388,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   /** META symbols "#NAME#" in S replaced by the values of the form's controls (quoted for SQL when SQL). */
   public String replaceMetaSymbols(String s, boolean sql) {
-    for (String n : namedControls.keySet()) {
-      String v = cApplet.defStr(getText(n));
+    for (cControl c : controls()) {
+      String n = c.getName(), v = cApplet.defStr(c.getText());
       s = s.replace("#" + n + "#", sql ? v.replace("'", "''") : v);
     }
     return s;
@@ -534,7 +550,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     formLoading = formNewing = true;
     try {
       data.clear();
-      for (cControl c : namedControls.values())
+      for (cControl c : controls())
         if (!(c instanceof cButton) && !(c instanceof cLabel))
           c.setText(c instanceof cEdit ? ((cEdit) c).getDefault() : "");
       for (cBrowse b : browses.values())
@@ -554,7 +570,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   /**
    * Saves the record: canSave, then the eval's onCustomSave, else the server saves the form's
    * data (save2String) by its definition and answers the record's key values, with which the
-   * form reloads; onSaveOk gets the answer in fastX().readData.
+   * form reloads; onSaveOk gets the answer in fastX().readData. A form without a table saves the
+   * rows of its browses.
    */
   public boolean save() {
     savingOk = false;
@@ -566,8 +583,13 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         modified = false;
         return savingOk = true;
       }
-      if (table == null)
-        return false;
+      if (table == null) {
+        boolean ok = !browses.isEmpty();
+        for (cBrowse b : browses.values())
+          ok &= b.save();
+        modified = !ok;
+        return savingOk = ok;
+      }
       FastX fx = cApplet.fastX();
       String r = fx.call(cApplet.APP, "save", FastX.param("Form", definition) + FastX.param("Data", save2String()));
       if (!fx.ok())
@@ -612,7 +634,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   public String save2String() {
     StringBuffer s = new StringBuffer("HEADER{");
     Map<String, String> v = new LinkedHashMap<String, String>(data);
-    for (cControl c : namedControls.values())
+    for (cControl c : controls())
       if (!(c instanceof cButton) && !(c instanceof cLabel))
         v.put(c.getName().toUpperCase(), c.getText());
     for (Map.Entry<String, String> e : v.entrySet())

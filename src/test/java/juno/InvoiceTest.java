@@ -316,6 +316,37 @@ public class InvoiceTest {
     assertEquals("[Doprava zdarma, Záruka 24 měsíců]", "[" + b.getNamedColText(0, "TEXT") + ", " + b.getNamedColText(1, "TEXT") + "]");
   }
 
+  @Test
+  public void relationsBetweenDocuments() throws Exception {
+    cDokForm a = invoice("NOVAK", new String[] { "Původní", "1", "1" }), b = invoice("NOVAK", new String[] { "Navazující", "1", "2" });
+    cDokBrowse list = JunoTest.command(juno, "VF*");
+    cForm re = Ui.edt(() -> {
+      for (int r = 0; r < list.browse.totalRows(); r++)
+        if (list.browse.getNamedColText(r, "CDOK").equals(a.getText("CDOK")))
+          list.browse.scrollTo(r, list.browse.colID("CDOK"));
+      list.onMenu(new cMenu(1004, null));
+      cForm f = juno.selectedForm();
+      f.controlValidate(f.getControl("PB_ADDC"));
+      cBrowse c = f.getBrowse("RE01_C");
+      for (String[] v : new String[][] { { "ROK2", b.getText("ROK") }, { "DDOK2", "VF" }, { "PREFIX2", "V" }, { "CDOK2", b.getText("CDOK") } })
+        c.setNamedColText(v[0], v[1]);
+      f.onMenu(new cMenu(12, null));
+      return f;
+    });
+    assertEquals("Vazby dokladu", re.getTitle());
+    assertEquals(a.getText("CDOK") + ">" + b.getText("CDOK"), one("SELECT CDOK1 || '>' || CDOK2 FROM RE01 WHERE DDOK1='VF'"));
+    cBrowse parents = Ui.edt(() -> {
+      fRE.I_ROK = Integer.parseInt(b.getText("ROK"));
+      fRE.I_DDOK = "VF";
+      fRE.I_PREFIX = "V";
+      fRE.I_CDOK = Integer.parseInt(b.getText("CDOK"));
+      cForm f = juno.wfx("RE");
+      f.load();
+      return f.getBrowse("RE01_P");
+    });
+    assertEquals(a.getText("CDOK"), parents.getNamedColText(0, "CDOK1"));
+  }
+
   static java.util.List<javax.swing.JButton> buttons(java.awt.Container c) {
     java.util.List<javax.swing.JButton> l = new java.util.ArrayList<javax.swing.JButton>();
     for (java.awt.Component k : c.getComponents())
