@@ -23,6 +23,11 @@ public class cBrowseForm extends cForm {
     setSize(900, 500);
   }
 
+  /** Saves the browse's changed rows. */
+  public boolean save() {
+    return savingOk = browse.save();
+  }
+
   protected cBrowse commandBrowse() {
     return browse;
   }

@@ -249,8 +249,24 @@ public class InvoiceTest {
     for (int i = 0; i < 50 && !"1".equals(one("SELECT COUNT(*) FROM DOK_PROTOTYPY WHERE NAZEV='Měsíční služby'")); i++)
       Thread.sleep(100);
     assertEquals(ca, one("SELECT CDOK FROM DOK_PROTOTYPY WHERE NAZEV='Měsíční služby'"));
-    menu(g, 100015);
-    assertTrue(juno.selectedForm().getText("CONTENT").contains("appmsg:20008," + today.getYear() + "/VF/V/" + ca));
+    freelance.cBrowseForm protos = Ui.edt(() -> (freelance.cBrowseForm) cJunoEval.invokeCmdrMenu("Prototypy.dokladů", null));
+    Ui.later(() -> protos.onMenu(new cMenu(32, null)));
+    Ui.answer("Dotaz");
+    cDokForm made = Ui.edt(() -> {
+      cDokForm d = frontDocument();
+      d.onMenu(new cMenu(12, null));
+      return d;
+    });
+    assertEquals("První", one("SELECT TEXT FROM FA02" + where(made)));
+    assertTrue(Integer.parseInt(made.getText("CDOK")) > Integer.parseInt(ca));
+    Ui.edt(() -> {
+      protos.browse.deleteRow();
+      protos.onMenu(new cMenu(12, null));
+      return null;
+    });
+    assertEquals("0", one("SELECT COUNT(*) FROM DOK_PROTOTYPY"));
+    menu(made, 100015);
+    assertTrue(juno.selectedForm().getText("CONTENT").contains("appmsg:20008," + today.getYear() + "/VF/V/" + made.getText("CDOK")));
   }
 
   @Test
@@ -291,10 +307,7 @@ public class InvoiceTest {
     cDokForm f = Ui.edt(() -> {
       cDokForm.openDokWithData("VF", "HEADER{\n\tPARTNER=NOVAK\n\tPOZN=Z objednávky\n}\nROW{\n\tTEXT=Dovezené zboží\n\tPOCET_MJ=4\n\tCENA_MJ=25\n}",
           null, null);
-      for (javax.swing.JInternalFrame x : juno.desktop.getAllFrames())
-        if (x instanceof cDokForm)
-          return (cDokForm) x;
-      return null;
+      return frontDocument();
     });
     assertEquals("Z objednávky", f.getText("POZN"));
     assertEquals("100", f.getBrowse("FA02").getNamedColText(0, "CENA_C").replaceAll("\\.0+$", ""));
@@ -345,6 +358,14 @@ public class InvoiceTest {
       return f.getBrowse("RE01_P");
     });
     assertEquals(a.getText("CDOK"), parents.getNamedColText(0, "CDOK1"));
+  }
+
+  /** The document window nearest the front of the desktop. */
+  static cDokForm frontDocument() {
+    for (javax.swing.JInternalFrame x : juno.desktop.getAllFrames())
+      if (x instanceof cDokForm)
+        return (cDokForm) x;
+    return null;
   }
 
   static java.util.List<javax.swing.JButton> buttons(java.awt.Container c) {
