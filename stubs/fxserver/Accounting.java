@@ -126,7 +126,8 @@ public class Accounting {
 
   /**
    * DX "services": _A/_F FA/NEZAPLA (the unpaid amounts of the listed invoices recomputed: their count),
-   * VF/ban_spoj (the bank account of the invoice series PREFIX_VF, "" for the default one), GEN/FCO_UPLOAD
+   * VF/ban_spoj (the bank account of the invoice series PREFIX_VF, "" for the default one),
+   * VF/odpocet_zaloh (the rows deducting the paid advance PARC_ZAL), GEN/FCO_UPLOAD
    * (the file FCO_NAME kept in the file store).
    */
   String services(AppServer.Session s, Map<String, String> p) throws SQLException {
@@ -142,6 +143,8 @@ public class Accounting {
               + " AND CDOK=?", d);
         return Integer.toString(n);
       }
+      case "VF/odpocet_zaloh":
+        return advanceDeduction(c, p);
       case "VF/ban_spoj": {
         String b = Documents.one(c, "SELECT BAN_SPOJ FROM NZI1 WHERE KOD=?", p.getOrDefault("PREFIX_VF", ""));
         return b == null ? "" : b;
@@ -160,6 +163,30 @@ public class Accounting {
       default:
         throw new IllegalArgumentException("Neznámá služba serveru " + f);
     }
+  }
+
+  /**
+   * The invoice row that deducts what the partner paid of the advance PARC_ZAL (UC31 on advance
+   * accounts, VAT included at the regime's standard rate): text, count, price, discount, price of
+   * the row, VAT rate and codes, account, centre, job, partner, advance, base and tax in CZK, row
+   * type; fields separated by \u0001.
+   */
+  String advanceDeduction(Connection c, Map<String, String> p) throws SQLException {
+    String partner = p.getOrDefault("PARTNER", ""), parc = p.getOrDefault("PARC_ZAL", "");
+    String paid = Documents.one(c, "SELECT SUM(PKCD-PKCM) FROM UC31 JOIN NZ107 ON NZ107.KOD=UC31.UCET AND NZ107.JEZAL='A'"
+        + " WHERE UC31.PARTNER=? AND UC31.PARC=?", partner, parc);
+    if (paid == null || new BigDecimal(paid).signum() <= 0)
+      throw new IllegalArgumentException("Záloha " + parc + " partnera " + partner + " není zaplacena");
+    String ucet = Documents.one(c, "SELECT MIN(UC31.UCET) FROM UC31 JOIN NZ107 ON NZ107.KOD=UC31.UCET AND NZ107.JEZAL='A'"
+        + " WHERE UC31.PARTNER=? AND UC31.PARC=?", partner, parc);
+    String rate = Documents.one(c, "SELECT COALESCE(DPH2_PROC,0) FROM NZII10 WHERE KOD=? AND I_O='O'", p.getOrDefault("D_REZIM", ""));
+    BigDecimal r = new BigDecimal(rate == null ? "0" : rate), total = new BigDecimal(paid);
+    BigDecimal kurz = new BigDecimal(p.getOrDefault("KURZ", "1").isEmpty() ? "1" : p.get("KURZ").replace(',', '.'));
+    BigDecimal base = total.multiply(BigDecimal.valueOf(100)).divide(r.add(BigDecimal.valueOf(100)), 2, java.math.RoundingMode.HALF_UP);
+    BigDecimal tax = total.subtract(base), price = base.divide(kurz.signum() == 0 ? BigDecimal.ONE : kurz, 2, java.math.RoundingMode.HALF_UP);
+    return String.join(String.valueOf(DEL), "Odpočet zálohy " + parc, "1", price.negate().toPlainString(), "0",
+        price.negate().toPlainString(), r.stripTrailingZeros().toPlainString(), "", "", ucet, " ", " ", partner, parc,
+        base.negate().toPlainString(), tax.negate().toPlainString(), "3") + "\r\n";
   }
 
   /**

@@ -360,6 +360,23 @@ public class InvoiceTest {
     assertEquals(a.getText("CDOK"), parents.getNamedColText(0, "CDOK1"));
   }
 
+  @Test
+  public void paidAdvancesAreDeducted() throws Exception {
+    TestServer.exec("INSERT INTO NZ107 (KOD, NAZEV, JEZAL) VALUES ('324', 'Přijaté zálohy', 'A')");
+    TestServer.exec("INSERT INTO UC31 (PARTNER, PARC, MENA, UCET, PKCD, PKCM) VALUES ('SVOBODA', 'Z1', 'CZK', '324', 1210, 0)");
+    TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV) VALUES ('SVOBODA', 'Svoboda a syn')");
+    cDokForm f = invoice("SVOBODA", new String[] { "Dodávka", "1", "2000" });
+    assertTrue(f.getControl("PB_ZALOHY").self().isVisible());
+    Ui.later(() -> f.controlValidate(f.getControl("PB_ZALOHY")));
+    Ui.fill("Vyberte zálohu");
+    Ui.edt(() -> {
+      f.onMenu(new cMenu(12, null));
+      return null;
+    });
+    assertEquals("-1000.00|-210.00|Z1", one("SELECT KCDPHZAK || '|' || KCDPHDAN || '|' || PARC_ZAL FROM FA02" + where(f) + " AND TYP_RAD='3'"));
+    assertEquals("1210.00", one("SELECT KC FROM FA01" + where(f)));
+  }
+
   /** The document window nearest the front of the desktop. */
   static cDokForm frontDocument() {
     for (javax.swing.JInternalFrame x : juno.desktop.getAllFrames())
