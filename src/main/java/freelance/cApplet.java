@@ -814,9 +814,9 @@ public class cApplet extends MainFrame implements ActionListener {
     return s == null ? "" : s;
   }
 
-  /** a and b joined by sep, or the one that is not empty. */
+  /** a and b joined by sep, or the one that is not empty (b, even null, when both are). */
   public static String strcat(String a, String sep, String b) {
-    return nullStr(a) ? defStr(b) : nullStr(b) ? a : a + sep + b;
+    return nullStr(a) ? b : nullStr(b) ? a : a + sep + b;
   }
 
   public static String strReplace(String s, String what, String with) {

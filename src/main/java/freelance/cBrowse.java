@@ -1378,6 +1378,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     public TableCellEditor getCellEditor(int row, int col) {
       cibCol k = cols[convertColumnIndexToModel(col)];
       if (k.values == null) {
+        cellEdit.setType(k.type);
         cellEdit.setRelationParams(k.relation);
         return textEditor;
       }
