@@ -45,7 +45,7 @@ public class Documents {
     Connection c = server.db(s);
     c.setAutoCommit(false);
     try {
-      String r = isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete) : saveRecord(c, d, head, delete);
+      String r = isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete) : saveRecord(c, d, head, rows, delete);
       c.commit();
       return r;
     }
@@ -215,8 +215,13 @@ public class Documents {
     }
   }
 
-  /** A record that is not a document: updated by its key, inserted when it is not there. */
-  String saveRecord(Connection c, Definition d, Map<String, String> head, boolean delete) throws SQLException {
+  /**
+   * A record that is not a document: updated by its key, inserted when it is not there, and the rows
+   * of its browses; its key values. The accounting of a document (UC01, the UD form) answers its
+   * number, and a new internal document (ID) is numbered from its series.
+   */
+  String saveRecord(Connection c, Definition d, Map<String, String> head, Map<String, List<Map<String, String>>> rows,
+      boolean delete) throws SQLException {
     String[] key = d.key.split(",");
     Map<String, String> cols = columns(c, d.table);
     if (delete) {
@@ -227,12 +232,50 @@ public class Documents {
     boolean keyed = true;
     for (String k : key)
       keyed &= head.get(k) != null && !head.get(k).trim().isEmpty();
+    boolean uc01 = d.table.equalsIgnoreCase("UC01");
+    if (uc01 && intOf(head.get("CDOK")) == 0) {
+      int rok = intOf(head.get("ROK")) > 0 ? intOf(head.get("ROK")) : LocalDate.now().getYear();
+      head.put("ROK", Integer.toString(rok));
+      head.put("CDOK", one(c, "SELECT COALESCE(MAX(CDOK),0)+1 FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=?", rok,
+          head.get("DDOK"), head.get("PREFIX")));
+      keyed = false;
+    }
     if (!keyed || update(c, d.table, head, key) == 0)
       insert(c, d.table, head);
+    saveRows(c, d, head, rows);
+    if (uc01)
+      return head.get("CDOK");
     StringBuilder r = new StringBuilder();
     for (String k : key)
       r.append(r.length() > 0 ? "," : "").append(head.get(k));
     return r.toString();
+  }
+
+  /**
+   * The rows of the browses of a record: each table that a browse saves to loses the rows of the
+   * record (the browse's link columns equal to the header's) and gets the rows sent, numbered ORD.
+   */
+  void saveRows(Connection c, Definition d, Map<String, String> head, Map<String, List<Map<String, String>>> rows) throws SQLException {
+    Map<String, String[]> done = new LinkedHashMap<String, String[]>();
+    for (Map.Entry<String, String[]> b : d.browses.entrySet()) {
+      String t = b.getValue()[0];
+      String[] link = b.getValue()[1].isEmpty() ? new String[0] : b.getValue()[1].split(",");
+      if (t == null || link.length == 0)
+        continue;
+      if (!done.containsKey(t)) {
+        List<Object> v = new ArrayList<Object>();
+        run(c, "DELETE FROM " + t + " WHERE " + where(columns(c, t), head, link, v), v);
+        done.put(t, link);
+      }
+      int ord = 0;
+      for (Map<String, String> r : rows.getOrDefault(b.getKey(), List.of())) {
+        for (String k : link)
+          r.put(k, head.get(k));
+        if (columns(c, t).containsKey("ORD"))
+          r.put("ORD", Integer.toString(ord += 20));
+        insert(c, t, r);
+      }
+    }
   }
 
   /** The document of the header: numbered from its series when new, its UC01 header, its rows; "ROK,DDOK,PREFIX,CDOK". */

@@ -214,7 +214,9 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         main.add(new JPanel(), BorderLayout.CENTER);
       }
       else {
-        Component b = browses.values().iterator().next();
+        JPanel b = new JPanel(new java.awt.GridLayout(1, browses.size(), 4, 0));
+        for (cBrowse x : browses.values())
+          b.add(x);
         javax.swing.JSplitPane split = new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT, new JScrollPane(head), b);
         split.setResizeWeight(0.6);
         main.add(split, BorderLayout.CENTER);
@@ -597,7 +599,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       fx.readData = r;
       String[] k = cApplet.strTokenize(key, ",");
       String[] v = cApplet.strTokenize(r.indexOf('~') >= 0 ? r.substring(0, r.indexOf('~')) : r, ",");
-      for (int i = 0; i < k.length && i < v.length; i++)
+      for (int i = 0; k.length == v.length && i < k.length; i++)
         setText(k[i].trim(), v[i]);
       modified = false;
       uniEval.onSaveOk(fx);

@@ -147,6 +147,10 @@ public class InvoiceTest {
     menu(f, 100012);
     assertEquals("8", one("SELECT STAV FROM UC01" + where(f)));
     assertEquals("311 M 242.00|343 D 42.00|602 D 200.00", one("SELECT STRING_AGG(UCET || ' ' || M_D || ' ' || KC, '|' ORDER BY UCET) FROM UC02" + where(f)));
+    cDokForm ud = Ui.edt(() -> cDokForm.editRoz(today.getYear(), "VF", "V", Integer.parseInt(f.getText("CDOK"))));
+    assertEquals("311", ud.getBrowse("UC02M").getNamedColText(0, "UCET"));
+    assertEquals(2, ud.getBrowse("UC02D").totalRows());
+    Ui.edt(() -> ud.close(false));
     menu(f, 100013);
     menu(f, 100011);
     assertEquals("", one("SELECT STAV FROM UC01" + where(f)));
@@ -375,6 +379,29 @@ public class InvoiceTest {
     });
     assertEquals("-1000.00|-210.00|Z1", one("SELECT KCDPHZAK || '|' || KCDPHDAN || '|' || PARC_ZAL FROM FA02" + where(f) + " AND TYP_RAD='3'"));
     assertEquals("1210.00", one("SELECT KC FROM FA01" + where(f)));
+  }
+
+  @Test
+  public void accountingAllocationOfADocument() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Rozúčtovaná", "1", "100" });
+    int cdok = Integer.parseInt(f.getText("CDOK"));
+    cDokForm ud = Ui.edt(() -> {
+      cDokForm u = cDokForm.editRoz(today.getYear(), "VF", "V", cdok);
+      for (String[] r : new String[][] { { "UC02M", "311", "121" }, { "UC02D", "602", "100" }, { "UC02D", "343", "21" } }) {
+        cBrowse b = u.getBrowse(r[0]);
+        b.addRow();
+        b.setNamedColText("UCET", r[1]);
+        b.setNamedColText("KC", r[2]);
+      }
+      u.onMenu(new cMenu(12, null));
+      return u;
+    });
+    assertEquals("311 M 121.00|343 D 21.00|602 D 100.00", one("SELECT STRING_AGG(UCET || ' ' || M_D || ' ' || KC, '|' ORDER BY UCET) FROM UC02" + where(f)));
+    Ui.edt(() -> {
+      ud.refresh();
+      return null;
+    });
+    assertEquals(2, ud.getBrowse("UC02D").totalRows());
   }
 
   /** The document window nearest the front of the desktop. */
