@@ -29,6 +29,8 @@ public class Scripts {
       case "user_settings.xr":
       case "juno_user.xr":
         return settings(s, p);
+      case "cardview":
+        return card(s, p.getOrDefault("ID", ""));
       default:
         throw new IllegalArgumentException("Neznámý skript serveru: " + file);
     }
@@ -75,6 +77,53 @@ public class Scripts {
     if (docs.length() == 0 && msgs.length() == 0)
       b.append("<p>Nemáte nic k vyřízení.</p>");
     return b.append("</body></html>").toString();
+  }
+
+  /**
+   * The card of a record by its identification: a document "UC|DDOK:ROK~DDOK~PREFIX~CDOK" shows its
+   * state, who entered it, its note, the documents related to it and its journal rows.
+   */
+  String card(AppServer.Session s, String id) throws SQLException {
+    if (!id.startsWith("UC|") || id.indexOf(':') < 0)
+      throw new IllegalArgumentException("Karta " + id + " není k dispozici");
+    String[] k = id.substring(id.indexOf(':') + 1).split("~");
+    Object[] d = { Documents.intOf(k[0]), k[1], k[2], Documents.intOf(k[3]) };
+    Connection c = server.db(s);
+    StringBuilder h = new StringBuilder("<html><body><h2>Doklad " + String.join("/", k) + "</h2><table>");
+    try (PreparedStatement ps = c.prepareStatement("SELECT COALESCE(STAV,''), UZIV, TO_CHAR(DAT_UP,'DD.MM.YYYY'), UC01_POZN FROM UC01"
+        + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?")) {
+      for (int i = 0; i < 4; i++)
+        ps.setObject(i + 1, d[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (!rs.next())
+          throw new IllegalArgumentException("Doklad " + String.join("/", k) + " nebyl nalezen");
+        String st = rs.getString(1);
+        h.append("<tr><td>Stav</td><td>").append(st.isEmpty() ? "pořízen" : st.matches("[78]") ? "zaúčtován" : st.matches("[2468]")
+            ? "zaknihován" : "uzamčen").append("</td></tr><tr><td>Pořídil</td><td>").append(html(rs.getString(2)))
+            .append("</td></tr><tr><td>Účetní případ</td><td>").append(html(rs.getString(3))).append("</td></tr><tr><td>Poznámka</td><td>")
+            .append(html(rs.getString(4))).append("</td></tr></table><h3>Vazby</h3><ul>");
+      }
+    }
+    try (PreparedStatement ps = c.prepareStatement("SELECT ROK1||'/'||DDOK1||'/'||PREFIX1||'/'||CDOK1, ROK2||'/'||DDOK2||'/'||PREFIX2||'/'||CDOK2"
+        + " FROM RE01 WHERE (ROK1=? AND DDOK1=? AND PREFIX1=? AND CDOK1=?) OR (ROK2=? AND DDOK2=? AND PREFIX2=? AND CDOK2=?)")) {
+      for (int i = 0; i < 8; i++)
+        ps.setObject(i + 1, d[i % 4]);
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next())
+          h.append("<li>").append(rs.getString(1)).append(" → ").append(rs.getString(2)).append("</li>");
+      }
+    }
+    h.append("</ul><h3>Zaúčtování</h3><table>");
+    try (PreparedStatement ps = c.prepareStatement("SELECT UCET, M_D, KC FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=? ORDER BY ORD")) {
+      for (int i = 0; i < 4; i++)
+        ps.setObject(i + 1, d[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next())
+          h.append("<tr><td>").append(rs.getString(1)).append("</td><td>").append(rs.getString(2).equals("M") ? "MD" : "Dal")
+              .append("</td><td align=right>").append(rs.getString(3)).append("</td></tr>");
+      }
+    }
+    return h.append("</table></body></html>").toString();
   }
 
   /** The user's setting NAME: _act=get answers it, _act=set stores VAL. */

@@ -351,6 +351,12 @@ public class InvoiceTest {
       return f;
     });
     assertEquals("Vazby dokladu", re.getTitle());
+    Ui.edt(() -> {
+      freelance.CardView.show(a);
+      return null;
+    });
+    String card = JunoTest.page(juno.selectedForm());
+    assertTrue(card, card.contains("Pořídil") && card.contains("/VF/V/" + a.getText("CDOK") + " → " + b.getText("ROK") + "/VF/V/" + b.getText("CDOK")));
     assertEquals(a.getText("CDOK") + ">" + b.getText("CDOK"), one("SELECT CDOK1 || '>' || CDOK2 FROM RE01 WHERE DDOK1='VF'"));
     cBrowse parents = Ui.edt(() -> {
       fRE.I_ROK = Integer.parseInt(b.getText("ROK"));
