@@ -596,7 +596,6 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       String r = fx.call(cApplet.APP, "save", FastX.param("Form", definition) + FastX.param("Data", save2String()));
       if (!fx.ok())
         return false;
-      fx.readData = r;
       String[] k = cApplet.strTokenize(key, ",");
       String[] v = cApplet.strTokenize(r.indexOf('~') >= 0 ? r.substring(0, r.indexOf('~')) : r, ",");
       for (int i = 0; k.length == v.length && i < k.length; i++)
