@@ -410,6 +410,37 @@ public class InvoiceTest {
     assertEquals(2, ud.getBrowse("UC02D").totalRows());
   }
 
+  @Test
+  public void listFiltersByAllocationAndPartnerCollection() throws Exception {
+    TestServer.exec("INSERT INTO CRM_PARCOL_HDR (NAME) VALUES ('Stálí')");
+    TestServer.exec("INSERT INTO CRM_PARCOL (NAME, PARTNER) VALUES ('Stálí', 'DLUZNIK')");
+    cDokForm a = invoice("NOVAK", new String[] { "Nerozúčtovaná", "1", "1" });
+    cDokForm b = invoice("DLUZNIK", new String[] { "Rozúčtovaná", "1", "1" });
+    TestServer.exec("INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, UCET, M_D, KC)" + where(b).replace(" WHERE ROK=", " SELECT ")
+        .replace(" AND DDOK=", ", ").replace(" AND PREFIX=", ", ").replace(" AND CDOK=", ", ") + ", '311', 'M', 1");
+    cDokBrowse list = JunoTest.command(juno, "VF*");
+    Ui.edt(() -> {
+      list.onMenu(new cMenu(1002, "SR"));
+      return null;
+    });
+    assertTrue(JunoTest.column(list.browse, "CDOK").contains(b.getText("CDOK")));
+    assertFalse(JunoTest.column(list.browse, "CDOK").contains(a.getText("CDOK")));
+    Ui.edt(() -> {
+      list.onMenu(new cMenu(1002, "BR"));
+      return null;
+    });
+    assertTrue(JunoTest.column(list.browse, "CDOK").contains(a.getText("CDOK")));
+    assertFalse(JunoTest.column(list.browse, "CDOK").contains(b.getText("CDOK")));
+    Ui.edt(() -> {
+      list.onMenu(new cMenu(1002, "VF"));
+      return null;
+    });
+    Ui.later(() -> list.onMenu(new cMenu(100009, "S")));
+    Ui.input("Zvolte kolekci partnerů", "Stálí");
+    Ui.edt(() -> null);
+    assertEquals("[DLUZNIK]", new java.util.TreeSet<String>(JunoTest.column(list.browse, "PARTNER")).toString());
+  }
+
   /** The document window nearest the front of the desktop. */
   static cDokForm frontDocument() {
     for (javax.swing.JInternalFrame x : juno.desktop.getAllFrames())
