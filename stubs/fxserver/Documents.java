@@ -45,7 +45,10 @@ public class Documents {
     Connection c = server.db(s);
     c.setAutoCommit(false);
     try {
+      String src = head.remove("SRCWHERE");
       String r = isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete) : saveRecord(c, d, head, rows, delete);
+      if (src != null && !src.trim().isEmpty() && !delete)
+        r = followUp(c, src, d.table, r.split(","));
       c.commit();
       return r;
     }
@@ -334,6 +337,23 @@ public class Documents {
       invoiceTotals(c, rok, ddok, prefix, cdok, stav == null);
     }
     return rok + "," + ddok + "," + prefix + "," + cdok;
+  }
+
+  /**
+   * A follow-up document NEW made from the documents of the condition SRC (a relation form's
+   * SRCWHERE): the relations source -> new in RE01, the partner of the source, and a cash
+   * document's amount paid off the source invoice's unpaid amount; "ROK/DDOK/PREFIX/CDOK".
+   */
+  String followUp(Connection c, String src, String table, String[] id) throws SQLException {
+    List<Object> v = new ArrayList<Object>(List.of(Integer.parseInt(id[0]), id[1], id[2], Integer.parseInt(id[3])));
+    run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) SELECT ROK, DDOK, PREFIX, CDOK, ?, ?, ?, ?"
+        + " FROM UC01 WHERE " + src, v);
+    run(c, "UPDATE " + table + " SET PARTNER=(SELECT MIN(PARTNER) FROM FA01 WHERE " + src + ") WHERE PARTNER IS NULL"
+        + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
+    if (table.equalsIgnoreCase("PO01"))
+      run(c, "UPDATE FA01 SET NEZAPLA=NEZAPLA-(SELECT COALESCE(CASTKA,0) FROM PO01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?)"
+          + " WHERE " + src, v);
+    return String.join("/", id);
   }
 
   /** The tables of the documents of a type: the header, then the rows. */

@@ -25,6 +25,8 @@ public class cJunoEval extends cUniEval {
   public static String ECOTRON_LIB = "juno.";
   /** appmsg: link of a message: open the document ROK/DDOK/PREFIX/CDOK. */
   public static final int MSG_OPENDOK = 20008;
+  /** The local menu (cLocMenu) of the focused form: its follow-up documents. */
+  public static final int LOC_MENU = 20009;
 
   /** After the login the Messenger receives the user's messages. */
   public void onLogin() {
@@ -32,6 +34,8 @@ public class cJunoEval extends cUniEval {
   }
 
   public boolean onMenu(cMenu menu) {
+    if (menu.menuId == LOC_MENU)
+      return cLocMenu.open() != null;
     if (menu.menuId == MSG_OPENDOK) {
       String[] a = cApplet.strTokenize(menu.getVariant(), "/");
       if (a.length == 4) {

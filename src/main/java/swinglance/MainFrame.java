@@ -43,8 +43,10 @@ public abstract class MainFrame extends JFrame {
   public void addForm(JInternalFrame f, boolean maximize) {
     if (f.getParent() == null)
       desktop.add(f);
-    if (f.getWidth() == 0 || f.getHeight() == 0)
-      f.pack();
+    if (f.getWidth() == 0 || f.getHeight() == 0) {
+      f.pack(); // at least a size that shows content set after it is added (a local menu's page)
+      f.setSize(Math.max(f.getWidth(), 400), Math.max(f.getHeight(), 250));
+    }
     f.setVisible(true);
     try {
       if (maximize)

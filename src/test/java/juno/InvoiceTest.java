@@ -458,4 +458,26 @@ public class InvoiceTest {
         l.addAll(buttons((java.awt.Container) k));
     return l;
   }
+
+  @Test
+  public void cashReceiptFromTheLocalMenuPaysTheInvoice() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Hotově", "1", "1000" });
+    cForm pp = Ui.edt(() -> {
+      f.setSelected(true);
+      juno.actionPerformed(new java.awt.event.ActionEvent(juno, 0, Integer.toString(cJunoEval.LOC_MENU)));
+      cLocMenu lm = cLocMenu.__lm;
+      assertTrue(lm.RTobject.getText().contains("pf:VF_PP"));
+      lm.RTobject.hyperlinkUpdate(new javax.swing.event.HyperlinkEvent(lm.RTobject, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, "pf:VF_PP"));
+      assertEquals(null, cLocMenu.__lm);
+      cForm p = cApplet.getFocusedForm();
+      enter(p, "DAT_UP", day);
+      enter(p, "CASTKA", "400");
+      p.onMenu(new cMenu(12, null));
+      return p;
+    });
+    assertEquals(null, pp.getParent());
+    assertEquals("NOVAK|400.00|" + f.getText("CDOK"), one("SELECT P.PARTNER || '|' || P.CASTKA || '|' || R.CDOK1 FROM PO01 P JOIN RE01 R"
+        + " ON R.ROK2=P.ROK AND R.DDOK2=P.DDOK AND R.PREFIX2=P.PREFIX AND R.CDOK2=P.CDOK WHERE R.DDOK1='VF'"));
+    assertEquals("810.00", one("SELECT NEZAPLA FROM FA01" + where(f)));
+  }
 }
