@@ -191,7 +191,7 @@ public class Accounting {
 
   /**
    * XFCALL: the server functions with in/out arguments A1..An; the answer is the result and the
-   * arguments after the call, as a row.
+   * arguments after the call (outputs of their own follow them), as a row.
    */
   String xfcall(AppServer.Session s, Map<String, String> p) throws SQLException {
     String name = p.getOrDefault("Name", "");
@@ -211,7 +211,7 @@ public class Accounting {
           catch (RuntimeException e) {
             err.append(e.getMessage()).append("<br>");
           }
-        a.set(0, err.toString());
+        a.add(err.toString());
         break;
       }
       case "SVC_checkKreditPartner": {
@@ -220,6 +220,13 @@ public class Accounting {
         String owed = Documents.one(c, "SELECT COALESCE(SUM(NEZAPLA*COALESCE(NULLIF(KURZ,0),1)),0) FROM FA01 WHERE PARTNER=?", partner);
         ret = limit != null && new BigDecimal(owed).compareTo(new BigDecimal(limit)) > 0
             ? "Partner " + partner + " překročil úvěrový limit " + limit + " Kč (neuhrazeno " + owed + " Kč)." : "";
+        break;
+      }
+      case "SK_getZJ_VJ": { // stock units in one unit A1 of the item A3: 1 in its own unit, no conversion of others here
+        String mj = Documents.one(c, "SELECT COALESCE(MJ_VYSKL,'') FROM NZ158 WHERE KOD=?", a.get(2));
+        boolean own = a.get(0).trim().isEmpty() || mj == null || mj.isEmpty() || mj.equalsIgnoreCase(a.get(0).trim());
+        ret = own ? "0" : "1";
+        a.set(3, own ? "1" : "0");
         break;
       }
       default:

@@ -236,9 +236,9 @@ public class FastX {
       return (int) Double.parseDouble(RETSTRING().isEmpty() ? "0" : RETSTRING());
     }
 
-    /** The value of argument N (from 1) after the call. */
+    /** The value of argument N (from 0) after the call; the function's outputs follow its arguments. */
     public String ARGSTRING(int n) {
-      return n < result.length ? result[n] : "";
+      return n + 1 < result.length ? result[n + 1] : "";
     }
 
     public double ARGDOUBLE(int n) {

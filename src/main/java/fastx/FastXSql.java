@@ -30,12 +30,26 @@ public class FastXSql {
     SqlImmeSetBatchResult(fx.call(fx.APP, "sql", FastX.param("SQL", sql) + FastX.param("ROWS", "" + maxRows)));
   }
 
-  /** Runs the "~" separated queries; their answers, each made current by SqlImmeSetBatchResult. */
+  /**
+   * Runs the "~" separated queries; their answers, each made current by SqlImmeSetBatchResult.
+   * BATCH{q,c} in a query stands for the value of column c in the first row of query q's answer.
+   */
   public String[] SqlImmeBatch(String queries) {
     String[] q = queries.split("~(?=\\s*(?i:select|with)\\b)");
     String[] r = new String[q.length];
-    for (int i = 0; i < q.length; i++)
-      r[i] = fx.call(fx.APP, "sql", FastX.param("SQL", q[i]) + FastX.param("ROWS", "-1"));
+    java.util.regex.Pattern batch = java.util.regex.Pattern.compile("BATCH\\{(\\d+),(\\d+)\\}");
+    for (int i = 0; i < q.length; i++) {
+      java.util.regex.Matcher m = batch.matcher(q[i]);
+      StringBuilder b = new StringBuilder();
+      while (m.find()) {
+        String[] row = rows(r[Integer.parseInt(m.group(1)) - 1]);
+        String[] v = row.length == 0 ? new String[0] : values(row[0]);
+        int c = Integer.parseInt(m.group(2)) - 1;
+        m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(c < v.length ? v[c].replace("'", "''") : ""));
+      }
+      m.appendTail(b);
+      r[i] = fx.call(fx.APP, "sql", FastX.param("SQL", b.toString()) + FastX.param("ROWS", "-1"));
+    }
     return r;
   }
 

@@ -480,4 +480,31 @@ public class InvoiceTest {
         + " ON R.ROK2=P.ROK AND R.DDOK2=P.DDOK AND R.PREFIX2=P.PREFIX AND R.CDOK2=P.CDOK WHERE R.DDOK1='VF'"));
     assertEquals("810.00", one("SELECT NEZAPLA FROM FA01" + where(f)));
   }
+
+  @Test
+  public void priceListItemsOnRows() throws Exception {
+    TestServer.exec("INSERT INTO NZ_158_KAT (KOD) VALUES ('SLUZBY')");
+    TestServer.exec("INSERT INTO NZ_158_TYPC (KOD, DLE_SK) VALUES ('MO', 'N')");
+    TestServer.exec("INSERT INTO NZ158 (KOD, NAZEV, MJ_VYSKL, DPHSK, UCET_VYN, TYP_CENY, KATEGORIE)"
+        + " VALUES ('SERVIS', 'Servisní hodina', 'hod', 1, '602', 'MO', 'SLUZBY')");
+    TestServer.exec("INSERT INTO NZ158_CENY (KOD, TYP_CENY, CENA_BD, CENA_SD) VALUES ('SERVIS', 'MO', 500, 560)");
+    TestServer.exec("INSERT INTO NZ158_ODB (KOD, PARTNER, CENA_BD, CENA_SD) VALUES ('SERVIS', 'POZDE', 350, 392)");
+    String[] rows = new String[2];
+    for (String partner : new String[] { "NOVAK", "POZDE" }) {
+      cDokForm f = Ui.edt(() -> {
+        cDokForm g = cJunoEval.dokForm("VF");
+        enter(g, "PARTNER", partner);
+        enter(g, "DAT_VYS", day);
+        cBrowse b = g.getBrowse("FA02");
+        b.addRow();
+        b.setNamedColText("CENIK", "SERVIS");
+        b.setNamedColText("POCET_MJ", "2");
+        g.onMenu(new cMenu(12, null));
+        return g;
+      });
+      rows[partner.equals("NOVAK") ? 0 : 1] = one("SELECT TEXT || '|' || MJ || '|' || DPHP || '|' || CENA_MJ || '|' || CENA_C || '|' || TYP_RAD FROM FA02" + where(f));
+    }
+    assertEquals("Servisní hodina|hod|12.00|500.00|1000.00|6", rows[0].replaceAll("(\\.\\d\\d)0+\\b", "$1"));
+    assertEquals("Servisní hodina|hod|12.00|350.00|700.00|6", rows[1].replaceAll("(\\.\\d\\d)0+\\b", "$1"));
+  }
 }
