@@ -47,6 +47,7 @@ public class AppServer {
   final Scripts scripts = new Scripts(this);
   final Documents documents = new Documents(this);
   final Accounting accounting = new Accounting(this);
+  final Attachments attachments = new Attachments(this);
   HttpServer http;
 
   static class Session {
@@ -194,6 +195,8 @@ public class AppServer {
           }
         case "xfcall":
           return accounting.xfcall(s, p);
+        case "wcm":
+          return attachments.wcm(s, p);
         case "wro":
           if (p.getOrDefault("Name", "").startsWith("VF"))
             return accounting.invoice(s, p);

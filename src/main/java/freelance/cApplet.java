@@ -786,7 +786,8 @@ public class cApplet extends MainFrame implements ActionListener {
     int r = save ? c.showSaveDialog(instance) : c.showOpenDialog(instance);
     if (r != JFileChooser.APPROVE_OPTION)
       return null;
-    return multi ? c.getSelectedFiles() : new File[] { c.getSelectedFile() };
+    // a name typed in a multi-selection chooser is its selected file alone
+    return multi && c.getSelectedFiles().length > 0 ? c.getSelectedFiles() : new File[] { c.getSelectedFile() };
   }
 
   /** The bytes of the local file PATH, null when it can't be read. */

@@ -507,4 +507,45 @@ public class InvoiceTest {
     assertEquals("Servisní hodina|hod|12.00|500.00|1000.00|6", rows[0].replaceAll("(\\.\\d\\d)0+\\b", "$1"));
     assertEquals("Servisní hodina|hod|12.00|350.00|700.00|6", rows[1].replaceAll("(\\.\\d\\d)0+\\b", "$1"));
   }
+
+  /** The button of C (or below it) with the text TEXT. */
+  static javax.swing.AbstractButton button(java.awt.Container c, String text) {
+    for (java.awt.Component k : c.getComponents()) {
+      if (k instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) k).getText()))
+        return (javax.swing.AbstractButton) k;
+      javax.swing.AbstractButton b = k instanceof java.awt.Container ? button((java.awt.Container) k, text) : null;
+      if (b != null)
+        return b;
+    }
+    return null;
+  }
+
+  @Test
+  public void attachmentsOfADocument() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "S přílohou", "1", "10" });
+    java.io.File file = java.io.File.createTempFile("smlouva", ".txt");
+    java.nio.file.Files.writeString(file.toPath(), "Smlouva o dílo");
+    Ui.later(() -> button(f.getToolbar(), "Přílohy").doClick());
+    javax.swing.JDialog d = Ui.dialog("Přílohy: Dok:" + today.getYear() + "/VF/V/" + f.getText("CDOK").trim());
+    Ui.later(() -> button(d.getContentPane(), "Přidat…").doClick());
+    Ui.chooseFile(file);
+    javax.swing.JList<?> list = Ui.edt(() -> (javax.swing.JList<?>) ((javax.swing.JScrollPane) d.getContentPane().getComponent(0)).getViewport().getView());
+    for (int i = 0; i < 50 && Ui.edt(() -> list.getModel().getSize()) == 0; i++)
+      Thread.sleep(100);
+    assertEquals(file.getName(), Ui.edt(() -> list.getModel().getElementAt(0)));
+    assertEquals("1|Smlouva o dílo", one("SELECT U.WCM_OBJECTS || '|' || CONVERT_FROM(D.DATA, 'UTF8') FROM UC01 U, WCM_DOC D" + where(f).replace("ROK", "U.ROK")
+        .replace("DDOK", "U.DDOK").replace("PREFIX", "U.PREFIX").replace("CDOK", "U.CDOK")));
+    Ui.edt(() -> {
+      list.setSelectedIndex(0);
+      return null;
+    });
+    Ui.later(() -> button(d.getContentPane(), "Odebrat").doClick());
+    Ui.answer("Dotaz");
+    Ui.edt(() -> null);
+    assertEquals("0|0", one("SELECT WCM_OBJECTS || '|' || (SELECT COUNT(*) FROM WCM_DOC) FROM UC01" + where(f)));
+    Ui.edt(() -> {
+      d.dispose();
+      return null;
+    });
+  }
 }
