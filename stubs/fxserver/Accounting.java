@@ -15,7 +15,7 @@ import java.util.Map;
  * that does the little its callers read back. Booking and posting set the document's state (UC01.STAV:
  * empty entered, 2 booked, 7 posted, 8 posted and booked) and posting writes the invoice's journal
  * rows (UC02); the server functions (XFCALL) and services that the document screens call; the
- * printed invoice (wro) made from its rows.
+ * printed invoice and issue slip (wro) made from their rows.
  */
 public class Accounting {
   static final char DEL = '\u0001';
@@ -301,6 +301,26 @@ public class Accounting {
       }
     }
     return h.append("</body></html>").toString();
+  }
+
+  /** The printed issue slip (wro SV) ROK, DDOK, PREFIX, CDOK with its rows, as HTML. */
+  String slip(AppServer.Session s, Map<String, String> p) throws SQLException {
+    Object[] d = { Documents.intOf(p.get("ROK")), p.get("DDOK"), p.get("PREFIX"), Documents.intOf(p.get("CDOK")) };
+    List<Map<String, String>> h = Documents.select(server.db(s), "SELECT A.PARTNER, N.NAZEV, TO_CHAR(A.DAT_UP,'DD.MM.YYYY') AS DAT_UP"
+        + " FROM SK11 A LEFT JOIN NZA46 N ON N.KOD=A.PARTNER WHERE A.ROK=? AND A.DDOK=? AND A.PREFIX=? AND A.CDOK=?", d);
+    if (h.isEmpty())
+      throw new IllegalArgumentException("Doklad " + d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + " nebyl nalezen");
+    StringBuilder b = new StringBuilder("<html><body><h1>Výdejka " + d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + "</h1><p>Odběratel: <b>"
+        + Scripts.html(h.get(0).get("NAZEV")) + "</b> (" + Scripts.html(h.get(0).get("PARTNER")) + "), datum: " + h.get(0).get("DAT_UP")
+        + "</p><table border=1 cellspacing=0 cellpadding=3><tr><th>Položka</th><th>Počet</th><th>Jednotka</th><th>Cena/jedn.</th><th>Cena Kč</th></tr>");
+    for (Map<String, String> r : Documents.select(server.db(s), "SELECT CENIK, POCET_ZJ, ZJ, CMZJ, KC FROM SK12 WHERE ROK=? AND DDOK=?"
+        + " AND PREFIX=? AND CDOK=? ORDER BY ORD", d)) {
+      b.append("<tr>");
+      for (String v : r.values())
+        b.append("<td>").append(Scripts.html(v)).append("</td>");
+      b.append("</tr>");
+    }
+    return b.append("</table></body></html>").toString();
   }
 
   static int run(Connection c, String sql, Object... args) throws SQLException {

@@ -84,8 +84,13 @@ public class AppServer {
   }
 
   public Connection connect() throws SQLException {
+    return connect(settings.getProperty("db.name"));
+  }
+
+  /** A connection to the database NAME of the database server of the settings. */
+  Connection connect(String name) throws SQLException {
     return DriverManager.getConnection("jdbc:postgresql://" + settings.getProperty("db.host") + ":"
-        + settings.getProperty("db.port") + "/" + settings.getProperty("db.name"),
+        + settings.getProperty("db.port") + "/" + name,
         settings.getProperty("db.user"), settings.getProperty("db.password"));
   }
 
@@ -200,6 +205,8 @@ public class AppServer {
         case "wro":
           if (p.getOrDefault("Name", "").startsWith("VF"))
             return accounting.invoice(s, p);
+          if (p.getOrDefault("Name", "").equals("SV"))
+            return accounting.slip(s, p);
           throw new IllegalArgumentException("Sestava " + p.get("Name") + " není k dispozici");
         case "hp":
           return scripts.page(s, p.getOrDefault("Name", ""), p);

@@ -46,9 +46,13 @@ public class Documents {
     c.setAutoCommit(false);
     try {
       String src = head.remove("SRCWHERE");
-      String r = isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete) : saveRecord(c, d, head, rows, delete);
-      if (src != null && !src.trim().isEmpty() && !delete)
-        r = followUp(c, src, d.table, r.split(","));
+      boolean export = d.table.equalsIgnoreCase("EXP2DB") && src != null && !src.trim().isEmpty();
+      String r = export && intOf(head.get("ROWID")) == 0 ? "" : isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete)
+          : saveRecord(c, d, head, rows, delete);
+      if (export)
+        r = export(s, c, src, head);
+      else if (src != null && !src.trim().isEmpty() && !delete)
+        r = followUp(s, c, src, head, d.table, r.split(","));
       c.commit();
       return r;
     }
@@ -341,23 +345,145 @@ public class Documents {
 
   /**
    * A follow-up document NEW made from the documents of the condition SRC (a relation form's
-   * SRCWHERE): the relations source -> new in RE01, the partner of the source, and a cash
-   * document's amount paid off the source invoice's unpaid amount; "ROK/DDOK/PREFIX/CDOK".
+   * SRCWHERE, HEAD its controls): the relations source -> new in RE01 and the partner of the source;
+   * a cash document's amount is paid off the source invoice's unpaid amount; an invoice gets the
+   * rows of the source order or issue slip (of an order with MNOZSTVI "nedodané" what is not
+   * delivered yet), its due date DATUM (its other dates today when not given), the deduction of the advance PARC_ZAL (KC_ZAL with VAT at
+   * the rows' rate), booked with CB_KNIH=A; with CB_VYDEJ=A an issue slip of the kind DRUH_SV (its
+   * series) issues the rows first. "ROK/DDOK/PREFIX/CDOK".
    */
-  String followUp(Connection c, String src, String table, String[] id) throws SQLException {
+  String followUp(AppServer.Session s, Connection c, String src, Map<String, String> head, String table, String[] id) throws SQLException {
     List<Object> v = new ArrayList<Object>(List.of(Integer.parseInt(id[0]), id[1], id[2], Integer.parseInt(id[3])));
+    String[] from = TABLES.getOrDefault(one(c, "SELECT MIN(DDOK) FROM UC01 WHERE " + src), new String[] { "FA01" });
     run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) SELECT ROK, DDOK, PREFIX, CDOK, ?, ?, ?, ?"
         + " FROM UC01 WHERE " + src, v);
-    run(c, "UPDATE " + table + " SET PARTNER=(SELECT MIN(PARTNER) FROM FA01 WHERE " + src + ") WHERE PARTNER IS NULL"
+    run(c, "UPDATE " + table + " SET PARTNER=(SELECT MIN(PARTNER) FROM " + from[0] + " WHERE " + src + ") WHERE PARTNER IS NULL"
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
     if (table.equalsIgnoreCase("PO01"))
-      run(c, "UPDATE FA01 SET NEZAPLA=NEZAPLA-(SELECT COALESCE(CASTKA,0) FROM PO01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?)"
-          + " WHERE " + src, v);
+      run(c, "UPDATE " + from[0] + " SET NEZAPLA=NEZAPLA-(SELECT COALESCE(CASTKA,0) FROM PO01 WHERE ROK=? AND DDOK=? AND PREFIX=?"
+          + " AND CDOK=?) WHERE " + src, v);
+    if (table.equalsIgnoreCase("FA01") && from.length > 1) {
+      String q = String.valueOf(head.get("MNOZSTVI")).toLowerCase().contains("nedodan") ? "POCET_MJ-COALESCE(DODANO,0)" : "POCET_MJ";
+      String rows = from[1].equals("OB02") ? "CENIK, TEXT, MJ, " + q + " AS Q, CENA_MJ, SLEVA_P, DPHP, ROK, PREFIX, CDOK, ORD FROM OB02"
+          : "R.CENIK, COALESCE(N.NAZEV,R.CENIK) AS TEXT, R.ZJ AS MJ, R.POCET_ZJ AS Q, R.CMZJ AS CENA_MJ, R.SLEVA_P, R.DPHP, ROK, PREFIX,"
+              + " CDOK, ORD FROM SK12 R LEFT JOIN NZ158 N ON N.KOD=R.CENIK";
+      run(c, "INSERT INTO FA02 (ROK, DDOK, PREFIX, CDOK, ORD, CENIK, TEXT, MJ, POCET_MJ, CENA_MJ, SLEVA_P, DPHP, CENA_C) SELECT ?, ?, ?, ?,"
+          + " 20*ROW_NUMBER() OVER (ORDER BY X.ROK, X.PREFIX, X.CDOK, X.ORD), X.CENIK, X.TEXT, X.MJ, X.Q, X.CENA_MJ, X.SLEVA_P, X.DPHP,"
+          + " ROUND(X.Q*X.CENA_MJ*(1-COALESCE(X.SLEVA_P,0)/100),2) FROM (SELECT " + rows + " WHERE " + src + ") X WHERE X.Q<>0", v);
+      if ("A".equals(head.get("CB_VYDEJ")) && from[1].equals("OB02")) {
+        String[] sv = newDocument(s, c, "SK11 (ROK, DDOK, PREFIX, CDOK, DRUH, PARTNER, ADRESA, KJ, DAT_UP, MENA) SELECT ?, ?, ?, ?, ?,"
+            + " PARTNER, ADRESA, KJ, CURRENT_DATE, MENA FROM OB01 WHERE ROWID=(SELECT MIN(ROWID) FROM OB01 WHERE " + src + ")",
+            "SV", head.get("DRUH_SV"), head.get("DRUH_SV"));
+        List<Object> w = new ArrayList<Object>(List.of(Integer.parseInt(sv[0]), sv[1], sv[2], Integer.parseInt(sv[3])));
+        run(c, "INSERT INTO SK12 (ROK, DDOK, PREFIX, CDOK, ORD, CENIK, ZJ, POCET_ZJ, CMZJ, SLEVA_P, DPHP, KC) SELECT ?, ?, ?, ?,"
+            + " 20*ROW_NUMBER() OVER (ORDER BY ROK, PREFIX, CDOK, ORD), CENIK, MJ, " + q + ", CENA_MJ, SLEVA_P, DPHP,"
+            + " ROUND((" + q + ")*CENA_MJ*(1-COALESCE(SLEVA_P,0)/100),2) FROM OB02 WHERE (" + src + ") AND " + q + "<>0", w);
+        run(c, "UPDATE OB02 SET DODANO=POCET_MJ WHERE " + src, List.of());
+        run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) SELECT ROK, DDOK, PREFIX, CDOK, ?, ?, ?, ?"
+            + " FROM UC01 WHERE " + src, w);
+        w.addAll(v);
+        run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) VALUES (?,?,?,?,?,?,?,?)", w);
+      }
+      BigDecimal zal = (BigDecimal) value("numeric", head.get("KC_ZAL"));
+      if (zal != null && zal.signum() != 0) {
+        BigDecimal p = new BigDecimal(one(c, "SELECT COALESCE(MAX(DPHP),0) FROM FA02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v.toArray()));
+        String base = zal.multiply(BigDecimal.valueOf(-100)).divide(p.add(BigDecimal.valueOf(100)), 2, RoundingMode.HALF_UP).toPlainString();
+        Map<String, String> z = new LinkedHashMap<String, String>(Map.of("ROK", id[0], "DDOK", id[1], "PREFIX", id[2], "CDOK", id[3],
+            "ORD", "100000", "TEXT", "Odpočet zálohy " + head.get("PARC_ZAL"), "PARC_ZAL", head.get("PARC_ZAL"), "POCET_MJ", "1",
+            "CENA_MJ", base, "CENA_C", base));
+        z.putAll(Map.of("DPHP", p.toPlainString(), "TYP_RAD", "3"));
+        insert(c, "FA02", z);
+      }
+      List<Object> d = new ArrayList<Object>(v);
+      d.add(0, value("date", head.get("DATUM")));
+      run(c, "UPDATE FA01 SET DAT_SPLA=COALESCE(CAST(? AS DATE),DAT_SPLA), DAT_UP=COALESCE(DAT_UP,CURRENT_DATE), DAT_VYS=COALESCE(DAT_VYS,DAT_UP,"
+          + "CURRENT_DATE), DAT_PLN=COALESCE(DAT_PLN,DAT_UP,CURRENT_DATE) WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", d);
+      invoiceTotals(c, (Integer) v.get(0), id[1], id[2], (Integer) v.get(3), true);
+      if ("A".equals(head.get("CB_KNIH")))
+        run(c, "UPDATE UC01 SET STAV='2' WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
+    }
     return String.join("/", id);
   }
 
+  /**
+   * A new document of DDOK in the series PREFIX (this year, the next number) in UC01 and in the
+   * header its INSERT makes (the first four values of its SELECT: ROK, DDOK, PREFIX, CDOK; then
+   * ARGS); its ROK, DDOK, PREFIX, CDOK.
+   */
+  static String[] newDocument(AppServer.Session s, Connection c, String insert, String ddok, String prefix, Object... args)
+      throws SQLException {
+    int rok = LocalDate.now().getYear();
+    int cdok = intOf(one(c, "SELECT COALESCE(MAX(CDOK),0)+1 FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=?", rok, ddok, prefix));
+    run(c, "INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP, UZIV) VALUES (?,?,?,?,CURRENT_DATE,?)", List.of(rok, ddok, prefix, cdok, s.user));
+    List<Object> v = new ArrayList<Object>(List.of(rok, ddok, prefix, cdok));
+    v.addAll(List.of(args));
+    run(c, "INSERT INTO " + insert, v);
+    return new String[] { Integer.toString(rok), ddok, prefix, Integer.toString(cdok) };
+  }
+
+  /**
+   * The export of the issue slips of the condition SRC to the database DB of HEAD (none: this one),
+   * each a copy (header and rows) in the series PREFIX there (none: its own), marked in the slip as
+   * exported by the user now, related to it in RE01 when in this database; the last copy's
+   * "ROK/DDOK/PREFIX/CDOK".
+   */
+  String export(AppServer.Session s, Connection c, String src, Map<String, String> head) throws SQLException {
+    String db = head.getOrDefault("DB", "").trim(), prefix = head.getOrDefault("PREFIX", "").trim(), r = null;
+    Connection t = db.isEmpty() ? c : server.connect(db);
+    try {
+      for (Map<String, String> d : select(c, "SELECT * FROM SK11 WHERE " + src + " ORDER BY ROK, PREFIX, CDOK")) {
+        List<Object> id = List.of(Integer.parseInt(d.get("ROK")), d.get("DDOK"), d.get("PREFIX"), Integer.parseInt(d.get("CDOK")));
+        String p = prefix.isEmpty() ? d.get("PREFIX") : prefix;
+        String cdok = one(t, "SELECT COALESCE(MAX(CDOK),0)+1 FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=?", id.get(0), id.get(1), p);
+        d.put("PREFIX", p);
+        d.put("CDOK", cdok);
+        d.put("UZIV", s.user);
+        d.keySet().removeAll(List.of("USER_EXP", "DATE_EXP"));
+        insert(t, "UC01", d);
+        insert(t, "SK11", d);
+        for (Map<String, String> row : select(c, "SELECT * FROM SK12 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=? ORDER BY ORD", id.toArray())) {
+          row.putAll(Map.of("PREFIX", p, "CDOK", cdok));
+          insert(t, "SK12", row);
+        }
+        List<Object> v = new ArrayList<Object>(List.of(s.user));
+        v.addAll(id);
+        run(c, "UPDATE SK11 SET USER_EXP=?, DATE_EXP=CURRENT_TIMESTAMP WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
+        r = d.get("ROK") + "/" + d.get("DDOK") + "/" + p + "/" + cdok;
+        if (t == c)
+          run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) VALUES (?,?,?,?,?,?,?,?)",
+              List.of(id.get(0), id.get(1), id.get(2), id.get(3), id.get(0), id.get(1), p, Integer.parseInt(cdok)));
+      }
+    }
+    finally {
+      if (t != c)
+        t.close();
+    }
+    if (r == null)
+      throw new IllegalArgumentException("Nejsou vybrány žádné výdejky");
+    return r;
+  }
+
+  /** The rows of the query with the arguments, each column (upper case) -> its text. */
+  static List<Map<String, String>> select(Connection c, String sql, Object... args) throws SQLException {
+    List<Map<String, String>> l = new ArrayList<Map<String, String>>();
+    try (PreparedStatement ps = c.prepareStatement(sql)) {
+      for (int i = 0; i < args.length; i++)
+        ps.setObject(i + 1, args[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          Map<String, String> m = new LinkedHashMap<String, String>();
+          for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+            m.put(rs.getMetaData().getColumnName(i).toUpperCase(), rs.getString(i));
+          l.add(m);
+        }
+      }
+    }
+    return l;
+  }
+
   /** The tables of the documents of a type: the header, then the rows. */
-  static final Map<String, String[]> TABLES = Map.of("VF", new String[] { "FA01", "FA02" }, "DF", new String[] { "FA11" });
+  static final Map<String, String[]> TABLES = Map.of("VF", new String[] { "FA01", "FA02" }, "DF", new String[] { "FA11" },
+      "OD", new String[] { "OB01", "OB02" }, "SV", new String[] { "SK11", "SK12" });
 
   /** Deletes the document { ROK, DDOK, PREFIX, CDOK } (its rows, header, journal and UC01) unless it is booked, locked or posted. */
   void delete(Connection c, Object[] d) throws SQLException {

@@ -376,7 +376,7 @@ public class cApplet extends MainFrame implements ActionListener {
         pf(p);
         break;
       case "wfx":
-        wfx(p);
+        wfx(p).clear(); // a new record, as pf:
         break;
       case "wtx":
         wtx(p);

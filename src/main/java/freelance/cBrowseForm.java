@@ -28,6 +28,11 @@ public class cBrowseForm extends cForm {
     return savingOk = browse.save();
   }
 
+  /** Reads the browse's rows again. */
+  public void refresh() {
+    browse.refreshData();
+  }
+
   protected cBrowse commandBrowse() {
     return browse;
   }

@@ -572,7 +572,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   /**
    * Saves the record: canSave, then the eval's onCustomSave, else the server saves the form's
    * data (save2String) by its definition and answers the record's key values, with which the
-   * form reloads; onSaveOk gets the answer in fastX().readData. A form without a table saves the
+   * form reloads (a relation form gets the new document's "ROK/DDOK/PREFIX/CDOK" instead);
+   * onSaveOk gets the answer in fastX().readData. A form without a table saves the
    * rows of its browses.
    */
   public boolean save() {
@@ -598,7 +599,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         return false;
       String[] k = cApplet.strTokenize(key, ",");
       String[] v = cApplet.strTokenize(r.indexOf('~') >= 0 ? r.substring(0, r.indexOf('~')) : r, ",");
-      for (int i = 0; k.length == v.length && i < k.length; i++)
+      for (int i = 0; k.length == v.length && r.indexOf('/') < 0 && i < k.length; i++) // not a follow-up's "r/d/p/c"
         setText(k[i].trim(), v[i]);
       modified = false;
       uniEval.onSaveOk(fx);

@@ -140,8 +140,8 @@ public class JUNO extends cApplet {
 			JUNO.this.putCmdText("vydané.faktury", "VF*");
 			JUNO.this.putCmdText("faktury", "VF*");
 			JUNO.this.putCmdText("banka", "BA*");
-			JUNO.this.putCmdText("objednávky", "0V*");
-			JUNO.this.putCmdText("rezervace", "0D*");
+			JUNO.this.putCmdText("objednávky", "OV*");
+			JUNO.this.putCmdText("rezervace", "OD*");
 			JUNO.this.putCmdText("doklady", "UD*");
 			JUNO.this.putCmdText("pokladní doklady", "PO*");
 			JUNO.this.putCmdText("hromadné příkazy","HP*");
