@@ -548,4 +548,36 @@ public class InvoiceTest {
       return null;
     });
   }
+
+  @Test
+  public void click2postSendsAnInvoiceAndImportsAReceivedOne() throws Exception {
+    java.io.File dir = java.nio.file.Files.createTempDirectory("click2post").toFile();
+    System.setProperty("click2post.dir", dir.getPath());
+    TestServer.exec("INSERT INTO DBPARAM (NAME, VAL) VALUES ('ECOTRON|ID_id', '22222222')");
+    cDokForm f = invoice("NOVAK", new String[] { "Doprava", "2", "50" });
+    cForm c = Ui.edt(() -> {
+      f.controlValidate(f.getControl("PB_C2P"));
+      return cApplet.getFocusedForm();
+    });
+    Ui.later(() -> {
+      c.setText("ADRESAT", "novak");
+      c.onMenu(new cMenu(12, null));
+    });
+    assertEquals("Odesláno faktur: 1", Ui.answer("Click2POST"));
+    java.io.File sent = new java.io.File(dir, "outbox/novak/" + f.getText("PARC") + ".isdoc");
+    String isdoc = new String(java.nio.file.Files.readAllBytes(sent.toPath()), "UTF-8");
+    assertTrue(isdoc, isdoc.contains("<PayableAmount>121.00</PayableAmount>") && isdoc.contains("<Description>Doprava</Description>"));
+    new java.io.File(dir, "inbox").mkdirs();
+    java.nio.file.Files.copy(sent.toPath(), new java.io.File(dir, "inbox/" + sent.getName()).toPath());
+    cForm d = Ui.edt(() -> {
+      cDokBrowseEval.click2postSource = null;
+      return cApplet.instance().pf("DF_IMP");
+    });
+    Ui.edt(() -> {
+      d.onMenu(new cMenu(12, null));
+      return null;
+    });
+    assertEquals("DLUZNIK|121.00|" + f.getText("PARC"), one("SELECT PARTNER || '|' || KC || '|' || PARC FROM FA11 WHERE CDOK=" + d.getText("CDOK")));
+    assertTrue(new java.io.File(dir, "inbox/imported/" + sent.getName()).exists());
+  }
 }
