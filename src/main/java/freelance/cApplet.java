@@ -685,8 +685,10 @@ public class cApplet extends MainFrame implements ActionListener {
     return yesNoText(text(key));
   }
 
+  /** A yes/no question; a text with tags (<br>, <b>) is HTML. */
   public static boolean yesNoText(String text) {
-    return JOptionPane.showConfirmDialog(instance, text, "Dotaz", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+    return JOptionPane.showConfirmDialog(instance, text.indexOf('<') >= 0 ? "<html>" + text + "</html>" : text, "Dotaz",
+        JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
   }
 
   /** Asks for a text; true when confirmed, the text is then inputString(). */

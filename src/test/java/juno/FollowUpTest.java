@@ -72,6 +72,11 @@ public class FollowUpTest {
     Ui.edt(() -> {
       n.setText("MNOZSTVI", "Nedodané množství");
       n.setText("CB_VYDEJ", "A");
+      return null;
+    });
+    save(n);
+    assertTrue(Ui.answer("Chyba").contains("musíte vybrat druh výdeje"));
+    Ui.edt(() -> {
       n.setText("DRUH_SV", "P");
       return null;
     });

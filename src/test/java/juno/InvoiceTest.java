@@ -559,6 +559,8 @@ public class InvoiceTest {
       f.controlValidate(f.getControl("PB_C2P"));
       return cApplet.getFocusedForm();
     });
+    Ui.later(() -> c.onMenu(new cMenu(12, null)));
+    assertEquals("Zadejte adresáta.", Ui.answer("Chyba"));
     Ui.later(() -> {
       c.setText("ADRESAT", "novak");
       c.onMenu(new cMenu(12, null));
