@@ -195,6 +195,8 @@ public class AppServer {
               return accounting.services(s, p);
             case "nza46_pozn":
               return accounting.partnerNote(s, p);
+            case "juno_eet.xr":
+              return accounting.eet(s, p);
             default:
               return scripts.dx(s, p.getOrDefault("File", ""), p);
           }
@@ -207,6 +209,8 @@ public class AppServer {
             return accounting.invoice(s, p);
           if (p.getOrDefault("Name", "").equals("SV"))
             return accounting.slip(s, p);
+          if (p.getOrDefault("Name", "").matches("P[PV]"))
+            return accounting.cash(s, p);
           throw new IllegalArgumentException("Sestava " + p.get("Name") + " není k dispozici");
         case "hp":
           return scripts.page(s, p.getOrDefault("Name", ""), p);

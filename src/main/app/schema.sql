@@ -79,7 +79,7 @@ CREATE TABLE NZA46_POZN (
 );
 
 -- Documents: the common header of every document (year, type, series, number); STAV: empty entered,
--- 2 booked, 3 locked, 7 posted; UZIV entered by, UZIV_R allocated by.
+-- 2 booked, 3 locked, 7 posted; UZIV entered by, UZIV_R allocated by; EET_INF the fiscal code (FIK) of its sales registration.
 CREATE TABLE UC01 (
   ROWID SERIAL PRIMARY KEY,
   ROK INTEGER NOT NULL,
@@ -97,6 +97,8 @@ CREATE TABLE UC01 (
   NOFC INTEGER DEFAULT 0,
   NOFBC INTEGER DEFAULT 0,
   FIX_ROZUC VARCHAR(1),
+  EET_ID INTEGER,
+  EET_INF VARCHAR(60),
   UNIQUE (ROK, DDOK, PREFIX, CDOK)
 );
 

@@ -459,10 +459,9 @@ public class InvoiceTest {
     return l;
   }
 
-  @Test
-  public void cashReceiptFromTheLocalMenuPaysTheInvoice() throws Exception {
-    cDokForm f = invoice("NOVAK", new String[] { "Hotově", "1", "1000" });
-    cForm pp = Ui.edt(() -> {
+  /** The cash receipt of the local menu of the invoice F saved, of the amount CASTKA (null: the one offered). */
+  static cForm cashReceipt(cDokForm f, String castka) throws Exception {
+    return Ui.edt(() -> {
       f.setSelected(true);
       juno.actionPerformed(new java.awt.event.ActionEvent(juno, 0, Integer.toString(cJunoEval.LOC_MENU)));
       cLocMenu lm = cLocMenu.__lm;
@@ -471,14 +470,31 @@ public class InvoiceTest {
       assertEquals(null, cLocMenu.__lm);
       cForm p = cApplet.getFocusedForm();
       enter(p, "DAT_UP", day);
-      enter(p, "CASTKA", "400");
+      if (castka != null)
+        enter(p, "CASTKA", castka);
       p.onMenu(new cMenu(12, null));
       return p;
     });
+  }
+
+  @Test
+  public void cashReceiptFromTheLocalMenuPaysTheInvoice() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Hotově", "1", "1000" });
+    cForm pp = cashReceipt(f, "400");
     assertEquals(null, pp.getParent());
     assertEquals("NOVAK|400.00|" + f.getText("CDOK"), one("SELECT P.PARTNER || '|' || P.CASTKA || '|' || R.CDOK1 FROM PO01 P JOIN RE01 R"
         + " ON R.ROK2=P.ROK AND R.DDOK2=P.DDOK AND R.PREFIX2=P.PREFIX AND R.CDOK2=P.CDOK WHERE R.DDOK1='VF'"));
     assertEquals("810.00", one("SELECT NEZAPLA FROM FA01" + where(f)));
+    TestServer.exec("INSERT INTO DBPARAM (NAME, VAL) VALUES ('ECOTRON|d2d_vf2pp', '1')");
+    try {
+      cashReceipt(f, null);
+      String page = JunoTest.page(juno.selectedForm());
+      assertTrue(page, page.contains("Částka: 810.00 Kč") && page.contains("FIK: "));
+      assertEquals("0.00", one("SELECT NEZAPLA FROM FA01" + where(f)));
+    }
+    finally {
+      TestServer.exec("DELETE FROM DBPARAM WHERE NAME='ECOTRON|d2d_vf2pp'");
+    }
   }
 
   @Test
