@@ -23,7 +23,8 @@ import java.util.Map;
  * by their definitions, and the documents' own rules. A plain stand-in of the real accounting
  * server: a document (a table with ROK, DDOK, PREFIX, CDOK) gets its number from its series on the
  * first save and its common header in UC01; a booked or posted document can't be changed; an
- * invoice gets its number (PARC: the year and the number) and its totals are computed from its rows.
+ * invoice gets its number (PARC: the year and the number), its partner's IČ, DIČ and name where it
+ * has none, and its totals are computed from its rows.
  */
 public class Documents {
   static final String[] ID = { "ROK", "DDOK", "PREFIX", "CDOK" };
@@ -338,6 +339,9 @@ public class Documents {
     if (d.table.equalsIgnoreCase("FA01")) {
       run(c, "UPDATE FA01 SET PARC=CAST(ROK AS VARCHAR)||LPAD(CAST(CDOK AS VARCHAR),6,'0') WHERE COALESCE(PARC,'')=''"
           + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", List.of(rok, ddok, prefix, cdok));
+      run(c, "UPDATE FA01 SET ICO=COALESCE(NULLIF(FA01.ICO,''),N.ICO), DIC=COALESCE(NULLIF(FA01.DIC,''),N.DIC), NADPIS=COALESCE("
+          + "NULLIF(FA01.NADPIS,''),N.NAZEV) FROM NZA46 N WHERE N.KOD=FA01.PARTNER AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?",
+          List.of(rok, ddok, prefix, cdok));
       invoiceTotals(c, rok, ddok, prefix, cdok, stav == null);
     }
     return rok + "," + ddok + "," + prefix + "," + cdok;

@@ -31,9 +31,26 @@ public class Scripts {
         return settings(s, p);
       case "cardview":
         return card(s, p.getOrDefault("ID", ""));
+      case "..\\..\\juno\\x\\uc_check_all":
+        return register(s, p);
       default:
         throw new IllegalArgumentException("Neznámý skript serveru: " + file);
     }
+  }
+
+  /**
+   * _act=check_ares_IC: the company of the ICO as the public register (ARES, which can't be had here)
+   * would describe it, answered from the partner's own record with that ICO (its seat address):
+   * name~street~place~post code~DIČ~status; "" when no partner has it.
+   */
+  String register(AppServer.Session s, Map<String, String> p) throws SQLException {
+    if (!"check_ares_IC".equals(p.get("_act")))
+      throw new IllegalArgumentException("Neznámá kontrola " + p.get("_act"));
+    for (Map<String, String> r : Documents.select(server.db(s), "SELECT A.NAZEV, B.ULICE, B.MISTO, B.PSC, A.DIC FROM NZA46 A LEFT JOIN NZA47 B"
+        + " ON B.A_KOD=A.S_ADR WHERE A.ICO=? ORDER BY A.KOD", p.getOrDefault("ICO", "")))
+      return String.join("~", java.util.Arrays.stream(r.values().toArray(new String[0])).map(v -> v == null ? "" : v)
+          .toArray(String[]::new)) + "~záznam partnera";
+    return "";
   }
 
   /** The page NAME of the application's forms/ folder. */

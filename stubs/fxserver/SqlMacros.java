@@ -11,7 +11,7 @@ import java.util.List;
  * #if[a,b,c,d] -> CASE WHEN a=b THEN c ELSE d END, #year[d], #month[d], #round[x,n],
  * #today[], #now[], #datepart[d] (the date of a time stamp), #datediff[a,b] (days from b to a),
  * #oe[n] and #ge[n] (column n in ORDER BY / GROUP BY), #cite[a] (a memo column as text),
- * #USER[] (the logged-in user as a string literal).
+ * #USER[] (the logged-in user as a string literal), #=[a,b] (the join a=b).
  */
 public final class SqlMacros {
   private SqlMacros() {
@@ -35,6 +35,8 @@ public final class SqlMacros {
         int b = i + 1;
         while (b < n && Character.isLetter(sql.charAt(b)))
           b++;
+        if (b == i + 1 && b + 1 < n && sql.charAt(b) == '=' && sql.charAt(b + 1) == '[')
+          b++; // #=[a,b]
         if (b == i + 1 || b >= n || sql.charAt(b) != '[')
           throw new IllegalArgumentException("Chybné makro SQL na pozici " + i + ": " + sql);
         int e = closingBracket(sql, b);
@@ -55,6 +57,7 @@ public final class SqlMacros {
   private static String expand(String name, List<String> a, String user) {
     switch (name) {
       case "nullvalue": return "COALESCE(" + arg(a, 0) + "," + arg(a, 1) + ")";
+      case "=": return arg(a, 0) + "=" + arg(a, 1);
       case "tostr": return "CAST(" + arg(a, 0) + " AS VARCHAR)";
       case "upper": return "UPPER(" + arg(a, 0) + ")";
       case "lower": return "LOWER(" + arg(a, 0) + ")";

@@ -48,7 +48,8 @@ CREATE TABLE USER_SETTINGS (
   VAL TEXT
 );
 
--- Partners (DREZIM_O: the VAT regime of sales to them, FORM: the print form of their invoices).
+-- Partners (DREZIM_O: the VAT regime of sales to them, FORM: the print form of their invoices, S_ADR:
+-- their seat, an address of NZA47).
 CREATE TABLE NZA46 (
   ROWID SERIAL PRIMARY KEY,
   KOD VARCHAR(20) NOT NULL UNIQUE,
@@ -66,7 +67,8 @@ CREATE TABLE NZA46 (
   UHRADA VARCHAR(10),
   LIMIT_KREDIT NUMERIC(14,2),
   DREZIM_O VARCHAR(10),
-  FORM VARCHAR(10)
+  FORM VARCHAR(10),
+  S_ADR INTEGER
 );
 
 -- Notes on partners from the daily work.

@@ -121,6 +121,11 @@ public class InvoiceTest {
     Ui.edt(() -> enter(g, "PARTNER", "POZDE"));
     String info = JunoTest.page(juno.selectedForm());
     assertTrue(info, info.contains("neuhrazené pohledávky po splatnosti v celkové výši 500,00") && info.contains("Platí pozdě"));
+    cDokForm n = invoice("NOVAK", new String[] { "Služba", "1", "1" });
+    assertEquals("12345678", n.getText("ICO"));
+    Ui.edt(() -> n.controlValidate(n.getControl("PB_ARES_IC")));
+    String ares = JunoTest.page(juno.selectedForm());
+    assertTrue(ares, ares.contains("Porovnání s ARES") && ares.contains("záznam partnera") && ares.contains("Novák s.r.o."));
   }
 
   @Test
