@@ -20,7 +20,16 @@ public class TestServer {
     p.setProperty("port", "0");
     p.setProperty("db.name", "postgres");
     try (Connection c = new AppServer(p, appDir).connect(); Statement st = c.createStatement()) {
-      st.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+      for (int i = 0;; i++) // an autovacuum worker of the database (a superuser's) can't be terminated: wait for it
+        try {
+          st.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+          break;
+        }
+        catch (java.sql.SQLException e) {
+          if (i == 10)
+            throw e;
+          Thread.sleep(1000);
+        }
       st.execute("CREATE DATABASE " + db);
     }
     p.setProperty("db.name", db);
