@@ -359,8 +359,7 @@ public class Documents {
   String followUp(AppServer.Session s, Connection c, String src, Map<String, String> head, String table, String[] id) throws SQLException {
     List<Object> v = new ArrayList<Object>(List.of(Integer.parseInt(id[0]), id[1], id[2], Integer.parseInt(id[3])));
     String[] from = TABLES.getOrDefault(one(c, "SELECT MIN(DDOK) FROM UC01 WHERE " + src), new String[] { "FA01" });
-    run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) SELECT ROK, DDOK, PREFIX, CDOK, ?, ?, ?, ?"
-        + " FROM UC01 WHERE " + src, v);
+    relate(c, src, v);
     run(c, "UPDATE " + table + " SET PARTNER=(SELECT MIN(PARTNER) FROM " + from[0] + " WHERE " + src + ") WHERE PARTNER IS NULL"
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
     if (table.equalsIgnoreCase("PO01"))
@@ -383,10 +382,8 @@ public class Documents {
             + " 20*ROW_NUMBER() OVER (ORDER BY ROK, PREFIX, CDOK, ORD), CENIK, MJ, " + q + ", CENA_MJ, SLEVA_P, DPHP,"
             + " ROUND((" + q + ")*CENA_MJ*(1-COALESCE(SLEVA_P,0)/100),2) FROM OB02 WHERE (" + src + ") AND " + q + "<>0", w);
         run(c, "UPDATE OB02 SET DODANO=POCET_MJ WHERE " + src, List.of());
-        run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) SELECT ROK, DDOK, PREFIX, CDOK, ?, ?, ?, ?"
-            + " FROM UC01 WHERE " + src, w);
-        w.addAll(v);
-        run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) VALUES (?,?,?,?,?,?,?,?)", w);
+        relate(c, src, w);
+        relate(c, ID_COND, v, w.toArray());
       }
       BigDecimal zal = (BigDecimal) value("numeric", head.get("KC_ZAL"));
       if (zal != null && zal.signum() != 0) {
@@ -407,6 +404,16 @@ public class Documents {
         run(c, "UPDATE UC01 SET STAV='2' WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
     }
     return String.join("/", id);
+  }
+
+  static final String ID_COND = "ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?";
+
+  /** The relations in RE01 of the documents of the condition SRC (its arguments SRCARGS) to the document TO { ROK, DDOK, PREFIX, CDOK }. */
+  static void relate(Connection c, String src, List<Object> to, Object... srcArgs) throws SQLException {
+    List<Object> v = new ArrayList<Object>(to);
+    v.addAll(List.of(srcArgs));
+    run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) SELECT ROK, DDOK, PREFIX, CDOK, ?, ?, ?, ?"
+        + " FROM UC01 WHERE " + src, v);
   }
 
   /**
@@ -454,8 +461,7 @@ public class Documents {
         run(c, "UPDATE SK11 SET USER_EXP=?, DATE_EXP=CURRENT_TIMESTAMP WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
         r = d.get("ROK") + "/" + d.get("DDOK") + "/" + p + "/" + cdok;
         if (t == c)
-          run(c, "INSERT INTO RE01 (ROK1, DDOK1, PREFIX1, CDOK1, ROK2, DDOK2, PREFIX2, CDOK2) VALUES (?,?,?,?,?,?,?,?)",
-              List.of(id.get(0), id.get(1), id.get(2), id.get(3), id.get(0), id.get(1), p, Integer.parseInt(cdok)));
+          relate(c, ID_COND, List.of(id.get(0), id.get(1), p, Integer.parseInt(cdok)), id.toArray());
       }
     }
     finally {
