@@ -48,6 +48,7 @@ public class AppServer {
   final Documents documents = new Documents(this);
   final Accounting accounting = new Accounting(this);
   final Attachments attachments = new Attachments(this);
+  final Workflow workflow = new Workflow(this);
   HttpServer http;
 
   static class Session {
@@ -197,7 +198,13 @@ public class AppServer {
               return accounting.partnerNote(s, p);
             case "juno_eet.xr":
               return accounting.eet(s, p);
+            case "wfm":
+              return workflow.wfm(s, p);
+            case "wfm_process":
+              return workflow.saveProcess(s, p);
             default:
+              if (p.getOrDefault("File", "").startsWith("../forms/wffx_"))
+                return workflow.confirm(s, p.get("File").substring(14), p);
               return scripts.dx(s, p.getOrDefault("File", ""), p);
           }
         case "xfcall":

@@ -617,6 +617,11 @@ public class cApplet extends MainFrame implements ActionListener {
     MainFrame.center(c);
   }
 
+  /** The key KEY (a KeyStroke text: "ENTER", "ctrl S") in C and the components inside it runs C's action ACTION ("none": nothing). */
+  public static void bindKey(JComponent c, String key, String action) {
+    c.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(key), action);
+  }
+
   // ---- dialogs --------------------------------------------------------------------------------
 
   public static cApplet instance() {

@@ -780,6 +780,18 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     return forEach(true, restore);
   }
 
+  /** Runs A on every selected row, each the current row in turn; stops at the first false. RESTORE: back to the row it started on. */
+  public boolean forEachSelected(cAction a, boolean restore) {
+    int r0 = rowCurrent();
+    boolean ok = true;
+    for (int r : getSelectedRows())
+      if (!(ok = lead(r) && a.onAction(this)))
+        break;
+    if (restore && r0 >= 0)
+      lead(r0);
+    return ok;
+  }
+
   // ---- editing --------------------------------------------------------------------------------
 
   /** Starts the editor on the current cell. */
@@ -789,6 +801,11 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       return false;
     grid.getEditorComponent().requestFocusInWindow();
     return true;
+  }
+
+  /** Starts the editor on the current cell (as edit). */
+  public boolean editColumn() {
+    return edit();
   }
 
   /** The editor component of the cell being edited, or null. */
@@ -1380,6 +1397,8 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       if (k.values == null) {
         cellEdit.setType(k.type);
         cellEdit.setRelationParams(k.relation);
+        if (k.fkCond != null || k.relatedCond != null)
+          cellEdit.relatedCond = k.fkCond != null ? k.fkCond : k.relatedCond;
         return textEditor;
       }
       if (combo == null || comboValues != k.values) {

@@ -67,6 +67,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   /** Where rows picked in this form are pasted: a form or a control. */
   public Component pasteTarget;
   public cApplet.ToolBar toolbar;
+  /** The second toolbar (activateToolbar2), null when there is none. */
+  public javax.swing.JToolBar toolbar2;
   /** Only one window of this form: opening it again selects the open one. */
   public boolean oneInstance;
   /** The application whose definition the form shows. */
@@ -306,6 +308,15 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       return null;
     cControl c = namedControls.get(name);
     return c != null ? c : namedControls.get(name.toUpperCase());
+  }
+
+  /** The controls inside C (not those inside a control) into L. */
+  static void controls(Container c, java.util.Set<cControl> l) {
+    for (Component k : c.getComponents())
+      if (k instanceof cControl)
+        l.add((cControl) k);
+      else if (k instanceof Container)
+        controls((Container) k, l);
   }
 
   /** The controls of the form (its browses not among them). */
@@ -695,12 +706,12 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   // ---- window ---------------------------------------------------------------------------------
 
-  /** The toolbar NAME of the application's toolbars.txt. */
+  /** The toolbar NAME of the application's toolbars.txt, above the content (which setContentPane may replace). */
   public void setToolbar(String name) {
-    if (toolbar != null)
-      getContentPane().remove(toolbar);
-    toolbar = cApplet.instance().toolbar(name, this);
-    getContentPane().add(toolbar, BorderLayout.NORTH);
+    javax.swing.JMenuBar bar = new javax.swing.JMenuBar();
+    bar.setLayout(new BorderLayout());
+    bar.add(toolbar = cApplet.instance().toolbar(name, this), BorderLayout.NORTH);
+    setJMenuBar(bar);
   }
 
   public cApplet.ToolBar getToolbar() {
@@ -711,10 +722,45 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   /** A second toolbar under the first (a text editor's tools). */
   public void activateToolbar2(javax.swing.JToolBar t) {
+    getToolbar();
+    getJMenuBar().add(toolbar2 = t, BorderLayout.SOUTH);
+  }
+
+  /** The content pane C; the side panels (Extra) of the former one stay beside it. */
+  public void setContentPane(Container c) {
+    Container old = getContentPane();
     JPanel p = new JPanel(new BorderLayout());
-    p.add(getToolbar(), BorderLayout.NORTH);
-    p.add(t, BorderLayout.SOUTH);
-    getContentPane().add(p, BorderLayout.NORTH);
+    for (Component k : old == null ? new Component[0] : old.getComponents())
+      if (k instanceof Extra)
+        p.add(k, ((BorderLayout) old.getLayout()).getConstraints(k));
+    if (p.getComponentCount() == 0) {
+      super.setContentPane(c);
+      return;
+    }
+    p.add(c, BorderLayout.CENTER);
+    super.setContentPane(p);
+  }
+
+  /**
+   * The controls' values as the server takes them, "NAME=value" joined by \u0007 (a control's own
+   * getSaveString when it has one, else its text URL-encoded); null when a required one is empty.
+   */
+  public String createSaveString() {
+    StringBuilder b = new StringBuilder();
+    java.util.Set<cControl> all = new java.util.LinkedHashSet<cControl>(namedControls.values());
+    controls(getRootPane(), all);
+    for (cControl c : all) {
+      if (c instanceof cButton || c instanceof cLabel || c instanceof cBrowse || cApplet.nullStr(c.getName()))
+        continue;
+      if (c instanceof cEdit && ((cEdit) c).isNotNull() && cApplet.nullStr(c.getText())) {
+        cApplet.errText("Vyplňte povinnou položku " + c.getName() + ".");
+        c.self().requestFocusInWindow();
+        return null;
+      }
+      Object s = freelance.plus.transfers.DataTransfers.call(c, "getSaveString", null);
+      b.append(b.length() > 0 ? "\u0007" : "").append(s instanceof String ? s : c.getName() + "=" + FastX.string2WEB(c.getText()));
+    }
+    return b.toString();
   }
 
   /** The standard browse commands (1 add, 2 delete, 6 copy row) on browse B; false for the others. */
@@ -840,10 +886,27 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   /** A side panel of the form (left, or right when RIGHT) with a title, beside the content (a selection tree beside a browse). */
   public static class Extra extends JPanel {
+    final cForm form;
+
     public Extra(cForm form, JComponent content, String title, int width, boolean right) {
+      this.form = form;
       setBorder(BorderFactory.createTitledBorder(title));
       setPreferredSize(new Dimension(width, 100));
       form.getContentPane().add(this, right ? BorderLayout.EAST : BorderLayout.WEST);
+    }
+
+    /** An edit NAME labelled LABEL added to PANEL with the layout constraints LC (label) and FC (field); a control of the form. */
+    public cEdit addEdit(JPanel panel, String label, String name, String lc, String fc) {
+      return (cEdit) addControl(panel, new cEdit(), label, name, lc, fc);
+    }
+
+    /** The control C named NAME, labelled LABEL, added to PANEL as addEdit; a control of the form. */
+    public cControl addControl(JPanel panel, cControl c, String label, String name, String lc, String fc) {
+      panel.add(new JLabel(label), lc);
+      panel.add(c.self(), fc);
+      c.setName(name);
+      form.namedControls.put(name, c);
+      return c;
     }
   }
 }

@@ -90,9 +90,13 @@ public class cUniEval {
     return true;
   }
 
-  /** Saves the record itself instead of the framework; true when it did. */
+  /**
+   * Saves the record itself instead of the framework; true when it did. A form built in code (no
+   * definition) has no save of the framework: true, and an eval's own save goes on after
+   * super.onCustomSave().
+   */
   public boolean onCustomSave() {
-    return false;
+    return form != null && form.definition == null;
   }
 
   public void onSaveOk(FastX fx) {

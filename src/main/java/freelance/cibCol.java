@@ -24,6 +24,8 @@ public class cibCol {
   public String tip;
   /** The lookup of the column's values (`rel=`), given to the cell editor. */
   public String relation;
+  /** The condition a value of the lookup must meet (fkCond) and of the rows its chooser offers (relatedCond); null: the relation's own. */
+  public String fkCond, relatedCond;
   /** Values offered in a drop-down (`list=`) and the data stored for each (`data=`, null: the same). */
   public String[] values, dataValues;
   /** The column's place among the shown columns, -1 when hidden (kept by cBrowse). */

@@ -14,6 +14,8 @@ import javax.swing.JToolBar;
 
 import swinglance.BrowserLauncher;
 
+import wfm.WFManager;
+
 /**
  * The eval of the JUNO application (menu.txt names it): its menu commands, and the document lists,
  * forms, reports, access properties and outside links that the juno classes ask for.
@@ -169,23 +171,16 @@ public class cJunoEval extends cUniEval {
   }
 
   /**
-   * The workflow button on the toolbar, when the WFM workflow is installed: its tables exist and its
-   * client (WFMTypeHandler) is in the program.
+   * The workflow button on the toolbar, when the WFM workflow is installed (its tables exist): the
+   * workflow client starts once, with JUNO's documents and projects registered (WFMTypeHandler).
    */
   public static void workflowButton(JToolBar b) {
-    FastX fx = cApplet.fastX();
-    boolean s = fx.silent, c = fx.no_console;
-    fx.silent = fx.no_console = true;
-    cApplet.sql().SqlImme("SELECT MAX(ID) FROM WFM_PROCESS", 1);
-    fx.silent = s;
-    fx.no_console = c;
-    if (cApplet.sql().ok())
-      try {
-        Class.forName("juno.WFMTypeHandler").getMethod("addToolButton", JToolBar.class)
-            .invoke(Class.forName("juno.WFMTypeHandler").getDeclaredConstructor().newInstance(), b);
-      }
-      catch (ReflectiveOperationException e) {
-        cApplet.statusDock.setText1("Workflow není k dispozici: " + e);
-      }
+    if (WFManager.getDefault() == null)
+      WFManager.WFM_init();
+    if (!WFManager.WFM_available())
+      return;
+    if (!WFManager.getDefault().isTypeHandler("VF:"))
+      new WFMTypeHandler();
+    WFManager.WFM_addToolButton(b);
   }
 }

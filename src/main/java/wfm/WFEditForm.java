@@ -70,7 +70,7 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 		TEXTPANE = new JTabbedPane();
 		TEXTPANE.addChangeListener(this);
 		EDITOR = new Editor();
-		EDITOR.setName("");
+		EDITOR.setName("STATES");
 		Dimension P=new Dimension(1500,1200);
 		EDITOR.PANE.setMinimumSize(P);
 		EDITOR.PANE.setPreferredSize(P);
@@ -87,11 +87,11 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 			createForm();
 			JPanel PP=new JPanel();
 			PP.setLayout(new BoxLayout(PP,BoxLayout.Y_AXIS));
-			PID		= FORM.addEdit(PROCESS_FORM,"","PID","label","field"); PID.setEnabled(false);
-			NAME	= FORM.addEdit(PROCESS_FORM,"","NAME","label","field"); NAME.setNotNull(true);
+			PID		= FORM.addEdit(PROCESS_FORM,"Číslo","PID","label","field"); PID.setEnabled(false);
+			NAME	= FORM.addEdit(PROCESS_FORM,"Název","NAME","label","field"); NAME.setNotNull(true);
 			FORM.addControl(PROCESS_FORM,DESC=new cText(),"Popis","DESC","label","field");
-			TYPES	= FORM.addEdit(PROCESS_FORM,"","TYPES","label","field");
-			TYPES.setSelectOptions("",null); TYPES.selectAppendDelimiter=",";
+			TYPES	= FORM.addEdit(PROCESS_FORM,"Typy záznamů","TYPES","label","field");
+			TYPES.setSelectOptions("WFTASK~VF~DF~SP~SV~BA~ID~OV~OD~PP~PV~PO~ZA~EU03",null); TYPES.selectAppendDelimiter=",";
 			P=new Dimension(500,250);
 			DESC.setPreferredSize(P);
 			PP.add(PROCESS_FORM);
@@ -183,20 +183,20 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 		JPanel P=new JPanel(new BorderLayout());
 		item_bar=new JToolBar();
 		TB("delete","iDelDoc").setToolTipText("Smazat aktivní uzel");
-		TB("default","").setToolTipText("Nastavit jako výchozí uzel");
+		TB("default","#Výchozí").setToolTipText("Nastavit jako výchozí uzel");
 		TB("relate","iLink").setToolTipText("Navázat na uzel...");
-		TB("unrelate","iUlink").setToolTipText("");
+		TB("unrelate","iUlink").setToolTipText("Zrušit vazbu z uzlu...");
 		JPanel P2=new JPanel();
 		ITEM_FORM=P;
 		P2.setLayout(new BoxLayout(P2,BoxLayout.Y_AXIS));
 		P.add(item_bar,"North");
-		TITLE = FORM.addEdit(P2,"","TITLE","label","field");
-		DAYS = FORM.addEdit(P2,"","DAYS","label","field");
-		EFORM = FORM.addEdit(P2,"","FORM","label","field");
+		TITLE = FORM.addEdit(P2,"Název","TITLE","label","field");
+		DAYS = FORM.addEdit(P2,"Limit (dny)","DAYS","label","field");
+		EFORM = FORM.addEdit(P2,"Formulář","FORM","label","field");
 		EFORM.setSelectOptions(WFManager.call(2060,""),null);
 		P2.add(new JLabel(""),"label");
 		_DEL = FORM.addEdit(P2,"","_DEL","label","field"); _DEL.setVisible(false); _DEL.setPreferredSize(INS_SIZE);
-		ID   = FORM.addEdit(P2,"","","label","field"); ID.setVisible(false); ID.setPreferredSize(INS_SIZE);
+		ID   = FORM.addEdit(P2,"","ID","label","field"); ID.setVisible(false); ID.setPreferredSize(INS_SIZE);
 		ITEM_FORM.setVisible(false);
 		P.add(P2,"Center");
 		return P;
@@ -253,7 +253,7 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 			TITLE.setText(X.get("TITLE"));
 			DAYS.setText(X.get("DAYS"));
 			EFORM.setText(X.get("FORM"));
-			STATE_ACL.setKeyText(X.get(""));
+			STATE_ACL.setKeyText(X.get("ACL"));
 			ITEM_FORM.setVisible(true);
 			STATE_ACL.setVisible(true);
 		}
@@ -262,7 +262,7 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 			X.put("TITLE",TITLE.getText());
 			X.put("DAYS",DAYS.getText());
 			X.put("FORM",EFORM.getText());
-			X.put("",STATE_ACL.getText());
+			X.put("ACL",STATE_ACL.getText());
 			ITEM_FORM.setVisible(false);
 			STATE_ACL.setVisible(false);
 			return true;
@@ -327,7 +327,7 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 				String S=null;
 				int x;
 				for(x=0;x<L.size();x++) S=cApplet.strcat(S,",",((EItem)L.get(x)).order()+"");
-				if(S!=null) R=R+DELIM+S;
+				if(S!=null) R=R+"\u0007"+DELIM+"__LINKS="+S;
 			}
 			return R;
 		}
@@ -393,8 +393,8 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 				String FORM=sql.SqlImmeNext();
 				EItem I=(EItem)wfForm.EDITOR.addItem(X,Y);
 				I.put("TITLE",NAME);
-				I.put("",ACL);
-				I.put("",ID+"");
+				I.put("ACL",ACL);
+				I.put("ID",ID+"");
 				I.put("DAYS",DAYS);
 				I.put("FORM",FORM);
 				if(ID==DEF_SID) wfForm.setActDefault(I);
@@ -403,12 +403,12 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 			}
 			EItem T;
 			for(int x=0;(T=(EItem)wfForm.EDITOR.get(x))!=null;x++) {
-				sql.SqlImmeRows("SELECT SID_TO FROM WFM_LINK WHERE SID_FROM="+T.get(""),1,-1);
+				sql.SqlImmeRows("SELECT SID_TO FROM WFM_LINK WHERE SID_FROM="+T.get("ID"),1,-1);
 				while(sql.result()) {
 					String SID_TO=sql.SqlImmeNext();
 					EItem TO;
 					for(int y=0;(TO=(EItem)wfForm.EDITOR.get(y))!=null;y++)
-						if(SID_TO.equals(TO.get(""))) break;
+						if(SID_TO.equals(TO.get("ID"))) break;
 					if(TO!=null) T.addRelation(TO);
 					sql.fetchNext();
 				}
@@ -423,9 +423,9 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 				String S=form.createSaveString();
 				if(S==null) return false;
 				FastX F=applet.fastX();
-				F.fastxNoCompressed("",""+S);
+				F.fastxNoCompressed("dx","File=wfm_process\u0007"+S);
 				if(!F.ok()) return false;
-				if("".equals(getText("_DEL")))
+				if("1".equals(getText("_DEL")))
 					{ form.clear(); wfForm.clearModify(); } 
 				else
 					{ form.clear(); setText("PID",F.readData); onLoad(); wfForm.clearModify(); }
@@ -437,7 +437,7 @@ public class WFEditForm extends cForm implements ActionListener,ChangeListener {
 			if(mnu.menuId==15) {
 				if(canDelete()) {
 					if(applet.yesNo("stdconfirm|delete"))
-						{ setText("_DEL",""); form.save(); }	
+						{ setText("_DEL","1"); form.save(); }	
 				}
 				return true;
 			}

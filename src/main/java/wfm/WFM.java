@@ -29,6 +29,15 @@ public class WFM extends cApplet {
 		login();
 	}
     
+  /** The menu's wtx:NAME opens the browse NAME (the process list); other commands as cApplet's. */
+  public void actionPerformed(java.awt.event.ActionEvent e) {
+    String cmd = e.getActionCommand();
+    if (cmd != null && cmd.startsWith("wtx:") && connected())
+      wtx(cmd.substring(4));
+    else
+      super.actionPerformed(e);
+  }
+
   public static void main(String[] args) {
 		new WFM();
 	}

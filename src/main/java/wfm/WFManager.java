@@ -558,7 +558,7 @@ public class WFManager {
     FastX fx = sql.fastX();
     fx.no_console = fx.silent = true;
     sql.SqlImme("SELECT MAX(ID) FROM WFM_PROCESS",1);
-    fx.no_console = false;
+    fx.no_console = fx.silent = false;
 
     if (sql.ok()) {
       WFManager.default_WFM = new WFManager(cApplet.instance());
@@ -746,7 +746,7 @@ public class WFManager {
   public void WFM_instance( String type, String WRL)
   {
       PROCINFO[] processes = this.WFM_processListForType (type, WRL);
-      if ( processes == null )
+      if ( processes == null || processes.length == 0 )
         Utils.okBox("Pro daný záznam neexistuje proces.", "Workflow");
       else
         new NewInstance(processes, WRL);

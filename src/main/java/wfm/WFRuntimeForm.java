@@ -454,13 +454,13 @@ public class WFRuntimeForm extends cForm implements ActionListener
 	  {
 		  selWhere = " A.STATE=0"+
 				" AND (A.CREATED_BY='"+cApplet.USER.toUpperCase()+"')";
-
+		  activeJoin = false;
 	  }
 	  else if (type == -2)
 	  {
 		  selWhere = " A.STATE=-1"+
 				" AND (A.CREATED_BY='"+cApplet.USER.toUpperCase()+"')";
-
+		  activeJoin = false;
 	  }
 	  else if (type == -3)
 	  {
@@ -513,8 +513,8 @@ public class WFRuntimeForm extends cForm implements ActionListener
     public Component getTableCellRendererComponent(JTable table,Object value,boolean isSelected,boolean hasFocus,int row,int column) 
     {
       super.getTableCellRendererComponent(table,value,isSelected,hasFocus,row,column);
-      WFManager.INSTANCEINFO ii = instances[row];
-      if (ii.bOVER_NTERMIN || ii.bOVER_TERMIN ) 
+      WFManager.INSTANCEINFO ii = instances != null && row < instances.length ? instances[row] : null;
+      if (ii != null && (ii.bOVER_NTERMIN || ii.bOVER_TERMIN)) 
       {
     	  setForeground(Color.red);
       }

@@ -93,7 +93,7 @@ public class DataTransfers {
   }
 
   /** O's method NAME without parameters (ARG null) or with the one parameter ARG; null when O has none. */
-  static Object call(Object o, String name, Object arg) {
+  public static Object call(Object o, String name, Object arg) {
     for (Class<?> c = o == null ? null : o.getClass(); c != null; c = c.getSuperclass())
       for (Method m : c.getDeclaredMethods())
         if (m.getName().equals(name) && m.getParameterCount() == (arg == null ? 0 : 1)
