@@ -49,6 +49,7 @@ public class AppServer {
   final Accounting accounting = new Accounting(this);
   final Attachments attachments = new Attachments(this);
   final Workflow workflow = new Workflow(this);
+  final Partners partners = new Partners(this);
   HttpServer http;
 
   static class Session {
@@ -170,6 +171,9 @@ public class AppServer {
     if (s == null)
       throw new IllegalStateException("Nejste přihlášen (neplatná relace)");
     synchronized (s) {
+      String own = partners.handle(s, cmd, p);
+      if (own != null)
+        return own;
       switch (cmd) {
         case "logout":
           sessions.remove(p.get("CID"));

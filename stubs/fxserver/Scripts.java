@@ -40,16 +40,17 @@ public class Scripts {
 
   /**
    * _act=check_ares_IC: the company of the ICO as the public register (ARES, which can't be had here)
-   * would describe it, answered from the partner's own record with that ICO (its seat address):
-   * name~street~place~post code~DIČ~status; "" when no partner has it.
+   * describes it: the stand-in's register (ARES_REG), else the partner's own record with that ICO (its
+   * seat address): name~street~place~post code~DIČ~status; "" when neither has it.
    */
   String register(AppServer.Session s, Map<String, String> p) throws SQLException {
     if (!"check_ares_IC".equals(p.get("_act")))
       throw new IllegalArgumentException("Neznámá kontrola " + p.get("_act"));
-    for (Map<String, String> r : Documents.select(server.db(s), "SELECT A.NAZEV, B.ULICE, B.MISTO, B.PSC, A.DIC FROM NZA46 A LEFT JOIN NZA47 B"
-        + " ON B.A_KOD=A.S_ADR WHERE A.ICO=? ORDER BY A.KOD", p.getOrDefault("ICO", "")))
+    for (Map<String, String> r : Documents.select(server.db(s), "SELECT NAZEV, ULICE, MISTO, PSC, DIC, 'registr' FROM ARES_REG WHERE ICO=?"
+        + " UNION ALL (SELECT A.NAZEV, B.ULICE, B.MISTO, B.PSC, A.DIC, 'záznam partnera' FROM NZA46 A LEFT JOIN NZA47 B ON B.A_KOD=A.S_ADR"
+        + " WHERE A.ICO=? ORDER BY A.KOD)", p.getOrDefault("ICO", ""), p.getOrDefault("ICO", "")))
       return String.join("~", java.util.Arrays.stream(r.values().toArray(new String[0])).map(v -> v == null ? "" : v)
-          .toArray(String[]::new)) + "~záznam partnera";
+          .toArray(String[]::new));
     return "";
   }
 

@@ -7,7 +7,10 @@ import javax.swing.JOptionPane;
 /** Helpers of the fastx client; the string and number helpers are those of cApplet. */
 public class Utils {
   /** A message box with the text and title. */
+  /** A message box; a text with tags (<b>, <br>, ...) is HTML. */
   public static void okBox(String text, String title) {
+    if (text != null && !text.startsWith("<html>") && text.matches("(?is).*<(b|u|i|br|font|table)\\b.*"))
+      text = "<html>" + text + "</html>";
     JOptionPane.showMessageDialog(javax.swing.FocusManager.getCurrentManager().getActiveWindow(), text, title,
         JOptionPane.INFORMATION_MESSAGE);
   }

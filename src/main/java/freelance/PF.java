@@ -23,9 +23,10 @@ public class PF extends cWFXForm {
 
   /** Boxes of PF forms. */
   public static class Box {
-    /** A titled section of a form: the controls after it in the definition belong to it. */
+    /** A titled section of a form: the controls after it in the definition belong to it; code may put a component in it. */
     public static class Section extends JPanel {
       public Section() {
+        super(new java.awt.BorderLayout());
         setBorder(BorderFactory.createTitledBorder(""));
       }
 

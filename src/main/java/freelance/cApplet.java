@@ -690,10 +690,18 @@ public class cApplet extends MainFrame implements ActionListener {
     return yesNoText(text(key));
   }
 
-  /** A yes/no question; a text with tags (<br>, <b>) is HTML. */
+  /** A yes/no question; a text with tags (<br>, <b>) is HTML; one that starts with {{hp:PAGE&NAME=value}} offers the page PAGE as more information. */
   public static boolean yesNoText(String text) {
-    return JOptionPane.showConfirmDialog(instance, text.indexOf('<') >= 0 ? "<html>" + text + "</html>" : text, "Dotaz",
-        JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+    String page = text.startsWith("{{hp:") && text.indexOf("}}") > 0 ? text.substring(5, text.indexOf("}}")) : null;
+    text = page == null ? text : text.substring(text.indexOf("}}") + 2);
+    Object m = text.indexOf('<') >= 0 ? "<html>" + text + "</html>" : text;
+    if (page == null)
+      return JOptionPane.showConfirmDialog(instance, m, "Dotaz", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+    Object[] o = { "Ano", "Ne", "Více informací" };
+    int a;
+    while ((a = JOptionPane.showOptionDialog(instance, m, "Dotaz", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, o, o[0])) == 2)
+      hp(page.replace('&', '\u0007'));
+    return a == 0;
   }
 
   /** Asks for a text; true when confirmed, the text is then inputString(). */
@@ -728,7 +736,7 @@ public class cApplet extends MainFrame implements ActionListener {
   /**
    * Asks for values: NAMES "~" separated labels, DEFAULTS their values, OPTIONS the choices of the
    * first: "Y?:>a~b" or "Y?:>a;b" a list, ":SELECT ..." the first column of a query, else the
-   * fields' types ("YN~YC": N a number); NOTE a text above. Null when cancelled.
+   * fields' types ("YN~YC": N a number, ":x" a check box giving A or N); NOTE a text above. Null when cancelled.
    */
   public String[] inputParams(String title, String names, String defaults, String options, String note) {
     String[] n = strTokenize(names, "~"), d = strTokenize(defaults, "~");
@@ -745,7 +753,10 @@ public class cApplet extends MainFrame implements ActionListener {
     for (int i = 0; i < n.length; i++) {
       String v = i < d.length ? d[i] : "";
       String[] list = null;
-      if (i == 0 && options != null && options.startsWith(":")) {
+      String[] types = options == null ? new String[0] : options.split("~");
+      if (i < types.length && types[i].equals(":x"))
+        fields[i] = new javax.swing.JCheckBox("", "A".equals(v));
+      else if (i == 0 && options != null && options.startsWith(":")) {
         List<String> l = new ArrayList<String>();
         sql.SqlImmeRows(options.substring(1), 1, -1);
         for (; sql.result(); sql.fetchNext())
@@ -761,7 +772,7 @@ public class cApplet extends MainFrame implements ActionListener {
           cb.setSelectedItem(v);
         fields[i] = cb;
       }
-      else
+      else if (fields[i] == null)
         fields[i] = new JTextField(v, 24);
       c.gridy = i + 1;
       p.add(new JLabel(n[i]), c);
@@ -771,7 +782,8 @@ public class cApplet extends MainFrame implements ActionListener {
       return null;
     String[] r = new String[n.length];
     for (int i = 0; i < n.length; i++)
-      r[i] = fields[i] instanceof JComboBox ? String.valueOf(((JComboBox<?>) fields[i]).getSelectedItem())
+      r[i] = fields[i] instanceof javax.swing.JCheckBox ? ((javax.swing.JCheckBox) fields[i]).isSelected() ? "A" : "N"
+          : fields[i] instanceof JComboBox ? String.valueOf(((JComboBox<?>) fields[i]).getSelectedItem())
           : ((JTextField) fields[i]).getText();
     input = r.length > 0 ? r[0] : null;
     return r;

@@ -69,6 +69,8 @@ import freelance.WTXTableModel.Row;
  * params ROK | DDOK | PREFIX | CDOK      the rows are read only once refreshWithParams gives parameters
  *                                        (also when the select has a {NAME})
  * eval juno.cDokBrowseEval               the browse's own eval (an embedded browse gets its form's)
+ * toolbar register                       the toolbar of its window (toolbars.txt; default browse)
+ * template main | BLOK_TABLE_PREFIX | A. a value of the template (the path's nodes, then the value)
  * fulltext 0                             no quick search from the command line (isFullText)
  * prop NAME | VALUE                      given to the visualiser's iSetProperty
  * col NAME | Title | type | width [| option ...]
@@ -112,6 +114,10 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   public boolean saveAsNew, saveU2DI;
   /** Set while a view (a selection tree) sets the persistent where: the user's conditions stay. */
   public boolean handleViewQuery;
+  /** The definition's template: `template main | BLOK_TABLE_PREFIX | A.` sets main|BLOK_TABLE_PREFIX to A. */
+  public fastx.Resource template = new fastx.Resource();
+  /** The application whose definition the browse shows. */
+  public String srcApp = cApplet.APP;
   /** The name of the user's column layout in use, null for the definition's. */
   public String loadedView;
   public String title;
@@ -191,6 +197,8 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
         needParams = true;
       else if (k.equals("fulltext"))
         fulltext = !v.equals("0");
+      else if (k.equals("template") && e.length > 2)
+        template.set(String.join("|", java.util.Arrays.copyOfRange(e, 1, e.length - 1)), e[e.length - 1]);
       else if (k.equals("col")) {
         cibCol c = new cibCol(v.toUpperCase(), e.length > 2 ? e[2] : v, e.length > 3 && !e[3].isEmpty() ? e[3].toUpperCase().charAt(0) : 'C',
             e.length > 4 ? cApplet.string2int(e[4]) : 10);
@@ -228,6 +236,18 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
 
   public String getTitle() {
     return title;
+  }
+
+  /** Shows the definition wtx/WTXNAME in this browse (its columns and select; the eval stays) and reads its rows. */
+  public void load(String wtxName) {
+    definition.clear();
+    colIndex.clear();
+    title = select = group = order = table = alias = model.staticWhere = null;
+    needParams = false;
+    fulltext = true;
+    readDefinition(fx.file("wtx/" + wtxName + ".wtx"));
+    moveColumns();
+    fetch();
   }
 
   /** The first value of the definition's entry KEYWORD, or null. */
@@ -915,6 +935,16 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       ((cEdit) getCellEdit()).choose();
   }
 
+  /** The column NAME edited as a check: A checked, N not. */
+  public void setCheckEditor(String name) {
+    setCheckEditor(name, "A", "N");
+  }
+
+  /** The column NAME edited as a check with the values ON (checked) and OFF. */
+  public void setCheckEditor(String name, String on, String off) {
+    setSelectOptions(colID(name), on + "~" + off, on + "~" + off);
+  }
+
   /** Offers the values LIST (separated by '~') in a drop-down for the column COL, storing DATA for each (null: the values themselves). */
   public void setSelectOptions(int col, String list, String data) {
     if (col < 0 || col >= colcount)
@@ -1225,6 +1255,14 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     setToolbar(toolbarPane, bottom);
   }
 
+  /** The toolbar above the grid, HEIGHT high, as a form in which buttons are placed (cButton(form, x, y, w, h)); its controls are validated by the browse's form. */
+  public cForm prepareToolbar(int height) {
+    prepareToolbar(height, false);
+    if (!(bar instanceof ToolbarForm))
+      setToolbar(new ToolbarForm(toolbarPane), false);
+    return (cForm) bar;
+  }
+
   public ToolbarPane getToolbarPane() {
     if (toolbarPane == null)
       prepareToolbar(25, false);
@@ -1300,6 +1338,24 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   }
 
   /** The toolbar of a browse: components placed at fixed places (toolbarAdd). */
+  /** A browse's toolbar as a form without a frame: its controls are validated by the form that holds the browse. */
+  static class ToolbarForm extends cForm {
+    ToolbarForm(ToolbarPane p) {
+      super("toolbar");
+      removeInternalFrameListener(this);
+      setBorder(null);
+      ((javax.swing.plaf.basic.BasicInternalFrameUI) getUI()).setNorthPane(null);
+      setContentPane(p);
+      setVisible(true);
+    }
+
+    @Override
+    public boolean controlValidate(cControl c) {
+      cForm f = formOf(getParent());
+      return f != null ? f.controlValidate(c) : super.controlValidate(c);
+    }
+  }
+
   public static class ToolbarPane extends JPanel {
     int height;
 

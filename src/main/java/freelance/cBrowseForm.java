@@ -14,7 +14,7 @@ public class cBrowseForm extends cForm {
     browse = new cBrowse(fastX, wtxName);
     getContentPane().add(browse, BorderLayout.CENTER);
     setTitle(browse.getTitle());
-    setToolbar("browse");
+    setToolbar(browse.def("toolbar") != null ? browse.def("toolbar") : "browse");
     uniEval = browse.uniEval;
     uniEval.form = this;
     uniEval.context(this, browse);
@@ -23,9 +23,17 @@ public class cBrowseForm extends cForm {
     setSize(900, 500);
   }
 
-  /** Saves the browse's changed rows. */
+  /** Saves the browse's changed rows when the eval's canSave allows it. */
   public boolean save() {
-    return savingOk = browse.save();
+    uniEval.context(this, browse);
+    try {
+      savingOk = uniEval.canSave() && browse.save();
+      modified &= !savingOk;
+      return savingOk;
+    }
+    finally {
+      uniEval.endAction();
+    }
   }
 
   /** Reads the browse's rows again. */

@@ -7,16 +7,16 @@ import java.util.Arrays;
 import javax.swing.JButton;
 
 /**
- * A push button of a form or a toolbar; getText/setText is its caption. Pressing it validates it in
- * its form: form.controlValidate(this), i.e. the eval's onValidate(name). Outside forms only its own
- * action listeners act.
+ * A push button of a form or a toolbar; getText/setText is its caption. Pressing a named one validates
+ * it in its form: form.controlValidate(this), i.e. the eval's onValidate(name). Outside forms, and
+ * without a name, only its own action listeners act.
  */
 public class cButton extends JButton implements cControl {
   public cButton() {
     addActionListener(e -> {
       cForm f = cControl.formFor(this);
       // a form that listens to the button itself validates it
-      if (f != null && !Arrays.asList(getActionListeners()).contains(f))
+      if (f != null && getName() != null && !Arrays.asList(getActionListeners()).contains(f))
         f.controlValidate(this);
     });
   }

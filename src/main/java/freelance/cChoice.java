@@ -13,6 +13,8 @@ import javax.swing.JComboBox;
 public class cChoice extends JComboBox<String> implements cControl {
   boolean checkModify = true, setting;
   String committed = "";
+  /** The values stored for the items by their index (null: the items themselves): getText gives them, setText takes them. */
+  public String[] data;
 
   public cChoice() {
     addActionListener(e -> picked());
@@ -28,12 +30,18 @@ public class cChoice extends JComboBox<String> implements cControl {
   }
 
   public String getText() {
+    int i = getSelectedIndex();
+    if (data != null && i >= 0 && i < data.length)
+      return data[i];
     Object o = getSelectedItem();
     return o == null ? "" : o.toString();
   }
 
   /** Selects the item S (added when missing, so that a stored value is kept); empty: no selection. */
   public void setText(String s) {
+    int d = data == null ? -1 : java.util.Arrays.asList(data).indexOf(s);
+    if (d >= 0 && d < getItemCount())
+      s = getItemAt(d);
     setting = true;
     try {
       if (s == null || s.isEmpty() && indexOf(s) < 0)

@@ -44,7 +44,9 @@ import javax.swing.event.InternalFrameListener;
  * section NAME | Title              a titled line (PF.Box.Section) before the controls that follow
  * edit NAME | Label | type | width      type C text, N number, D date, I integer; width in characters
  *                                      (further values: "hidden" the control is not shown,
- *                                      "default=V" the value of a new record)
+ *                                      "default=V" the value of a new record, "col=KOD" the control
+ *                                      shows and saves the column KOD of the table, "data=A~N" a
+ *                                      choice's stored values by the items' order)
  * choice NAME | Label | a~b~c           a drop-down of the listed values
  * check NAME | Label | A~N             a check box with its checked~unchecked values
  * text NAME | Label | rows             a multi-line text
@@ -78,6 +80,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   public final Map<String, cControl> namedControls = new LinkedHashMap<String, cControl>();
   protected final Map<String, cBrowse> browses = new LinkedHashMap<String, cBrowse>();
   protected final Map<String, String> links = new HashMap<String, String>();
+  /** Column -> the control that shows it under another name (col=). */
+  protected final Map<String, String> bound = new HashMap<String, String>();
   /** The record as read from the table: column -> value. */
   protected final Map<String, String> data = new HashMap<String, String>();
   protected JTabbedPane tabs;
@@ -183,6 +187,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         for (String x : e)
           if (x.startsWith("default=") && c instanceof cEdit)
             ((cEdit) c).defvalue = x.substring(8);
+          else if (x.startsWith("data=") && c instanceof cChoice)
+            ((cChoice) c).data = x.substring(5).split("~", -1);
+          else if (x.startsWith("col="))
+            bound.put(x.substring(4).toUpperCase(), c.getName());
         if (java.util.Arrays.asList(e).contains("hidden"))
           continue;
         gc = new GridBagConstraints();
@@ -517,7 +525,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         if (c.getValue().startsWith("date") && !v.isEmpty())
           v = new ctDateTime(v).getDateString();
         data.put(c.getKey(), v);
-        cControl k = getControl(c.getKey());
+        cControl k = getControl(bound.getOrDefault(c.getKey(), c.getKey()));
         if (k != null)
           k.setText(v);
       }
@@ -650,6 +658,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     for (cControl c : controls())
       if (!(c instanceof cButton) && !(c instanceof cLabel))
         v.put(c.getName().toUpperCase(), c.getText());
+    for (Map.Entry<String, String> e : bound.entrySet())
+      v.put(e.getKey(), getText(e.getValue()));
     for (Map.Entry<String, String> e : v.entrySet())
       if (e.getValue() != null)
         s.append(LF).append(TAB).append(e.getKey()).append('=').append(e.getValue().replace('\n', '\u0001'));
@@ -789,7 +799,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   /** A menu or toolbar command: the eval's onMenu, else the standard command. */
   public void onMenu(cMenu menu) {
-    cBrowse b = browses.isEmpty() ? null : browses.values().iterator().next();
+    cBrowse b = commandBrowse() != null ? commandBrowse() : browses.isEmpty() ? null : browses.values().iterator().next();
     if (uniEval != null) {
       uniEval.context(this, commandBrowse());
       boolean done = uniEval.onMenu(menu);

@@ -470,6 +470,11 @@ public class cUniEval {
     applet.hp(name);
   }
 
+  /** Opens the document at URL (a server file) in the viewer. */
+  public static void openDocument(String url) {
+    cApplet.openDocument(url);
+  }
+
   public static String getURL(String path) {
     return cApplet.instance().getURL(path);
   }

@@ -162,7 +162,7 @@ String blokCommand, brName;
       else
       {
         s=__b.getNamedColText("NAZEV");
-        cJunoEval.odkaz("ARES_NEZEV",s);
+        cJunoEval.odkaz("ARES_NAZEV",s);
       }
     }
     else

@@ -51,7 +51,7 @@ public class tNZ159 extends cUniEval implements ItemListener, ActionListener {
 				toolbarAdd(cx, 2, 65, 21, L); cx+=67;
 				toolbarAdd(cx, 2, 200, 21, SELECTION);
 				for (int i = 0; i < cnt; i++)
-					SELECTION.addItem(titles.get(i));
+					SELECTION.addItem((String)titles.get(i));
 				SELECTION.addItemListener(this);
 			}
 			__b.setPersistantWhereAndOrder(CB_BLOK.getState()?" 1=1 ":blokCommand, null);

@@ -97,6 +97,15 @@ public class cRichText extends JScrollPane implements cControl {
     pane.revalidate();
   }
 
+  /** At least three lines high unless a size is set. */
+  @Override
+  public java.awt.Dimension getPreferredSize() {
+    java.awt.Dimension d = super.getPreferredSize();
+    if (!isPreferredSizeSet())
+      d.height = Math.max(d.height, 60);
+    return d;
+  }
+
   public Pane getPane() {
     return pane;
   }
