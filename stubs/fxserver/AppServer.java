@@ -115,7 +115,7 @@ public class AppServer {
     }
   }
 
-  /** GET of an application file (a page, an image) by its path. */
+  /** GET of an application file (a page, an image) by its path, else of an image of the programs' classpath. */
   void serveFile(HttpExchange ex) throws IOException {
     String path = ex.getRequestURI().getPath().replaceFirst("^/(ffs/)?", "");
     int slash = path.indexOf('/');
@@ -125,11 +125,13 @@ public class AppServer {
       b = file(path.substring(0, Math.max(slash, 0)), path.substring(slash + 1)).getBytes(StandardCharsets.UTF_8);
     }
     catch (IOException | RuntimeException e) {
-      status = 404;
-      b = ("Nenalezeno: " + path).getBytes(StandardCharsets.UTF_8);
+      try (InputStream in = AppServer.class.getResourceAsStream("/" + path)) { // an image of the programs (freelance/img/...)
+        status = in == null ? 404 : 200;
+        b = in == null ? ("Nenalezeno: " + path).getBytes(StandardCharsets.UTF_8) : in.readAllBytes();
+      }
     }
     ex.getResponseHeaders().set("Content-Type", path.endsWith(".htm") || path.endsWith(".html") || path.endsWith(".hp")
-        ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
+        ? "text/html; charset=UTF-8" : path.endsWith(".gif") ? "image/gif" : "text/plain; charset=UTF-8");
     ex.sendResponseHeaders(status, b.length);
     try (OutputStream os = ex.getResponseBody()) {
       os.write(b);
