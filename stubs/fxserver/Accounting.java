@@ -66,11 +66,15 @@ public class Accounting {
     if (to == null)
       throw new IllegalStateException("Doklad " + doc + " nelze " + (act.startsWith("OD") ? "vrátit" : "zpracovat")
           + (act.endsWith("KN") ? " v knize" : " v účetnictví") + " (stav " + (stav.isEmpty() ? "pořízen" : stav) + ")");
+    Ledger.checkOpen(c, ddok, Documents.one(c, "SELECT CAST(DAT_UP AS VARCHAR) FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok));
     c.setAutoCommit(false);
     try {
       if (act.equals("UC"))
         post(c, rok, ddok, prefix, cdok, Documents.intOf(p.get("DOBD")));
-      if (act.equals("ODUC"))
+      if (act.matches("UC|ODUC")) // the period of the posting: UOBD, else the month of the document
+        run(c, "UPDATE UC01 SET OBD=CASE WHEN ? THEN COALESCE(NULLIF(?,0), CAST(EXTRACT(MONTH FROM DAT_UP) AS INTEGER)) END"
+            + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", act.equals("UC"), Math.max(0, Documents.intOf(p.get("UOBD"))), rok, ddok, prefix, cdok);
+      if (act.equals("ODUC") && ddok.equals("VF"))
         run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
       run(c, "UPDATE UC01 SET STAV=? WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", to.isEmpty() ? null : to, rok, ddok, prefix, cdok);
       c.commit();
@@ -95,8 +99,8 @@ public class Accounting {
       return;
     run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
     String head = " FROM FA01 F LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT WHERE F.ROK=? AND F.DDOK=? AND F.PREFIX=? AND F.CDOK=?";
-    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT) SELECT F.ROK, F.DDOK,"
-        + " F.PREFIX, F.CDOK, 10, COALESCE(K.UC_BD,'311'), 'M', F.KC, F.PARTNER, F.PARC, F.DAT_UP, 'Pohledávka'" + head,
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, MENA, DEV, DAT_US) SELECT F.ROK, F.DDOK,"
+        + " F.PREFIX, F.CDOK, 10, COALESCE(K.UC_BD,'311'), 'M', F.KC, F.PARTNER, F.PARC, F.DAT_UP, 'Pohledávka', F.MENA, F.DEV, F.DAT_SPLA" + head,
         rok, ddok, prefix, cdok);
     run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT) SELECT R.ROK, R.DDOK,"
         + " R.PREFIX, R.CDOK, 20+R.ORD, COALESCE(R.UCET,K.UC_ZAKL1,'602'), 'D', R.KCDPHZAK, F.PARTNER, F.PARC, F.DAT_UP, R.TEXT"
@@ -146,6 +150,8 @@ public class Accounting {
       }
       case "VF/odpocet_zaloh":
         return advanceDeduction(c, p);
+      case "UC/PARC_validate":
+        return server.ledger.parc(c, p);
       case "VF/ban_spoj": {
         String b = Documents.one(c, "SELECT BAN_SPOJ FROM NZI1 WHERE KOD=?", p.getOrDefault("PREFIX_VF", ""));
         return b == null ? "" : b;

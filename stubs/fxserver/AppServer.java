@@ -50,6 +50,7 @@ public class AppServer {
   final Attachments attachments = new Attachments(this);
   final Workflow workflow = new Workflow(this);
   final Partners partners = new Partners(this);
+  final Ledger ledger = new Ledger(this);
   HttpServer http;
 
   static class Session {
@@ -224,6 +225,8 @@ public class AppServer {
             return accounting.slip(s, p);
           if (p.getOrDefault("Name", "").matches("P[PV]"))
             return accounting.cash(s, p);
+          if (p.getOrDefault("Name", "").equals("UD"))
+            return ledger.print(s, p);
           throw new IllegalArgumentException("Sestava " + p.get("Name") + " není k dispozici");
         case "hp":
           return scripts.page(s, p.getOrDefault("Name", ""), p);

@@ -48,6 +48,8 @@ public class Documents {
     try {
       String src = head.remove("SRCWHERE");
       boolean export = d.table.equalsIgnoreCase("EXP2DB") && src != null && !src.trim().isEmpty();
+      if (d.table.equalsIgnoreCase("UC01") && intOf(head.get("CDOK")) == 0)
+        head.put("UZIV", s.user); // a new internal document
       String r = export && intOf(head.get("ROWID")) == 0 ? "" : isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete)
           : saveRecord(c, d, head, rows, delete);
       if (export)
@@ -232,15 +234,27 @@ public class Documents {
       boolean delete) throws SQLException {
     String[] key = d.key.split(",");
     Map<String, String> cols = columns(c, d.table);
-    if (delete) {
+    boolean uc01 = d.table.equalsIgnoreCase("UC01");
+    if (uc01 && !d.browses.isEmpty()) { // the accounting of a document, not its note
+      Ledger.checkOpen(c, head.get("DDOK"), head.get("DAT_UP"));
+      if ("78".contains(String.valueOf(one(c, "SELECT STAV FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", intOf(head.get("ROK")),
+          head.get("DDOK"), head.get("PREFIX"), intOf(head.get("CDOK"))))))
+        throw new IllegalStateException("Doklad je zaúčtován, jeho rozúčtování nelze měnit");
+    }
+    if (delete && uc01 && !d.browses.isEmpty() && !"ID".equals(head.get("DDOK"))) // a document's allocation, not the document
+      run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", List.of(intOf(head.get("ROK")), head.get("DDOK"),
+          head.get("PREFIX"), intOf(head.get("CDOK"))));
+    else if (delete && uc01 && !d.browses.isEmpty())
+      delete(c, new Object[] { intOf(head.get("ROK")), head.get("DDOK"), head.get("PREFIX"), intOf(head.get("CDOK")) });
+    else if (delete) {
       List<Object> v = new ArrayList<Object>();
       run(c, "DELETE FROM " + d.table + " WHERE " + where(cols, head, key, v), v);
-      return "";
     }
+    if (delete)
+      return "";
     boolean keyed = true;
     for (String k : key)
       keyed &= head.get(k) != null && !head.get(k).trim().isEmpty();
-    boolean uc01 = d.table.equalsIgnoreCase("UC01");
     if (uc01 && intOf(head.get("CDOK")) == 0) {
       int rok = intOf(head.get("ROK")) > 0 ? intOf(head.get("ROK")) : LocalDate.now().getYear();
       head.put("ROK", Integer.toString(rok));
@@ -301,6 +315,8 @@ public class Documents {
     if (stav != null && "234678".indexOf(stav.isEmpty() ? "-" : stav) >= 0)
       throw new IllegalStateException("Doklad " + rok + "/" + ddok + "/" + prefix + "/" + cdok
           + " je zaknihován, uzamčen či zaúčtován, nelze jej měnit");
+    Ledger.checkOpen(c, ddok, head.get("DAT_UP") != null ? head.get("DAT_UP") : stav == null ? null
+        : one(c, "SELECT CAST(DAT_UP AS VARCHAR) FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok));
     if (delete) {
       delete(c, new Object[] { rok, ddok, prefix, cdok });
       return "";
@@ -503,6 +519,7 @@ public class Documents {
       throw new IllegalArgumentException("Doklad " + doc + " nebyl nalezen");
     if (!stav.isEmpty() && "234678".indexOf(stav) >= 0)
       throw new IllegalStateException("Doklad " + doc + " je zaknihován, uzamčen či zaúčtován, nelze jej smazat");
+    Ledger.checkOpen(c, (String) d[1], one(c, "SELECT CAST(DAT_UP AS VARCHAR) FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", d));
     List<String> t = new ArrayList<String>(List.of(TABLES.getOrDefault(d[1], new String[0])));
     java.util.Collections.reverse(t);
     t.add("UC02");

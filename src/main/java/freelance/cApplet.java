@@ -376,7 +376,7 @@ public class cApplet extends MainFrame implements ActionListener {
         pf(p);
         break;
       case "wfx":
-        wfx(p).clear(); // a new record, as pf:
+        wfx(p);
         break;
       case "wtx":
         wtx(p);
@@ -469,9 +469,11 @@ public class cApplet extends MainFrame implements ActionListener {
     return getTypedForm(name, cls, true);
   }
 
-  /** The WFX form NAME (wtx/NAME.wfx). */
+  /** The WFX form NAME (wtx/NAME.wfx) with a new record, as pf(NAME). */
   public cWFXForm wfx(String name) {
-    return new cWFXForm(name);
+    cWFXForm f = new cWFXForm(name);
+    f.clear();
+    return f;
   }
 
   /** The browse window of the WTX definition NAME. */
@@ -607,6 +609,10 @@ public class cApplet extends MainFrame implements ActionListener {
 
   public void defCursor() {
     setCursor(Cursor.getDefaultCursor());
+  }
+
+  public void waitCursor() {
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
   }
 
   public static Font createBoldFont(Font f) {
@@ -789,6 +795,21 @@ public class cApplet extends MainFrame implements ActionListener {
     return r;
   }
 
+  /**
+   * Asks for the value NAME (LABEL, DEFAULT offered, OPTIONS its choices as in inputParams; of a
+   * choice "CODE : text" the code is taken) and sends it with PARAMS to the server's KIND (dx: the
+   * script File of PARAMS); NOTE a text above. False when cancelled; the answer is then in
+   * fastX().readData, ok() whether the server took it.
+   */
+  public boolean inputFX(String title, String label, String name, String def, String options, String kind, String params, String note) {
+    String[] v = inputParams(title, label, def, options, note);
+    if (v == null)
+      return false;
+    String value = v[0].indexOf(" : ") > 0 ? v[0].substring(0, v[0].indexOf(" : ")) : v[0];
+    fastX.call(APP, kind, params + FastX.param(name, value.trim()));
+    return true;
+  }
+
   /** A file chooser for files with the extension EXT; OPEN: to open, else to save. The path, or null. */
   public static String openFileDlg(String ext, boolean open) {
     File[] f = openFilesDlg(ext, !open, false);
@@ -866,6 +887,11 @@ public class cApplet extends MainFrame implements ActionListener {
   public static String strPart(String s, String sep, boolean after) {
     int i = s == null ? -1 : s.indexOf(sep);
     return i < 0 ? s : after ? s.substring(i + sep.length()) : s.substring(0, i);
+  }
+
+  /** S as an SQL string literal (apostrophes doubled), NULL when S is null. */
+  public static String string2sql(String s) {
+    return s == null ? "NULL" : "'" + s.replace("'", "''") + "'";
   }
 
   public static String string2WEB(String s) {

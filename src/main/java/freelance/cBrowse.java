@@ -71,6 +71,7 @@ import freelance.WTXTableModel.Row;
  * eval juno.cDokBrowseEval               the browse's own eval (an embedded browse gets its form's)
  * toolbar register                       the toolbar of its window (toolbars.txt; default browse)
  * template main | BLOK_TABLE_PREFIX | A. a value of the template (the path's nodes, then the value)
+ * button PB_X | Title                    a button of the toolbar; the eval validates it under its name
  * fulltext 0                             no quick search from the command line (isFullText)
  * prop NAME | VALUE                      given to the visualiser's iSetProperty
  * col NAME | Title | type | width [| option ...]
@@ -166,6 +167,15 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     getVerticalScrollBar().addAdjustmentListener(e -> controller.iOnScrollbar(e, true));
     getHorizontalScrollBar().addAdjustmentListener(e -> controller.iOnScrollbar(e, false));
     moveColumns();
+    int x = 2;
+    for (String[] e : definition)
+      if (e[0].equals("button")) { // a button of the toolbar, validated by the eval under its name
+        cButton b = new cButton();
+        b.setName(e[1]);
+        b.setText(e.length > 2 ? e[2] : e[1]);
+        toolbarAdd(x, 2, b.getPreferredSize().width, 21, b);
+        x += b.getPreferredSize().width + 4;
+      }
     uniEval = cUniEval.create(def("eval"));
     if (uniEval == null)
       uniEval = new cUniEval();
@@ -634,8 +644,14 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     return fulltext;
   }
 
-  /** The SQL that reads the rows. */
+  /** The query of the definition as it stands (its where, the lasting and the search conditions, the parameters), without the loader's and the user's conditions. */
   public String getSelect() {
+    return query(false);
+  }
+
+  /** The SQL that reads the rows; ALL: with the loader's and the user's conditions. */
+  String query(boolean all) {
+    String lw = all && loader != null ? loader.iGetWhere(this) : null; // a loader may put its own static query first
     Map<String, String> p = new HashMap<String, String>();
     for (String s : cApplet.strTokenize(params, "\u0007")) {
       int i = s.indexOf('=');
@@ -666,10 +682,9 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       String n = (alias == null ? "" : alias + ".") + e.getKey();
       w = WTXTableModel.and(w, e.getValue().isEmpty() ? n + " IS NULL" : n + "=" + WTXTableModel.q(e.getValue()));
     }
-    if (loader != null)
-      w = WTXTableModel.and(w, loader.iGetWhere(this));
+    w = WTXTableModel.and(w, lw);
     String o = searchOrder;
-    if (cApplet.nullStr(o) && loader != null)
+    if (cApplet.nullStr(o) && all && loader != null)
       o = loader.iGetOrderBy(this);
     if (cApplet.nullStr(o))
       o = cApplet.nullStr(persistOrder) ? order : persistOrder;
@@ -677,8 +692,63 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     for (Map.Entry<String, String> e : p.entrySet())
       q = q.replace("{" + e.getKey() + "}", e.getValue());
     q = q.replaceAll("\\{\\w+\\}", "");
-    String u = WTXTableModel.and(model.userWhere(), searchCond);
+    String u = all ? WTXTableModel.and(model.userWhere(), searchCond) : null;
     return u == null ? q : "SELECT * FROM (" + q + ") Q WHERE " + u;
+  }
+
+  /** The query Q (a select with its own WHERE, GROUP BY and ORDER BY, when it has them) in place of the definition's. */
+  public void putStaticQuery(String q) {
+    String u = q.toUpperCase().replaceAll("\\s", " ");
+    String[] kw = { " WHERE ", " GROUP BY ", " ORDER BY " };
+    int[] at = { -1, -1, -1 };
+    boolean quote = false;
+    for (int i = 0, depth = 0; i < u.length(); i++) {
+      char c = u.charAt(i);
+      quote ^= c == '\'';
+      depth += quote ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+      for (int k = 0; k < 3 && !quote && depth == 0; k++)
+        if (at[k] < 0 && u.startsWith(kw[k], i))
+          at[k] = i;
+    }
+    String[] part = new String[4];
+    for (int k = -1, from = 0; k < 3; k++) {
+      if (k >= 0 && at[k] < 0)
+        continue;
+      from = k < 0 ? 0 : at[k] + kw[k].length();
+      int to = u.length();
+      for (int j = k + 1; j < 3; j++)
+        if (at[j] >= 0) {
+          to = at[j];
+          break;
+        }
+      part[k + 1] = q.substring(from, to).trim();
+    }
+    select = part[0];
+    model.staticWhere = part[1];
+    group = part[2];
+    if (part[3] != null)
+      order = part[3];
+  }
+
+  /** putStaticQuery(Q) with the lasting condition WHERE and ORDER; reads the rows. */
+  public void setPersistantQuery(String q, String where, String order) {
+    putStaticQuery(q);
+    setPersistantWhereAndOrder(where, order);
+  }
+
+  /** Asks for a text and moves to the next row whose column COL contains it (case ignored). */
+  public void find(int col) {
+    if (col < 0 || col >= colcount || !cApplet.instance().inputBox(cols[col].title + ":", "Hledat"))
+      return;
+    String t = cApplet.defStr(cApplet.instance().inputString()).toLowerCase();
+    for (int i = 1; i <= totalRows(); i++) {
+      int r = (Math.max(rowCurrent(), 0) + i) % totalRows();
+      if (shown(col, getTableText(r, col)).toLowerCase().contains(t)) {
+        scrollTo(r, col);
+        return;
+      }
+    }
+    cApplet.warnText("Nenalezeno: " + t);
   }
 
   void fetch() {
@@ -687,7 +757,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     model.rows.clear();
     if (!needParams || params != null) {
       FastXSql q = new FastXSql(fx);
-      q.SqlImmeRows(getSelect(), colcount, -1);
+      q.SqlImmeRows(query(true), colcount, -1);
       for (; q.result(); q.fetchNext()) {
         String[] v = new String[colcount];
         for (int i = 0; i < colcount; i++)
@@ -1164,7 +1234,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     if (uniEval != null && inContext(colCurrent(), false, () -> uniEval.onMenu(m)))
       return true;
     cForm f = getForm();
-    if (f != null)
+    if (f != null && f.uniEval != uniEval) // a browse window's eval has had it
       f.onMenu(m);
     return f != null;
   }

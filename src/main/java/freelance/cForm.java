@@ -66,6 +66,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   public static final String CR = "\r", LF = "\n", TAB = "\t";
   public cUniEval uniEval;
   public boolean checkModifyOnCancel = true, formLoading, formNewing, savingOk;
+  /** The record and rows as save2String gives them, set before the eval's onCustomSave. */
+  public String saveString;
   /** Where rows picked in this form are pasted: a form or a control. */
   public Component pasteTarget;
   public cApplet.ToolBar toolbar;
@@ -418,6 +420,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   // ---- modification and validation ------------------------------------------------------------
 
+  public void setCheckModifyOnCancel(boolean check) {
+    checkModifyOnCancel = check;
+  }
+
   public void modify(Object source) {
     if (!formLoading)
       modified = true;
@@ -601,6 +607,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     try {
       if (!uniEval.canSave())
         return false;
+      saveString = save2String();
       if (uniEval.onCustomSave()) {
         modified = false;
         return savingOk = true;

@@ -24,9 +24,12 @@ public class cLabel extends JLabel implements cControl {
 
   /** A bold (or plain) font on the control C; nothing when C is null. */
   public static void bold(cControl c, boolean bold) {
-    if (c != null) {
-      Component k = c.self();
+    if (c != null)
+      bold(c.self(), bold);
+  }
+
+  public static void bold(Component k, boolean bold) {
+    if (k != null)
       k.setFont(k.getFont().deriveFont(bold ? Font.BOLD : Font.PLAIN));
-    }
   }
 }

@@ -378,6 +378,15 @@ public class cUniEval {
       ((JComponent) c.self().getParent()).setBorder(javax.swing.BorderFactory.createTitledBorder(title));
   }
 
+  /** A frame of COLOR around each of the listed controls (names separated by ','). */
+  public void ctlFrame(String names, java.awt.Color color) {
+    for (String n : cApplet.strTokenize(names, ",")) {
+      cControl c = getControl(n.trim());
+      if (c != null && c.self() instanceof JComponent)
+        ((JComponent) c.self()).setBorder(javax.swing.BorderFactory.createLineBorder(color, 2));
+    }
+  }
+
   /** A component placed on the browse's toolbar at x, y with the size w, h. */
   public void toolbarAdd(int x, int y, int w, int h, Component c) {
     browse.toolbarAdd(x, y, w, h, c);

@@ -86,14 +86,30 @@ public class cJunoEval extends cUniEval {
 
   /** The list of documents of TABLE for the current year (the selection tree beside it). */
   public static cDokBrowse dokBrowse(String table) {
-    return new cDokBrowse(cApplet.fastX(), table, "dokBrowse", true);
+    return dokBrowseNew(table, "dokBrowse");
   }
 
   /** The list of documents of TABLE that meet COND, in all years. */
   public static cDokBrowse dokBrowseWithCond(String table, String cond) {
-    cDokBrowse f = new cDokBrowse(cApplet.fastX(), table, "dokBrowse", false);
+    cDokBrowse f = isJournal(table) ? new cCEDBrowse(cApplet.fastX(), table) : new cDokBrowse(cApplet.fastX(), table, "dokBrowse", false);
     f.setCond(cond, 0, 0);
     return f;
+  }
+
+  /** The documents of TABLE that meet COND, in all years, in the central journal's window (cCEDBrowse, its tree dokCED). */
+  public static cDokBrowse dokCEDWithCond(String table, String cond) {
+    cDokBrowse f = new cCEDBrowse(cApplet.fastX(), table);
+    f.setCond(cond, 0, 0);
+    return f;
+  }
+
+  /** A new list of documents of TABLE with the selection tree COMMANDER (dokBrowse: the table's own), for the current year; the journal (UC01, UC01UC02) is the central one (cCEDBrowse). */
+  public static cDokBrowse dokBrowseNew(String table, String commander) {
+    return isJournal(table) ? new cCEDBrowse(cApplet.fastX(), table) : new cDokBrowse(cApplet.fastX(), table, commander, true);
+  }
+
+  static boolean isJournal(String table) {
+    return table.equalsIgnoreCase("UC01") || table.equalsIgnoreCase("UC01UC02");
   }
 
   /** A new document of type DDOK in its form. */
