@@ -41,7 +41,7 @@ public class Documents {
     Map<String, String> head = new LinkedHashMap<String, String>();
     Map<String, List<Map<String, String>>> rows = new LinkedHashMap<String, List<Map<String, String>>>();
     parse(xif, head, rows, d);
-    if ("A".equals(head.get("_DEL")))
+    if ("A".equals(head.get("_DEL")) || "Y".equals(head.get("_DEL")))
       delete = true;
     Connection c = server.db(s);
     c.setAutoCommit(false);

@@ -240,6 +240,10 @@ public class PartnerTest {
     Ui.answer("Dotaz");
     Ui.edt(() -> null);
     assertEquals("0|", one("SELECT (SELECT COUNT(*) FROM NZA47 WHERE PARTNER='ADRESY') || '|' || COALESCE(S_ADR::text,'') FROM NZA46 WHERE KOD='ADRESY'"));
+    Ui.later(() -> f.onMenu(new cMenu(15, null)));
+    Ui.answer("Dotaz");
+    Ui.edt(() -> null);
+    assertEquals("0", one("SELECT COUNT(*) FROM NZA46 WHERE KOD='ADRESY'"));
   }
 
   @Test
