@@ -9,14 +9,11 @@ import javax.swing.event.HyperlinkListener;
 
 /**
  * An HTML view whose links run the framework's commands: "unieval:method@arg,,int:5" calls the
- * public method of the eval (uniEval, else the form's), "appmsg:ID,variant" the application eval's
+ * public method of the form's eval, "appmsg:ID,variant" the application eval's
  * onMenu, "kind:params" cApplet.stdDlgCmdHandle (pf:, wtx:, wro:, hp:, ...), and http(s) links
  * open in the pane itself.
  */
 public class HtmlPane extends JEditorPane implements HyperlinkListener {
-  /** The eval of the "unieval:" links; the form's eval when null. */
-  public cUniEval uniEval;
-
   public HtmlPane() {
     setContentType("text/html");
     setEditable(false);
@@ -36,7 +33,7 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
       return;
     if (s.startsWith("unieval:")) {
       cForm f = cForm.formOf(this);
-      invoke(uniEval != null ? uniEval : f == null ? null : f.uniEval, f, s.substring(8));
+      invoke(f == null ? null : f.uniEval, f, s.substring(8));
     }
     else if (s.startsWith("appmsg:")) {
       int c = s.indexOf(',');

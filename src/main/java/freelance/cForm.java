@@ -818,7 +818,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       return;
     switch (menu.menuId) {
       case 12:
-        save();
+        if (save())
+          modified = false; // a form's own save (an override) is done too
         break;
       case 13:
         close(true);

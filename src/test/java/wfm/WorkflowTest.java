@@ -152,12 +152,10 @@ public class WorkflowTest {
         + "INSERT INTO WFM_LINK (SID_FROM, SID_TO) SELECT A.ID, B.ID FROM WFM_STATE A, WFM_STATE B WHERE A.NAME='Příprava' AND B.NAME='Schválení'");
   }
 
+  /** Clicks the link WFM:ACTION of the inbox's details. */
   static void link(WFRuntimeForm f, String action) {
-    Ui.later(() -> {
-      f.uniEval.setForm(f);
-      f.uniEval.onValidate(action);
-      f.uniEval.endAction();
-    });
+    Ui.later(() -> f.properties.hyperlinkUpdate(new javax.swing.event.HyperlinkEvent(f.properties,
+        javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, "WFM:" + action)));
   }
 
   /** Writes TEXT into the step's comment dialog and confirms it. */
