@@ -168,7 +168,10 @@ public class Accounting {
         return Integer.toString(b.length);
       }
       default:
-        throw new IllegalArgumentException("Neznámá služba serveru " + f);
+        String r = server.stock.services(s, c, f, p);
+        if (r == null)
+          throw new IllegalArgumentException("Neznámá služba serveru " + f);
+        return r;
     }
   }
 
@@ -237,7 +240,9 @@ public class Accounting {
         break;
       }
       default:
-        throw new IllegalArgumentException("Neznámá funkce serveru " + name);
+        ret = server.stock.xfcall(c, name, a);
+        if (ret == null)
+          throw new IllegalArgumentException("Neznámá funkce serveru " + name);
     }
     a.add(0, ret);
     return fastx.FastX.join(a.toArray(new String[0])) + "\n";

@@ -51,6 +51,7 @@ public class AppServer {
   final Workflow workflow = new Workflow(this);
   final Partners partners = new Partners(this);
   final Ledger ledger = new Ledger(this);
+  final Stock stock = new Stock(this);
   HttpServer http;
 
   static class Session {
@@ -223,6 +224,8 @@ public class AppServer {
             return accounting.invoice(s, p);
           if (p.getOrDefault("Name", "").equals("SV"))
             return accounting.slip(s, p);
+          if (p.getOrDefault("Name", "").equals("paragon"))
+            return stock.receipt(s, p);
           if (p.getOrDefault("Name", "").matches("P[PV]"))
             return accounting.cash(s, p);
           if (p.getOrDefault("Name", "").equals("UD"))

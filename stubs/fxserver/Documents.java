@@ -321,6 +321,8 @@ public class Documents {
       delete(c, new Object[] { rok, ddok, prefix, cdok });
       return "";
     }
+    if (stav != null)
+      server.stock.before(c, d.table, new Object[] { rok, ddok, prefix, cdok });
     if (stav == null) {
       if (cdok == 0)
         cdok = intOf(one(c, "SELECT COALESCE(MAX(CDOK),0)+1 FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=?", rok, ddok, prefix));
@@ -342,6 +344,8 @@ public class Documents {
     }
     for (Map.Entry<String, String[]> b : d.browses.entrySet()) {
       String t = b.getValue()[0];
+      if (t == null)
+        continue;
       run(c, "DELETE FROM " + t + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", List.of(rok, ddok, prefix, cdok));
       int ord = 0;
       for (Map<String, String> r : rows.getOrDefault(b.getKey(), List.of())) {
@@ -360,6 +364,7 @@ public class Documents {
           List.of(rok, ddok, prefix, cdok));
       invoiceTotals(c, rok, ddok, prefix, cdok, stav == null);
     }
+    server.stock.after(s, c, d.table, new Object[] { rok, ddok, prefix, cdok }, head);
     return rok + "," + ddok + "," + prefix + "," + cdok;
   }
 
@@ -378,6 +383,7 @@ public class Documents {
     relate(c, src, v);
     run(c, "UPDATE " + table + " SET PARTNER=(SELECT MIN(PARTNER) FROM " + from[0] + " WHERE " + src + ") WHERE PARTNER IS NULL"
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
+    Stock.followUp(c, src, table, from, v.toArray());
     if (table.equalsIgnoreCase("PO01"))
       run(c, "UPDATE " + from[0] + " SET NEZAPLA=NEZAPLA-(SELECT COALESCE(CASTKA,0) FROM PO01 WHERE ROK=? AND DDOK=? AND PREFIX=?"
           + " AND CDOK=?) WHERE " + src, v);
@@ -398,6 +404,7 @@ public class Documents {
             + " 20*ROW_NUMBER() OVER (ORDER BY ROK, PREFIX, CDOK, ORD), CENIK, MJ, " + q + ", CENA_MJ, SLEVA_P, DPHP,"
             + " ROUND((" + q + ")*CENA_MJ*(1-COALESCE(SLEVA_P,0)/100),2) FROM OB02 WHERE (" + src + ") AND " + q + "<>0", w);
         run(c, "UPDATE OB02 SET DODANO=POCET_MJ WHERE " + src, List.of());
+        server.stock.after(s, c, "SK11", w.toArray(), null);
         relate(c, src, w);
         relate(c, ID_COND, v, w.toArray());
       }
@@ -443,7 +450,7 @@ public class Documents {
     int cdok = intOf(one(c, "SELECT COALESCE(MAX(CDOK),0)+1 FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=?", rok, ddok, prefix));
     run(c, "INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP, UZIV) VALUES (?,?,?,?,CURRENT_DATE,?)", List.of(rok, ddok, prefix, cdok, s.user));
     List<Object> v = new ArrayList<Object>(List.of(rok, ddok, prefix, cdok));
-    v.addAll(List.of(args));
+    v.addAll(java.util.Arrays.asList(args));
     run(c, "INSERT INTO " + insert, v);
     return new String[] { Integer.toString(rok), ddok, prefix, Integer.toString(cdok) };
   }
@@ -508,8 +515,9 @@ public class Documents {
   }
 
   /** The tables of the documents of a type: the header, then the rows. */
-  static final Map<String, String[]> TABLES = Map.of("VF", new String[] { "FA01", "FA02" }, "DF", new String[] { "FA11" },
-      "OD", new String[] { "OB01", "OB02" }, "SV", new String[] { "SK11", "SK12" });
+  static final Map<String, String[]> TABLES = Map.of("VF", new String[] { "FA01", "FA02" }, "DF", new String[] { "FA11", "FA12" },
+      "OD", new String[] { "OB01", "OB02" }, "SV", new String[] { "SK11", "SK12" }, "OV", new String[] { "OB01", "OB02" },
+      "SP", new String[] { "SK01", "SK02" });
 
   /** Deletes the document { ROK, DDOK, PREFIX, CDOK } (its rows, header, journal and UC01) unless it is booked, locked or posted. */
   void delete(Connection c, Object[] d) throws SQLException {
@@ -521,6 +529,8 @@ public class Documents {
       throw new IllegalStateException("Doklad " + doc + " je zaknihován, uzamčen či zaúčtován, nelze jej smazat");
     Ledger.checkOpen(c, (String) d[1], one(c, "SELECT CAST(DAT_UP AS VARCHAR) FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", d));
     List<String> t = new ArrayList<String>(List.of(TABLES.getOrDefault(d[1], new String[0])));
+    if (!t.isEmpty())
+      server.stock.before(c, t.get(0), d);
     java.util.Collections.reverse(t);
     t.add("UC02");
     t.add("UC01");

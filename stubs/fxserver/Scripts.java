@@ -23,6 +23,9 @@ public class Scripts {
 
   /** The script FILE with its parameters. */
   String dx(AppServer.Session s, String file, Map<String, String> p) throws SQLException {
+    String r = server.stock.dx(s, file, p);
+    if (r != null)
+      return r;
     switch (file) {
       case "todolist":
         return todoList(s, "1".equals(p.get("always")));

@@ -7,7 +7,7 @@ import java.util.List;
  * Part of the stand-in for the FastX application server (stubs/ only): translates the framework's
  * SQL macros into PostgreSQL before a statement runs.
  *
- * a ## b -> a || b, #nullvalue[a,b] -> COALESCE, #toStr[a], #upper[a], #lower[a],
+ * a ## b -> a ||| b (the schema's concatenation: a NULL part counts as empty text), #nullvalue[a,b] -> COALESCE, #toStr[a], #upper[a], #lower[a],
  * #if[a,b,c,d] -> CASE WHEN a=b THEN c ELSE d END, #year[d], #month[d], #round[x,n],
  * #today[], #now[], #datepart[d] (the date of a time stamp), #datediff[a,b] (days from b to a),
  * #oe[n] and #ge[n] (column n in ORDER BY / GROUP BY), #cite[a] (a memo column as text),
@@ -28,7 +28,7 @@ public final class SqlMacros {
         i = e;
       }
       else if (c == '#' && i + 1 < n && sql.charAt(i + 1) == '#') {
-        out.append(" || ");
+        out.append(" ||| ");
         i += 2;
       }
       else if (c == '#') {

@@ -68,7 +68,8 @@ import swinglance.MainFrame;
  * onLogin the login), `menu Title` starts a menu, `item Title | command`, `separator`. A command is
  * a number (the eval's menu id, "id:variant" with a variant), pf:NAME, wfx:NAME, wtx:NAME, hp:NAME
  * or a word that the program's actionPerformed handles (connect, exit, ...).
- * toolbars.txt: `toolbar NAME` then `button id | Title` lines: the toolbars of the forms.
+ * toolbars.txt: `toolbar NAME` then `button id | Title` lines: the toolbars of the forms; `menu Title` then
+ * `item id | Title` lines: a button that drops down the items.
  */
 public class cApplet extends MainFrame implements ActionListener {
   /** The application (juno, wfm), the session id, the logged-in user and the database. */
@@ -200,10 +201,25 @@ public class cApplet extends MainFrame implements ActionListener {
     ToolBar b = new ToolBar();
     b.setFloatable(false);
     List<String[]> t = toolbars.getOrDefault(name, toolbars.get("form"));
+    javax.swing.JPopupMenu drop = null;
     if (t != null)
       for (String[] e : t)
         if (e[0].equals("separator"))
           b.addSeparator();
+        else if (e[0].equals("menu")) { // a button that drops down the items after it
+          JButton m = new JButton(e[1] + " \u25be");
+          m.setFocusable(false);
+          javax.swing.JPopupMenu p = new javax.swing.JPopupMenu();
+          m.addActionListener(a -> p.show(m, 0, m.getHeight()));
+          b.add(m);
+          drop = p;
+        }
+        else if (e[0].equals("item") && drop != null) {
+          JMenuItem i = new JMenuItem(e.length > 2 ? e[2] : e[1]);
+          i.setActionCommand(e[1]);
+          i.addActionListener(a -> form.onMenu(menu(a.getActionCommand())));
+          drop.add(i);
+        }
         else {
           JButton bt = b.button(e[1], e.length > 2 ? e[2] : e[1], null, 0, 0, null);
           bt.setText(e.length > 2 ? e[2] : e[1]);
@@ -483,6 +499,15 @@ public class cApplet extends MainFrame implements ActionListener {
     return f;
   }
 
+  /** The answer of the server script NAME, PARAMS = "NAME\u0007param=value\u0007...", shown in a page window. */
+  public void viewdx(String params) {
+    int i = params.indexOf('\u0007');
+    String name = i < 0 ? params : params.substring(0, i);
+    FastX.XRESULT r = fastX.DX(name, i < 0 ? "" : params.substring(i + 1));
+    if (r != null)
+      page(name, r.data.startsWith("<") ? r.data : "<html><body><pre>" + r.data.replace("&", "&amp;").replace("<", "&lt;") + "</pre></body></html>", null);
+  }
+
   /** The page of the server: PARAMS = "NAME\u0007param=value\u0007..." (a page of forms/ or one it computes). */
   public static void hp(String params) {
     instance.serverPage("hp", params);
@@ -729,7 +754,7 @@ public class cApplet extends MainFrame implements ActionListener {
 
   /** Asks for one of the "~" separated CHOICES; true when confirmed, the choice is then inputString(). */
   public boolean inputChoice(String choices, String title) {
-    String[] a = strTokenize(choices, "~");
+    String[] a = tokens(choices, "~");
     Object s = JOptionPane.showInputDialog(this, title, title, JOptionPane.QUESTION_MESSAGE, null, a, a.length > 0 ? a[0] : null);
     input = s == null ? null : s.toString();
     return s != null;
@@ -745,7 +770,7 @@ public class cApplet extends MainFrame implements ActionListener {
    * fields' types ("YN~YC": N a number, ":x" a check box giving A or N); NOTE a text above. Null when cancelled.
    */
   public String[] inputParams(String title, String names, String defaults, String options, String note) {
-    String[] n = strTokenize(names, "~"), d = strTokenize(defaults, "~");
+    String[] n = tokens(names, "~"), d = tokens(defaults, "~");
     JComponent[] fields = new JComponent[n.length];
     JPanel p = new JPanel(new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
@@ -860,12 +885,24 @@ public class cApplet extends MainFrame implements ActionListener {
     return nullStr(a) ? b : nullStr(b) ? a : a + sep + b;
   }
 
+  /** S appended to B, after SEP when B is not empty; B. */
+  public static StringBuffer strcatx(StringBuffer b, String sep, String s) {
+    if (!nullStr(s))
+      b.append(b.length() > 0 ? sep : "").append(s);
+    return b;
+  }
+
   public static String strReplace(String s, String what, String with) {
     return s == null || what.isEmpty() ? s : s.replace(what, with);
   }
 
-  /** s split at each occurrence of delim; an empty s gives no parts. */
+  /** s split at each occurrence of delim (an empty s is one empty part); null when s is null. */
   public static String[] strTokenize(String s, String delim) {
+    return s == null ? null : s.split(Pattern.quote(delim));
+  }
+
+  /** s split at each occurrence of delim; an empty s gives no parts. */
+  public static String[] tokens(String s, String delim) {
     return s == null || s.isEmpty() ? new String[0] : s.split(Pattern.quote(delim));
   }
 
@@ -876,7 +913,7 @@ public class cApplet extends MainFrame implements ActionListener {
 
   /** The index of ITEM in the SEP separated LIST, -1 when it is not there. */
   public static int strInList(String list, String item, String sep) {
-    String[] a = strTokenize(list, sep);
+    String[] a = tokens(list, sep);
     for (int i = 0; i < a.length; i++)
       if (a[i].equals(item))
         return i;

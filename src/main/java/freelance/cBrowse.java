@@ -80,7 +80,8 @@ import freelance.WTXTableModel.Row;
  *                                        T time stamp; width in characters. Options: hidden, edit (the
  *                                        user may edit it), calc (not a column of `table`, not saved),
  *                                        dec=2, default=VALUE, tip=TEXT, rel=RELATION (the lookup given
- *                                        to the cell editor), list=a~b~c (a drop-down of values),
+ *                                        to the cell editor, the form's #NAME# replaced; the columns it
+ *                                        relates are copied into the row), list=a~b~c (a drop-down of values),
  *                                        data=A~B~C (the data stored for each list value)
  * </pre>
  * A browse that is saved has a column ROWID (hidden). Values are kept as the server gives them
@@ -379,6 +380,8 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     String old = getTableText(r, col);
     if (old == null || !setColText(r, col, value))
       return false;
+    if (!old.equals(getTableText(r, col)))
+      relatedToRow(r, col);
     if (uniEval == null || uniEval.validating || old.equals(getTableText(r, col)) || validate(col))
       return true;
     setValue(r, col, old);
@@ -465,6 +468,18 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     return -1;
   }
 
+  /** The first row (not deleted) whose columns COLS hold VALUES, -1 when there is none. */
+  public int findValueInBrowse(int[] cols, String[] values) {
+    for (int r = 0; r < totalRows(); r++) {
+      boolean f = (getRowFlags(r) & WTXTableModel.DELETED) == 0;
+      for (int i = 0; f && i < cols.length; i++)
+        f = cols[i] >= 0 && getTableText(r, cols[i]).equals(cApplet.defStr(values[i]));
+      if (f)
+        return r;
+    }
+    return -1;
+  }
+
   /** 1 modified, 2 new, 4 deleted. */
   public int getRowFlags(int row) {
     Row w = model.row(row);
@@ -491,7 +506,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
 
   /** Shows or hides the listed columns (names separated by ','). */
   public void showColumns(String names, boolean show) {
-    for (String n : cApplet.strTokenize(names, ",")) {
+    for (String n : cApplet.tokens(names, ",")) {
       int c = colID(n.trim());
       if (c >= 0)
         cols[c].visible = show ? 'Y' : 'N';
@@ -653,7 +668,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   String query(boolean all) {
     String lw = all && loader != null ? loader.iGetWhere(this) : null; // a loader may put its own static query first
     Map<String, String> p = new HashMap<String, String>();
-    for (String s : cApplet.strTokenize(params, "\u0007")) {
+    for (String s : cApplet.tokens(params, "\u0007")) {
       int i = s.indexOf('=');
       if (i > 0) {
         String v = s.substring(i + 1);
@@ -924,10 +939,29 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     int flags = getRowFlags(r);
     if (old == null || toData(c, v).equals(old) || !setValue(r, c, v))
       return;
+    relatedToRow(r, c);
     if (!validate(c)) {
       setValue(r, c, old);
       model.row(r).flags = flags;
     }
+  }
+
+  /** The relation of the column C, the form's #NAME# symbols replaced by its values. */
+  String relation(int c) {
+    cForm f = getForm();
+    return f == null || cols[c].relation == null ? cols[c].relation : f.replaceMetaSymbols(cols[c].relation, true);
+  }
+
+  /** The related columns of the relation of the column C (its KEY[src,...;dst,...]) copied into the row R's columns DST. */
+  void relatedToRow(int r, int c) {
+    cEdit e = new cEdit();
+    e.setRelationParams(relation(c));
+    if (e.relatedTable == null || e.relatedDst.length == 0)
+      return;
+    List<String[]> rows = e.relationRows(e.relatedKey + "='" + getTableText(r, c).replace("'", "''") + "'", null, 1);
+    for (int i = 0; i < e.relatedDst.length && i < e.relatedSrc.length; i++)
+      if (colID(e.relatedDst[i]) >= 0)
+        setValue(r, colID(e.relatedDst[i]), rows.isEmpty() ? "" : rows.get(0)[i + 1]);
   }
 
   /** The eval's onValidate of the column C on the current row (its browse context), its context restored after. */
@@ -986,14 +1020,15 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       grid.repaint();
   }
 
-  /** The column NAME's relation (cEdit's format "TABLE[cond]~flags~BROWSE[cond]~KEY") checked: the current row's value exists. */
+  /** The column NAME's relation (cEdit's format "TABLE[cond]~flags~BROWSE[cond]~KEY") checked: the current row's value exists; its related columns are copied into the row. */
   public boolean evalRelation(String name) {
     int c = colID(name);
     String v = getNamedColText(name);
     if (c < 0 || cApplet.nullStr(v) || cApplet.nullStr(cols[c].relation))
       return true;
+    relatedToRow(rowCurrent(), c);
     cEdit e = new cEdit();
-    e.setRelationParams(cols[c].relation);
+    e.setRelationParams(relation(c));
     e.setText(v);
     return e.evalRelation();
   }
@@ -1044,7 +1079,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     String[] v = new String[colcount];
     for (int i = 0; i < colcount; i++)
       v[i] = toData(i, cols[i].defvalue);
-    for (String w : cApplet.strTokenize(persistWhere, " AND ")) {
+    for (String w : cApplet.tokens(persistWhere, " AND ")) {
       java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(?:\\w+\\.)?(\\w+)\\s*=\\s*'?([^']*)'?\\s*").matcher(w);
       if (m.matches() && colID(m.group(1)) >= 0)
         v[colID(m.group(1))] = m.group(2);
@@ -1287,7 +1322,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   }
 
   cForm open(cForm f, String browseCols, String formCols) {
-    String[] b = cApplet.strTokenize(browseCols, ","), t = cApplet.strTokenize(formCols, ",");
+    String[] b = cApplet.tokens(browseCols, ","), t = cApplet.tokens(formCols, ",");
     if (f != null && b.length > 0) {
       for (int i = 0; i < b.length && i < t.length; i++)
         f.setText(t[i].trim(), getNamedColText(b[i].trim()));
@@ -1522,7 +1557,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       cibCol k = cols[convertColumnIndexToModel(col)];
       if (k.values == null) {
         cellEdit.setType(k.type);
-        cellEdit.setRelationParams(k.relation);
+        cellEdit.setRelationParams(relation(convertColumnIndexToModel(col)));
         if (k.fkCond != null || k.relatedCond != null)
           cellEdit.relatedCond = k.fkCond != null ? k.fkCond : k.relatedCond;
         return textEditor;

@@ -52,7 +52,7 @@ public class cDeskCommander implements ActionListener {
     List<String> l = new ArrayList<String>();
     FastX.XRESULT r = cApplet.fastX().DX(settingsX, FastX.param("_act", "get") + FastX.param("NAME", "FAVOURITES"));
     if (r != null)
-      for (String s : cApplet.strTokenize(r.data, "~"))
+      for (String s : cApplet.tokens(r.data, "~"))
         l.add(s);
     return l;
   }

@@ -174,8 +174,10 @@ public class cEdit extends JTextField implements cControl {
     return (type == 'N' || type == 'I') && !hasOptions() ? t.replace(" ", "").replace(',', '.') : getText();
   }
 
-  /** The value a new record starts with: defvalue, else the first option's value, else empty. */
+  /** The value a new record starts with: defvalue ("today" in a date: the current date), else the first option's value, else empty. */
   public String getDefault() {
+    if ("today".equals(defvalue) && type == 'D')
+      return fastx.ctDateTime.todayStr();
     if (defvalue != null)
       return defvalue;
     return hasOptions() && selectAppendDelimiter == null && values().length > 0 ? values()[0] : "";
@@ -382,7 +384,7 @@ public class cEdit extends JTextField implements cControl {
   /** OPTIONS: the texts of the drop-down, "~" separated; VALUES: their values (empty or null: the texts). */
   public void setSelectOptions(String options, String values) {
     selectFrom = options;
-    selectValues = cApplet.nullStr(values) ? null : cApplet.strTokenize(values, "~");
+    selectValues = cApplet.nullStr(values) ? null : cApplet.tokens(values, "~");
     if (cApplet.nullStr(options) && selectValues != null)
       selectFrom = values;
     setType(type);
@@ -394,11 +396,11 @@ public class cEdit extends JTextField implements cControl {
   }
 
   String[] options() {
-    return selectFrom != null ? cApplet.strTokenize(selectFrom, "~") : values();
+    return selectFrom != null ? cApplet.tokens(selectFrom, "~") : values();
   }
 
   String[] values() {
-    return selectValues != null ? selectValues : cApplet.strTokenize(selectFrom, "~");
+    return selectValues != null ? selectValues : cApplet.tokens(selectFrom, "~");
   }
 
   void showOptions() {
@@ -439,7 +441,7 @@ public class cEdit extends JTextField implements cControl {
   void pick(String value, String text) {
     String cur = super.getText().trim();
     if (selectAppendDelimiter != null && !cur.isEmpty()) {
-      List<String> has = Arrays.asList(cApplet.strTokenize(cur, selectAppendDelimiter));
+      List<String> has = Arrays.asList(cApplet.tokens(cur, selectAppendDelimiter));
       text = has.contains(value) ? cur : cur + selectAppendDelimiter + value;
     }
     else if (selectAppendDelimiter != null)
@@ -459,7 +461,7 @@ public class cEdit extends JTextField implements cControl {
    * copied into the form's controls. Only TABLE is required; empty or null removes the relation.
    */
   public void setRelationParams(String p) {
-    String[] a = cApplet.strTokenize(cApplet.defStr(p).trim(), "~");
+    String[] a = cApplet.tokens(cApplet.defStr(p).trim(), "~");
     String[] t = bracket(a.length > 0 ? a[0] : ""), b = bracket(a.length > 2 ? a[2] : "");
     String[] k = bracket(a.length > 3 ? a[3] : "");
     String[] cols = k[1].split(";", -1);
@@ -476,7 +478,7 @@ public class cEdit extends JTextField implements cControl {
 
   static String[] list(String s) {
     List<String> l = new ArrayList<String>();
-    for (String x : cApplet.strTokenize(s, ","))
+    for (String x : cApplet.tokens(s, ","))
       if (!x.trim().isEmpty())
         l.add(x.trim());
     return l.toArray(new String[0]);

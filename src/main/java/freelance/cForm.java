@@ -44,7 +44,8 @@ import javax.swing.event.InternalFrameListener;
  * section NAME | Title              a titled line (PF.Box.Section) before the controls that follow
  * edit NAME | Label | type | width      type C text, N number, D date, I integer; width in characters
  *                                      (further values: "hidden" the control is not shown,
- *                                      "default=V" the value of a new record, "col=KOD" the control
+ *                                      "default=V" the value of a new record ("default=today" in a date
+ *                                      the current date), "col=KOD" the control
  *                                      shows and saves the column KOD of the table, "data=A~N" a
  *                                      choice's stored values by the items' order)
  * choice NAME | Label | a~b~c           a drop-down of the listed values
@@ -262,13 +263,13 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         break;
       case "choice":
         cChoice ch = new cChoice();
-        for (String s : cApplet.strTokenize(arg, "~"))
+        for (String s : cApplet.tokens(arg, "~"))
           ch.addItem(s);
         c = ch;
         break;
       case "check":
         cCheckBox cb = new cCheckBox();
-        String[] v = cApplet.strTokenize(arg.isEmpty() ? "A~N" : arg, "~");
+        String[] v = cApplet.tokens(arg.isEmpty() ? "A~N" : arg, "~");
         cb.setTextValues(v[0], v.length > 1 ? v[1] : "");
         cb.setLabel(label);
         c = cb;
@@ -461,14 +462,27 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     }
   }
 
-  public boolean validate(cControl c) {
-    return controlValidate(c);
+  /** controlValidate of C when it is a control. */
+  public boolean validate(Object c) {
+    return !(c instanceof cControl) || controlValidate((cControl) c);
   }
 
-  /** A button of the form pressed: validated under its name. */
+  /**
+   * A button of the form pressed: validated under its name. A button named "FPB_DX@SCRIPT@NAME@...@RESULT"
+   * then runs the server script SCRIPT with the values of the controls NAME and shows its answer in RESULT.
+   */
   public void actionPerformed(ActionEvent e) {
-    if (e.getSource() instanceof cControl)
-      controlValidate((cControl) e.getSource());
+    if (!(e.getSource() instanceof cControl) || !controlValidate((cControl) e.getSource()))
+      return;
+    String[] a = ((cControl) e.getSource()).getName().split("@");
+    if (a.length < 3 || !a[0].equals("FPB_DX"))
+      return;
+    StringBuilder p = new StringBuilder();
+    for (int i = 2; i < a.length - 1; i++)
+      p.append(FastX.param(a[i], cApplet.defStr(getText(a[i]))));
+    FastX.XRESULT r = cApplet.fastX().DX(a[1], p.toString());
+    if (r != null)
+      setText(a[a.length - 1], r.data);
   }
 
   // ---- record ---------------------------------------------------------------------------------
@@ -491,7 +505,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   /** The condition of the record that the key controls name, null when a key value is missing. */
   protected String keyCondition() {
     StringBuilder b = new StringBuilder();
-    for (String k : cApplet.strTokenize(key, ",")) {
+    for (String k : cApplet.tokens(key, ",")) {
       String v = getText(k.trim());
       if (cApplet.nullStr(v))
         return null;
@@ -537,7 +551,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       }
       for (Map.Entry<String, cBrowse> b : browses.entrySet()) {
         StringBuilder p = new StringBuilder();
-        for (String k : cApplet.strTokenize(links.get(b.getKey()), ","))
+        for (String k : cApplet.tokens(links.get(b.getKey()), ","))
           p.append(FastX.param(k.trim(), found ? getText(k.trim()) : ""));
         b.getValue().refreshWithParams(p.toString());
       }
@@ -623,8 +637,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       String r = fx.call(cApplet.APP, "save", FastX.param("Form", definition) + FastX.param("Data", save2String()));
       if (!fx.ok())
         return false;
-      String[] k = cApplet.strTokenize(key, ",");
-      String[] v = cApplet.strTokenize(r.indexOf('~') >= 0 ? r.substring(0, r.indexOf('~')) : r, ",");
+      String[] k = cApplet.tokens(key, ",");
+      String[] v = cApplet.tokens(r.indexOf('~') >= 0 ? r.substring(0, r.indexOf('~')) : r, ",");
       for (int i = 0; k.length == v.length && r.indexOf('/') < 0 && i < k.length; i++) // not a follow-up's "r/d/p/c"
         setText(k[i].trim(), v[i]);
       modified = false;
@@ -696,7 +710,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     loadForm(false);
     cBrowse b = null;
     boolean header = false;
-    for (String line : cApplet.strTokenize(s.replace(CR, ""), LF)) {
+    for (String line : cApplet.tokens(s.replace(CR, ""), LF)) {
       String t = line.trim();
       if (t.startsWith("HEADER{"))
         header = true;

@@ -48,7 +48,7 @@ public class cList extends JScrollPane implements cControl {
   /** The items TEXTS ("~" separated) with their VALUES (empty or null: the texts) instead of the current ones. */
   public void setOptions(String texts, String values) {
     removeAll();
-    String[] t = cApplet.strTokenize(texts, "~"), v = cApplet.nullStr(values) ? t : cApplet.strTokenize(values, "~");
+    String[] t = cApplet.tokens(texts, "~"), v = cApplet.nullStr(values) ? t : cApplet.tokens(values, "~");
     for (int i = 0; i < t.length; i++)
       addItem(t[i], i < v.length ? v[i] : t[i]);
   }
@@ -93,7 +93,7 @@ public class cList extends JScrollPane implements cControl {
   }
 
   public void setText(String s) {
-    List<String> v = Arrays.asList(cApplet.strTokenize(cApplet.defStr(s), ","));
+    List<String> v = Arrays.asList(cApplet.tokens(cApplet.defStr(s), ","));
     List<Integer> sel = new ArrayList<Integer>();
     for (int i = 0; i < values.size(); i++)
       if (v.contains(values.get(i)))

@@ -319,7 +319,7 @@ public class cUniEval {
 
   /** NAMES: a comma separated list. */
   public void setEnabledList(boolean enabled, String names) {
-    for (String n : cApplet.strTokenize(names, ","))
+    for (String n : cApplet.tokens(names, ","))
       enable(n.trim(), enabled);
   }
 
@@ -362,7 +362,7 @@ public class cUniEval {
 
   /** Bold font on the listed controls. */
   public void ctlBold(String names) {
-    for (String n : cApplet.strTokenize(names, ",")) {
+    for (String n : cApplet.tokens(names, ",")) {
       cControl c = getControl(n.trim());
       if (c != null) {
         Component k = c.self();
@@ -414,7 +414,7 @@ public class cUniEval {
   /** par2WEB of each listed name. */
   public String ctls2WEB(String names) {
     StringBuilder b = new StringBuilder();
-    for (String n : cApplet.strTokenize(names, ","))
+    for (String n : cApplet.tokens(names, ","))
       b.append(par2WEB(n.trim(), getText(n.trim())));
     return b.toString();
   }
@@ -435,7 +435,7 @@ public class cUniEval {
     return cApplet.USER;
   }
 
-  /** The first column of every row of the query. */
+  /** The first column of every row of the query; null when it has none. */
   public String[] sqlToList(String query) {
     ArrayList<String> l = new ArrayList<String>();
     sql.SqlImmeRows(query, 1, -1);
@@ -443,7 +443,7 @@ public class cUniEval {
       l.add(sql.SqlImmeNext());
       sql.fetchNext();
     }
-    return l.toArray(new String[0]);
+    return l.isEmpty() ? null : l.toArray(new String[0]);
   }
 
   public static boolean acmGranted(String right) {

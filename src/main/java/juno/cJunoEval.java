@@ -39,7 +39,7 @@ public class cJunoEval extends cUniEval {
     if (menu.menuId == LOC_MENU)
       return cLocMenu.open() != null;
     if (menu.menuId == MSG_OPENDOK) {
-      String[] a = cApplet.strTokenize(menu.getVariant(), "/");
+      String[] a = cApplet.tokens(menu.getVariant(), "/");
       if (a.length == 4) {
         cDokForm.edit(cApplet.string2int(a[0]), a[1], a[2], cApplet.string2int(a[3]));
         return true;
@@ -182,7 +182,7 @@ public class cJunoEval extends cUniEval {
   /** The report NAME of the server: FILE is its script followed by its parameters (par pairs). */
   public static void report(String name, String file) {
     int i = file.indexOf('\u0007');
-    String params = i < 0 ? "" : file.substring(i + 1);
+    String params = i < 0 ? "" : file.substring(i);
     cApplet.instance().wro(name + "\u0007" + FastX.param("File", i < 0 ? file : file.substring(0, i)) + params);
   }
 

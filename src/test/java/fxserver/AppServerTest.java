@@ -40,7 +40,7 @@ public class AppServerTest {
         + " (NULL, NULL, DATE '2025-12-31', NULL, 1)");
     assertArrayEquals(new String[] { "Abc/2026", "ABC", "abc", "memo", "2026", "3", "10.26", "2026-03-05", "1", "Abc" },
         row("SELECT NAZEV ## '/' ## #toStr[#year[D]], #upper[NAZEV], #lower[NAZEV], #cite[POZN], #year[D], #month[D],"
-            + " #round[KC,2], #datepart[T], #datediff[D,DATE '2026-03-04'], #nullvalue[NAZEV,'x'] FROM MACRO_T ORDER BY #oe[1]", 10));
+            + " #round[KC,2], #datepart[T], #datediff[D,DATE '2026-03-04'], #nullvalue[NAZEV,'x'] FROM MACRO_T ORDER BY #oe[1] DESC", 10));
     assertArrayEquals(new String[] { "neznámý", "1", "admin", "1", "1" },
         row("SELECT #nullvalue[NAZEV,'neznámý'], #if[NAZEV,'Abc',0,1], #USER[], #if[#year[#today[]],#year[#now[]],1,0],"
             + " COUNT(*) FROM MACRO_T WHERE NAZEV IS NULL GROUP BY #ge[1], #ge[2]", 5));
@@ -48,7 +48,7 @@ public class AppServerTest {
 
   @Test
   public void macroSyntax() {
-    assertEquals("SELECT A || CAST(B AS VARCHAR) || '##[x]', '#toStr[y]' FROM T",
+    assertEquals("SELECT A ||| CAST(B AS VARCHAR) ||| '##[x]', '#toStr[y]' FROM T",
         SqlMacros.translate("SELECT A###toStr[B]##'##[x]', '#toStr[y]' FROM T", "u"));
     assertEquals("COALESCE(UPPER(A),'a,b')", SqlMacros.translate("#nullvalue[#upper[A],'a,b']", "u"));
     assertEquals("ROUND(CAST(SUM(CASE WHEN M='D' THEN KC ELSE 0 END) AS NUMERIC),2)",

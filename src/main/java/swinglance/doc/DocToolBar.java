@@ -35,7 +35,7 @@ public class DocToolBar extends JToolBar {
     }
     String t = tags == null ? null : cApplet.instance().resString("Texts|" + tags);
     if (t != null) {
-      JComboBox<String> c = new JComboBox<String>(cApplet.strTokenize(t, "~"));
+      JComboBox<String> c = new JComboBox<String>(cApplet.tokens(t, "~"));
       c.setToolTipText("Vložit značku");
       c.addActionListener(e -> pane.replaceSelection(String.valueOf(c.getSelectedItem())));
       add(c);

@@ -35,7 +35,7 @@ public class cMultiCheck extends JPanel implements cControl {
     removeAll();
     boxes.clear();
     values.clear();
-    String[] t = cApplet.strTokenize(texts, "~"), v = cApplet.nullStr(vals) ? t : cApplet.strTokenize(vals, "~");
+    String[] t = cApplet.tokens(texts, "~"), v = cApplet.nullStr(vals) ? t : cApplet.tokens(vals, "~");
     for (int i = 0; i < t.length; i++) {
       JCheckBox b = new JCheckBox(t[i]);
       b.addActionListener(e -> toggled(b));
@@ -55,7 +55,7 @@ public class cMultiCheck extends JPanel implements cControl {
   }
 
   public void setText(String s) {
-    List<String> v = Arrays.asList(cApplet.strTokenize(cApplet.defStr(s), ","));
+    List<String> v = Arrays.asList(cApplet.tokens(cApplet.defStr(s), ","));
     for (int i = 0; i < boxes.size(); i++)
       boxes.get(i).setSelected(v.contains(values.get(i)));
   }
