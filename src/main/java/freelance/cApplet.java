@@ -766,7 +766,7 @@ public class cApplet extends MainFrame implements ActionListener {
 
   /**
    * Asks for values: NAMES "~" separated labels, DEFAULTS their values, OPTIONS the choices of the
-   * first: "Y?:>a~b" or "Y?:>a;b" a list, ":SELECT ..." the first column of a query, else the
+   * first: "Y?:>a~b" or "Y?:>a;b" a list, "Y?:SELECT ..." the first column of a query, else the
    * fields' types ("YN~YC": N a number, ":x" a check box giving A or N); NOTE a text above. Null when cancelled.
    */
   public String[] inputParams(String title, String names, String defaults, String options, String note) {
@@ -787,9 +787,9 @@ public class cApplet extends MainFrame implements ActionListener {
       String[] types = options == null ? new String[0] : options.split("~");
       if (i < types.length && types[i].equals(":x"))
         fields[i] = new javax.swing.JCheckBox("", "A".equals(v));
-      else if (i == 0 && options != null && options.startsWith(":")) {
+      else if (i == 0 && options != null && options.indexOf(":>") < 0 && options.toUpperCase().indexOf(":SELECT ") >= 0) {
         List<String> l = new ArrayList<String>();
-        sql.SqlImmeRows(options.substring(1), 1, -1);
+        sql.SqlImmeRows(options.substring(options.toUpperCase().indexOf(":SELECT ") + 1), 1, -1);
         for (; sql.result(); sql.fetchNext())
           l.add(sql.SqlImmeNext());
         list = l.toArray(new String[0]);

@@ -124,6 +124,18 @@ public class Ui {
     return null;
   }
 
+  /** The message of the question titled TITLE, which is then answered No. */
+  public static String no(String title) throws Exception {
+    JDialog d = dialog(title);
+    JOptionPane p = (JOptionPane) d.getContentPane().getComponent(0);
+    String m = String.valueOf(p.getMessage());
+    SwingUtilities.invokeAndWait(() -> {
+      p.setValue(JOptionPane.NO_OPTION);
+      d.dispose();
+    });
+    return m;
+  }
+
   /** The message of the message box titled TITLE, which is then closed by its first button. */
   public static String answer(String title) throws Exception {
     JDialog d = dialog(title);

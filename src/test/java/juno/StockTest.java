@@ -1,5 +1,7 @@
 package juno;
 
+import static juno.InvoiceTest.enter;
+import static juno.InvoiceTest.one;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,12 +48,12 @@ public class StockTest {
     Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
   }
 
-  static String one(String sql) {
-    return InvoiceTest.one(sql);
-  }
-
-  static boolean enter(cForm f, String name, String value) {
-    return InvoiceTest.enter(f, name, value);
+  /** The link LINK of the local menu of the form F of J followed. */
+  static void follow(JUNO j, cForm f, String link) throws Exception {
+    f.setSelected(true);
+    j.actionPerformed(new java.awt.event.ActionEvent(j, 0, Integer.toString(cJunoEval.LOC_MENU)));
+    cLocMenu.__lm.RTobject.hyperlinkUpdate(new javax.swing.event.HyperlinkEvent(cLocMenu.__lm.RTobject,
+        javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, link));
   }
 
   /** A new row of the document F's rows with the values { column, value, ... } entered in that order. */
@@ -131,18 +133,6 @@ public class StockTest {
       if ((b.getRowFlags(r) & 4) == 0)
         l.add(b.getNamedColText(r, "CENIK"));
     return l;
-  }
-
-  /** The answer "No" to the question of the dialog titled TITLE; its message. */
-  static String no(String title) throws Exception {
-    javax.swing.JDialog d = Ui.dialog(title);
-    javax.swing.JOptionPane p = (javax.swing.JOptionPane) d.getContentPane().getComponent(0);
-    String m = String.valueOf(p.getMessage());
-    javax.swing.SwingUtilities.invokeAndWait(() -> {
-      p.setValue(javax.swing.JOptionPane.NO_OPTION);
-      d.dispose();
-    });
-    return m;
   }
 
   @Test
@@ -287,10 +277,7 @@ public class StockTest {
     assertTrue(Ui.answer("Upozornění").startsWith("Příjemka s tímto párovacím číslem a kódem partnera již existuje pod číslem " + year + "/SP/S1/"));
     Ui.edt(() -> dup.close(false));
     cForm on = Ui.edt(() -> {
-      sp.setSelected(true);
-      juno.actionPerformed(new java.awt.event.ActionEvent(juno, 0, Integer.toString(cJunoEval.LOC_MENU)));
-      cLocMenu.__lm.RTobject.hyperlinkUpdate(new javax.swing.event.HyperlinkEvent(cLocMenu.__lm.RTobject,
-          javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, null, "pf:SP_ON"));
+      StockTest.follow(juno, sp, "pf:SP_ON");
       cForm f = cApplet.getFocusedForm();
       enter(f, "ON_PARC", "F-77");
       return f;
