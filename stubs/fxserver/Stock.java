@@ -163,10 +163,10 @@ public class Stock {
     Connection c = server.db(s);
     Object[] d = { Documents.intOf(p.get("ROK")), p.getOrDefault("DDOK", ""), p.getOrDefault("PREFIX", ""), Documents.intOf(p.get("CDOK")) };
     switch (file) {
-      case "partner2karta": {
+      case "partner2karta": { // the partner's loyalty card and its kind; none: a blank card
         List<Map<String, String>> k = rows(c, "SELECT KOD, COALESCE(TYP,'') AS TYP FROM NZ_KARTY WHERE PARTNER=? AND COALESCE(ZABLOK,'')<>'A'"
             + " ORDER BY KOD", p.getOrDefault("PARTNER", ""));
-        return k.isEmpty() ? "" : k.get(0).get("KOD") + "~" + k.get(0).get("TYP");
+        return k.isEmpty() ? " " : k.get(0).get("KOD") + "~" + k.get(0).get("TYP");
       }
       case "sk_odx.xr":
       case "sk_zax.xr":

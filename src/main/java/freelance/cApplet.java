@@ -896,9 +896,9 @@ public class cApplet extends MainFrame implements ActionListener {
     return s == null || what.isEmpty() ? s : s.replace(what, with);
   }
 
-  /** s split at each occurrence of delim (an empty s is one empty part); null when s is null. */
+  /** s split at each occurrence of delim; none when s is empty, null when s is null. */
   public static String[] strTokenize(String s, String delim) {
-    return s == null ? null : s.split(Pattern.quote(delim));
+    return s == null ? null : tokens(s, delim);
   }
 
   /** s split at each occurrence of delim; an empty s gives no parts. */

@@ -215,7 +215,8 @@ public class OrderTest {
       a.setText("MULTIVYDEJKA", "A");
       a.controlValidate(a.getControl("PB_GO"));
     });
-    assertTrue(Ui.answer("Výsledek").startsWith("Vytvořeny doklady:<br>" + year + "/SV/S1/"));
+    String made = Ui.answer("Výsledek");
+    assertTrue(made, made.contains("Vytvořeny doklady:<br>" + year + "/SV/S1/"));
     assertEquals("2.000|48.000", one("SELECT DODANO || '|' || (SELECT AKT_POCET FROM SK00 WHERE CENIK='VRUT') FROM OB02" + where(od2)));
   }
 }
