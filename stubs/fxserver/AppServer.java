@@ -204,6 +204,8 @@ public class AppServer {
               return accounting.services(s, p);
             case "nza46_pozn":
               return accounting.partnerNote(s, p);
+            case "uc31_zapocet.xr":
+              return ledger.offset(s, p);
             case "juno_eet.xr":
               return accounting.eet(s, p);
             case "wfm":

@@ -48,6 +48,11 @@ public class Documents {
     try {
       String src = head.remove("SRCWHERE");
       boolean export = d.table.equalsIgnoreCase("EXP2DB") && src != null && !src.trim().isEmpty();
+      if (d.table.equalsIgnoreCase("UPOM") && head.get("_WH") != null && !head.get("_WH").trim().isEmpty()) {
+        String r = server.ledger.reminders(s, c, head);
+        c.commit();
+        return r;
+      }
       if (d.table.equalsIgnoreCase("UC01") && intOf(head.get("CDOK")) == 0)
         head.put("UZIV", s.user); // a new internal document
       String r = export && intOf(head.get("ROWID")) == 0 ? "" : isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete)

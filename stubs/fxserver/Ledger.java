@@ -122,4 +122,83 @@ public class Ledger {
     }
     return h.append("</body></html>").toString();
   }
+
+  /**
+   * DX uc31_zapocet.xr: the offset of the partner PARTNER's receivables (NZ107.JEODB) and payables (JEDOD) open in
+   * MENA, the smaller of POHLEDAVKA and ZAVAZEK, as a new internal document of the series PREFIX dated today: the
+   * payables debited and the receivables credited, the earliest due first; "ROK/ID/PREFIX/CDOK".
+   */
+  String offset(AppServer.Session s, Map<String, String> p) throws SQLException {
+    String partner = p.getOrDefault("PARTNER", ""), mena = p.getOrDefault("MENA", ""), prefix = p.getOrDefault("PREFIX", "").trim();
+    if (prefix.isEmpty())
+      throw new IllegalArgumentException("Vyberte řadu interního dokladu");
+    BigDecimal rest = new BigDecimal(p.getOrDefault("POHLEDAVKA", "0").replace(',', '.')).min(new BigDecimal(p.getOrDefault("ZAVAZEK", "0").replace(',', '.')));
+    if (rest.signum() <= 0)
+      throw new IllegalArgumentException("Partner " + partner + " nemá v měně " + mena + " pohledávky i závazky k započtení");
+    Connection c = server.db(s);
+    c.setAutoCommit(false);
+    try {
+      int rok = LocalDate.now().getYear();
+      String[] id = { Integer.toString(rok), "ID", prefix, Documents.one(c, "SELECT COALESCE(MAX(CDOK),0)+1 FROM UC01 WHERE ROK=? AND DDOK='ID'"
+          + " AND PREFIX=?", rok, prefix) };
+      Accounting.run(c, "INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP, UZIV) VALUES (?, 'ID', ?, ?, CURRENT_DATE, ?)", rok, prefix,
+          Integer.valueOf(id[3]), s.user);
+      int ord = 0;
+      for (String side : new String[] { "M", "D" }) {
+        BigDecimal left = rest;
+        for (Map<String, String> o : Documents.select(c, "SELECT S.UCET, S.PARC, ABS(SUM(S.PDEVM-S.PDEVD)) AS DEV, ABS(SUM(S.PKCM-S.PKCD)) AS KC"
+            + " FROM UC31 S JOIN NZ107 N ON N.KOD=S.UCET AND N." + (side.equals("M") ? "JEDOD" : "JEODB") + "='A' WHERE S.PARTNER=? AND S.MENA=?"
+            + " GROUP BY S.UCET, S.PARC HAVING SUM(S.PDEVM-S.PDEVD)" + (side.equals("M") ? "<0" : ">0") + " ORDER BY MAX(S.DATSP), S.PARC", partner, mena)) {
+          BigDecimal dev = new BigDecimal(o.get("DEV")).min(left);
+          if (dev.signum() <= 0)
+            break;
+          BigDecimal kc = new BigDecimal(o.get("KC")).multiply(dev).divide(new BigDecimal(o.get("DEV")), 2, java.math.RoundingMode.HALF_UP);
+          Accounting.run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, DEV, MENA, PARTNER, PARC, DAT_UP, TEXT)"
+              + " VALUES (?, 'ID', ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_DATE, 'Zápočet')", Integer.valueOf(id[0]), prefix, Integer.valueOf(id[3]),
+              ord += 20, o.get("UCET"), side, kc, dev, mena, partner, o.get("PARC"));
+          left = left.subtract(dev);
+        }
+      }
+      c.commit();
+      return String.join("/", id);
+    }
+    catch (SQLException | RuntimeException e) {
+      c.rollback();
+      throw e;
+    }
+    finally {
+      c.setAutoCommit(true);
+    }
+  }
+
+  /**
+   * The save of the reminders' form (UPOM): one reminder for each partner of the open receivables that the
+   * condition _WH on UC31 selects (their balance &gt; 0, or with _SIGN &lt;&gt; also the credit notes), with its
+   * items (UPOM_R) and the total owed; dated DATUM (today), to be paid by SPLATNOST (in 14 days), the text TEXT;
+   * the first reminder's ROWID.
+   */
+  String reminders(AppServer.Session s, Connection c, Map<String, String> head) throws SQLException {
+    String sign = "<>".equals(head.get("_SIGN")) ? "<>" : ">";
+    List<Map<String, String>> items = Documents.select(c, "SELECT UC31.PARTNER, UC31.UCET, UC31.PARC, UC31.MENA, MAX(UC31.DATSP) AS DATSP,"
+        + " SUM(PDEVM-PDEVD) AS DEV, SUM(PKCM-PKCD) AS KC FROM UC31 JOIN NZ107 ON NZ107.KOD=UC31.UCET AND NZ107.JEODB='A' WHERE ("
+        + SqlMacros.translate(head.get("_WH"), s.user) + ") GROUP BY UC31.PARTNER, UC31.UCET, UC31.PARC, UC31.MENA HAVING SUM(PDEVM-PDEVD)"
+        + sign + "0 ORDER BY UC31.PARTNER, UC31.PARC");
+    if (items.isEmpty())
+      throw new IllegalArgumentException("Vybrané položky nemají co upomínat");
+    Object datum = Documents.value("date", head.get("DATUM")), splatnost = Documents.value("date", head.get("SPLATNOST"));
+    String text = head.getOrDefault("TEXT", "").trim(), first = null, upom = null, partner = null;
+    for (Map<String, String> i : items) {
+      if (!i.get("PARTNER").equals(partner)) {
+        partner = i.get("PARTNER");
+        upom = Documents.one(c, "INSERT INTO UPOM (PARTNER, DATUM, SPLATNOST, TEXT, UZIV) VALUES (?, COALESCE(CAST(? AS DATE), CURRENT_DATE),"
+            + " COALESCE(CAST(? AS DATE), CURRENT_DATE+14), ?, ?) RETURNING ROWID", partner, datum, splatnost, text.isEmpty()
+            ? "Upozorňujeme Vás, že dosud neevidujeme úhradu níže uvedených položek. Uhraďte je prosím do uvedeného data." : text, s.user);
+        first = first == null ? upom : first;
+      }
+      Accounting.run(c, "INSERT INTO UPOM_R (UPOM, UCET, PARC, MENA, DATSP, DEV, KC) VALUES (?, ?, ?, ?, CAST(? AS DATE), ?, ?)",
+          Integer.valueOf(upom), i.get("UCET"), i.get("PARC"), i.get("MENA"), i.get("DATSP"), new BigDecimal(i.get("DEV")), new BigDecimal(i.get("KC")));
+      Accounting.run(c, "UPDATE UPOM SET KC=(SELECT SUM(KC) FROM UPOM_R WHERE UPOM=?) WHERE ROWID=?", Integer.valueOf(upom), Integer.valueOf(upom));
+    }
+    return first;
+  }
 }

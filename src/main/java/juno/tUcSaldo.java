@@ -187,7 +187,7 @@ public class tUcSaldo extends cUniEval  {
    else
    if (stav.equals("Jen zaúčtované"))
    {
-    where = cApplet.strcat(where, " AND ", " ( UC01.ROK=0"+r+" AND UC01.OBD<="+o+" OR UC01.ROK<"+r+" ) AND UC01.STAV IN (7,8)");
+    where = cApplet.strcat(where, " AND ", " ( UC01.ROK=0"+r+" AND UC01.OBD<="+o+" OR UC01.ROK<"+r+" ) AND UC01.STAV IN ('7','8')");
    }
    cDokBrowse db=cJunoEval.dokBrowseNew("UC01UC02","dokBrowse");
    if (nullStr(where))

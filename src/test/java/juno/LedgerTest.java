@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import freelance.cBrowse;
+import freelance.cBrowseForm;
 import freelance.cForm;
 import freelance.cMenu;
 import fxserver.TestServer;
@@ -28,7 +29,7 @@ public class LedgerTest {
     TestServer.start();
     TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV, BAN_SPOJ) VALUES ('NOVAK', 'Novák s.r.o.', '123/0100'), ('SVOBODA', 'Svoboda a syn', NULL)");
     TestServer.exec("INSERT INTO NZ107 (KOD, NAZEV, JEODB, JEDOD) VALUES ('311', 'Odběratelé', 'A', NULL), ('321', 'Dodavatelé', NULL, 'A'),"
-        + " ('602', 'Tržby', NULL, NULL), ('343', 'DPH', NULL, NULL), ('221', 'Banka', NULL, NULL)");
+        + " ('602', 'Tržby', NULL, NULL), ('343', 'DPH', NULL, NULL), ('221', 'Banka', NULL, NULL), ('501', 'Materiál', NULL, NULL), ('395', 'Vnitřní zúčtování', NULL, NULL)");
     juno = new JUNO();
     Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
   }
@@ -69,6 +70,27 @@ public class LedgerTest {
     return f;
   }
 
+  /** An internal document of the rows { UC02M|UC02D, account, amount, partner, pairing symbol } saved and posted. */
+  static cDokForm posted(String[]... rows) throws Exception {
+    cDokForm f = internal(rows);
+    menu(f, 100012, null);
+    return f;
+  }
+
+  /** The first row of browse B whose column COL holds VALUE made current. */
+  static int pick(cBrowse b, String col, String value) throws Exception {
+    return Ui.edt(() -> {
+      int r = b.findValueInBrowse(col, value);
+      b.scrollTo(r, b.colID(col));
+      b.selection(new int[] { r });
+      return r;
+    });
+  }
+
+  static boolean press(cForm f, String name) throws Exception {
+    return Ui.edt(() -> f.controlValidate((freelance.cControl) cForm.getComponent(f, name)));
+  }
+
   static String one(String sql) {
     return InvoiceTest.one(sql);
   }
@@ -81,7 +103,7 @@ public class LedgerTest {
         + " ORDER BY UCET) FROM UC02" + w));
     menu(f, 100012, null);
     assertEquals("7|" + today.getMonthValue(), one("SELECT STAV || '|' || OBD FROM UC01" + w));
-    assertEquals("1000.00", one("SELECT SUM(KCM-KCD) FROM UC21 WHERE UCET='311' AND ROK=" + year));
+    assertEquals("1000.00", one("SELECT SUM(KCM-KCD) FROM UC31 WHERE PARTNER='NOVAK' AND PARC='P1'"));
     cDokForm g = Ui.edt(() -> cJunoEval.dokForm("ID"));
     Ui.edt(() -> InvoiceTest.enter(g, "PREFIX", "I") && InvoiceTest.enter(g, "DAT_UP", day));
     row(g, "UC02D", "UCET", "311", "PARC", "P1");
@@ -107,8 +129,10 @@ public class LedgerTest {
     assertTrue(page, page.contains("Účetní doklad " + year + "/ID/I/" + f.getText("CDOK")) && page.contains("Má dáti celkem: 300.00"));
     Ui.edt(() -> {
       j.browse.selection(new int[] { r });
-      return j.browse.getForm().controlValidate((freelance.cControl) freelance.cForm.getComponent(j, "PB_ID"));
+      return null;
     });
+    Ui.later(() -> j.controlValidate((freelance.cControl) cForm.getComponent(j, "PB_ID")));
+    assertEquals("Přejete si přepsat i částku v měně ?", Ui.answer("Dotaz"));
     cDokForm u = (cDokForm) juno.selectedForm();
     assertEquals("518|300", Ui.edt(() -> u.getBrowse("UC02D").getNamedColText(0, "UCET") + "|" + u.getBrowse("UC02D").getNamedColText(0, "KC")));
     menu(j, 1009, "p");
@@ -148,5 +172,125 @@ public class LedgerTest {
     TestServer.exec("UPDATE UC00 SET UZAV_ROK=NULL, UZAV_OBD=NULL");
     menu(f, 12, null);
     assertEquals("admin", one("SELECT UZIV FROM UC01 WHERE DDOK='ID' AND CDOK=" + f.getText("CDOK")));
+  }
+
+  @Test
+  public void turnoversFromTheSummariesAndThePostings() throws Exception {
+    posted(new String[] { "UC02M", "504", "700", "SVOBODA", "" }, new String[] { "UC02D", "221", "700", "", "" });
+    internal(new String[] { "UC02M", "504", "50", "", "" }, new String[] { "UC02D", "221", "50", "", "" });
+    cForm o = menu("pf:UC_OBRATY");
+    Ui.edt(() -> InvoiceTest.enter(o, "ROK", "" + year) && InvoiceTest.enter(o, "UCET", "504"));
+    press(o, "CALC");
+    assertEquals("700|0|700|Vybráno ze součtového souboru po účtech", o.getText("MD") + "|" + o.getText("DAL") + "|" + o.getText("KONEC") + "|" + o.getText("ZDROJ"));
+    Ui.edt(() -> InvoiceTest.enter(o, "PARTNER", "SVOBODA"));
+    press(o, "SELECT");
+    assertEquals("Vybráno ze součtového souboru po partnerech|1", o.getText("ZDROJ") + "|" + o.getBrowse("UC02_OBRATY").totalRows());
+    press(o, "UC");
+    assertTrue(juno.selectedForm() instanceof cDokForm);
+    Ui.edt(() -> InvoiceTest.enter(o, "PARTNER", "") && InvoiceTest.enter(o, "POZN", "%") && InvoiceTest.enter(o, "OBD", "" + today.getMonthValue())
+        && InvoiceTest.enter(o, "NEZAUC", "A"));
+    Ui.later(() -> o.controlValidate(o.getControl("CALC")));
+    assertEquals("Při zadání výběru přes účetní období nelze zahrnout i nezaúčtované doklady.", Ui.answer("Upozornění"));
+    assertEquals("700", o.getText("MD"));
+  }
+
+  @Test
+  public void saldoWithItsBreakdownAndTheChartOfAccounts() throws Exception {
+    TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV) VALUES ('SALDO', 'Saldo s.r.o.')");
+    posted(new String[] { "UC02M", "311", "800", "SALDO", "S1" }, new String[] { "UC02D", "602", "800", "", "" });
+    internal(new String[] { "UC02M", "311", "90", "SALDO", "S2" }, new String[] { "UC02D", "602", "90", "", "" });
+    cForm f = menu("wtx:UC_SALDO");
+    tUcSaldo u = (tUcSaldo) f.uniEval;
+    assertEquals(0, u.listBrowse.totalRows());
+    Ui.edt(() -> {
+      u.PARTNER.setText("SALDO");
+      return f.controlValidate(u.PB_GO);
+    });
+    assertEquals("S1 800.00 1", u.listBrowse.getNamedColText(0, "PARC") + " " + u.listBrowse.getNamedColText(0, "KC") + " " + u.listBrowse.totalRows());
+    Ui.edt(() -> {
+      u.STAV.setText("Včetně nezaúčtovaných");
+      return f.controlValidate(u.PB_GO);
+    });
+    assertEquals(2, u.listBrowse.totalRows());
+    menu(f, 32, null);
+    cDokBrowse d = (cDokBrowse) juno.selectedForm();
+    assertTrue(d.label.getText(), d.label.getText().startsWith("Rozpad salda: 311/SALDO/S1"));
+    assertEquals("[800.00]", JunoTest.column(d.browse, "MD").toString());
+    cForm n = menu("wtx:NZ107");
+    tNZ107 t = (tNZ107) n.uniEval;
+    Ui.edt(() -> {
+      t.CH_ROK.setText("" + year);
+      return null;
+    });
+    assertTrue(JunoTest.column(t.browser, "KOD").contains("311") && !JunoTest.column(t.browser, "KOD").contains("395"));
+    pick(t.browser, "KOD", "602");
+    menu(n, 32, null);
+    assertTrue(JunoTest.column(((cDokBrowse) juno.selectedForm()).browse, "UCET").stream().allMatch("602"::equals));
+  }
+
+  @Test
+  public void correspondencesOpenTheirDocuments() throws Exception {
+    cDokForm f = posted(new String[] { "UC02M", "501", "120", "", "" }, new String[] { "UC02D", "321", "100", "", "" },
+        new String[] { "UC02D", "343", "20", "", "" });
+    cForm s = menu("wtx:souvztaznosti");
+    cBrowse b = ((cBrowseForm) s).browse;
+    int r = Ui.edt(() -> {
+      for (int i = 0; i < b.totalRows(); i++)
+        if (b.getNamedColText(i, "UCET_MD").equals("501") && b.getNamedColText(i, "UCET_DAL").equals("343"))
+          return i;
+      return -1;
+    });
+    assertEquals("20.00", b.getNamedColText(r, "KC"));
+    Ui.edt(() -> b.scrollTo(r, 0));
+    menu(s, 32, null);
+    assertTrue(JunoTest.column(((cDokBrowse) juno.selectedForm()).browse, "CDOK").contains(f.getText("CDOK")));
+  }
+
+  @Test
+  public void receivablesGetRemindersAndOffsetsAgainstPayables() throws Exception {
+    TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV) VALUES ('KUPEC', 'Kupec a syn')");
+    posted(new String[] { "UC02M", "311", "500", "KUPEC", "K1" }, new String[] { "UC02M", "311", "60", "KUPEC", "K2" },
+        new String[] { "UC02D", "602", "560", "", "" });
+    posted(new String[] { "UC02M", "501", "200", "", "" }, new String[] { "UC02D", "321", "200", "KUPEC", "KD1" });
+    TestServer.exec("UPDATE UC02 SET DAT_US=CASE WHEN PARC='K1' THEN CURRENT_DATE-10 ELSE CURRENT_DATE+10 END WHERE PARTNER='KUPEC'");
+    cForm h = menu("wtx:UC31_H");
+    fUC31_H e = (fUC31_H) h.uniEval;
+    Ui.edt(() -> {
+      e.CB_POSPLAT.getControl().doClick();
+      return null;
+    });
+    assertTrue(JunoTest.column(e.brw, "PARC").contains("K1") && !JunoTest.column(e.brw, "PARC").contains("K2"));
+    pick(e.brw, "PARC", "K1");
+    press(h, "PB_PRINT");
+    cForm u = juno.selectedForm();
+    assertEquals("1", u.getText("N_DOKLADU"));
+    menu(u, 12, null);
+    assertEquals("KUPEC|500.00|K1", one("SELECT PARTNER || '|' || KC || '|' || (SELECT STRING_AGG(PARC, ',') FROM UPOM_R WHERE UPOM=UPOM.ROWID) FROM UPOM"));
+    assertEquals("KUPEC", u.getText("PARTNER"));
+    cForm z = menu("wtx:UC31_zapocet");
+    pick(((cBrowseForm) z).browse, "PARTNER", "KUPEC");
+    Ui.later(() -> z.controlValidate((freelance.cControl) cForm.getComponent(z, "PB_GO")));
+    Ui.fill("Vyber", "I");
+    for (int i = 0; i < 50 && !(juno.selectedForm() instanceof cDokForm); i++)
+      Thread.sleep(100);
+    Ui.edt(() -> null);
+    assertEquals("321 M 200.00 KD1|311 D 200.00 K1", one("SELECT STRING_AGG(UCET || ' ' || M_D || ' ' || KC || ' ' || PARC, '|' ORDER BY ORD) FROM UC02"
+        + " WHERE TEXT='Zápočet'"));
+    assertEquals("[]", JunoTest.column(((cBrowseForm) z).browse, "PARTNER").toString());
+  }
+
+  @Test
+  public void statementsDrillDownToTheirCells() throws Exception {
+    TestServer.exec("INSERT INTO UC91 (KOD, NAZEV) VALUES ('ROZV', 'Rozvaha'); INSERT INTO UC92 (KOD, RADEK, NAZEV, NN1, NN2, NN3) VALUES"
+        + " ('ROZV', 1, 'Aktiva celkem', 1, 2, 3); INSERT INTO UC93 (KOD, NN0, UCTY) VALUES ('ROZV', 1, '0'), ('ROZV', 2, '08'), ('ROZV', 3, '1'),"
+        + " ('ROZV', 9, '5')");
+    cForm a = menu("wtx:UC91");
+    pick(((cBrowseForm) a).browse, "KOD", "ROZV");
+    menu(a, 32, null);
+    cBrowseForm b = (cBrowseForm) juno.selectedForm();
+    assertEquals("UC92|Aktiva celkem", b.getName() + "|" + b.browse.getNamedColText(0, "NAZEV"));
+    menu(b, 32, null);
+    cBrowseForm c = (cBrowseForm) juno.selectedForm();
+    assertEquals("[1, 2, 3]", JunoTest.column(c.browse, "NN0").toString());
   }
 }
