@@ -52,6 +52,7 @@ public class AppServer {
   final Partners partners = new Partners(this);
   final Ledger ledger = new Ledger(this);
   final Stock stock = new Stock(this);
+  final Agendas agendas = new Agendas(this);
   HttpServer http;
 
   static class Session {
@@ -201,7 +202,7 @@ public class AppServer {
               return accounting.ucto(s, p);
             case "services":
             case "services.xr":
-              return accounting.services(s, p);
+              return "EM".equals(p.get("_A")) ? agendas.assets(s, p) : accounting.services(s, p);
             case "nza46_pozn":
               return accounting.partnerNote(s, p);
             case "uc31_zapocet.xr":
@@ -215,7 +216,8 @@ public class AppServer {
             default:
               if (p.getOrDefault("File", "").startsWith("../forms/wffx_"))
                 return workflow.confirm(s, p.get("File").substring(14), p);
-              return scripts.dx(s, p.getOrDefault("File", ""), p);
+              String a = agendas.dx(s, p.getOrDefault("File", ""), p);
+              return a != null ? a : scripts.dx(s, p.getOrDefault("File", ""), p);
           }
         case "xfcall":
           return accounting.xfcall(s, p);
@@ -232,9 +234,12 @@ public class AppServer {
             return accounting.cash(s, p);
           if (p.getOrDefault("Name", "").equals("UD"))
             return ledger.print(s, p);
+          String report = agendas.report(s, p);
+          if (report != null)
+            return report;
           throw new IllegalArgumentException("Sestava " + p.get("Name") + " není k dispozici");
         case "hp":
-          return scripts.page(s, p.getOrDefault("Name", ""), p);
+          return p.getOrDefault("Name", "").equals("rep_dochazka.hp") ? agendas.attendance(s, p) : scripts.page(s, p.getOrDefault("Name", ""), p);
         case "save":
         case "delete":
           return documents.save(s, p.getOrDefault("Form", ""), p.getOrDefault("Data", ""), cmd.equals("delete"));

@@ -76,13 +76,20 @@ public class Attachments {
     }
   }
 
-  /** UC01.WCM_OBJECTS of the documents among BINDS ("X:ROK/DDOK/PREFIX/CDOK"): their attachments. */
+  /**
+   * UC01.WCM_OBJECTS of the documents among BINDS ("X:ROK/DDOK/PREFIX/CDOK"): their attachments; so
+   * of a record "TABLE:n" whose table counts them, keyed by its A_KOD (else its ID).
+   */
   void count(Connection c, String[] binds) throws SQLException {
     for (String b : binds) {
       String[] d = b.substring(b.indexOf(':') + 1).trim().split("/");
       if (d.length == 4 && d[0].matches("\\d+") && d[3].matches("\\d+"))
         Documents.run(c, "UPDATE UC01 SET WCM_OBJECTS=(SELECT COUNT(*) FROM WCM_BIND WHERE BIND=?) WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?",
             List.of(b.trim(), Integer.parseInt(d[0]), d[1], d[2], Integer.parseInt(d[3])));
+      Map<String, String> t = b.trim().matches("\\w+:\\d+") ? server.documents.columns(c, b.trim().split(":")[0]) : Map.of();
+      if (t.containsKey("WCM_OBJECTS"))
+        Documents.run(c, "UPDATE " + b.trim().split(":")[0] + " SET WCM_OBJECTS=(SELECT COUNT(*) FROM WCM_BIND WHERE BIND=?) WHERE "
+            + (t.containsKey("A_KOD") ? "A_KOD" : "ID") + "=?", List.of(b.trim(), Integer.parseInt(b.trim().split(":")[1])));
     }
   }
 }

@@ -185,13 +185,13 @@ public class Documents {
     }
   }
 
-  /** Inserts VALUES (column -> text) into TABLE, the columns it has; ROWID is the table's own. */
+  /** Inserts VALUES (column -> text) into TABLE, the columns it has; ROWID is the table's own, and so is an empty A_KOD. */
   void insert(Connection c, String table, Map<String, String> values) throws SQLException {
     Map<String, String> cols = columns(c, table);
     List<String> n = new ArrayList<String>();
     List<Object> v = new ArrayList<Object>();
     for (Map.Entry<String, String> e : values.entrySet())
-      if (cols.containsKey(e.getKey()) && !e.getKey().equals("ROWID") && !e.getKey().equals("A_KOD")) {
+      if (cols.containsKey(e.getKey()) && !e.getKey().equals("ROWID") && !(e.getKey().equals("A_KOD") && value("", e.getValue()) == null)) {
         n.add(e.getKey());
         v.add(value(cols.get(e.getKey()), e.getValue()));
       }
@@ -232,8 +232,10 @@ public class Documents {
 
   /**
    * A record that is not a document: updated by its key, inserted when it is not there, and the rows
-   * of its browses; its key values. The accounting of a document (UC01, the UD form) answers its
-   * number, and a new internal document (ID) is numbered from its series.
+   * of its browses; its key values. An empty integer key column that the table doesn't fill itself
+   * gets the next number (among the records of the other key values; ROK: this year). The accounting
+   * of a document (UC01, the UD form) answers its number, and a new internal document (ID) is
+   * numbered from its series. A deleted record loses its browses' rows.
    */
   String saveRecord(Connection c, Definition d, Map<String, String> head, Map<String, List<Map<String, String>>> rows,
       boolean delete) throws SQLException {
@@ -253,10 +255,18 @@ public class Documents {
       delete(c, new Object[] { intOf(head.get("ROK")), head.get("DDOK"), head.get("PREFIX"), intOf(head.get("CDOK")) });
     else if (delete) {
       List<Object> v = new ArrayList<Object>();
+      saveRows(c, d, head, Map.of());
       run(c, "DELETE FROM " + d.table + " WHERE " + where(cols, head, key, v), v);
     }
     if (delete)
       return "";
+    for (int i = 0; i < key.length; i++)
+      if (value("", head.get(key[i])) == null && "integer".equals(cols.get(key[i])) && one(c, "SELECT column_default FROM"
+          + " information_schema.columns WHERE table_name=LOWER(?) AND column_name=LOWER(?)", d.table, key[i]) == null) {
+        List<Object> v = new ArrayList<Object>();
+        head.put(key[i], key[i].equals("ROK") ? Integer.toString(LocalDate.now().getYear()) : one(c, "SELECT COALESCE(MAX(" + key[i]
+            + "),0)+1 FROM " + d.table + (i == 0 ? "" : " WHERE " + where(cols, head, java.util.Arrays.copyOf(key, i), v)), v.toArray()));
+      }
     boolean keyed = true;
     for (String k : key)
       keyed &= head.get(k) != null && !head.get(k).trim().isEmpty();
@@ -289,15 +299,19 @@ public class Documents {
       String[] link = b.getValue()[1].isEmpty() ? new String[0] : b.getValue()[1].split(",");
       if (t == null || link.length == 0)
         continue;
+      Map<String, String> h = new HashMap<String, String>(); // the rows' link columns (COL=FORMCOL: the header's FORMCOL)
+      for (int i = 0; i < link.length; i++) {
+        String[] k = link[i].split("=");
+        h.put(link[i] = k[0].trim(), head.get(k[k.length - 1].trim()));
+      }
       if (!done.containsKey(t)) {
         List<Object> v = new ArrayList<Object>();
-        run(c, "DELETE FROM " + t + " WHERE " + where(columns(c, t), head, link, v), v);
+        run(c, "DELETE FROM " + t + " WHERE " + where(columns(c, t), h, link, v), v);
         done.put(t, link);
       }
       int ord = 0;
       for (Map<String, String> r : rows.getOrDefault(b.getKey(), List.of())) {
-        for (String k : link)
-          r.put(k, head.get(k));
+        r.putAll(h);
         if (columns(c, t).containsKey("ORD"))
           r.put("ORD", Integer.toString(ord += 20));
         insert(c, t, r);

@@ -12,12 +12,12 @@ import java.util.regex.Pattern;
 /**
  * A date and time (to the second), changeable in place: addDays, addMonths, addTime and clearTime
  * change this value and return it. Made from the texts the database gives ('yyyy-mm-dd',
- * 'yyyy-mm-dd hh:mm:ss') and the Czech texts users type ('d.m.yyyy', 'd.m.yy', 'd.m.' = this year,
+ * 'yyyy-mm-dd hh:mm:ss') and the Czech texts users type ('d.m.yyyy' or 'd-m-yyyy', 'd.m.yy', 'd.m.' = this year,
  * each optionally followed by 'hh:mm[:ss]'); a text that holds no date gives the current time.
  */
 public class ctDateTime {
   static final Pattern ISO = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{1,2})(?::(\\d{1,2})(?:\\.\\d*)?)?)?");
-  static final Pattern CZ = Pattern.compile("(\\d{1,2})\\.\\s*(\\d{1,2})\\.\\s*(\\d{4}|\\d{2})?(?!\\d)(?:\\s+(\\d{1,2}):(\\d{1,2})(?::(\\d{1,2}))?)?");
+  static final Pattern CZ = Pattern.compile("(\\d{1,2})[.-]\\s*(\\d{1,2})[.-]\\s*(\\d{4}|\\d{2})?(?!\\d)(?:\\s+(\\d{1,2}):(\\d{1,2})(?::(\\d{1,2}))?)?");
   static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy"),
       DATETIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
   LocalDateTime t;

@@ -21,6 +21,30 @@ public class PF extends cWFXForm {
       srcApp = name.substring(0, name.indexOf('@'));
   }
 
+  /** The multi-line text of a definition's `text` entry. */
+  public static class Text extends cText {
+  }
+
+  /** The list of a definition's `list` entry: texts added by the code (add), all of them its values. */
+  public static class List extends cList {
+    public void add(String text) {
+      addItem(text);
+    }
+
+    public int getItemCount() {
+      return getValues().size();
+    }
+  }
+
+  /** A titled section that holds one component (a photo panel under a browse's toolbar). */
+  public static class GenSection extends JPanel {
+    public GenSection(String title, java.awt.Component content) {
+      super(new java.awt.BorderLayout());
+      setBorder(BorderFactory.createTitledBorder(title));
+      add(content, java.awt.BorderLayout.CENTER);
+    }
+  }
+
   /** Boxes of PF forms. */
   public static class Box {
     /** A titled section of a form: the controls after it in the definition belong to it; code may put a component in it. */

@@ -518,6 +518,20 @@ public class cApplet extends MainFrame implements ActionListener {
     instance.serverPage("wro", params);
   }
 
+  /**
+   * Makes the library NAME of the server (a jar among its files) available to the classes that the
+   * forms create by name (cUniEval.create, custom controls); nothing when the server has no such file.
+   */
+  public static void addServerJar(String name) {
+    java.net.URL u = getURL(APP + "/" + name);
+    try (java.io.InputStream in = u.openStream()) {
+      cUniEval.loader = new java.net.URLClassLoader(new java.net.URL[] { u }, cUniEval.loader);
+    }
+    catch (IOException e) {
+      // the library is not on the server: the program's own class path has to do
+    }
+  }
+
   /** An export of the server, as hp. */
   public static void xp(String params) {
     instance.serverPage("xp", params);
@@ -572,6 +586,10 @@ public class cApplet extends MainFrame implements ActionListener {
     instance.page(url.substring(url.lastIndexOf('/') + 1), null, url);
   }
 
+  public static void openDocument(java.net.URL url) {
+    openDocument(String.valueOf(url));
+  }
+
   /** Opens URL in the desktop's browser. */
   public void url(String url) {
     try {
@@ -587,9 +605,9 @@ public class cApplet extends MainFrame implements ActionListener {
     openDocument(getURL("/ffs/" + (topic == null ? APP + "/doc/index.htm" : topic)));
   }
 
-  /** The server's URL of PATH. */
-  public static String getURL(String path) {
-    return fastX.serverPath() + (path.startsWith("/") ? path.substring(1) : path);
+  /** The server's URL of PATH (a full URL as it is); null when it is no URL. */
+  public static java.net.URL getURL(String path) {
+    return FastX.getURL(path.matches("(?i)(https?|file):.*") ? path : fastX.serverPath() + (path.startsWith("/") ? path.substring(1) : path));
   }
 
   /** host:port of the server. */
@@ -835,9 +853,9 @@ public class cApplet extends MainFrame implements ActionListener {
     return true;
   }
 
-  /** A file chooser for files with the extension EXT; OPEN: to open, else to save. The path, or null. */
-  public static String openFileDlg(String ext, boolean open) {
-    File[] f = openFilesDlg(ext, !open, false);
+  /** A file chooser for files with the extension EXT; SAVE: to save (cDokEval stores a document so), else to open. The path, or null. */
+  public static String openFileDlg(String ext, boolean save) {
+    File[] f = openFilesDlg(ext, save, false);
     return f == null ? null : f[0].getPath();
   }
 

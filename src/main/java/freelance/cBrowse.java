@@ -72,6 +72,7 @@ import freelance.WTXTableModel.Row;
  * toolbar register                       the toolbar of its window (toolbars.txt; default browse)
  * template main | BLOK_TABLE_PREFIX | A. a value of the template (the path's nodes, then the value)
  * button PB_X | Title                    a button of the toolbar; the eval validates it under its name
+ * detail NAME | ID | ID                  the PF form that opens a row, its columns set from the row's (openDetail)
  * fulltext 0                             no quick search from the command line (isFullText)
  * prop NAME | VALUE                      given to the visualiser's iSetProperty
  * col NAME | Title | type | width [| option ...]
@@ -137,7 +138,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   List<String[]> definition = new ArrayList<String[]>();
   String select, group, order, table, alias, persistWhere, persistOrder, searchWhere, searchOrder, searchCond, params, saveId;
   boolean fulltext = true, needParams, fetching, barBottom, sortDesc;
-  int lastRow = -1, lastCol = -1, validCol = -1, prefHeight, sortCol = -1;
+  int lastRow = -1, lastCol = -1, validCol = -1, prefHeight, sortCol = -1, rowChanges;
   boolean scrollOk = true;
   iBrowseController controller = this;
   iBrowseVisualiser visualiser = this;
@@ -218,7 +219,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
           if (o.equals("hidden"))
             c.visible = 'N';
           else if (o.equals("edit"))
-            c.editable = true;
+            c.editable = 'Y';
           else if (o.equals("calc"))
             c.save = false;
           else if (o.startsWith("dec="))
@@ -345,12 +346,13 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     return getTableText(rowCurrent(), col);
   }
 
+  /** The current row's value of the column NAME (a list column's shown value, as setNamedColText takes it). */
   public String getNamedColText(String name) {
-    return getTableText(rowCurrent(), colID(name));
+    return getColText(rowCurrent(), colID(name));
   }
 
   public String getNamedColText(int row, String name) {
-    return getTableText(row, colID(name));
+    return getColText(row, colID(name));
   }
 
   public int getNamedColInt(String name) {
@@ -459,11 +461,11 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     return v;
   }
 
-  /** The first row (not deleted) whose column NAME holds VALUE, -1 when there is none. */
+  /** The first row (not deleted) whose column NAME holds VALUE (or shows it), -1 when there is none. */
   public int findValueInBrowse(String name, String value) {
     int c = colID(name);
     for (int r = 0; c >= 0 && r < totalRows(); r++)
-      if ((getRowFlags(r) & WTXTableModel.DELETED) == 0 && getTableText(r, c).equals(cApplet.defStr(value)))
+      if ((getRowFlags(r) & WTXTableModel.DELETED) == 0 && (getTableText(r, c).equals(cApplet.defStr(value)) || getColText(r, c).equals(value)))
         return r;
     return -1;
   }
@@ -578,7 +580,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
    * not switched off, the row not deleted.
    */
   public boolean isCellEditable(int row, int col) {
-    return isEnabled() && col >= 0 && col < colcount && cols[col].editable && cols[col].enabled
+    return isEnabled() && col >= 0 && col < colcount && cols[col].isEditable() && cols[col].enabled
         && (getRowFlags(row) & WTXTableModel.DELETED) == 0;
   }
 
@@ -1064,7 +1066,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   boolean rowsEditable(String msg, boolean disabled) {
     boolean any = table != null;
     for (cibCol c : cols)
-      any |= c.editable;
+      any |= c.isEditable();
     if (isEnabled() && !disabled && any)
       return true;
     if (msg != null)
@@ -1095,13 +1097,14 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
 
   void append(String[] v) {
     stopEditing();
+    rowChanges++;
     model.rows.add(new Row(v, false));
     int r = totalRows() - 1;
     model.fireTableRowsInserted(r, r);
     header.revalidate();
     int c = colCurrent();
     for (int i = 0; c < 0 && i < colcount; i++)
-      if (cols[i].isVisible() && cols[i].editable)
+      if (cols[i].isVisible() && cols[i].isEditable())
         c = i;
     scrollTo(r, c);
     modify();
@@ -1129,6 +1132,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     if (w == null || !rowsEditable(deleteRowDisabledMsg, deleteRowDisabled) || deleter != null && !deleter.iOnDeleteRow(this, row))
       return false;
     stopEditing();
+    rowChanges++;
     w.flags ^= WTXTableModel.DELETED;
     model.fireTableRowsUpdated(row, row);
     header.repaint();
@@ -1161,12 +1165,19 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   /**
    * Writes the changed rows into the definition's table by ROWID: deletes the deleted ones, inserts
    * the new ones (their ROWID read back), updates the changed columns of the modified ones (or
-   * deletes and inserts them when saveU2DI or saveAsNew). False when the server refused a statement.
+   * deletes and inserts them when saveU2DI or saveAsNew). False when the server refused a statement, or
+   * (nothing written) when a row has no value in a `notnull` column.
    */
   public boolean save() {
     stopEditing();
     if (table == null)
       return true;
+    for (Row w : model.rows)
+      for (int c = 0; c < colcount; c++)
+        if ((w.flags & WTXTableModel.DELETED) == 0 && Character.toUpperCase(cols[c].notnull) == 'Y' && w.v[c].trim().isEmpty()) {
+          cApplet.warnText("Není vyplněno: " + cols[c].title);
+          return false;
+        }
     int id = colID("ROWID");
     FastXSql q = new FastXSql(fx);
     for (Row w : model.rows) {
@@ -1314,6 +1325,15 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   /** Opens the PF form NAME with its controls FORMCOLS (',' separated) set from the current row's columns BROWSECOLS, and loads it. */
   public cForm openPF(String name, String browseCols, String formCols) {
     return open(cApplet.instance().pf(name), browseCols, formCols);
+  }
+
+  /** Opens the row in the definition's `detail` form (openPF with its columns); false when it has none. */
+  public boolean openDetail() {
+    String[] d = null;
+    for (String[] e : definition)
+      if (e[0].equals("detail") && e.length > 3)
+        d = e;
+    return d != null && rowCurrent() >= 0 && openPF(d[1], d[2], d[3]) != null;
   }
 
   /** openPF for a WFX form. */

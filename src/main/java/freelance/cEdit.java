@@ -50,7 +50,7 @@ import swinglance.FocusHandler;
 
 /**
  * A one-line edit of a form, a toolbar or a browse cell. Its type (setType) is 'C' text, 'N' number
- * (kept with a decimal point, rounded to decimals when decimals >= 0), 'I' integer, 'D' date or 'T'
+ * (kept with a decimal point, rounded to decimals when entered and cut to them when set, when decimals >= 0), 'I' integer, 'D' date or 'T'
  * time stamp (shown and read as dd.mm.yyyy [hh:mm[:ss]]; setText also takes yyyy-mm-dd from the
  * database; getDBText gives the database form).
  * <p>
@@ -204,6 +204,8 @@ public class cEdit extends JTextField implements cControl {
       }
       return v;
     }
+    if (type == 'N' && decimals >= 0 && v.matches("-?\\d+(\\.\\d+)?")) // cut to the decimals, as the programs round before they set a value
+      return new java.math.BigDecimal(v).setScale(decimals + 1, java.math.RoundingMode.HALF_UP).setScale(decimals, java.math.RoundingMode.DOWN).toPlainString();
     return type == 'D' || type == 'T' ? normalize(v, v) : v;
   }
 

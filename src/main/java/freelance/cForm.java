@@ -47,21 +47,27 @@ import javax.swing.event.InternalFrameListener;
  *                                      "default=V" the value of a new record ("default=today" in a date
  *                                      the current date), "col=KOD" the control
  *                                      shows and saves the column KOD of the table, "data=A~N" a
- *                                      choice's stored values by the items' order)
+ *                                      choice's stored values by the items' order, "list=a~b" an edit's
+ *                                      drop-down of texts and "data=1~2" their values, "rel=RELATION" the
+ *                                      lookup of cEdit.setRelationParams, "dec=2" decimals of a number)
  * choice NAME | Label | a~b~c           a drop-down of the listed values
  * check NAME | Label | A~N             a check box with its checked~unchecked values
  * text NAME | Label | rows             a multi-line text
+ * list NAME | Label | rows             a list of texts (PF.List)
  * rich NAME | Label                    a rich (HTML) text
  * button NAME | Text
  * label NAME | Text
- * custom NAME | Label | class         a control of its own class (built while cWFXForm.formToEmbed is the form)
+ * custom NAME | Label | class         a control (or a component) of its own class (built while cWFXForm.formToEmbed is the form)
  * browse NAME | wtx | ROK,DDOK,...      an embedded grid (wtx definition) of the rows whose columns
- *                                      equal the form's key columns; right after a tab line it is
+ *                                      equal the form's key columns (COL=FORMCOL: the browse's column
+ *                                      COL equals the form's FORMCOL); right after a tab line it is
  *                                      that tab's content
  * </pre>
- * A control whose name is a column of the table holds that column's value. Menu and toolbar
+ * A control whose name is a column of the table holds that column's value; a control _PRIMKEY the
+ * key values of the record read (empty for a new one). Menu and toolbar
  * commands go to the eval's onMenu, and when it doesn't handle them the form does the standard
- * ones: 1 add row, 2 delete row, 6 copy row, 12 save, 13 close, 14 new, 15 delete, 33 refresh.
+ * ones: 1 add row, 2 delete row, 6 copy row, 12 save, 13 close, 14 new, 15 delete, 33 refresh, 32 the
+ * detail form of a browse window's row (cBrowse.openDetail).
  */
 public class cForm extends JInternalFrame implements InternalFrameListener, ActionListener {
   public static final String CR = "\r", LF = "\n", TAB = "\t";
@@ -85,6 +91,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   protected final Map<String, String> links = new HashMap<String, String>();
   /** Column -> the control that shows it under another name (col=). */
   protected final Map<String, String> bound = new HashMap<String, String>();
+  /** The labels of the definition's controls by name. */
+  protected final Map<String, String> labels = new HashMap<String, String>();
   /** The record as read from the table: column -> value. */
   protected final Map<String, String> data = new HashMap<String, String>();
   protected JTabbedPane tabs;
@@ -187,6 +195,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         }
         cControl c = control(k, v1, v2, v3);
         size(c, e.length > 4 ? cApplet.string2int(e[4]) : cApplet.string2int(v3));
+        String list = null, data = null;
         for (String x : e)
           if (x.startsWith("default=") && c instanceof cEdit)
             ((cEdit) c).defvalue = x.substring(8);
@@ -194,6 +203,16 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
             ((cChoice) c).data = x.substring(5).split("~", -1);
           else if (x.startsWith("col="))
             bound.put(x.substring(4).toUpperCase(), c.getName());
+          else if (x.startsWith("list="))
+            list = x.substring(5);
+          else if (x.startsWith("data="))
+            data = x.substring(5);
+          else if (x.startsWith("rel=") && c instanceof cEdit)
+            ((cEdit) c).setRelationParams(x.substring(4));
+          else if (x.startsWith("dec=") && c instanceof cEdit)
+            ((cEdit) c).decimals = cApplet.string2int(x.substring(4));
+        if (list != null && c instanceof cEdit)
+          ((cEdit) c).setSelectOptions(list, data);
         if (java.util.Arrays.asList(e).contains("hidden"))
           continue;
         gc = new GridBagConstraints();
@@ -275,7 +294,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         c = cb;
         break;
       case "text":
-        c = new cText();
+        c = new PF.Text();
+        break;
+      case "list":
+        c = new PF.List();
         break;
       case "rich":
         c = new freelance.plus.controls.cRichText();
@@ -287,7 +309,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         c = bt;
         break;
       case "custom":
-        c = (cControl) cUniEval.newObject(arg);
+        Object o = cUniEval.newObject(arg);
+        c = o instanceof cControl ? (cControl) o : new Custom((Component) o);
         break;
       case "label":
         cLabel l = new cLabel();
@@ -299,6 +322,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     }
     c.setName(name);
     namedControls.put(name, c);
+    labels.put(name, label);
     return c;
   }
 
@@ -330,11 +354,11 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         controls((Container) k, l);
   }
 
-  /** The controls of the form (its browses not among them). */
+  /** The controls of the form (its browses and custom components not among them). */
   public List<cControl> controls() {
     List<cControl> l = new ArrayList<cControl>();
     for (cControl c : namedControls.values())
-      if (!(c instanceof cBrowse))
+      if (!(c instanceof cBrowse) && !(c instanceof Custom))
         l.add(c);
     return l;
   }
@@ -345,6 +369,43 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     if (c != null)
       return c.self();
     return getComponent(this, name);
+  }
+
+  /** A custom component of the definition that is no control: found by its name, it holds no value. */
+  static class Custom implements cControl {
+    final Component component;
+
+    Custom(Component c) {
+      component = c;
+    }
+
+    public String getName() {
+      return component.getName();
+    }
+
+    public void setName(String name) {
+      component.setName(name);
+    }
+
+    public String getText() {
+      return "";
+    }
+
+    public void setText(String text) {
+      throw new UnsupportedOperationException(getName() + " holds no value");
+    }
+
+    public void setEnabled(boolean enabled) {
+      component.setEnabled(enabled);
+    }
+
+    public void setVisible(boolean visible) {
+      component.setVisible(visible);
+    }
+
+    public Component self() {
+      return component;
+    }
   }
 
   /** The component named NAME inside container C. */
@@ -514,6 +575,14 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     return b.toString();
   }
 
+  /** The values of the key columns. */
+  String[] keyValues() {
+    String[] k = cApplet.strTokenize(key, ",");
+    for (int i = 0; i < k.length; i++)
+      k[i] = cApplet.defStr(getText(k[i].trim()));
+    return k;
+  }
+
   /** Loads the record that the key controls name, then the eval's onLoad. */
   public void load() {
     String cond = table == null ? null : keyCondition();
@@ -549,10 +618,12 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         if (k != null)
           k.setText(v);
       }
+      if (getControl("_PRIMKEY") != null)
+        setText("_PRIMKEY", found ? String.join(",", keyValues()) : "");
       for (Map.Entry<String, cBrowse> b : browses.entrySet()) {
         StringBuilder p = new StringBuilder();
         for (String k : cApplet.tokens(links.get(b.getKey()), ","))
-          p.append(FastX.param(k.trim(), found ? getText(k.trim()) : ""));
+          p.append(FastX.param(cApplet.strPart(k, "=", false).trim(), found ? getText(cApplet.strPart(k, "=", true).trim()) : ""));
         b.getValue().refreshWithParams(p.toString());
       }
     }
@@ -609,7 +680,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   }
 
   /**
-   * Saves the record: canSave, then the eval's onCustomSave, else the server saves the form's
+   * Saves the record: an edit that must not be empty (cEdit.setNotNull) has a value, canSave, then
+   * the eval's onCustomSave, else the server saves the form's
    * data (save2String) by its definition and answers the record's key values, with which the
    * form reloads (a relation form gets the new document's "ROK/DDOK/PREFIX/CDOK" instead);
    * onSaveOk gets the answer in fastX().readData. A form without a table saves the
@@ -619,6 +691,12 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     savingOk = false;
     uniEval.context(this, null);
     try {
+      for (cControl c : controls())
+        if (c instanceof cEdit && ((cEdit) c).isNotNull() && cApplet.nullStr(c.getText())) {
+          cApplet.errText("Vyplňte povinnou položku " + labels.getOrDefault(c.getName(), c.getName()) + ".");
+          c.self().requestFocusInWindow();
+          return false;
+        }
       if (!uniEval.canSave())
         return false;
       saveString = save2String();
@@ -631,6 +709,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         for (cBrowse b : browses.values())
           ok &= b.save();
         modified = !ok;
+        if (ok)
+          uniEval.onSaveOk(cApplet.fastX());
         return savingOk = ok;
       }
       FastX fx = cApplet.fastX();
@@ -794,6 +874,18 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     return b.toString();
   }
 
+  int rowChanges() {
+    int n = 0;
+    for (cBrowse x : browses.values())
+      n += x.rowChanges;
+    return n;
+  }
+
+  /** Whether MENU is one of the standard browse commands (1 add, 2 delete, 6 copy row). */
+  public boolean isBrowseMsg(cMenu menu) {
+    return menu.menuId == 1 || menu.menuId == 2 || menu.menuId == 6;
+  }
+
   /** The standard browse commands (1 add, 2 delete, 6 copy row) on browse B; false for the others. */
   public boolean handleBrowseMenu(cMenu menu, cBrowse b) {
     if (b == null)
@@ -822,10 +914,11 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   public void onMenu(cMenu menu) {
     cBrowse b = commandBrowse() != null ? commandBrowse() : browses.isEmpty() ? null : browses.values().iterator().next();
     if (uniEval != null) {
+      int rows = rowChanges();
       uniEval.context(this, commandBrowse());
       boolean done = uniEval.onMenu(menu);
       uniEval.endAction();
-      if (done)
+      if (done || isBrowseMsg(menu) && rows != rowChanges()) // a row command the eval carried out itself is not repeated
         return;
     }
     if (handleBrowseMenu(menu, b))
@@ -848,6 +941,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       case 33:
         if (checkModifyAndSave())
           refresh();
+        break;
+      case 32:
+        if (commandBrowse() != null)
+          commandBrowse().openDetail();
         break;
     }
   }

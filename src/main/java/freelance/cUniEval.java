@@ -29,6 +29,8 @@ public class cUniEval {
   /** Whether invalid controls are reported while validating. */
   public static boolean alertInvalidControls = true;
   public static cApplet applet = cApplet.instance();
+  /** Where the classes named by the definitions are loaded from (the program's, and the server's jars: cApplet.addServerJar). */
+  static ClassLoader loader = cUniEval.class.getClassLoader();
   public cForm form;
   public cBrowse browse;
   public FastXSql sql = cApplet.sql();
@@ -49,7 +51,7 @@ public class cUniEval {
     if (cApplet.nullStr(className))
       return null;
     try {
-      return (cUniEval) Class.forName(className).getDeclaredConstructor().newInstance();
+      return (cUniEval) Class.forName(className, true, loader).getDeclaredConstructor().newInstance();
     }
     catch (ReflectiveOperationException | ClassCastException e) {
       System.err.println("eval " + className + ": " + e);
@@ -60,7 +62,7 @@ public class cUniEval {
   /** Any object by class name (its default constructor); null when it can't be made. */
   public static Object newObject(String className) {
     try {
-      return Class.forName(className).getDeclaredConstructor().newInstance();
+      return Class.forName(className, true, loader).getDeclaredConstructor().newInstance();
     }
     catch (ReflectiveOperationException e) {
       return null;
@@ -167,12 +169,15 @@ public class cUniEval {
     }
   }
 
-  /** Called by the framework before a hook: the action comes from browse B (or from the form when null). */
+  /**
+   * Called by the framework before a hook: the action comes from browse B, or from the form when null
+   * (browse is then the browse of a browse window, null in a form).
+   */
   public void context(cForm f, cBrowse b) {
     saved = null;
     if (f != null)
       form = f;
-    browse = b != null ? b : browse;
+    browse = b != null ? b : form != null ? form.commandBrowse() : null;
     fromBrowse = b != null;
   }
 
@@ -485,7 +490,7 @@ public class cUniEval {
   }
 
   public static String getURL(String path) {
-    return cApplet.instance().getURL(path);
+    return String.valueOf(cApplet.getURL(path));
   }
 
   /** Shows HTML (a server's answer, a report) in the result window. */
@@ -518,9 +523,14 @@ public class cUniEval {
     return d.upload(eval.WCM_getBINDS());
   }
 
-  /** A telephone number (digits, spaces, + / - ( ), at least 9 digits) or nothing. */
+  /** Telephone numbers separated by , or ; (each digits, spaces, + / - ( ), at least 9 digits) or nothing. */
   public static boolean checkTELformat(String s) {
-    return cApplet.nullStr(s) || s.trim().matches("\\+?[0-9 ()/-]+") && s.replaceAll("[^0-9]", "").length() >= 9;
+    if (cApplet.nullStr(s))
+      return true;
+    for (String n : s.split("[,;]"))
+      if (!n.trim().matches("\\+?[0-9 ()/-]+") || n.replaceAll("[^0-9]", "").length() < 9)
+        return false;
+    return true;
   }
 
   /** E-mail addresses (separated by , or ;) or nothing. */

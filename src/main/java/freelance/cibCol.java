@@ -17,8 +17,11 @@ public class cibCol {
   public char visible = 'Y';
   /** The value of the column in a new row. */
   public String defvalue;
-  /** The user may edit the cell (`edit`); enabled: not switched off by enableNamedCol. */
-  public boolean editable, enabled = true;
+  /** 'Y' the user may edit the cell (`edit`), 'N' not (lower case accepted); enabled: not switched off by enableNamedCol. */
+  public char editable = 'N';
+  public boolean enabled = true;
+  /** 'Y': a saved row must have a value in the column. */
+  public char notnull = 'N';
   /** False for a column that is not in the definition's table (`calc`): never saved. */
   public boolean save = true;
   public String tip;
@@ -36,6 +39,10 @@ public class cibCol {
     this.title = title;
     this.type = type;
     this.length = length;
+  }
+
+  public boolean isEditable() {
+    return Character.toUpperCase(editable) == 'Y';
   }
 
   public boolean isVisible() {

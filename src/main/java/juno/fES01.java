@@ -417,13 +417,13 @@ public class fES01 extends cUniEval
                 {
                     s = s.substring(0, s.length() > 254 ? 254 : s.length());
                     setFormText("KONTAKT", s);
-                    cForm.modify(getControl("KONTAKT"));
+                    cForm.modify(getControl("KONTAKT").self());
                 }
                 else if (cApplet.yesNoText("Chcete přepsat stávající kontaktní údaje hodnotami z aktuálního řádku ? "))
                 {
                     setFormText("KONTAKT", s);
                     setTextAndValidate("", s);
-                    cForm.modify(getControl("KONTAKT"));
+                    cForm.modify(getControl("KONTAKT").self());
                 }
             }
         }
