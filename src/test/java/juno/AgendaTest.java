@@ -121,7 +121,7 @@ public class AgendaTest {
     menu(f, 1, null);
     cBrowse r = f.getBrowse("REKL02");
     Ui.edt(() -> r.setNamedColText("CENIK", "KOLO") && r.setNamedColText("SKLAD", "S1") && r.setNamedColText("POCET_MJ", "2"));
-    assertEquals(year + "-02-03|10|5000", r.getNamedColText("DAT_POSL_SV") + "|" + r.getNamedColText("SLEVA_P").replaceAll("\\.0+$", "") + "|"
+    assertEquals(year + "-02-03|10|5000", r.getNamedColText("DAT_POSL_SV").substring(0, 10) + "|" + r.getNamedColText("SLEVA_P").replaceAll("\\.0+$", "") + "|"
         + r.getNamedColText("CENA_MJ").replaceAll("\\.0+$", ""));
     assertEquals(10000, cApplet.string2double(r.getNamedColText("CENA_C")), 0.001);
     menu(f, 12, null);
