@@ -12,6 +12,7 @@ install_missing() {
   command -v pg_ctlcluster >/dev/null || pkgs+=(postgresql)
   command -v Xvfb >/dev/null || pkgs+=(xvfb)
   command -v xauth >/dev/null || pkgs+=(xauth)
+  command -v soffice >/dev/null || pkgs+=(libreoffice-writer libreoffice-calc)
   if [ ${#pkgs[@]} -gt 0 ]; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${pkgs[@]}" >/dev/null
@@ -62,6 +63,16 @@ server() {
   fi
 }
 
+# LibreOffice accepting UNO connections at office.port unless one already does; its document windows on the display.
+office() {
+  local port
+  port=$(setting office.port)
+  if ! (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null; then
+    soffice --invisible --norestore --nologo -env:UserInstallation="file://$PWD/target/office" \
+      "--accept=socket,host=127.0.0.1,port=$port;urp;" >/dev/null 2>&1 &
+  fi
+}
+
 install_missing
 database
 case "${1:-}" in
@@ -69,6 +80,7 @@ case "${1:-}" in
     if [ -z "${DISPLAY:-}" ]; then xvfb-run -a -s "-screen 0 1280x900x24" mvn -B test; else mvn -B test; fi ;;
   wfm|juno)
     build; server; display
+    [ "$1" = juno ] && office
     exec java -cp "$CP" "$([ "$1" = wfm ] && echo wfm.WFM || echo juno.JUNO)" ;;
   server)
     build; exec java -cp "$CP" fxserver.AppServer ;;

@@ -53,6 +53,7 @@ public class AppServer {
   final Ledger ledger = new Ledger(this);
   final Stock stock = new Stock(this);
   final Agendas agendas = new Agendas(this);
+  final Office office = new Office(this);
   HttpServer http;
 
   static class Session {
@@ -101,7 +102,7 @@ public class AppServer {
 
   void handle(HttpExchange ex) throws IOException {
     int status = 200;
-    String reply;
+    Object reply;
     try {
       Map<String, String> p = params(ex);
       reply = dispatch(p);
@@ -110,8 +111,9 @@ public class AppServer {
       status = 500;
       reply = e.getMessage() == null ? e.toString() : e.getMessage();
     }
-    byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", reply.startsWith("<") ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
+    byte[] b = reply instanceof byte[] ? (byte[]) reply : ((String) reply).getBytes(StandardCharsets.UTF_8);
+    ex.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "application/octet-stream"
+        : ((String) reply).startsWith("<") ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
     ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
     try (OutputStream os = ex.getResponseBody()) {
       os.write(b);
@@ -143,17 +145,14 @@ public class AppServer {
 
   static Map<String, String> params(HttpExchange ex) throws IOException {
     Map<String, String> p = new LinkedHashMap<String, String>();
-    String q = ex.getRequestURI().getRawQuery();
-    if (q != null)
-      for (String pair : q.split("&")) {
-        int eq = pair.indexOf('=');
-        if (eq > 0)
-          p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-              URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-      }
+    form(ex.getRequestURI().getRawQuery(), p);
     try (InputStream in = ex.getRequestBody()) {
       String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
       for (String pair : body.split("\u0007")) {
+        if (pair.startsWith("&") || pair.startsWith("Task=")) { // a URL-encoded form (the office documents' posts)
+          form(pair, p);
+          continue;
+        }
         int eq = pair.indexOf('=');
         if (eq > 0)
           p.put(pair.substring(0, eq), pair.substring(eq + 1));
@@ -162,7 +161,19 @@ public class AppServer {
     return p;
   }
 
-  String dispatch(Map<String, String> p) throws Exception {
+  /** The URL-encoded pairs of Q (may be null) into P. */
+  static void form(String q, Map<String, String> p) {
+    if (q != null)
+      for (String pair : q.split("&")) {
+        int eq = pair.indexOf('=');
+        if (eq > 0)
+          p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+              URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+      }
+  }
+
+  /** The answer of a request: a text, or the bytes of a document. */
+  Object dispatch(Map<String, String> p) throws Exception {
     String task = p.getOrDefault("Task", "");
     int dot = task.lastIndexOf('.');
     if (dot <= 0)
@@ -213,6 +224,12 @@ public class AppServer {
               return workflow.wfm(s, p);
             case "wfm_process":
               return workflow.saveProcess(s, p);
+            case "netoffice":
+            case "netoffice.xr":
+            case "oo_doc.xr":
+            case "geo":
+            case "georeports.xr":
+              return office.dx(s, p.get("File"), p);
             default:
               if (p.getOrDefault("File", "").startsWith("../forms/wffx_"))
                 return workflow.confirm(s, p.get("File").substring(14), p);

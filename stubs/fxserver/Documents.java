@@ -277,8 +277,15 @@ public class Documents {
           head.get("DDOK"), head.get("PREFIX")));
       keyed = false;
     }
-    if (!keyed || update(c, d.table, head, key) == 0)
+    if (!keyed || update(c, d.table, head, key) == 0) {
+      for (String k : key) // a new record's empty key takes the table's default (its serial)
+        if (head.get(k) != null && head.get(k).trim().isEmpty())
+          head.remove(k);
       insert(c, d.table, head);
+      for (String k : key)
+        if (!head.containsKey(k))
+          head.put(k, one(c, "SELECT CURRVAL(PG_GET_SERIAL_SEQUENCE(?,?))", d.table.toLowerCase(), k.toLowerCase()));
+    }
     saveRows(c, d, head, rows);
     if (uc01)
       return head.get("CDOK");

@@ -32,7 +32,8 @@ public class FastXSql {
 
   /**
    * Runs the "~" separated queries; their answers, each made current by SqlImmeSetBatchResult.
-   * BATCH{q,c} in a query stands for the value of column c in the first row of query q's answer.
+   * BATCH{q,c} in a query stands for the value of column c in the first row of query q's answer
+   * (NULL when it has none, empty between quotes).
    */
   public String[] SqlImmeBatch(String queries) {
     String[] q = queries.split("~(?=\\s*(?i:select|with)\\b)");
@@ -45,7 +46,8 @@ public class FastXSql {
         String[] row = rows(r[Integer.parseInt(m.group(1)) - 1]);
         String[] v = row.length == 0 ? new String[0] : values(row[0]);
         int c = Integer.parseInt(m.group(2)) - 1;
-        m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(c < v.length ? v[c].replace("'", "''") : ""));
+        String x = c < v.length && !v[c].isEmpty() ? v[c].replace("'", "''") : m.start() > 0 && q[i].charAt(m.start() - 1) == '\'' ? "" : "NULL";
+        m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(x)); // no value: NULL, empty in quotes
       }
       m.appendTail(b);
       r[i] = fx.call(fx.APP, "sql", FastX.param("SQL", b.toString()) + FastX.param("ROWS", "-1"));

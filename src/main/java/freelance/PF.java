@@ -1,5 +1,6 @@
 package freelance;
 
+
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
@@ -19,6 +20,14 @@ public class PF extends cWFXForm {
         + "wtx/" + prefix + name.substring(name.indexOf('@') + 1) + ".pf");
     if (name.indexOf('@') > 0)
       srcApp = name.substring(0, name.indexOf('@'));
+  }
+
+  /** A button of a definition ("button" entry). */
+  public static class Button extends cButton {
+  }
+
+  /** A drop-down of a definition ("choice" entry). */
+  public static class Choice extends cChoice {
   }
 
   /** The multi-line text of a definition's `text` entry. */
@@ -42,6 +51,12 @@ public class PF extends cWFXForm {
       super(new java.awt.BorderLayout());
       setBorder(BorderFactory.createTitledBorder(title));
       add(content, java.awt.BorderLayout.CENTER);
+    }
+
+    /** Shows the section (a map opened under a browse's toolbar). */
+    public void open() {
+      setVisible(true);
+      revalidate();
     }
   }
 

@@ -650,6 +650,14 @@ public class cApplet extends MainFrame implements ActionListener {
     return MainFrame.icon(path);
   }
 
+  /** The image of a menu item (a folder's too, where the resources have none). */
+  public static final Image IMG_MENU_ITEM = icon("/freelance/img/iMenuItem.gif").getImage();
+
+  /** The key KEY (a KeyStroke name, e.g. "ENTER") in FORM does the action ACTION of its input map ("none": nothing). */
+  public static void bindKey(cForm form, String key, String action) {
+    ((JComponent) form.getContentPane()).getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(javax.swing.KeyStroke.getKeyStroke(key), action);
+  }
+
   public void defCursor() {
     setCursor(Cursor.getDefaultCursor());
   }
@@ -770,13 +778,16 @@ public class cApplet extends MainFrame implements ActionListener {
     return input;
   }
 
-  /** Asks for one of the "~" separated CHOICES; true when confirmed, the choice is then inputString(). */
+  /** Asks for one of the "~" separated CHOICES; true when confirmed, the choice is then inputString(), its index inputChoiceItemIndex. */
   public boolean inputChoice(String choices, String title) {
     String[] a = tokens(choices, "~");
     Object s = JOptionPane.showInputDialog(this, title, title, JOptionPane.QUESTION_MESSAGE, null, a, a.length > 0 ? a[0] : null);
     input = s == null ? null : s.toString();
+    inputChoiceItemIndex = java.util.Arrays.asList(a).indexOf(input);
     return s != null;
   }
+
+  public int inputChoiceItemIndex = -1;
 
   public String[] inputParams(String title, String names, String defaults, String options) {
     return inputParams(title, names, defaults, options, null);
@@ -883,7 +894,7 @@ public class cApplet extends MainFrame implements ActionListener {
     }
   }
 
-  public static void handleException(Exception e) {
+  public static void handleException(Throwable e) {
     e.printStackTrace();
     errText(e.toString());
   }
@@ -956,6 +967,10 @@ public class cApplet extends MainFrame implements ActionListener {
   /** "#rrggbb" as a colour. */
   public static Color string2color(String s) {
     return Color.decode(s.startsWith("#") ? s : "#" + s);
+  }
+
+  public static float string2float(String s) {
+    return (float) string2double(s);
   }
 
   public static int string2int(String s) {

@@ -153,21 +153,9 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
 
   /** The browse of the definition wtx/WTXNAME (a name may hold a relative path); reads its rows unless WTXTableModel.noExec. */
   public cBrowse(FastX fastX, String wtxName) {
-    fx = fastX != null ? fastX : cApplet.fastX();
+    this(fastX);
     setName(wtxName.substring(wtxName.lastIndexOf('/') + 1));
     readDefinition(fx.file("wtx/" + wtxName + ".wtx"));
-    setLayout(new Layout());
-    grid = new Grid();
-    setViewportView(grid);
-    setRowHeaderView(header);
-    ListSelectionListener moved = e -> {
-      if (!e.getValueIsAdjusting())
-        moved();
-    };
-    grid.getSelectionModel().addListSelectionListener(moved);
-    grid.getColumnModel().getSelectionModel().addListSelectionListener(moved);
-    getVerticalScrollBar().addAdjustmentListener(e -> controller.iOnScrollbar(e, true));
-    getHorizontalScrollBar().addAdjustmentListener(e -> controller.iOnScrollbar(e, false));
     moveColumns();
     int x = 2;
     for (String[] e : definition)
@@ -184,6 +172,29 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     uniEval.browse = this;
     if (!WTXTableModel.noExec && !needParams)
       fetch();
+  }
+
+  /** A browse whose definition load gives later. */
+  public cBrowse() {
+    this((FastX) null);
+    uniEval = new cUniEval();
+    uniEval.browse = this;
+  }
+
+  cBrowse(FastX fastX) {
+    fx = fastX != null ? fastX : cApplet.fastX();
+    setLayout(new Layout());
+    grid = new Grid();
+    setViewportView(grid);
+    setRowHeaderView(header);
+    ListSelectionListener moved = e -> {
+      if (!e.getValueIsAdjusting())
+        moved();
+    };
+    grid.getSelectionModel().addListSelectionListener(moved);
+    grid.getColumnModel().getSelectionModel().addListSelectionListener(moved);
+    getVerticalScrollBar().addAdjustmentListener(e -> controller.iOnScrollbar(e, true));
+    getHorizontalScrollBar().addAdjustmentListener(e -> controller.iOnScrollbar(e, false));
   }
 
   void readDefinition(String text) {

@@ -58,6 +58,9 @@ import javax.swing.event.InternalFrameListener;
  * button NAME | Text
  * label NAME | Text
  * custom NAME | Label | class         a control (or a component) of its own class (built while cWFXForm.formToEmbed is the form)
+ * component NAME | Label | class | width | height   a Swing component of its own class (a control when it is
+ *                                      one) on a row of its own, stretched with the form; its preferred size in
+ *                                      pixels; a plain javax.swing.JPanel lays out what is added to it by BorderLayout
  * browse NAME | wtx | ROK,DDOK,...      an embedded grid (wtx definition) of the rows whose columns
  *                                      equal the form's key columns (COL=FORMCOL: the browse's column
  *                                      COL equals the form's FORMCOL); right after a tab line it is
@@ -133,6 +136,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     JPanel page = null, head = null;
     GridBagConstraints gc = null;
     int columns = 2, col = 0, row = 0;
+    boolean stretch = false;
     String evalClass = null;
     JPanel main = new JPanel(new BorderLayout());
     for (String[] e : AppFile.parse(text)) {
@@ -193,6 +197,26 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
           else
             head = page;
         }
+        if (k.equals("component")) {
+          Component x = (Component) cUniEval.newObject(v3);
+          x.setName(v1);
+          if (x instanceof cControl)
+            namedControls.put(v1, (cControl) x);
+          if (x.getClass() == JPanel.class)
+            ((JPanel) x).setLayout(new BorderLayout());
+          if (e.length > 5)
+            x.setPreferredSize(new Dimension(cApplet.string2int(e[4]), cApplet.string2int(e[5])));
+          gc = new GridBagConstraints();
+          gc.gridy = row = col > 0 ? row + 1 : row;
+          gc.gridwidth = columns * 2;
+          gc.fill = GridBagConstraints.BOTH;
+          gc.weightx = gc.weighty = 1;
+          page.add(x, gc);
+          row++;
+          col = 0;
+          stretch = true;
+          continue;
+        }
         cControl c = control(k, v1, v2, v3);
         size(c, e.length > 4 ? cApplet.string2int(e[4]) : cApplet.string2int(v3));
         String list = null, data = null;
@@ -242,8 +266,9 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     if (tabs == null) {
       head = head == null ? new JPanel() : head;
       if (browses.isEmpty()) {
-        main.add(head, BorderLayout.NORTH);
-        main.add(new JPanel(), BorderLayout.CENTER);
+        main.add(head, stretch ? BorderLayout.CENTER : BorderLayout.NORTH);
+        if (!stretch)
+          main.add(new JPanel(), BorderLayout.CENTER);
       }
       else {
         JPanel b = new JPanel(new java.awt.GridLayout(1, browses.size(), 4, 0));
@@ -281,7 +306,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         c = e;
         break;
       case "choice":
-        cChoice ch = new cChoice();
+        cChoice ch = new PF.Choice();
         for (String s : cApplet.tokens(arg, "~"))
           ch.addItem(s);
         c = ch;
@@ -303,7 +328,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         c = new freelance.plus.controls.cRichText();
         break;
       case "button":
-        cButton bt = new cButton();
+        cButton bt = new PF.Button();
         bt.setText(label);
         bt.addActionListener(this);
         c = bt;
@@ -548,14 +573,14 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   // ---- record ---------------------------------------------------------------------------------
 
-  /** Column -> data type of TABLE (lower case PostgreSQL names). */
+  /** Column -> data type of TABLE (lower case PostgreSQL names); binary columns (documents, read and written by their own calls) left out. */
   static Map<String, String> columns(String table) {
     Map<String, String> m = columnTypes.get(table.toUpperCase());
     if (m == null) {
       m = new LinkedHashMap<String, String>();
       FastXSql sql = cApplet.sql();
       sql.SqlImmeRows("SELECT UPPER(column_name), data_type FROM information_schema.columns WHERE table_name='"
-          + table.toLowerCase().replace("'", "''") + "' ORDER BY ordinal_position", 2, -1);
+          + table.toLowerCase().replace("'", "''") + "' AND data_type<>'bytea' ORDER BY ordinal_position", 2, -1);
       for (; sql.result(); sql.fetchNext())
         m.put(sql.SqlImmeNext(), sql.SqlImmeNext());
       columnTypes.put(table.toUpperCase(), m);
@@ -1017,7 +1042,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   public static class Extra extends JPanel {
     final cForm form;
 
-    public Extra(cForm form, JComponent content, String title, int width, boolean right) {
+    public Extra(cForm form, Container content, String title, int width, boolean right) {
       this.form = form;
       setBorder(BorderFactory.createTitledBorder(title));
       setPreferredSize(new Dimension(width, 100));
@@ -1036,6 +1061,11 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       c.setName(name);
       form.namedControls.put(name, c);
       return c;
+    }
+
+    /** The form is activated (EVENT may be null): the panel is laid out anew. */
+    public void internalFrameActivated(InternalFrameEvent event) {
+      revalidate();
     }
   }
 }

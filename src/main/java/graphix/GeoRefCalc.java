@@ -2,8 +2,9 @@ package graphix;
 
 /**
  * Geographic helpers of the maps. XYZ is a local metric plane for distances on the map: the
- * sinusoidal projection of the sphere of the Earth's mean radius, X metres east along the parallel,
- * Y metres north along the meridian, Z the height; it is true to scale along each parallel.
+ * sinusoidal projection of the sphere of the Earth's mean radius, X metres west along the parallel,
+ * Y metres north along the meridian, Z the height; it is true to scale along each parallel. (West:
+ * a shape of juno.geo.MapShapes lowers X and Y to reach its east and south edges.)
  */
 public class GeoRefCalc {
   /** The Earth's mean radius in metres. */
@@ -35,7 +36,7 @@ public class GeoRefCalc {
   /** The point at latitude LAT, longitude LON (degrees) and height H in the metric plane. */
   public static void WGS84_to_XYZ(double lat, double lon, double h, XYZ out) {
     double f = degToRad(lat);
-    out.X = R * degToRad(lon) * Math.cos(f);
+    out.X = -R * degToRad(lon) * Math.cos(f);
     out.Y = R * f;
     out.Z = h;
   }
@@ -43,7 +44,7 @@ public class GeoRefCalc {
   /** The geographic point of the plane point (Y, X, Z): OUT.X the longitude, OUT.Y the latitude, OUT.Z the height. */
   public static void XYZ_to_WGS84(double y, double x, double z, XYZ out) {
     double f = y / R, c = Math.cos(f);
-    out.X = c < 1e-12 ? 0 : radToDeg(x / (R * c));
+    out.X = c < 1e-12 ? 0 : radToDeg(-x / (R * c));
     out.Y = radToDeg(f);
     out.Z = z;
   }

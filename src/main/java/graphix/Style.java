@@ -8,7 +8,7 @@ import java.awt.Paint;
 /** Drawing helpers: colour texts and gradient fills. */
 public class Style {
   /**
-   * The colour of S: "#rrggbb" (also "0xrrggbb" or "rrggbb"), "r,g,b", or a name of a java.awt.Color
+   * The colour of S: "#rrggbb" (also "0xrrggbb" or "rrggbb"), "r,g,b", "r,g,b,alpha", or a name of a java.awt.Color
    * constant (red, lightGray, ...); null when S is empty or not a colour.
    */
   public static Color string2color(String s) {
@@ -16,8 +16,8 @@ public class Style {
       return null;
     try {
       String[] p = s.split("\\s*,\\s*");
-      if (p.length == 3)
-        return new Color(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+      if (p.length == 3 || p.length == 4)
+        return new Color(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), p.length == 4 ? Integer.parseInt(p[3]) : 255);
       String h = s.startsWith("#") ? s.substring(1) : s.toLowerCase().startsWith("0x") ? s.substring(2) : s;
       if (h.matches("[0-9a-fA-F]{6}"))
         return new Color(Integer.parseInt(h, 16));

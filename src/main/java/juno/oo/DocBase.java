@@ -131,7 +131,7 @@ public class DocBase extends Base
                   "&File=netoffice.xr"+
                   "&KEY="+URLEncoder.encode(o.KEY,"UTF-8")+
                   "&ID="+o.ID+
-                  "&TEXT="+URLEncoder.encode(fulltext,"UTF-8")+
+                  "&TEXT="+URLEncoder.encode(cApplet.defStr(fulltext),"UTF-8")+
                   "&WORDLIST="+URLEncoder.encode(wordList,"UTF-8")
                 );
     output.flush();

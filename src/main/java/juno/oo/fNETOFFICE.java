@@ -1,5 +1,6 @@
 package juno.oo;
 
+import com.sun.star.document.XEventListener;
 import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.text.XTextDocument;
