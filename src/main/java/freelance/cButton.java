@@ -19,6 +19,8 @@ public class cButton extends JButton implements cControl {
       if (f != null && getName() != null && !Arrays.asList(getActionListeners()).contains(f))
         f.controlValidate(this);
     });
+    if (this instanceof java.awt.event.ActionListener) // a button that handles its own presses (MapButton)
+      addActionListener((java.awt.event.ActionListener) this);
   }
 
   /** A button placed in PARENT at X, Y with the size W, H (a browse's toolbar). */

@@ -13,10 +13,7 @@ import com.sun.star.lang.XMultiServiceFactory;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.util.XCloseable;
 
-import fastx.FastXSql;
-
 import freelance.PF;
-import freelance.cApplet;
 import freelance.cBrowseForm;
 import freelance.cMenu;
 import fxserver.TestServer;
@@ -89,12 +86,6 @@ public class OfficeTest {
 
   static XMultiServiceFactory factory() throws Exception {
     return UnoRuntime.queryInterface(XMultiServiceFactory.class, OOService.getDefaultService().getComponentFactory());
-  }
-
-  static String one(String sql) {
-    FastXSql q = new FastXSql(cApplet.fastX());
-    q.SqlImme(sql, 1);
-    return q.SqlImmeNext();
   }
 
   /** The document open in LibreOffice whose window's title starts with TITLE (waits for it). */
@@ -213,8 +204,8 @@ public class OfficeTest {
     dialog("Vlastnosti složky", "OK", "Smlouvy", "rok 2026");
     assertEquals("Smlouvy", Ui.edt(() -> tree.getPathForRow(1).getLastPathComponent().toString()));
     newDocument(f, 0, "Dopis Novákovi", "Vážený pane, zasíláme nabídku servisu.");
-    assertEquals("1|DOC|0", one("SELECT VER_CNT || '|' || DIR_KEY || '|' || DIR_ID FROM NETOF_BASE WHERE NAZEV='Dopis Novákovi'"));
-    assertEquals("1", one("SELECT COUNT(*) FROM NETOF_BASE_I WHERE WRD='nabídku'"));
+    assertEquals("1|DOC|0", InvoiceTest.one("SELECT VER_CNT || '|' || DIR_KEY || '|' || DIR_ID FROM NETOF_BASE WHERE NAZEV='Dopis Novákovi'"));
+    assertEquals("1", InvoiceTest.one("SELECT COUNT(*) FROM NETOF_BASE_I WHERE WRD='nabídku'"));
     JTable table = ((fNETOFFICE.Table) f.getComponent("TABLE")).docTable;
     for (String[] s : new String[][] { { "nabídku", "1" }, { "novákovi", "1" }, { "dopis and novákovi", "1" }, { "faktura", "0" }, { "dopis", "1" } }) {
       Ui.edt(() -> {
@@ -264,8 +255,8 @@ public class OfficeTest {
     XComponent doc = document("NetOffice: Šablona dokumentu č. " + id);
     OOService.getTextDocument(doc).getText().setString("Nabídka servisu");
     save(doc);
-    String netof = one("SELECT NETOF_ID" + where);
-    assertEquals("OO_TEMPL|1", one("SELECT DIR_KEY || '|' || VER_CNT FROM NETOF_BASE WHERE ID=" + netof));
+    String netof = InvoiceTest.one("SELECT NETOF_ID" + where);
+    assertEquals("OO_TEMPL|1", InvoiceTest.one("SELECT DIR_KEY || '|' || VER_CNT FROM NETOF_BASE WHERE ID=" + netof));
     Ui.later(() -> f.controlValidate(f.getControl("PB_OOEDIT")));
     Thread.sleep(300);
     pick("Editovat NetOffice dokument...");
@@ -277,8 +268,8 @@ public class OfficeTest {
     pick("Odstranit NetOffice dokument...");
     Ui.answer("Dotaz");
     Ui.edt(() -> null);
-    assertEquals("", one("SELECT NETOF_ID" + where));
-    assertEquals("0", one("SELECT COUNT(*) FROM NETOF_BASE WHERE ID=" + netof));
+    assertEquals("", InvoiceTest.one("SELECT NETOF_ID" + where));
+    assertEquals("0", InvoiceTest.one("SELECT COUNT(*) FROM NETOF_BASE WHERE ID=" + netof));
     // from a template: filled with the record's values, linked as a new document, the template kept
     XComponent t = OOService.getDefaultService().loadHiddenDocumentFromURL("private:factory/swriter");
     OOService.getTextDocument(t).getText().setString("Šablona pro @[NAZEV]");
@@ -295,8 +286,8 @@ public class OfficeTest {
     doc = document("NetOffice: Šablona dokumentu č. " + id);
     assertEquals("Šablona pro Nabídka", text(doc));
     save(doc);
-    assertEquals("OO_TEMPL|1", one("SELECT DIR_KEY || '|' || VER_CNT FROM NETOF_BASE B JOIN OO_TEMPL T ON T.NETOF_ID=B.ID WHERE T.ID=" + id));
-    assertEquals("0", one("SELECT VER_CNT FROM NETOF_BASE WHERE NAZEV='Šablona nabídky'"));
+    assertEquals("OO_TEMPL|1", InvoiceTest.one("SELECT DIR_KEY || '|' || VER_CNT FROM NETOF_BASE B JOIN OO_TEMPL T ON T.NETOF_ID=B.ID WHERE T.ID=" + id));
+    assertEquals("0", InvoiceTest.one("SELECT VER_CNT FROM NETOF_BASE WHERE NAZEV='Šablona nabídky'"));
   }
 
   @Test
@@ -319,7 +310,7 @@ public class OfficeTest {
     click(d, "Uložit");
     click(d, "Zavřít");
     Ui.edt(() -> null);
-    assertEquals("1", one("SELECT COUNT(*) FROM OO_TEMPL WHERE DOCDATA IS NOT NULL"));
+    assertEquals("1", InvoiceTest.one("SELECT COUNT(*) FROM OO_TEMPL WHERE DOCDATA IS NOT NULL"));
     Ui.edt(() -> n.close(false) && f.close(false));
     cBrowseForm list = Ui.edt(() -> juno.wtx("OO_TEMPL"));
     Ui.edt(() -> {
@@ -343,6 +334,6 @@ public class OfficeTest {
     Ui.later(() -> h.onMenu(new cMenu(15, null)));
     Ui.answer("Dotaz");
     Ui.edt(() -> null);
-    assertEquals("0", one("SELECT COUNT(*) FROM OO_TEMPL WHERE ID=" + id));
+    assertEquals("0", InvoiceTest.one("SELECT COUNT(*) FROM OO_TEMPL WHERE ID=" + id));
   }
 }
