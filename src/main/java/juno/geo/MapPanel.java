@@ -114,7 +114,8 @@ public class MapPanel extends JPanel implements MouseListener, MouseMotionListen
             loaded = wX == waitedX && wY == waitedY;
             if (loaded)
             {
-               Image img = ijpg != null ? ImageIO.read(new ByteArrayInputStream(ijpg)) : I_NOTFOUND;
+               Image img = ijpg != null ? ImageIO.read(new ByteArrayInputStream(ijpg)) : null;
+               if (img == null) img = I_NOTFOUND; // none, or not an image (a failed load kept in the cache)
                image.getGraphics().drawImage(img, 0, 0, MapPanel.this);
             }
             repaint();
@@ -364,7 +365,7 @@ public class MapPanel extends JPanel implements MouseListener, MouseMotionListen
             new Thread(tileLoader).start();
             new Thread(tileLoaderPlus).start();
             byte[] i = MapManager.getNotFound();
-            I_NOTFOUND = Toolkit.getDefaultToolkit().createImage(i, 0, i.length);
+            I_NOTFOUND = ImageIO.read(new ByteArrayInputStream(i)); // at once: the tiles draw it before it could load
          }
          tileGrid = new Tile[sizeY / tileY + 2][sizeX / tileX + 2]; // +2 kvůli neúplným dlaždicím na okrajích
          for (int y = 0 ; y < tileGrid.length; y++)
