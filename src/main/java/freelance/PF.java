@@ -1,6 +1,5 @@
 package freelance;
 
-
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
