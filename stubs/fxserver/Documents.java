@@ -375,6 +375,8 @@ public class Documents {
       run(c, "DELETE FROM " + t + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", List.of(rok, ddok, prefix, cdok));
       int ord = 0;
       for (Map<String, String> r : rows.getOrDefault(b.getKey(), List.of())) {
+        if (t.matches("(?i)SK[01]2") && String.valueOf(r.get("CENIK")).replace("null", "").trim().isEmpty())
+          continue; // a stock row names its item (the forms drop those that don't)
         for (String k : ID)
           r.put(k, head.get(k));
         ord = r.get("ORD") != null && !r.get("ORD").isEmpty() ? intOf(r.get("ORD")) : ord + 20;

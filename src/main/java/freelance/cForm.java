@@ -56,7 +56,7 @@ import javax.swing.event.InternalFrameListener;
  * list NAME | Label | rows             a list of texts (PF.List)
  * rich NAME | Label                    a rich (HTML) text
  * button NAME | Text
- * label NAME | Text
+ * label NAME | Text                   (the next control with an empty label stands beside it)
  * custom NAME | Label | class         a control (or a component) of its own class (built while cWFXForm.formToEmbed is the form)
  * component NAME | Label | class | width | height   a Swing component of its own class (a control when it is
  *                                      one) on a row of its own, stretched with the form; its preferred size in
@@ -137,6 +137,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     GridBagConstraints gc = null;
     int columns = 2, col = 0, row = 0;
     boolean stretch = false;
+    boolean captioned = false; // a label was placed: the next control with no label of its own stands beside it
     String evalClass = null;
     JPanel main = new JPanel(new BorderLayout());
     for (String[] e : AppFile.parse(text)) {
@@ -159,6 +160,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         tabs.addTab(v1, new JScrollPane(page = new JPanel(new GridBagLayout())));
         pages.add(page);
         col = row = 0;
+        captioned = false;
       }
       else if (k.equals("section")) {
         PF.Box.Section sec = new PF.Box.Section();
@@ -174,6 +176,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         page.add(sec, sc);
         row++;
         col = 0;
+        captioned = false;
       }
       else if (k.equals("browse")) {
         cBrowse b = new cBrowse(cApplet.fastX(), v2);
@@ -214,6 +217,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
           page.add(x, gc);
           row++;
           col = 0;
+          captioned = false;
           stretch = true;
           continue;
         }
@@ -239,15 +243,23 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
           ((cEdit) c).setSelectOptions(list, data);
         if (java.util.Arrays.asList(e).contains("hidden"))
           continue;
+        boolean own = c instanceof cButton || c instanceof cLabel || c instanceof cText || !v2.isEmpty();
+        if (captioned && own && ++col >= columns) { // the label before stands alone
+          col = 0;
+          row++;
+        }
         gc = new GridBagConstraints();
         gc.insets = new Insets(2, 4, 2, 4);
         gc.anchor = GridBagConstraints.WEST;
         gc.gridy = row;
         gc.gridx = col * 2;
-        if (!(c instanceof cButton) && !(c instanceof cLabel)) {
+        if (captioned && !own)
+          gc.gridx++;
+        else if (!(c instanceof cButton) && !(c instanceof cLabel)) {
           page.add(new JLabel(v2), gc);
           gc.gridx++;
         }
+        captioned = c instanceof cLabel;
         if (c instanceof cText || c instanceof freelance.plus.controls.cRichText) {
           gc.gridwidth = columns * 2;
           gc.fill = GridBagConstraints.BOTH;
@@ -255,7 +267,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
           col = columns - 1;
         }
         page.add(c.self(), gc);
-        if (++col >= columns) {
+        if (!captioned && ++col >= columns) {
           col = 0;
           row++;
         }

@@ -146,7 +146,8 @@ public class OrderTest {
       p.onMenu(new cMenu(12, null));
       return p;
     });
-    assertEquals("DODAV|SROUB|6|4.80", one("SELECT H.PARTNER || '|' || R.CENIK || '|' || TRIM_SCALE(R.POCET_MJ) || '|' || R.CENA_C FROM OB01 H JOIN OB02 R"
+    assertEquals("DODAV|SROUB|6|6|0|4.80", one("SELECT H.PARTNER || '|' || R.CENIK || '|' || TRIM_SCALE(R.POCET_MJ) || '|' || TRIM_SCALE(R.PUV_OBJ) || '|'"
+        + " || TRIM_SCALE(R.DODANO) || '|' || R.CENA_C FROM OB01 H JOIN OB02 R"
         + " USING (ROK, DDOK, PREFIX, CDOK) WHERE H.DDOK='OV'"));
     cDokForm ov = Ui.edt(() -> cDokForm.edit(year, "OV", "V", Integer.parseInt(one("SELECT MAX(CDOK) FROM OB01 WHERE DDOK='OV'"))));
     Ui.edt(() -> {

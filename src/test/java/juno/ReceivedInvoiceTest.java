@@ -64,6 +64,13 @@ public class ReceivedInvoiceTest {
     cDokForm f = invoice("F-100");
     assertEquals("555/0300|F-100|1000|210|1210", f.getText("BAN_SPOJ") + "|" + f.getText("EV_C_DD") + "|" + f.getText("ZDPH2").replaceAll("\\.0+$", "")
         + "|" + f.getText("DDPH2").replaceAll("\\.0+$", "") + "|" + f.getText("DEV").replaceAll("\\.0+$", ""));
+    Ui.edt(() -> { // a label with the next (unlabelled) field beside it, in one row
+      java.awt.Component l = f.getControl("S_ZDPH1").self(), v = f.getControl("ZDPH1").self(), d = f.getControl("DDPH1").self();
+      int y = v.getY() + v.getHeight() / 2;
+      assertTrue(l.getBounds() + " " + v.getBounds() + " " + d.getBounds(),
+          l.getY() < y && y < l.getY() + l.getHeight() && l.getX() < v.getX() && d.getY() == v.getY() && d.getX() > v.getX());
+      return null;
+    });
     Ui.edt(() -> {
       f.setText("DDPH2", "100");
       return null;

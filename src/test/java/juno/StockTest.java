@@ -119,8 +119,13 @@ public class StockTest {
     cBrowse b = sv.getBrowse("SK12");
     assertEquals("Šroub M6|MO|2|5|57", b.getNamedColText("NAZEV") + "|" + b.getNamedColText("TYP_CENY") + "|" + b.getNamedColText("CMZJ").replaceAll("\\.0+$", "")
         + "|" + b.getNamedColText("SLEVA_P").replaceAll("\\.0+$", "") + "|" + b.getNamedColText("KC").replaceAll("\\.0+$", ""));
+    Ui.edt(() -> { // a row left without an item is not saved
+      row(sv, "SK12");
+      return null;
+    });
     save(sv);
     assertEquals("70|56", stock("S1", "SROUB"));
+    assertEquals("1", one("SELECT COUNT(*) FROM SK12" + where(sv)));
     assertEquals("0.8000|24.00|57.00", one("SELECT R.NAKCENA || '|' || R.NAKSUMA || '|' || H.KC FROM SK12 R JOIN SK11 H USING (ROK, DDOK, PREFIX, CDOK) WHERE R.ROK="
         + year + " AND R.CDOK=" + sv.getText("CDOK")));
   }
