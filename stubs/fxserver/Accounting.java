@@ -150,8 +150,6 @@ public class Accounting {
       }
       case "VF/odpocet_zaloh":
         return advanceDeduction(c, p);
-      case "UC/PARC_validate":
-        return server.ledger.parc(c, p);
       case "VF/ban_spoj": {
         String b = Documents.one(c, "SELECT BAN_SPOJ FROM NZI1 WHERE KOD=?", p.getOrDefault("PREFIX_VF", ""));
         return b == null ? "" : b;

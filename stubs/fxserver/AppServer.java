@@ -153,7 +153,10 @@ public class AppServer {
           form(pair, p);
           continue;
         }
-        int eq = pair.indexOf('=');
+        for (String l : pair.startsWith("HEADER{") ? pair.substring(7).split("\n") : new String[0]) // a form's record (cForm.saveString)
+          if (l.indexOf('=') > 0)
+            p.put(l.trim().substring(0, l.trim().indexOf('=')), l.trim().substring(l.trim().indexOf('=') + 1));
+        int eq = pair.startsWith("HEADER{") ? -1 : pair.indexOf('=');
         if (eq > 0)
           p.put(pair.substring(0, eq), pair.substring(eq + 1));
       }
@@ -188,6 +191,7 @@ public class AppServer {
       throw new IllegalStateException("Nejste přihlášen (neplatná relace)");
     synchronized (s) {
       String own = partners.handle(s, cmd, p);
+      own = own != null ? own : ledger.handle(s, cmd, p);
       if (own != null)
         return own;
       switch (cmd) {
@@ -216,8 +220,6 @@ public class AppServer {
               return "EM".equals(p.get("_A")) ? agendas.assets(s, p) : accounting.services(s, p);
             case "nza46_pozn":
               return accounting.partnerNote(s, p);
-            case "uc31_zapocet.xr":
-              return ledger.offset(s, p);
             case "juno_eet.xr":
               return accounting.eet(s, p);
             case "wfm":
@@ -249,8 +251,6 @@ public class AppServer {
             return stock.receipt(s, p);
           if (p.getOrDefault("Name", "").matches("P[PV]"))
             return accounting.cash(s, p);
-          if (p.getOrDefault("Name", "").equals("UD"))
-            return ledger.print(s, p);
           String report = agendas.report(s, p);
           if (report != null)
             return report;

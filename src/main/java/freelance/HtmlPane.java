@@ -11,13 +11,15 @@ import javax.swing.event.HyperlinkListener;
  * An HTML view whose links run the framework's commands: "unieval:method@arg,,int:5" calls the
  * public method of the form's eval, "appmsg:ID,variant" the application eval's
  * onMenu, "kind:params" cApplet.stdDlgCmdHandle (pf:, wtx:, wro:, hp:, ...), and http(s) links
- * open in the pane itself.
+ * open in the pane itself. A form of the page sends its fields as the parameters of its action
+ * ("hp:NAME": the server page NAME; a file field sends the path the user picked).
  */
 public class HtmlPane extends JEditorPane implements HyperlinkListener {
   public HtmlPane() {
     setContentType("text/html");
     setEditable(false);
     addHyperlinkListener(this);
+    ((javax.swing.text.html.HTMLEditorKit) getEditorKit()).setAutoFormSubmission(false);
   }
 
   /** The link's target text. */
@@ -28,6 +30,15 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
   public void hyperlinkUpdate(HyperlinkEvent e) {
     if (e.getEventType() != HyperlinkEvent.EventType.ACTIVATED)
       return;
+    if (e instanceof javax.swing.text.html.FormSubmitEvent) {
+      StringBuilder p = new StringBuilder(String.valueOf(e.getSourceElement().getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.ACTION)));
+      for (String f : ((javax.swing.text.html.FormSubmitEvent) e).getData().split("&"))
+        if (f.indexOf('=') > 0)
+          p.append('\u0007').append(java.net.URLDecoder.decode(f.substring(0, f.indexOf('=')), java.nio.charset.StandardCharsets.UTF_8)).append('=')
+              .append(java.net.URLDecoder.decode(f.substring(f.indexOf('=') + 1), java.nio.charset.StandardCharsets.UTF_8));
+      cApplet.instance().stdDlgCmdHandle(p.toString());
+      return;
+    }
     String s = getLink(e);
     if (s == null)
       return;

@@ -293,4 +293,29 @@ public class LedgerTest {
     cBrowseForm c = (cBrowseForm) juno.selectedForm();
     assertEquals("[1, 2, 3]", JunoTest.column(c.browse, "NN0").toString());
   }
+
+  @Test
+  public void recalculationOfStockAndChecks() throws Exception {
+    TestServer.exec("INSERT INTO SK02 (ROK, DDOK, PREFIX, CDOK, CENIK, SKLAD, POCET_ZJ, NAKCENA) VALUES (" + year + ", 'SP', 'S1', 1, 'MATICE', 'S1', 10, 5);"
+        + " INSERT INTO SK12 (ROK, DDOK, PREFIX, CDOK, CENIK, SKLAD, POCET_ZJ, NAKSUMA) VALUES (" + year + ", 'SV', 'S1', 1, 'MATICE', 'S1', 3, 15);"
+        + " INSERT INTO SK00 (SKLAD, CENIK, AKT_POCET, AKT_CENA) VALUES ('S1', 'MATICE', 99, 0)");
+    cDokForm f = internal(new String[] { "UC02M", "501", "10", "", "" }, new String[] { "UC02D", "221", "9", "", "" });
+    cForm k = menu("wfx:PREPOCTY_KONTROLY");
+    press(k, "PB_AKT_STAVY");
+    String page = JunoTest.page(juno.selectedForm());
+    assertTrue(page, page.contains("opraveno: 1") && page.contains("S1 / MATICE: 99.000 → 7.000")
+        && page.contains("Nevyrovnané rozúčtování: " + year + "/ID/I/" + f.getText("CDOK") + " (MD - Dal = 1.00)"));
+    assertEquals("7.000|35.00", one("SELECT AKT_POCET || '|' || AKT_CENA FROM SK00 WHERE CENIK='MATICE'"));
+  }
+
+  @Test
+  public void serverModuleRunsWithTheEnteredParameters() throws Exception {
+    cForm x = menu("pf:XRInput");
+    Ui.edt(() -> InvoiceTest.enter(x, "XMODULE", "istat_gendat") && InvoiceTest.enter(x, "ROK", "" + year) && InvoiceTest.enter(x, "MESIC", "13"));
+    Ui.later(() -> x.onMenu(new cMenu(12, null)));
+    assertEquals("Error: zadejte rok a měsíc", Ui.answer("Zpráva"));
+    Ui.edt(() -> InvoiceTest.enter(x, "MESIC", "1") && InvoiceTest.enter(x, "SMER", "ODESLÁNÍ"));
+    Ui.later(() -> x.onMenu(new cMenu(12, null)));
+    assertEquals("Vygenerováno řádků pro Intrastat 1/" + year + ": odeslání 0", Ui.answer("Zpráva"));
+  }
 }
