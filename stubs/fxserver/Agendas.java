@@ -246,12 +246,15 @@ public class Agendas {
     switch (p.getOrDefault("Name", "")) {
       case "emkarta.wro": {
         int a = Documents.intOf(p.get("A_KOD"));
-        Map<String, String> e = first(c, "Karta majetku " + a + " neexistuje", "SELECT A_KOD, NAZEV, TYP_MAJ, KODS, PROD, DAT_UZIVANI, CENA, CENAD,"
+        Map<String, String> e = first(c, "Karta majetku " + a + " neexistuje", "SELECT A_KOD, NAZEV, CASE TYP_MAJ WHEN '1' THEN 'Hmotný' WHEN '2' THEN"
+            + " 'Nehmotný' WHEN '3' THEN 'Hmotný drobný' WHEN '4' THEN 'Nehmotný drobný' WHEN '5' THEN 'Hmotný neodpisovaný' END AS TYP, KODS,"
+            + " CASE PROD WHEN 'R' THEN 'rovnoměrné' WHEN 'Z' THEN 'zrychlené' END AS PROD, DAT_UZIVANI, CENA, CENAD,"
             + " SUC, SUD, CENA-COALESCE(SUC,0) AS ZUC, CENAD-COALESCE(SUD,0) AS ZUD, UCETM, UCETO, DAT_VYRAZENI FROM EM01 WHERE A_KOD=?", a);
         return page("Karta majetku č. " + a, fields(e, "Číslo", "Název", "Typ majetku", "Odpisová skupina", "Způsob daň. odpisování", "V užívání od",
             "Účetní cena", "Daňová cena", "Oprávky účetní", "Oprávky daňové", "Zůstatková cena účetní", "Zůstatková cena daňová", "Účet majetku",
             "Účet oprávek", "Vyřazeno")
-            + "<h3>Historie</h3>" + table(c, "Typ|Datum|Popis|Cena|Měsíců", "SELECT TYP, DAUP, POPIS, CENA, DZMY FROM EM03 WHERE A_KOD=? ORDER BY DAUP", a)
+            + "<h3>Historie</h3>" + table(c, "Typ|Datum|Popis|Cena|Měsíců", "SELECT CASE TYP WHEN '1' THEN 'Převod do užívání' WHEN '2' THEN"
+                + " 'Zvýšení ceny' WHEN '3' THEN 'Snížení ceny' ELSE 'Vyřazení' END, DAUP, POPIS, CENA, DZMY FROM EM03 WHERE A_KOD=? ORDER BY DAUP", a)
             + "<h3>Odpisy</h3>" + table(c, "Rok|Účetní|Daňové", "SELECT ROK, ODTU, ODTD FROM EM02 WHERE A_KOD=? ORDER BY ROK", a));
       }
       case "em01_zapis": {
@@ -286,7 +289,7 @@ public class Agendas {
             Documents.date(blank(p.get("DATUMDO")) ? p.get("DATUMOD") : p.get("DATUMDO")).toLocalDate() };
         String sel = " FROM SPED_JIZDY J WHERE " + w;
         return page("Přehled jízd", table(c, "Jízda|Datum|Prostředek|Hmotnost kg|Palet|Míst|Cena", "SELECT J.ID, J.DATUM, J.PROSTEDEK, J.HMOTNOST_KG,"
-            + " (SELECT COUNT(*) FROM PALETY P WHERE P.JIZDA_ID=J.ID), (SELECT COUNT(*) FROM SPED_MISTA M WHERE M.JIZDA_ID=J.ID), J.CENA_CELKEM" + sel
+            + " (SELECT COUNT(*) FROM PALETY P WHERE P.JIZDA_ID=J.ID) AS PALET, (SELECT COUNT(*) FROM SPED_MISTA M WHERE M.JIZDA_ID=J.ID) AS MIST, J.CENA_CELKEM" + sel
             + " ORDER BY J.DATUM, J.ID", a) + "<p>Celkem: " + Documents.one(c, "SELECT COUNT(*)||' jízd, '||COALESCE(SUM(J.CENA_CELKEM),0)||' Kč'" + sel, a) + "</p>");
       }
       default:
@@ -301,8 +304,9 @@ public class Agendas {
     Connection c = server.db(s);
     String w = " FROM DOCHAZKA WHERE PRAC=? AND DATUM BETWEEN ? AND ?";
     return page("Docházka " + a[0] + " " + from.getMonthValue() + "/" + from.getYear(), table(c, "Datum|Den|Fond|Skutečnost|Přesčas|Neodpr.|Nepřítomnost|Poznámka",
-        "SELECT DATUM, TYPD, FOND, SKUTECNOST, PRESCAS, GREATEST(FOND-SKUTECNOST,0), NEODD, POZNAMKA" + w + " ORDER BY DATUM", a)
-        + table(c, "Fond celkem|Skutečnost celkem|Přesčasy", "SELECT SUM(FOND), SUM(SKUTECNOST), SUM(PRESCAS)" + w, a));
+        "SELECT DATUM, CASE TYPD WHEN 'P' THEN 'pracovní' WHEN 'V' THEN 'víkend' ELSE 'svátek' END,"
+        + " FOND, SKUTECNOST, PRESCAS, GREATEST(FOND-SKUTECNOST,0), NEODD, POZNAMKA" + w + " ORDER BY DATUM", a)
+        + table(c, "Fond celkem|Skutečnost celkem|Přesčasy", "SELECT SUM(FOND) AS F, SUM(SKUTECNOST) AS S, SUM(PRESCAS) AS P" + w, a));
   }
 
   static String page(String title, String body) {
@@ -321,8 +325,14 @@ public class Agendas {
     StringBuilder b = new StringBuilder("<table>");
     int i = 0;
     for (String v : r.values())
-      b.append("<tr><td>").append(labels[i++]).append("</td><td><b>").append(Scripts.html(v)).append("</b></td></tr>");
+      b.append("<tr><td>").append(labels[i++]).append("</td><td><b>").append(shown(v)).append("</b></td></tr>");
     return b.append("</table>").toString();
+  }
+
+  /** V as HTML, a date as d.m.yyyy. */
+  static String shown(String v) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{4})-(\\d\\d)-(\\d\\d)( 00:00:00)?").matcher(defStr(v));
+    return m.matches() ? Integer.parseInt(m.group(3)) + "." + Integer.parseInt(m.group(2)) + "." + m.group(1) : Scripts.html(v);
   }
 
   /** The rows of the query under the HEADS ('|' separated). */
@@ -331,7 +341,7 @@ public class Agendas {
     for (Map<String, String> r : Documents.select(c, sql, args)) {
       b.append("<tr>");
       for (String v : r.values())
-        b.append(v != null && v.matches("-?\\d+(\\.\\d+)?") ? "<td align=right>" : "<td>").append(Scripts.html(v)).append("</td>");
+        b.append(v != null && v.matches("-?\\d+(\\.\\d+)?") ? "<td align=right>" : "<td>").append(shown(v)).append("</td>");
       b.append("</tr>");
     }
     return b.append("</table>").toString();

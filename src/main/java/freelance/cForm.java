@@ -912,7 +912,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   }
 
   int rowChanges() {
-    int n = 0;
+    int n = commandBrowse() != null ? commandBrowse().rowChanges : 0;
     for (cBrowse x : browses.values())
       n += x.rowChanges;
     return n;
