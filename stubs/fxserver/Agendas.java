@@ -329,10 +329,11 @@ public class Agendas {
     return b.append("</table>").toString();
   }
 
-  /** V as HTML, a date as d.m.yyyy. */
+  /** V as HTML, a date as d.m.yyyy [h:mm]. */
   static String shown(String v) {
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{4})-(\\d\\d)-(\\d\\d)( 00:00:00)?").matcher(defStr(v));
-    return m.matches() ? Integer.parseInt(m.group(3)) + "." + Integer.parseInt(m.group(2)) + "." + m.group(1) : Scripts.html(v);
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{4})-(\\d\\d)-(\\d\\d)(?: (\\d\\d:\\d\\d):\\d\\d)?").matcher(defStr(v));
+    return !m.matches() ? Scripts.html(v) : Integer.parseInt(m.group(3)) + "." + Integer.parseInt(m.group(2)) + "." + m.group(1)
+        + (m.group(4) == null || m.group(4).equals("00:00") ? "" : " " + m.group(4));
   }
 
   /** The rows of the query under the HEADS ('|' separated). */

@@ -1419,6 +1419,8 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
 
   /** Places C on the toolbar at X, Y with the size W, H. */
   public void toolbarAdd(int x, int y, int w, int h, Component c) {
+    if (c instanceof JComboBox) // its list shown over the grid, outside the toolbar
+      ((JComboBox<?>) c).setLightWeightPopupEnabled(false);
     ToolbarPane p = getToolbarPane();
     p.height = Math.max(p.height, y + h + 2);
     p.add(c);

@@ -413,6 +413,7 @@ public class cEdit extends JTextField implements cControl {
     list.setVisibleRowCount(Math.min(d.length, 12));
     list.setSelectedValue(super.getText(), true);
     JPopupMenu popup = new JPopupMenu();
+    popup.setLightWeightPopupEnabled(SwingUtilities.getAncestorOfClass(cBrowse.ToolbarPane.class, this) == null); // over a browse's toolbar
     JScrollPane sp = new JScrollPane(list);
     sp.setPreferredSize(new java.awt.Dimension(Math.max(getWidth(), sp.getPreferredSize().width + 16),
         sp.getPreferredSize().height + 4));
