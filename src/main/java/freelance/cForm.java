@@ -255,12 +255,12 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         gc.gridx = col * 2;
         if (captioned && !own)
           gc.gridx++;
-        else if (!(c instanceof cButton) && !(c instanceof cLabel)) {
+        else if (!(c instanceof cButton) && !(c instanceof cLabel) && !(c instanceof cCheckBox)) { // a check box shows its own label
           page.add(new JLabel(v2), gc);
           gc.gridx++;
         }
         captioned = c instanceof cLabel;
-        if (c instanceof cText || c instanceof freelance.plus.controls.cRichText) {
+        if (c instanceof cText || c instanceof freelance.plus.controls.cRichText || c instanceof Custom) {
           gc.gridwidth = columns * 2;
           gc.fill = GridBagConstraints.BOTH;
           gc.weightx = gc.weighty = 1;
