@@ -256,7 +256,18 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         if (captioned && !own)
           gc.gridx++;
         else if (!(c instanceof cButton) && !(c instanceof cLabel) && !(c instanceof cCheckBox)) { // a check box shows its own label
-          page.add(new JLabel(v2), gc);
+          JLabel caption = new JLabel(v2);
+          caption.setLabelFor(c.self());
+          c.self().addComponentListener(new java.awt.event.ComponentAdapter() { // shown and hidden with its control
+            public void componentShown(java.awt.event.ComponentEvent ev) {
+              caption.setVisible(true);
+            }
+
+            public void componentHidden(java.awt.event.ComponentEvent ev) {
+              caption.setVisible(false);
+            }
+          });
+          page.add(caption, gc);
           gc.gridx++;
         }
         captioned = c instanceof cLabel;

@@ -146,10 +146,20 @@ public class OrderTest {
       p.onMenu(new cMenu(12, null));
       return p;
     });
-    assertEquals("DODAV|SROUB|6|6|0|4.80", one("SELECT H.PARTNER || '|' || R.CENIK || '|' || TRIM_SCALE(R.POCET_MJ) || '|' || TRIM_SCALE(R.PUV_OBJ) || '|'"
+    assertEquals("DODAV|CZK|SROUB|6|6|0|4.80", one("SELECT H.PARTNER || '|' || H.MENA || '|' || R.CENIK || '|' || TRIM_SCALE(R.POCET_MJ) || '|' || TRIM_SCALE(R.PUV_OBJ) || '|'"
         + " || TRIM_SCALE(R.DODANO) || '|' || R.CENA_C FROM OB01 H JOIN OB02 R"
         + " USING (ROK, DDOK, PREFIX, CDOK) WHERE H.DDOK='OV'"));
     cDokForm ov = Ui.edt(() -> cDokForm.edit(year, "OV", "V", Integer.parseInt(one("SELECT MAX(CDOK) FROM OB01 WHERE DDOK='OV'"))));
+    assertEquals("Měna|", Ui.edt(() -> { // the captions of the fields an issued order hides are hidden with them
+      StringBuilder b = new StringBuilder();
+      for (String n : new String[] { "TYP_CENY", "STC", "MENA" }) {
+        java.awt.Component k = ov.getControl(n).self();
+        for (java.awt.Component l : k.getParent().getComponents())
+          if (l instanceof javax.swing.JLabel && ((javax.swing.JLabel) l).getLabelFor() == k && l.isVisible())
+            b.append(((javax.swing.JLabel) l).getText()).append('|');
+      }
+      return b.toString();
+    }));
     Ui.edt(() -> {
       ov.getBrowse("OB02").setNamedColText("SKLAD_CIL", "S2");
       ov.onMenu(new cMenu(12, null));
