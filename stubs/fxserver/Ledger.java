@@ -39,6 +39,7 @@ public class Ledger {
       case "dx:istat_gendat":
         return intrastat(server.db(s), p);
       case "wro:UD":
+      case "wro:ID": // an internal document is printed as its accounting
         return print(s, p);
       case "wro:istat_o":
       case "wro:istat_i":
@@ -152,7 +153,7 @@ public class Ledger {
     LocalDate d = Documents.date(date.trim()).toLocalDate(), end = LocalDate.of(rok, Math.max(1, Math.min(12, obd == 0 ? 12 : obd)), 1);
     if (!d.isAfter(end.plusMonths(1).minusDays(1)))
       throw new IllegalStateException("Období do " + (obd == 0 ? "" : obd + "/") + rok + " je uzavřeno, doklad s datem "
-          + date.trim() + " nelze pořídit, měnit ani zaúčtovat");
+          + d.getDayOfMonth() + "." + d.getMonthValue() + "." + d.getYear() + " nelze pořídit, měnit ani zaúčtovat");
   }
 
   /**

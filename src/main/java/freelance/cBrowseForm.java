@@ -44,4 +44,9 @@ public class cBrowseForm extends cForm {
   protected cBrowse commandBrowse() {
     return browse;
   }
+
+  /** Modified when its browse has rows to save (the filters of its toolbar are no changes). */
+  public boolean modified() {
+    return browse.modified();
+  }
 }

@@ -356,18 +356,18 @@ public class JUNO extends cApplet {
 				if (a != null && a.length >= 3) { // has key
 					if (a.length == 3) {
 						if (roz)
-							cDokForm.editRoz(string2int(a[0]), table, a[1], string2int(a[2]));
+							cDokForm.editRoz(string2int(a[0]), command.toUpperCase(), a[1], string2int(a[2]));
 						else
-							cDokForm.edit(string2int(a[0]), table, a[1], string2int(a[2]));
+							cDokForm.edit(string2int(a[0]), command.toUpperCase(), a[1], string2int(a[2]));
 					}
 					else if (a.length == 1) {
 						String r = a[0].substring(0,4);
 						String p = a[0].substring(4,6);
 						String c = a[0].substring(6, a[0].length());
 						if (roz)
-							cDokForm.editRoz(string2int(r), table, p, string2int(c));
+							cDokForm.editRoz(string2int(r), command.toUpperCase(), p, string2int(c));
 						else
-							cDokForm.edit(string2int(r), table, p, string2int(c));
+							cDokForm.edit(string2int(r), command.toUpperCase(), p, string2int(c));
 					}
 					else {
 						if (roz)

@@ -103,6 +103,12 @@ public class LedgerTest {
         + " ORDER BY UCET) FROM UC02" + w));
     menu(f, 100012, null);
     assertEquals("7|" + today.getMonthValue(), one("SELECT STAV || '|' || OBD FROM UC01" + w));
+    Ui.edt(() -> {
+      f.close(false);
+      juno.processCommand("ID " + year + "/I/" + f.getText("CDOK"));
+      return null;
+    });
+    assertTrue(juno.selectedForm().getTitle().endsWith(year + "/ID/I/" + f.getText("CDOK")));
     assertEquals("1000.00", one("SELECT SUM(KCM-KCD) FROM UC31 WHERE PARTNER='NOVAK' AND PARC='P1'"));
     cDokForm g = Ui.edt(() -> cJunoEval.dokForm("ID"));
     Ui.edt(() -> InvoiceTest.enter(g, "PREFIX", "I") && InvoiceTest.enter(g, "DAT_UP", day));
