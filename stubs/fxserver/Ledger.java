@@ -68,7 +68,7 @@ public class Ledger {
 
   /** A form that sends the file the user picks (FILE) and the fields FIELDS to the page NAME. */
   static String form(String name, String label, String fields) {
-    return "<form action=\"hp:" + name + "\"><p>" + label + "</p>" + fields + "<input type=file name=FILE size=40> <input type=submit value=\"Provést\"></form>";
+    return "<form action=\"hp:" + name + "\">" + fields + "<p>" + label + "</p><input type=file name=FILE size=40> <input type=submit value=\"Provést\"></form>";
   }
 
   /** The lines of the file PATH that the user gave. */
