@@ -115,9 +115,18 @@ public class AssetsTest {
     assertEquals(120000, num(f, "SUC"), 0.001);
     assertEquals(120000, num(f, "SUD"), 0.001);
     assertEquals(6, f.getBrowse("EM02").totalRows());
+    row(h, "TYP", "Zvýšení ceny", "DAUP", "1.3.2026", "POPIS", "Nový motor", "CENA", "12000");
+    menu(f, 12, null);
+    Ui.edt(() -> h.scrollTo(h.findValueInBrowse("POPIS", "Nový motor"), 0));
+    press(f, "PB_SPECZVYS");
+    Ui.fill("Parametry", "12");
+    Ui.answer("Info");
+    assertEquals("3000.00|2000.00", InvoiceTest.one("SELECT U04 || '|' || U03 FROM EM02 WHERE A_KOD=1 AND ROK=2026"));
+    click(f, "PB_ZVYSENISPEC");
+    assertEquals(132000, num(f, "CENA"), 0.001);
     menu(f, 27, null);
     String card = page();
-    assertTrue(card, card.contains("Karta majetku č. 1") && card.contains("Soustruh") && card.contains("Pořízení"));
+    assertTrue(card, card.contains("Karta majetku č. 1") && card.contains("Soustruh") && card.contains("Zvýšení ceny Nový motor"));
     assertEquals("Karta s číslem 1 již existuje.", takenCode(f, "1"));
   }
 
