@@ -15,8 +15,7 @@ import java.util.Map;
  * that does the little its callers read back. Booking and posting set the document's state (UC01.STAV:
  * empty entered, 2 booked, 7 posted, 8 posted and booked) and posting writes the invoice's journal
  * rows (UC02); the server functions (XFCALL) and services that the document screens call; the
- * printed invoice, issue slip and cash document (wro) made from their rows; the stand-in's own
- * record of the sales registration (EET).
+ * printed invoice and issue slip (wro) made from their rows.
  */
 public class Accounting {
   static final char DEL = '\u0001';
@@ -69,14 +68,16 @@ public class Accounting {
     Ledger.checkOpen(c, ddok, Documents.one(c, "SELECT CAST(DAT_UP AS VARCHAR) FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok));
     c.setAutoCommit(false);
     try {
-      if (act.equals("UC"))
+      Object[] d = { rok, ddok, prefix, cdok };
+      if (act.equals("UC") && !server.cash.post(c, d))
         post(c, rok, ddok, prefix, cdok, Documents.intOf(p.get("DOBD")));
       if (act.matches("UC|ODUC")) // the period of the posting: UOBD, else the month of the document
         run(c, "UPDATE UC01 SET OBD=CASE WHEN ? THEN COALESCE(NULLIF(?,0), CAST(EXTRACT(MONTH FROM DAT_UP) AS INTEGER)) END"
             + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", act.equals("UC"), Math.max(0, Documents.intOf(p.get("UOBD"))), rok, ddok, prefix, cdok);
-      if (act.equals("ODUC") && ddok.equals("VF"))
+      if (act.equals("ODUC") && "VF,PO,PP,PV,BA".contains(ddok)) // the rows that posting wrote
         run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
       run(c, "UPDATE UC01 SET STAV=? WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", to.isEmpty() ? null : to, rok, ddok, prefix, cdok);
+      server.cash.paid(c, server.cash.pairs(c, d));
       c.commit();
     }
     catch (SQLException | RuntimeException e) {
@@ -130,7 +131,7 @@ public class Accounting {
   }
 
   /**
-   * DX "services": _A/_F FA/NEZAPLA (the unpaid amounts of the listed invoices recomputed: their count),
+   * DX "services": _A/_F FA/NEZAPLA (the unpaid amounts of the listed invoices recomputed, Cash.unpaid: their count),
    * VF/ban_spoj (the bank account of the invoice series PREFIX_VF, "" for the default one),
    * VF/odpocet_zaloh (the rows deducting the paid advance PARC_ZAL), GEN/FCO_UPLOAD
    * (the file FCO_NAME kept in the file store).
@@ -140,13 +141,10 @@ public class Accounting {
     Connection c = server.db(s);
     switch (f) {
       case "FA/NEZAPLA": {
-        int n = 0;
-        for (Object[] d : idList(p.getOrDefault("DOK_ID_LIST", "")))
-          n += run(c, "UPDATE " + (d[1].equals("DF") ? "FA11" : "FA01") + " A SET NEZAPLA=COALESCE(KC,0)-COALESCE((SELECT SUM(U.KC)"
-              + " FROM UC02 U WHERE U.PARC=A.PARC AND U.PARTNER=A.PARTNER AND NOT (U.ROK=A.ROK AND U.DDOK=A.DDOK AND U.PREFIX=A.PREFIX"
-              + " AND U.CDOK=A.CDOK) AND U.M_D=" + (d[1].equals("DF") ? "'M'" : "'D'") + "),0) WHERE ROK=? AND DDOK=? AND PREFIX=?"
-              + " AND CDOK=?", d);
-        return Integer.toString(n);
+        List<Object[]> l = idList(p.getOrDefault("DOK_ID_LIST", ""));
+        for (Object[] d : l)
+          server.cash.unpaid(c, "ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", d);
+        return Integer.toString(l.size());
       }
       case "VF/odpocet_zaloh":
         return advanceDeduction(c, p);
@@ -331,39 +329,6 @@ public class Accounting {
       b.append("</tr>");
     }
     return b.append("</table></body></html>").toString();
-  }
-
-  /** The printed cash document (wro PP, PV) ROK, DDOK, PREFIX, CDOK: its partner, date, amount, persons and EET code, as HTML. */
-  String cash(AppServer.Session s, Map<String, String> p) throws SQLException {
-    Object[] d = { Documents.intOf(p.get("ROK")), p.get("DDOK"), p.get("PREFIX"), Documents.intOf(p.get("CDOK")) };
-    List<Map<String, String>> h = Documents.select(server.db(s), "SELECT A.PARTNER, N.NAZEV, TO_CHAR(A.DAT_UP,'DD.MM.YYYY') AS DAT_UP,"
-        + " A.CASTKA, COALESCE(A.PREVZAL,A.PREDAL) AS OSOBA, U.EET_INF FROM PO01 A JOIN UC01 U USING (ROK, DDOK, PREFIX, CDOK)"
-        + " LEFT JOIN NZA46 N ON N.KOD=A.PARTNER WHERE A.ROK=? AND A.DDOK=? AND A.PREFIX=? AND A.CDOK=?", d);
-    if (h.isEmpty())
-      throw new IllegalArgumentException("Doklad " + d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + " nebyl nalezen");
-    Map<String, String> r = h.get(0);
-    return "<html><body><h1>" + (d[1].equals("PV") ? "Výdajový" : "Příjmový") + " pokladní doklad " + d[0] + "/" + d[1] + "/" + d[2]
-        + "/" + d[3] + "</h1><p>Partner: <b>" + Scripts.html(r.get("NAZEV")) + "</b> (" + Scripts.html(r.get("PARTNER")) + "), datum: "
-        + r.get("DAT_UP") + "</p><p>Částka: <b>" + r.get("CASTKA") + " Kč</b>, " + (d[1].equals("PV") ? "předal: " : "převzal: ")
-        + Scripts.html(r.get("OSOBA")) + "</p>" + (r.get("EET_INF") == null ? "" : "<p>FIK: " + r.get("EET_INF") + "</p>") + "</body></html>";
-  }
-
-  /**
-   * DX juno_eet.xr, action PP_platbaCreate: the cash receipt ROK, DDOK, PREFIX, CDOK registered in the
-   * stand-in's own record of the sales registration (EET; no live service): a fiscal code (FIK) made
-   * from the document, its amount and the time, kept in UC01.EET_INF; "FIK code".
-   */
-  String eet(AppServer.Session s, Map<String, String> p) throws SQLException {
-    if (!"PP_platbaCreate".equals(p.get("action")))
-      throw new IllegalArgumentException("Neznámá operace EET " + p.get("action"));
-    Object[] d = { Documents.intOf(p.get("ROK")), p.get("DDOK"), p.get("PREFIX"), Documents.intOf(p.get("CDOK")) };
-    String castka = Documents.one(server.db(s), "SELECT CASTKA FROM PO01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", d);
-    if (castka == null)
-      throw new IllegalArgumentException("Doklad " + d[0] + "/" + d[1] + "/" + d[2] + "/" + d[3] + " nebyl nalezen");
-    String fik = java.util.UUID.nameUUIDFromBytes((java.util.Arrays.toString(d) + castka + System.currentTimeMillis())
-        .getBytes(java.nio.charset.StandardCharsets.UTF_8)) + "-ff";
-    run(server.db(s), "UPDATE UC01 SET EET_INF=? WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", fik, d[0], d[1], d[2], d[3]);
-    return "FIK " + fik;
   }
 
   static int run(Connection c, String sql, Object... args) throws SQLException {

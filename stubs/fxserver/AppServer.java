@@ -51,6 +51,7 @@ public class AppServer {
   final Workflow workflow = new Workflow(this);
   final Partners partners = new Partners(this);
   final Ledger ledger = new Ledger(this);
+  final Cash cash = new Cash(this);
   final Stock stock = new Stock(this);
   final Agendas agendas = new Agendas(this);
   final Office office = new Office(this);
@@ -192,6 +193,7 @@ public class AppServer {
     synchronized (s) {
       String own = partners.handle(s, cmd, p);
       own = own != null ? own : ledger.handle(s, cmd, p);
+      own = own != null ? own : cash.handle(s, cmd, p);
       if (own != null)
         return own;
       switch (cmd) {
@@ -220,8 +222,6 @@ public class AppServer {
               return "EM".equals(p.get("_A")) ? agendas.assets(s, p) : accounting.services(s, p);
             case "nza46_pozn":
               return accounting.partnerNote(s, p);
-            case "juno_eet.xr":
-              return accounting.eet(s, p);
             case "wfm":
               return workflow.wfm(s, p);
             case "wfm_process":
@@ -249,8 +249,6 @@ public class AppServer {
             return accounting.slip(s, p);
           if (p.getOrDefault("Name", "").equals("paragon"))
             return stock.receipt(s, p);
-          if (p.getOrDefault("Name", "").matches("P[PV]"))
-            return accounting.cash(s, p);
           String report = agendas.report(s, p);
           if (report != null)
             return report;

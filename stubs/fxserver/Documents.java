@@ -46,7 +46,12 @@ public class Documents {
     Connection c = server.db(s);
     c.setAutoCommit(false);
     try {
-      String src = head.remove("SRCWHERE");
+      String src = head.remove("SRCWHERE"), own = server.cash.save(s, c, form, head, rows);
+      if (own != null) {
+        c.commit();
+        return own;
+      }
+      List<Object> paid = server.cash.pairs(c, Cash.id(head, "ROK", "DDOK", "PREFIX", "CDOK"));
       boolean export = d.table.equalsIgnoreCase("EXP2DB") && src != null && !src.trim().isEmpty();
       if (d.table.equalsIgnoreCase("UPOM") && head.get("_WH") != null && !head.get("_WH").trim().isEmpty()) {
         String r = server.ledger.reminders(s, c, head);
@@ -61,6 +66,7 @@ public class Documents {
         r = export(s, c, src, head);
       else if (src != null && !src.trim().isEmpty() && !delete)
         r = followUp(s, c, src, head, d.table, r.split(","));
+      server.cash.saved(c, d.table, head, paid);
       c.commit();
       return r;
     }
@@ -470,7 +476,7 @@ public class Documents {
   /**
    * A new document of DDOK in the series PREFIX (this year, the next number) in UC01 and in the
    * header its INSERT makes (the first four values of its SELECT: ROK, DDOK, PREFIX, CDOK; then
-   * ARGS); its ROK, DDOK, PREFIX, CDOK.
+   * ARGS; none when null); its ROK, DDOK, PREFIX, CDOK.
    */
   static String[] newDocument(AppServer.Session s, Connection c, String insert, String ddok, String prefix, Object... args)
       throws SQLException {
@@ -479,7 +485,8 @@ public class Documents {
     run(c, "INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP, UZIV) VALUES (?,?,?,?,CURRENT_DATE,?)", List.of(rok, ddok, prefix, cdok, s.user));
     List<Object> v = new ArrayList<Object>(List.of(rok, ddok, prefix, cdok));
     v.addAll(java.util.Arrays.asList(args));
-    run(c, "INSERT INTO " + insert, v);
+    if (insert != null) // null: UC01 alone
+      run(c, "INSERT INTO " + insert, v);
     return new String[] { Integer.toString(rok), ddok, prefix, Integer.toString(cdok) };
   }
 
@@ -543,9 +550,11 @@ public class Documents {
   }
 
   /** The tables of the documents of a type: the header, then the rows. */
-  static final Map<String, String[]> TABLES = Map.of("VF", new String[] { "FA01", "FA02" }, "DF", new String[] { "FA11", "FA12" },
-      "OD", new String[] { "OB01", "OB02" }, "SV", new String[] { "SK11", "SK12" }, "OV", new String[] { "OB01", "OB02" },
-      "SP", new String[] { "SK01", "SK02" });
+  static final Map<String, String[]> TABLES = Map.ofEntries(Map.entry("VF", new String[] { "FA01", "FA02" }), Map.entry("DF", new String[] { "FA11", "FA12" }),
+      Map.entry("OD", new String[] { "OB01", "OB02" }), Map.entry("SV", new String[] { "SK11", "SK12" }), Map.entry("OV", new String[] { "OB01", "OB02" }),
+      Map.entry("SP", new String[] { "SK01", "SK02" }), Map.entry("PO", new String[] { "PO01", "PO02" }), Map.entry("PP", new String[] { "PO01", "PO02" }),
+      Map.entry("PV", new String[] { "PO01", "PO02" }), Map.entry("BA", new String[] { "BA01", "BA03" }), Map.entry("HP", new String[] { "BA01", "BA03" }),
+      Map.entry("AV", new String[] { "BA01", "BA03" }));
 
   /** Deletes the document { ROK, DDOK, PREFIX, CDOK } (its rows, header, journal and UC01) unless it is booked, locked or posted. */
   void delete(Connection c, Object[] d) throws SQLException {

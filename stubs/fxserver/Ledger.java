@@ -55,8 +55,8 @@ public class Ledger {
       case "hp:istat_exp.hp":
         return p.containsKey("FILE") ? export(server.db(s), p) : page("Export podkladů pro Intrastat", form("istat_exp.hp", "Soubor CSV",
             "Rok <input name=ROK size=5> Měsíc <input name=MESIC size=3> Směr <select name=SMER><option value=O>odeslání<option value=I>přijetí</select><br>"));
-      case "hp:re_akt_stavy.hp":
-        return recalc(server.db(s), p.getOrDefault("KOD", "").trim());
+      case "hp:re_akt_stavy.hp": // the stock cards, then the cash desks and bank accounts (Cash)
+        return recalc(server.db(s), p.getOrDefault("KOD", "").trim()).replace("</body></html>", server.cash.balances(server.db(s)) + "</body></html>");
       default:
         return null;
     }

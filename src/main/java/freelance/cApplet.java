@@ -794,9 +794,10 @@ public class cApplet extends MainFrame implements ActionListener {
   }
 
   /**
-   * Asks for values: NAMES "~" separated labels, DEFAULTS their values, OPTIONS the choices of the
-   * first: "Y?:>a~b" or "Y?:>a;b" a list, "Y?:SELECT ..." the first column of a query, else the
-   * fields' types ("YN~YC": N a number, ":x" a check box giving A or N); NOTE a text above. Null when cancelled.
+   * Asks for values: NAMES "~" separated labels, DEFAULTS their values, OPTIONS "~" separated for
+   * each field: its type ("YN": N a number, ":x" a check box giving A or N) and "Y?:>a;b" a list of
+   * choices; or "Y?:SELECT ..." the first field's choices from the first column of a query; NOTE a text
+   * above. Null when cancelled.
    */
   public String[] inputParams(String title, String names, String defaults, String options, String note) {
     String[] n = tokens(names, "~"), d = tokens(defaults, "~");
@@ -812,9 +813,9 @@ public class cApplet extends MainFrame implements ActionListener {
     }
     for (int i = 0; i < n.length; i++) {
       String v = i < d.length ? d[i] : "";
-      String[] list = null;
-      String[] types = options == null ? new String[0] : options.split("~");
-      if (i < types.length && types[i].equals(":x"))
+      String[] list = null, o = options == null ? new String[0] : options.split("~", -1);
+      String oi = i < o.length ? o[i] : "";
+      if (oi.equals(":x"))
         fields[i] = new javax.swing.JCheckBox("", "A".equals(v));
       else if (i == 0 && options != null && options.indexOf(":>") < 0 && options.toUpperCase().indexOf(":SELECT ") >= 0) {
         List<String> l = new ArrayList<String>();
@@ -823,8 +824,8 @@ public class cApplet extends MainFrame implements ActionListener {
           l.add(sql.SqlImmeNext());
         list = l.toArray(new String[0]);
       }
-      else if (i == 0 && options != null && options.indexOf(":>") >= 0)
-        list = options.substring(options.indexOf(":>") + 2).split("[~;]");
+      else if (oi.indexOf(":>") >= 0)
+        list = oi.substring(oi.indexOf(":>") + 2).split(";", -1);
       if (list != null) {
         JComboBox<String> cb = new JComboBox<String>(list);
         cb.setEditable(true);
@@ -1011,6 +1012,11 @@ public class cApplet extends MainFrame implements ActionListener {
       b.append(i.charAt(k));
     }
     return b + f;
+  }
+
+  /** The number text S formatted by formatDouble(d, dec, group); "" when S is empty. */
+  public static String formatDoubleString(String s, int dec, String group) {
+    return nullStr(s) ? "" : formatDouble(string2double(s), dec, group);
   }
 
   /** The public symbols @@(USER), @@(APP), @@(TODAY) in S replaced, and @@(NAME) by the database parameter NAME. */

@@ -124,6 +124,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   /** The name of the user's column layout in use, null for the definition's. */
   public String loadedView;
   public String title;
+  String insValues;
   /** The marker of this browse's rows in the text its form saves (cForm.save2String), e.g. "_md=". */
   public String saveRowIdentifier;
   /** Whether the form stretches the browse to its height / width. */
@@ -1053,6 +1054,14 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       ((cEdit) getCellEdit()).choose();
   }
 
+  /** Notes VALUE as pasted from this browse: the title of its window lists the values pasted so far. */
+  public void autoInsValue(String value) {
+    insValues = cApplet.strcat(insValues, ", ", value);
+    cForm f = getForm();
+    if (f != null)
+      f.setTitle(title + " - vloženo: " + insValues);
+  }
+
   /** The column NAME edited as a check: A checked, N not. */
   public void setCheckEditor(String name) {
     setCheckEditor(name, "A", "N");
@@ -1287,6 +1296,9 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   }
 
   boolean open() {
+    cForm pf = getForm();
+    if (pf != null && pf.pasteTarget != null && pf.commandBrowse() == this)
+      return pf.paste();
     cMenu m = new cMenu(32, "");
     if (uniEval != null && inContext(colCurrent(), false, () -> uniEval.onMenu(m)))
       return true;

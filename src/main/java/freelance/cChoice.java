@@ -58,6 +58,11 @@ public class cChoice extends JComboBox<String> implements cControl {
     committed = getText();
   }
 
+  /** Selects the item at INDEX (none when out of range), as setText. */
+  public void select(int index) {
+    setText(index >= 0 && index < getItemCount() ? getItemAt(index) : null);
+  }
+
   int indexOf(String s) {
     for (int i = 0; i < getItemCount(); i++)
       if (s.equals(getItemAt(i)))

@@ -84,6 +84,8 @@ public class cEdit extends JTextField implements cControl {
    * copied into the form (relatedSrc[i] into the control relatedDst[i]).
    */
   public String relatedTable, relatedCond, relatedKey;
+  /** The browse (WTX) whose rows are picked into this edit instead of the chooser, and its condition. */
+  public String relatedBrowse, relatedBrowseCond;
   public String[] relatedSrc = {}, relatedDst = {};
   /** Relation flags: 1 = the value need not be in the table. */
   public int relatedFlags;
@@ -495,6 +497,8 @@ public class cEdit extends JTextField implements cControl {
     relatedTable = cApplet.nullStr(table) ? null : table.trim();
     relatedCond = !cApplet.nullStr(cond) ? cond : cApplet.nullStr(browseCond) ? null : browseCond;
     relatedFlags = flags;
+    relatedBrowse = cApplet.nullStr(browse) ? null : browse.trim();
+    relatedBrowseCond = browseCond;
     relatedKey = cApplet.nullStr(key) ? "KOD" : key.trim();
     relatedSrc = relatedDst = new String[0];
     updateButton();
@@ -585,6 +589,14 @@ public class cEdit extends JTextField implements cControl {
       return;
     if (hasOptions()) {
       showOptions();
+      return;
+    }
+    if (relatedBrowse != null) { // a browse window whose picked row is pasted here (cForm.paste)
+      cBrowseForm f = cApplet.instance().wtx(relatedBrowse);
+      Component b = SwingUtilities.getAncestorOfClass(cBrowse.class, this);
+      f.pasteTarget = b != null ? b : this;
+      if (!cApplet.nullStr(relatedBrowseCond))
+        f.browse.setPersistantWhereAndOrder(relatedBrowseCond, null);
       return;
     }
     String[] r = chooseRow(super.getText().trim());

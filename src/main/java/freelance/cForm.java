@@ -225,8 +225,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         size(c, e.length > 4 ? cApplet.string2int(e[4]) : cApplet.string2int(v3));
         String list = null, data = null;
         for (String x : e)
-          if (x.startsWith("default=") && c instanceof cEdit)
+          if (x.startsWith("default=") && c instanceof cEdit) { // also the value of the form before it is cleared or loaded
             ((cEdit) c).defvalue = x.substring(8);
+            c.setText(x.substring(8));
+          }
           else if (x.startsWith("data=") && c instanceof cChoice)
             ((cChoice) c).data = x.substring(5).split("~", -1);
           else if (x.startsWith("col="))
@@ -822,6 +824,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     for (Object o : bl) {
       cBrowse b = (cBrowse) o;
       for (int r = 0; r < b.totalRows(); r++) {
+        if ((b.getRowFlags(r) & WTXTableModel.DELETED) != 0) // marked for deletion: not saved
+          continue;
         s.append(LF).append("ROW{").append(LF).append(TAB).append("_BROWSE=").append(b.getName());
         for (int c = 0; c < b.colcount; c++) {
           String t = b.getTableText(r, c);
@@ -951,6 +955,57 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       default:
         return false;
     }
+  }
+
+  /** Brings the form to the front, selected. */
+  public void setFocus() {
+    toFront();
+    try {
+      setSelected(true);
+    }
+    catch (java.beans.PropertyVetoException e) {
+    }
+  }
+
+  /**
+   * Pastes the current row of this form's browse into pasteTarget (a control of another form, or a
+   * browse's current cell): that form's eval's prePaste, the row's column of the target's name (of
+   * the cell's column) put into the target and committed (validated), then postPaste; when
+   * postPaste answers true this form closes. False when nothing was pasted.
+   */
+  public boolean paste() {
+    cForm t = formOf(pasteTarget);
+    cBrowse src = commandBrowse();
+    if (t == null || src == null || src.rowCurrent() < 0 || !(pasteTarget instanceof cControl))
+      return false;
+    cControl dst = (cControl) pasteTarget;
+    cUniEval u = t.uniEval;
+    if (u != null) {
+      u.context(t, null);
+      if (!u.prePaste(this, dst))
+        return false;
+    }
+    cBrowse b = dst instanceof cBrowse ? (cBrowse) dst : null;
+    String name = b == null ? dst.getName() : b.modelId() >= 0 ? b.cols[b.modelId()].name : null;
+    if (name != null && src.colID(name) >= 0) {
+      String v = src.getNamedColText(name);
+      if (b == null) {
+        dst.setText(v);
+        t.controlValidate(dst);
+      }
+      else if (b.edit() && b.getCellEdit() instanceof cControl) {
+        ((cControl) b.getCellEdit()).setText(v);
+        b.unEdit(true);
+      }
+    }
+    boolean done = u != null && u.postPaste(this, dst);
+    if (u != null)
+      u.endAction();
+    if (done) {
+      close(false);
+      t.setFocus();
+    }
+    return true;
   }
 
   /** The browse that the form's commands act on (a browse window's); null: the form's controls. */

@@ -116,7 +116,12 @@ public class cUniEval {
   public void onFormClose() {
   }
 
-  /** A paste of rows from SRC into the control DST of this eval's form; false lets the framework paste. */
+  /** Before a row of SRC is pasted into the control DST of this eval's form (cForm.paste); false: no paste. */
+  public boolean prePaste(cForm src, cControl dst) {
+    return true;
+  }
+
+  /** After a row of SRC was pasted into the control DST of this eval's form; true: SRC closes, false: it stays for more picks. */
   public boolean postPaste(cForm src, cControl dst) {
     return false;
   }

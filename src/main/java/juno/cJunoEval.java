@@ -126,6 +126,11 @@ public class cJunoEval extends cUniEval {
     return r > 0 ? r : fastx.ctDateTime.now().year();
   }
 
+  /** Whether the bank accounts have the home-banking import (database parameter ECOTRON|homebanking = A). */
+  public static boolean isHomebanking() {
+    return "A".equals(cApplet.getDBParamText("ECOTRON|homebanking"));
+  }
+
   /** The home currency (database parameter ECOTRON|DEFMENA, CZK when not set). */
   public static String getDefMena() {
     String m = cApplet.getDBParamText("ECOTRON|DEFMENA");

@@ -401,6 +401,7 @@ public boolean onValidate(String itemName){
                     vyucForm.getControl("PREDAL").setText(getText("PREDAL"));
                     vyucForm.getControl("PREVZAL").setText(getText("PREVZAL"));
 		    vyucForm.setText("N_V_P",sVYDEJ);
+		    vyucForm.setText("V_P","V"); // the side that N_V_P shows, which onNew set to a receipt
 		    vyucForm.setText("CR_DB","Debet");
 		    setEnabledList(false,"N_V_P");
 		    vyucForm.clearModify();

@@ -137,7 +137,7 @@ public class fZAL_VF extends cUniEval
       String s1 = "0",t;
       if (0 != cApplet.string2int(t = sql.SqlImmeNext())) s1+= "~"+t;
       if (0 != cApplet.string2int(t = sql.SqlImmeNext())) s1+= "~"+t;
-      getEdit("D_REZIM").setSelectOptions(s1,s1);
+      getEdit("DPHP").setSelectOptions(s1,s1);
     }
 	return true;
   }
