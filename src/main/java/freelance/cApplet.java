@@ -795,9 +795,9 @@ public class cApplet extends MainFrame implements ActionListener {
 
   /**
    * Asks for values: NAMES "~" separated labels, DEFAULTS their values, OPTIONS "~" separated for
-   * each field: its type ("YN": N a number, ":x" a check box giving A or N) and "Y?:>a;b" a list of
-   * choices; or "Y?:SELECT ..." the first field's choices from the first column of a query; NOTE a text
-   * above. Null when cancelled.
+   * each field (the last field's takes the rest): its type ("YN": N a number, ":x" a check box giving
+   * A or N) and "Y?:>a;b" a list of choices (the last field's also "~" separated); or "Y?:SELECT ..."
+   * the first field's choices from the first column of a query; NOTE a text above. Null when cancelled.
    */
   public String[] inputParams(String title, String names, String defaults, String options, String note) {
     String[] n = tokens(names, "~"), d = tokens(defaults, "~");
@@ -813,7 +813,7 @@ public class cApplet extends MainFrame implements ActionListener {
     }
     for (int i = 0; i < n.length; i++) {
       String v = i < d.length ? d[i] : "";
-      String[] list = null, o = options == null ? new String[0] : options.split("~", -1);
+      String[] list = null, o = options == null ? new String[0] : options.split("~", n.length); // the last one takes the rest
       String oi = i < o.length ? o[i] : "";
       if (oi.equals(":x"))
         fields[i] = new javax.swing.JCheckBox("", "A".equals(v));
@@ -825,7 +825,7 @@ public class cApplet extends MainFrame implements ActionListener {
         list = l.toArray(new String[0]);
       }
       else if (oi.indexOf(":>") >= 0)
-        list = oi.substring(oi.indexOf(":>") + 2).split(";", -1);
+        list = oi.substring(oi.indexOf(":>") + 2).split("[~;]", -1);
       if (list != null) {
         JComboBox<String> cb = new JComboBox<String>(list);
         cb.setEditable(true);
