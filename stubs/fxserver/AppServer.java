@@ -55,6 +55,7 @@ public class AppServer {
   final Stock stock = new Stock(this);
   final Agendas agendas = new Agendas(this);
   final Office office = new Office(this);
+  final CrmMail crmMail = new CrmMail(this);
   HttpServer http;
 
   static class Session {
@@ -194,6 +195,7 @@ public class AppServer {
       String own = partners.handle(s, cmd, p);
       own = own != null ? own : ledger.handle(s, cmd, p);
       own = own != null ? own : cash.handle(s, cmd, p);
+      own = own != null ? own : crmMail.handle(s, cmd, p);
       if (own != null)
         return own;
       switch (cmd) {

@@ -41,6 +41,14 @@ class DItem extends Diary.DiaryItem
             ((ATTENDEES != null) ? "\u0007" + prepend + "ATTENDEES=" + ATTENDEES : "");
     }    
     
+    // a copy of another appointment is a new one, with its attendees
+    public void readFrom(Diary.DiaryItem source)
+    {
+        super.readFrom(source);
+        put("A_KOD", null);
+        ATTENDEES = ((DItem)source).ATTENDEES;
+    }
+
     void sqlLoad(FastXSql fs)
     { 
         int i; String prop[] = cApplet.strTokenize(propList, ",");

@@ -82,13 +82,13 @@ public class DiaryForm extends cForm
     STAV.setSelectOptions("","0~1~-1");
     STAV.defvalue = "";
 
-    TITLE = createEdit(p,"","NAZEV");
+    TITLE = createEdit(p,"Název","NAZEV");
 
     p.add(new JLabel("Datum a čas"),"label");
     JPanel dtp = new JPanel();
     dtp.setLayout(new BoxLayout(dtp, BoxLayout.X_AXIS));
     dtp.add(CAS_OD = new cEdit(p));
-    CAS_OD.setName("");
+    CAS_OD.setName("CAS_OD");
     JButton b = new JButton();
     b.setAction(new AbstractAction()
     {
@@ -106,28 +106,28 @@ public class DiaryForm extends cForm
     PRIORITA.setSelectOptions("","0~1~2");
     PRIORITA.defvalue = "";
 
-    p.add(new JLabel(""),"label");
+    p.add(new JLabel("Trvání (h:m)"),"label");
     JPanel odp = new JPanel();
     odp.setLayout(new BoxLayout(odp, BoxLayout.X_AXIS));
     odp.add(OD_H = new cEdit(p));
-    OD_H.setName("");
+    OD_H.setName("OD_H");
     OD_H.setPreferredSize(editSize);
     OD_H.setMaximumSize(new Dimension(50,25));
 
     odp.add(new JLabel(":"));
     odp.add(OD_M = new cEdit(p));
-    OD_M.setName("");
+    OD_M.setName("OD_M");
     OD_M.setPreferredSize(editSize);
     OD_M.setMaximumSize(new Dimension(50,25));
     p.add(odp,"field");
 
     PARTNER = createEdit(p,"Partner","PARTNER");
-    PARTNER.setRelated("","",0,"","","");
+    PARTNER.setRelated("NZA46","",0,"NZA46","","KOD");
 
     p.add(new JLabel(""),"label");
     p.add(A_KOD = new cEdit(p),"field");
     A_KOD.setVisible(false);
-    A_KOD.setName("");
+    A_KOD.setName("A_KOD");
     p.add(new JLabel("Popis"),"label");
     POPIS = new cRichText();
     POPIS.setName("POPIS");
@@ -139,7 +139,7 @@ public class DiaryForm extends cForm
     JPanel hidden = new JPanel();
     hidden.setLayout(new BoxLayout(hidden, BoxLayout.X_AXIS));
     hidden.add(CAS_DO = new cEdit(p));
-    CAS_DO.setName("");
+    CAS_DO.setName("CAS_DO");
     CAS_DO.setPreferredSize(editSize);
     CAS_DO.setMaximumSize(new Dimension(50,25));
     CAS_DO.setVisible(false);
@@ -172,7 +172,7 @@ public class DiaryForm extends cForm
 
   public DiaryForm()
   {
-    super("");
+    super("Diář");
 
     setToolbar("dataForm");
 
@@ -261,22 +261,23 @@ public class DiaryForm extends cForm
       if (!super.onCustomSave()) return false;
       try
       {
+        if (!DIARY.saveFormToItem()) return false;
         Diary.DiaryItem[] items = DIARY.getItems();
         if (items == null) return true;
         String save = "DIARY_COUNT="+items.length;
 
         for (int i=0;i<items.length;i++)
         {
-          items[i].put("",items[i].FROM.getString());
-          items[i].put("",items[i].TO.getString());
+          items[i].put("CAS_OD",items[i].FROM.getString());
+          items[i].put("CAS_DO",items[i].TO.getString());
 
           String s = items[i].getSaveString(""+i);
 
           save+=s;
         }
         FastX x = cApplet.fastX();
-        x.fastxNoCompressed("",""+save);
-        return x.ok();
+        x.fastxNoCompressed("dx","File=crm_diary.xr\u0007"+save);
+        return x.ok() && DIARY.loadView(DIARY.diaryPane.DATE);
       }
       catch (Exception e)
       {
@@ -309,7 +310,7 @@ public class DiaryForm extends cForm
       if ("?".equals(attd))
       {
         attd = null;
-        String id = item.get("");
+        String id = item.get("A_KOD");
         if (!cApplet.nullStr(id))
         {
           sql.SqlImmeRows("SELECT CONTACT_A_KOD FROM CRM_DIARY_ATTEND WHERE DIARY_A_KOD="+id,1,-1);
@@ -323,11 +324,11 @@ public class DiaryForm extends cForm
       }
 
       diaryForm.CONTACT_LIST.loadSelected(attd!=null?"SELECT A_KOD,NAZEV FROM CRM_CONTACTS WHERE A_KOD IN ("+attd+") ORDER BY NAZEV":null);
-      diaryForm.getControl("").setText(item.FROM.getString());
+      diaryForm.getControl("CAS_OD").setText(item.FROM.getString());
       long diff = item.FROM.secondsBefore(item.TO);
       int h = (int)(diff/3600);
-      diaryForm.getControl("").setText(""+h);
-      diaryForm.getControl("").setText(""+((diff-h*3600)/60));
+      diaryForm.getControl("OD_H").setText(""+h);
+      diaryForm.getControl("OD_M").setText(""+((diff-h*3600)/60));
       endAction();
     }
 
@@ -336,10 +337,10 @@ public class DiaryForm extends cForm
       setForm(diaryForm);
       item.readFromForm(this);
       ((DItem)item).ATTENDEES = diaryForm.CONTACT_LIST.getText();
-      ctDateTime t = new ctDateTime(diaryForm.getControl("").getText());
+      ctDateTime t = new ctDateTime(diaryForm.getControl("CAS_OD").getText());
       item.FROM = t;
       item.TO = new ctDateTime(item.FROM);
-      item.TO.addTime(cApplet.string2int(diaryForm.getControl("").getText()),cApplet.string2int(diaryForm.getControl("").getText()),0);
+      item.TO.addTime(cApplet.string2int(diaryForm.getControl("OD_H").getText()),cApplet.string2int(diaryForm.getControl("OD_M").getText()),0);
       item.settle();
       item.diaryPane.diary.setDate(t);
       endAction();

@@ -61,7 +61,7 @@ public class TaskForm  extends cForm
  ContactList PEOPLE ;
  
  public TaskForm() { 
-   super("");
+   super("Úkol");
    setToolbar("dataForm");
 
    pane=new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -140,7 +140,7 @@ public static class Validator extends cUniEval {
   			public void onNew() { 
   			 super.onNew();
   			 
-  			 setText("",ctDateTime.todayStr());
+  			 setText("DAT_REG",ctDateTime.todayStr());
   			 setText("_DEL","");
   			 setText("POPIS","");
   			 
@@ -158,14 +158,14 @@ public static class Validator extends cUniEval {
   		 super.onLoad();
   		 setText("_DEL","");
   		 
-  		 int akod=getInt("");
+  		 int akod=getInt("A_KOD");
   		 sql.SqlImme(
 "SELECT NAZEV,DAT_REG,TERMIN,ACCEPTED,CANCELLED,DONE,PARTNER,PRIORITA,OWNER_ID,CRM_AKCE_ID,POPIS "+
 " FROM CRM_TASK WHERE A_KOD="+akod,11);
 
 		 if(sql.result()) { 
 		     setText("NAZEV",sql.SqlImmeNext());
-		     setText("",sql.SqlImmeNext());
+		     setText("DAT_REG",sql.SqlImmeNext());
 		     setText("TERMIN",sql.SqlImmeNext());
 		     setText("ACCEPTED",sql.SqlImmeNext());
 		     setText("CANCELLED",sql.SqlImmeNext());
@@ -173,7 +173,7 @@ public static class Validator extends cUniEval {
 		     setText("PARTNER",sql.SqlImmeNext());
 		     setText("PRIORITA",sql.SqlImmeNext());
 		     setText("OWNER_ID",sql.SqlImmeNext());
-		     setText("",sql.SqlImmeNext());
+		     setText("CRM_AKCE_ID",sql.SqlImmeNext());
 		     setText("POPIS",sql.SqlImmeNext());
 		     
 		     taskForm.PEOPLE.loadSelected(
@@ -221,20 +221,20 @@ public static class Validator extends cUniEval {
 		  if(s==null) return false;
 		  
 		  if(taskForm.BIND_URL_PARAMS!=null)
-		    s=s+""+taskForm.BIND_URL_PARAMS;
+		    s=s+"\u0007"+taskForm.BIND_URL_PARAMS;
 		  if(taskForm.BIND_SQL_PARAMS!=null)
-		    s=s+""+FastX.string2WEB(taskForm.BIND_SQL_PARAMS);
+		    s=s+"\u0007_BINDS="+FastX.string2WEB(taskForm.BIND_SQL_PARAMS);
 		  
 		  FastX fx=applet.fastX();
-		  fx.fastxNoCompressed("",""+s);
+		  fx.fastxNoCompressed("dx","File=crm_task.xr\u0007"+s);
 		  if(!fx.ok()) return false;
 		  
-		  if("".equals(getText("_DEL"))) {
+		  if("A".equals(getText("_DEL"))) {
 		      form.clear();
 		  }
 		  else {
 		    form.clear();
-		    setText("",fx.readData);
+		    setText("A_KOD",fx.readData);
 		    onLoad();
 		    taskForm.clearModify();
 		  }
@@ -249,7 +249,7 @@ public static class Validator extends cUniEval {
   		 switch(mn.menuId) {
   		 case 15:
   		   if(applet.yesNo("stdconfirm|delete")) {
-  		     setText("_DEL","");
+  		     setText("_DEL","A");
   		     form.save();
   		   }
   		   return true;
@@ -260,13 +260,13 @@ public static class Validator extends cUniEval {
  public String WCM_getBINDS() {
   String s=taskForm.A_KOD.getText();
   if(!applet.nullStr(s)) {
-      return ""+s;
+      return "CRM_TASK:"+s;
   }
   return null;
  }  		
 
  public boolean drop(DataTransfers.cDropTarget target) {
-    return cUniEval.form_drop(this, taskForm, "", target);
+    return cUniEval.form_drop(this, taskForm, "A_KOD", target);
  }
 
 }
@@ -308,17 +308,17 @@ public static class Validator extends cUniEval {
   				p.setLayout(new LabeledPairLayout());
   				p.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
   				
-  				CRM_AKCE_ID=ed(p,"Akce","");
+  				CRM_AKCE_ID=ed(p,"Akce","CRM_AKCE_ID");
   				CRM_AKCE_ID.type='N';
  				CRM_AKCE_ID.setRelated("",null,0,"",null,"");
  				
   				OWNER_ID=ed(p,"Zadavatel","OWNER_ID");
   				OWNER_ID.setEditable(false);
   				
-  				NAZEV=ed(p,"","NAZEV");
+  				NAZEV=ed(p,"Název","NAZEV");
   				NAZEV.setNotNull(true);
   				
-  				DAT_REG=ed(p,"Datum zadání","");
+  				DAT_REG=ed(p,"Datum zadání","DAT_REG");
   				DAT_REG.type='D';
   				DAT_REG.setNotNull(true);
   				
@@ -331,10 +331,10 @@ public static class Validator extends cUniEval {
   				p.add(new JLabel(""),"label");
   				cLabel lb;
   				p.add(lb=new cLabel(),"field");
- 				lb.setText("");
+ 				lb.setText("Stav úkolu");
  				lb.setName("S_STAV");
  				
-  				ACCEPTED=ed(p,"","ACCEPTED");
+  				ACCEPTED=ed(p,"Potvrzeno","ACCEPTED");
   				ACCEPTED.setEditable(false);
   				
 
@@ -346,7 +346,7 @@ public static class Validator extends cUniEval {
 
  				PARTNER=ed(p,"Partner","PARTNER");
  				PARTNER.type='C';
-  				PARTNER.setRelated("","",0,"","","");
+  				PARTNER.setRelated("NZA46","",0,"NZA46","","KOD");
   				
  				p.add(new JLabel(),"label");
  				COMMENTS=new JButton();
@@ -360,7 +360,7 @@ public static class Validator extends cUniEval {
  				
  				});
 
- 				COMMENTS.setText("");
+ 				COMMENTS.setText("Komentáře");
   				p.add(COMMENTS,"field");
   				
   				COMMENTS.setEnabled(false);
@@ -401,12 +401,12 @@ public static class Validator extends cUniEval {
   				p.add(new JLabel(""),"label");
   				cLabel lb2;
   				p.add(lb2=new cLabel(),"field");
- 				lb2.setText("");
+ 				lb2.setText("Můj stav");
  				lb2.setName("S_ME_STAV");
  				ME_STATUS[0]=lb2;
  				
   				
-  				ME_ACCEPTED=bed(p,"","ME_ACCEPTED",btn);
+  				ME_ACCEPTED=bed(p,"Potvrzeno","ME_ACCEPTED",btn);
   				ME_STATUS[1]=LAB; ME_STATUS[2]=ME_ACCEPTED; ME_STATUS[3]=BED;
   				ME_ACCEPTED.setEditable(false);
 
@@ -443,7 +443,7 @@ public static class Validator extends cUniEval {
   				
   				p.add(A_KOD=new cEdit(p),"label");
   				A_KOD.setVisible(false);
-  				A_KOD.setName("");
+  				A_KOD.setName("A_KOD");
   				A_KOD.setPreferredSize(hiddenSize);
   				p.add(_DEL=new cEdit(p),"field");
   				_DEL.setVisible(false);

@@ -68,9 +68,9 @@ public class tCRM_TASK extends cUniEval implements ItemListener {
       else
         if ("Nesplněné".equals(st)) sb=cApplet.strcat(sb," AND ","A.DONE IS NULL");
         else
-          if ("Nesplněné před termínem".equals(st)) sb=cApplet.strcat(sb," AND ","A.DONE IS NULL AND #now[]>=A.TERMIN");
+          if ("Nesplněné před termínem".equals(st)) sb=cApplet.strcat(sb," AND ","A.DONE IS NULL AND #now[]<A.TERMIN");
           else
-            if ("Nesplněné po termínu".equals(st)) sb=cApplet.strcat(sb," AND ","A.DONE IS NULL AND #now[]<A.TERMIN");
+            if ("Nesplněné po termínu".equals(st)) sb=cApplet.strcat(sb," AND ","A.DONE IS NULL AND #now[]>=A.TERMIN");
     }
     browseRef.setPersistantWhereAndOrder(sb,null);
   }

@@ -106,9 +106,10 @@ public class ctDateTime {
     return now().getDateTimeString();
   }
 
-  /** The date of D as an SQL date literal, the JDBC escape {d 'yyyy-mm-dd'}; NULL when D is null. */
+  /** D as an SQL literal, the JDBC escape {d 'yyyy-mm-dd'} at 0:00, else {ts 'yyyy-mm-dd hh:mm:ss'}; NULL when D is null. */
   public static String date2SQL(ctDateTime d) {
-    return d == null ? "NULL" : "{d '" + d.t.toLocalDate() + "'}";
+    return d == null ? "NULL" : d.t.toLocalTime().equals(LocalTime.MIDNIGHT) ? "{d '" + d.t.toLocalDate() + "'}"
+        : "{ts '" + d.t.toLocalDate() + " " + d.t.toLocalTime().withNano(0) + (d.t.getSecond() == 0 ? ":00" : "") + "'}";
   }
 
   /** The date in S as an SQL date literal (see date2SQL); NULL when S holds no date. */

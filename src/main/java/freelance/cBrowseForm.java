@@ -7,6 +7,14 @@ import java.awt.BorderLayout;
 /** A browse window: a form that holds one cBrowse of a WTX definition, with the browse's eval. */
 public class cBrowseForm extends cForm {
   public cBrowse browse;
+  /** The browse's toolbar as a container: what is added to it is placed on the toolbar (cBrowse.getToolbarPane). */
+  public final java.awt.Container tbPane = new java.awt.Container() {
+    @Override
+    protected void addImpl(java.awt.Component c, Object constraints, int index) {
+      browse.getToolbarPane().add(c);
+      browse.revalidate();
+    }
+  };
 
   public cBrowseForm(FastX fastX, String wtxName) {
     super(wtxName);

@@ -75,7 +75,9 @@ import javax.swing.event.InternalFrameListener;
 public class cForm extends JInternalFrame implements InternalFrameListener, ActionListener {
   public static final String CR = "\r", LF = "\n", TAB = "\t";
   public cUniEval uniEval;
-  public boolean checkModifyOnCancel = true, formLoading, formNewing, savingOk;
+  public boolean checkModifyOnCancel = true, formLoading, formNewing;
+  /** Whether the last save went through; a control's getSaveString may refuse the save in progress. */
+  public static boolean savingOk;
   /** The record and rows as save2String gives them, set before the eval's onCustomSave. */
   public String saveString;
   /** Where rows picked in this form are pasted: a form or a control. */
@@ -402,6 +404,12 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         l.add((cControl) k);
       else if (k instanceof Container)
         controls((Container) k, l);
+  }
+
+  static java.util.Set<cControl> controls(Container c) {
+    java.util.Set<cControl> l = new java.util.LinkedHashSet<cControl>();
+    controls(c, l);
+    return l;
   }
 
   /** The controls of the form (its browses and custom components not among them). */
@@ -891,6 +899,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   /** The content pane C; the side panels (Extra) of the former one stay beside it. */
   public void setContentPane(Container c) {
+    if (definition == null) // a form built in code: its named controls are the form's
+      for (cControl k : controls(c))
+        if (!cApplet.nullStr(k.getName()))
+          namedControls.putIfAbsent(k.getName(), k);
     Container old = getContentPane();
     JPanel p = new JPanel(new BorderLayout());
     for (Component k : old == null ? new Component[0] : old.getComponents())

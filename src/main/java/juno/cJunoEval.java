@@ -17,10 +17,10 @@ import swinglance.BrowserLauncher;
 import wfm.WFManager;
 
 /**
- * The eval of the JUNO application (menu.txt names it): its menu commands, and the document lists,
+ * The eval of the JUNO application (menu.txt names it): its menu commands (the CRM diary, tasks and comments of ccrmEval), and the document lists,
  * forms, reports, access properties and outside links that the juno classes ask for.
  */
-public class cJunoEval extends cUniEval {
+public class cJunoEval extends crm.ccrmEval {
   /** The folder prefix of the document definitions within wtx/. */
   public static String DOK_WTX_PREFIX = "";
   /** The prefix of the server functions of the JUNO library (XFCALL). */
