@@ -14,7 +14,10 @@ import java.util.Map;
  * correspondence. The diary's week (crm_diary.xr) and a task (crm_task.xr) are saved from the
  * save strings of their forms (values URL-encoded): appointments with their attendees
  * (CRM_DIARY, CRM_DIARY_ATTEND), tasks with their solvers (CRM_TASK, CRM_TASK_PRAC); a solver's
- * own state is his row, and the task is accepted, refused or done when all its solvers are.
+ * own state is his row, and the task is accepted, refused or done when all its solvers are. The
+ * correspondence (juno.crm.fCRM_HK): the preferred addresses of a collection's members (crm_hk_act), the log of
+ * the addresses sent to (crm _act=crm_hk_adr), an attachment's content for the mail (wcr object). The mail itself
+ * goes through the Click2POST stand-in's MailSender to its local outbox.
  */
 public class CrmMail {
   final AppServer server;
@@ -24,9 +27,22 @@ public class CrmMail {
   }
 
   String handle(AppServer.Session s, String cmd, Map<String, String> p) throws Exception {
+    if (cmd.equals("wcr") && "object".equals(p.get("Name"))) { // an attachment's content (cApplet.copyFastXIntoFile)
+      p.put("_act", "get");
+      return server.attachments.wcm(s, p);
+    }
     if (!cmd.equals("dx"))
       return null;
     switch (p.getOrDefault("File", "")) {
+      case "crm_hk_act":
+        return preferred(s, server.db(s), p.getOrDefault("_act", ""), p.getOrDefault("KOLEKCE", ""), p.getOrDefault("DOMENA", ""));
+      case "crm":
+        if (!"crm_hk_adr".equals(p.get("_act")))
+          return null;
+        Map<String, String> v = decoded(p);
+        Accounting.run(server.db(s), "INSERT INTO CRM_HK_ADR (HK_ID, PARTNER, ZDROJ, ADDR, SENDER, UZIV) VALUES (?,?,?,?,?,?)",
+            Documents.intOf(v.get("HK_ID")), v.get("PARTNER"), v.get("ZDROJ"), v.get("ADDR"), v.get("SENDER"), s.user);
+        return "";
       case "crm_diary.xr":
         return diary(s, server.db(s), decoded(p));
       case "crm_task.xr":
@@ -127,6 +143,34 @@ public class CrmMail {
         + String.format(all, "COUNT", "*") + "=" + String.format(all, "COUNT", "DONE") + " THEN " + String.format(all, "MAX", "DONE")
         + " END WHERE A_KOD=?", id);
     return Integer.toString(id);
+  }
+
+  /**
+   * The preferred addresses (PREF_KON, of the kind EKOD) of the members of the collection KOLEKCE ("[Pracovní]": the
+   * user's working one) for the act ACT, ending in EMAIL or SMS: after KON_ the members of a collection of persons (the
+   * person's e-mail, else that of its partner; its mobile), else of partners (the partner's e-mail, else that of its
+   * first contact person who has one; the mobile of the first contact person who has one); an SMS goes to the
+   * number's digits followed by DOMENA. Answers how many members got an address.
+   */
+  String preferred(AppServer.Session s, Connection c, String act, String kolekce, String domena) throws SQLException {
+    String kind = act.endsWith("EMAIL") ? "EMAIL" : act.endsWith("SMS") ? "SMS" : null;
+    if (kind == null)
+      throw new IllegalArgumentException("Neznámá akce " + act);
+    if (kolekce.equals("[Pracovní]"))
+      kolekce = "DEF_" + s.user.toUpperCase();
+    String contact = "(SELECT K.%s FROM NZA48 K JOIN NZA47 A ON A.A_KOD=K.ADRESA WHERE A.PARTNER=T.PARTNER AND COALESCE(K.%1$s,'')<>''"
+        + " ORDER BY K.A_KOD LIMIT 1)";
+    String addr, table = act.startsWith("KON_") ? "CRM_KONCOL T" : "CRM_PARCOL T";
+    if (act.startsWith("KON_"))
+      addr = "(SELECT " + (kind.equals("SMS") ? "O.MOBIL" : "COALESCE(NULLIF(O.EMAIL,''),N.EMAIL)")
+          + " FROM CRM_CONTACTS O LEFT JOIN NZA46 N ON N.KOD=O.PARTNER WHERE O.A_KOD=T.KONTAKT)";
+    else
+      addr = kind.equals("SMS") ? String.format(contact, "TEL_PRIV")
+          : "COALESCE((SELECT NULLIF(EMAIL,'') FROM NZA46 N WHERE N.KOD=T.PARTNER)," + String.format(contact, "EMAIL") + ")";
+    if (kind.equals("SMS"))
+      addr = "NULLIF(REGEXP_REPLACE(" + addr + ",'[^0-9+]','','g'),'') || ?";
+    String sql = "UPDATE " + table + " SET PREF_KON=NULLIF(" + addr + ",''), EKOD=? WHERE T.NAME=?";
+    return Integer.toString(kind.equals("SMS") ? Accounting.run(c, sql, domena, kind, kolekce) : Accounting.run(c, sql, kind, kolekce));
   }
 
   static Object time(String t) {

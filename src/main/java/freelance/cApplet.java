@@ -685,6 +685,19 @@ public class cApplet extends MainFrame implements ActionListener {
     return instance;
   }
 
+  /** The content the server answers to TASK for NAME with PARAMS (a stored object: Base64 after its name's line) written into the file PATH; whether it succeeded. */
+  public static boolean copyFastXIntoFile(String task, String name, String params, String path) {
+    String r = fastX().call(APP, task, FastX.param("Name", name) + "\u0007" + params);
+    try {
+      if (fastX().ok())
+        Files.write(new File(path).toPath(), java.util.Base64.getMimeDecoder().decode(r.substring(r.indexOf('\n') + 1)));
+      return fastX().ok();
+    }
+    catch (IOException | IllegalArgumentException e) {
+      return false;
+    }
+  }
+
   public static FastX fastX() {
     return fastX;
   }
@@ -923,7 +936,7 @@ public class cApplet extends MainFrame implements ActionListener {
   }
 
   public static String strReplace(String s, String what, String with) {
-    return s == null || what.isEmpty() ? s : s.replace(what, with);
+    return s == null || what.isEmpty() ? s : s.replace(what, with == null ? "" : with);
   }
 
   /** s split at each occurrence of delim; none when s is empty, null when s is null. */

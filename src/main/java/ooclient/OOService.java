@@ -68,6 +68,29 @@ public class OOService {
     return load(url, true);
   }
 
+  /** The document of PROVIDER loaded without a window (read-only when the provider is); null when it has none. */
+  public XComponent loadHiddenDocumentFromProvider(Provider provider) throws Exception {
+    byte[] data = provider.readDocument();
+    if (data == null || data.length == 0)
+      return null;
+    return load("private:stream", true, property("InputStream", new ooclient.util.OOInputStream(data)),
+        property("ReadOnly", !provider.isWritable()));
+  }
+
+  /** Closes DOC (its changes are dropped). */
+  public static void closeDocument(XComponent doc) throws Exception {
+    com.sun.star.util.XCloseable c = UnoRuntime.queryInterface(com.sun.star.util.XCloseable.class, doc);
+    if (c != null)
+      c.close(true);
+    else
+      doc.dispose();
+  }
+
+  /** The spreadsheet document DOC, null when it is another kind. */
+  public static com.sun.star.sheet.XSpreadsheetDocument getXSpreadsheetDocument(XComponent doc) {
+    return UnoRuntime.queryInterface(com.sun.star.sheet.XSpreadsheetDocument.class, doc);
+  }
+
   public static PropertyValue property(String name, Object value) {
     PropertyValue p = new PropertyValue();
     p.Name = name;

@@ -16,6 +16,7 @@ import crm.TaskForm;
 import fastx.ctDateTime;
 
 import freelance.cApplet;
+import freelance.cBrowse;
 import freelance.cBrowseForm;
 import freelance.cChoice;
 import freelance.cForm;
@@ -41,7 +42,12 @@ public class CrmTaskTest {
         + " ('SKUP', 'Skupina', 'Obchod', NULL); UPDATE NZ401 SET IS_GROUP='A' WHERE KOD='SKUP';"
         + " INSERT INTO NZA46 (KOD, NAZEV) VALUES ('KUPEC', 'Kupec a.s.');"
         + " INSERT INTO CRM_CONTACTS (NAZEV) VALUES ('Eva Malá'), ('Petr Velký');"
-        + " INSERT INTO CRM_CONTACTS (NAZEV, OWNER_ID) VALUES ('Cizí kontakt', 'JINY')");
+        + " INSERT INTO CRM_CONTACTS (NAZEV, OWNER_ID) VALUES ('Cizí kontakt', 'JINY');"
+        + " INSERT INTO NZA46 (KOD, NAZEV, EMAIL) VALUES ('PRODEJ', 'Prodejna s.r.o.', 'info@prodejna.cz');"
+        + " INSERT INTO NZA47 (A_KOD, PARTNER, ULICE, MISTO) VALUES (901, 'PRODEJ', 'Nová 5', 'Brno'), (902, 'KUPEC', 'Krátká 2', 'Praha');"
+        + " UPDATE NZA46 SET F_ADR=901 WHERE KOD='PRODEJ'; UPDATE NZA46 SET F_ADR=902 WHERE KOD='KUPEC';"
+        + " INSERT INTO NZA48 (ADRESA, JMENO, EMAIL, TEL_PRIV) VALUES (902, 'Jan Kupec', 'jan@kupec.cz', '+420 777 123 456');"
+        + " INSERT INTO CRM_PARCOL_HDR (NAME) VALUES ('Zákazníci'); INSERT INTO CRM_PARCOL (NAME, PARTNER) VALUES ('Zákazníci', 'PRODEJ'), ('Zákazníci', 'KUPEC')");
     juno = new JUNO();
     Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
   }
@@ -186,6 +192,49 @@ public class CrmTaskTest {
     if (id == MouseEvent.MOUSE_DRAGGED)
       for (java.awt.event.MouseMotionListener m : c.getMouseMotionListeners())
         m.mouseDragged(e);
+  }
+
+  /** Correspondence to a partner collection: the members' addresses chosen, the sending refused by the CRM licence check (the stand-in grants none). */
+  @Test
+  public void correspondenceToAPartnerCollection() throws Exception {
+    cForm f = open("pf:CRM_HK");
+    enter(f, "SUBJECT", "Nabídka", "BODY", "Vážení @[PARTNER_NAZEV], posíláme nabídku.");
+    AssetsTest.press(f, "PB_PAR_EMAIL");
+    assertEquals("Nejprve vyberte kolekci.", Ui.answer("Info"));
+    AssetsTest.press(f, "PB_COL");
+    Ui.input("Zvolte kolekci partnerů", "Zákazníci");
+    cBrowse p = f.getBrowse("CRM_HK_PARTNER");
+    assertEquals("Zákazníci", Ui.edt(() -> f.getText("PARCOL")));
+    assertEquals("KUPEC:|PRODEJ:info@prodejna.cz", rows(p, "KOD", "EMAIL"));
+    AssetsTest.click(f, "PB_PAR_EMAIL");
+    assertEquals("KUPEC:jan@kupec.cz:EMAIL|PRODEJ:info@prodejna.cz:EMAIL", rows(p, "KOD", "EMAIL", "EKOD"));
+    AssetsTest.press(f, "PB_PAR_SMS");
+    Ui.fill("Zadejte", "@sms.example");
+    Ui.edt(() -> null);
+    assertEquals("KUPEC:+420777123456@sms.example:SMS|PRODEJ:info@prodejna.cz:SMS", rows(p, "KOD", "EMAIL", "EKOD"));
+    menu(f, 12, null);
+    String id = f.getText("ID");
+    assertFalse(id.isEmpty());
+    assertEquals("CRM_HK:" + id, Ui.edt(() -> f.uniEval.WCM_getBINDS()));
+    AssetsTest.press(f, "PB_SENDPARTNERS");
+    Ui.no("");
+    assertEquals("Rozšíření juno_crm není licencováno.", Ui.answer("Chyba"));
+    assertEquals("0", one("SELECT COUNT(*) FROM CRM_HK_ADR"));
+  }
+
+  /** The columns NAMES of the rows of B, "a:b|c:d" sorted. */
+  static String rows(cBrowse b, String... names) throws Exception {
+    return Ui.edt(() -> {
+      java.util.List<String> r = new java.util.ArrayList<String>();
+      for (int i = 0; i < b.totalRows(); i++) {
+        String v = null;
+        for (String n : names)
+          v = v == null ? b.getNamedColText(i, n) : v + ":" + b.getNamedColText(i, n);
+        r.add(v);
+      }
+      java.util.Collections.sort(r);
+      return String.join("|", r);
+    });
   }
 
   static cChoice[] choices(cBrowseForm l) {

@@ -13,6 +13,8 @@ import com.sun.star.util.XReplaceable;
  * separated by tabs.
  */
 public class Writer {
+  /** The office's export filters to XHTML of a text document, a spreadsheet and a drawing (OOService.storeToBytes). */
+  public static final String AS_XHTML = "XHTML Writer File", CALC_AS_XHTML = "XHTML Calc File", DRAW_AS_XHTML = "XHTML Draw File";
   final XTextDocument doc;
 
   public Writer(XTextDocument doc) {
