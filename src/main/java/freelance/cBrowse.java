@@ -1623,8 +1623,11 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       TableCellEditor ed = getCellEditor(row, col);
       if (e != null && !ed.isCellEditable(e))
         return false;
-      if (row != rowCurrent() || col != viewCol())
+      if (row != rowCurrent() || col != viewCol()) {
         changeSelection(row, col, false, false);
+        moved(); // a mouse press keeps the selection adjusting: the controller hears of the cell before its editor opens
+        ed = getCellEditor(row, col);
+      }
       if (editor != null && !editor.iOnEditCell(cBrowse.this, ((DefaultCellEditor) ed).getComponent()) || !controller.iOnEdit())
         return false;
       return super.editCellAt(row, col, e);

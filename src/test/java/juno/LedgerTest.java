@@ -139,7 +139,7 @@ public class LedgerTest {
     });
     Ui.later(() -> j.controlValidate((freelance.cControl) cForm.getComponent(j, "PB_ID")));
     assertEquals("Přejete si přepsat i částku v měně ?", Ui.answer("Dotaz"));
-    cDokForm u = (cDokForm) juno.selectedForm();
+    cDokForm u = (cDokForm) Ui.edt(() -> juno.selectedForm());
     assertEquals("518|300", Ui.edt(() -> u.getBrowse("UC02D").getNamedColText(0, "UCET") + "|" + u.getBrowse("UC02D").getNamedColText(0, "KC")));
     menu(j, 1009, "p");
     Ui.edt(() -> j.browse.scrollTo(r, j.browse.colID("UCET")));
@@ -197,7 +197,7 @@ public class LedgerTest {
         && InvoiceTest.enter(o, "NEZAUC", "A"));
     Ui.later(() -> o.controlValidate(o.getControl("CALC")));
     assertEquals("Při zadání výběru přes účetní období nelze zahrnout i nezaúčtované doklady.", Ui.answer("Upozornění"));
-    assertEquals("700", o.getText("MD"));
+    assertEquals("700", Ui.edt(() -> o.getText("MD")));
   }
 
   @Test
