@@ -193,7 +193,7 @@ public class LedgerTest {
     assertEquals("Vybráno ze součtového souboru po partnerech|1", o.getText("ZDROJ") + "|" + o.getBrowse("UC02_OBRATY").totalRows());
     press(o, "UC");
     assertTrue(juno.selectedForm() instanceof cDokForm);
-    Ui.edt(() -> InvoiceTest.enter(o, "PARTNER", "") && InvoiceTest.enter(o, "POZN", "%") && InvoiceTest.enter(o, "OBD", "" + today.getMonthValue())
+    Ui.edt(() -> InvoiceTest.enter(o, "PARTNER", "") && InvoiceTest.enter(o, "OD", day) && InvoiceTest.enter(o, "OBD", "" + today.getMonthValue())
         && InvoiceTest.enter(o, "NEZAUC", "A"));
     Ui.later(() -> o.controlValidate(o.getControl("CALC")));
     assertEquals("Při zadání výběru přes účetní období nelze zahrnout i nezaúčtované doklady.", Ui.answer("Upozornění"));
