@@ -47,7 +47,10 @@ public class CrmTaskTest {
         + " INSERT INTO NZA47 (A_KOD, PARTNER, ULICE, MISTO) VALUES (901, 'PRODEJ', 'Nová 5', 'Brno'), (902, 'KUPEC', 'Krátká 2', 'Praha');"
         + " UPDATE NZA46 SET F_ADR=901 WHERE KOD='PRODEJ'; UPDATE NZA46 SET F_ADR=902 WHERE KOD='KUPEC';"
         + " INSERT INTO NZA48 (ADRESA, JMENO, EMAIL, TEL_PRIV) VALUES (902, 'Jan Kupec', 'jan@kupec.cz', '+420 777 123 456');"
-        + " INSERT INTO CRM_PARCOL_HDR (NAME) VALUES ('Zákazníci'); INSERT INTO CRM_PARCOL (NAME, PARTNER) VALUES ('Zákazníci', 'PRODEJ'), ('Zákazníci', 'KUPEC')");
+        + " INSERT INTO CRM_PARCOL_HDR (NAME) VALUES ('Zákazníci'); INSERT INTO CRM_PARCOL (NAME, PARTNER) VALUES ('Zákazníci', 'PRODEJ'), ('Zákazníci', 'KUPEC');"
+        + " INSERT INTO CRM_CONTACTS (A_KOD, NAZEV, EMAIL, MOBIL, PARTNER) VALUES (501, 'Olga Nová', NULL, '603 111 222', 'PRODEJ'), (502, 'Ivo Starý', 'ivo@kupec.cz', NULL, 'KUPEC');"
+        + " INSERT INTO CRM_KONCOL_HDR (NAME) VALUES ('VIP'); INSERT INTO CRM_KONCOL (NAME, KONTAKT) VALUES ('VIP', 501), ('VIP', 502);"
+        + " INSERT INTO CRM_AKCE_CONT (CRM_AKCE_ID, NAZEV, EMAIL, PARTNER) VALUES (7, 'Host akce', 'host@akce.cz', 'KUPEC'), (8, 'Jiný host', NULL, NULL)");
     juno = new JUNO();
     Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
   }
@@ -60,6 +63,12 @@ public class CrmTaskTest {
   public void taskAssignedAcceptedAndDone() throws Exception {
     TaskForm f = (TaskForm) open("200001");
     assertTrue(f.getText("DAT_REG").equals(ctDateTime.todayStr()) && f.getText("OWNER_ID").equals("ADMIN"));
+    java.io.File doc = java.io.File.createTempFile("cenik", ".txt");
+    java.nio.file.Files.writeString(doc.toPath(), "ceník");
+    freelance.plus.transfers.DataTransfers.cDropTarget drop = Ui.edt(() -> new freelance.plus.transfers.DataTransfers.cDropTarget(f));
+    drop.files = java.util.List.of(doc);
+    Ui.later(() -> freelance.plus.transfers.DataTransfers.call(f.uniEval, "drop", drop));
+    assertEquals("Přílohy lze připojit až k uloženému záznamu.", Ui.answer("Upozornění"));
     Ui.later(() -> f.onMenu(new cMenu(12, null)));
     assertEquals("Vyplňte povinnou položku NAZEV.", Ui.answer("Chyba"));
     enter(f, "NAZEV", "Nabídka pro Kupce", "TERMIN", "20.12.2030", "PARTNER", "KUPEC", "PRIORITA", "2", "POPIS", "Připravit ceník");
@@ -88,6 +97,8 @@ public class CrmTaskTest {
     });
     assertEquals("true|true|false", one("SELECT (ACCEPTED IS NOT NULL) || '|' || (DONE IS NOT NULL) || '|' || (CANCELLED IS NOT NULL) FROM CRM_TASK WHERE A_KOD=" + id));
     assertFalse(f.getText("DONE").isEmpty());
+    assertEquals(Boolean.TRUE, Ui.edt(() -> freelance.plus.transfers.DataTransfers.call(f.uniEval, "drop", drop)));
+    assertEquals("CRM_TASK:" + id + "|" + doc.getName(), one("SELECT B.BIND || '|' || D.NAME FROM WCM_BIND B JOIN WCM_DOC D ON D.ROWID=B.DOC"));
     Ui.edt(() -> {
       button(f, "Komentáře").doClick();
       return null;
@@ -97,6 +108,10 @@ public class CrmTaskTest {
     enter(c, "TEXT", "Ceník poslán");
     menu(c, 12, null);
     assertEquals("CRM_TASK:" + id + "|admin|true", one("SELECT BIND || '|' || UZIV || '|' || (TEXT LIKE '%Cen%k posl%n%') FROM WCM_COMMENT"));
+    Ui.later(() -> f.onMenu(new cMenu(15, null)));
+    Ui.answer("");
+    assertEquals("0|0|", one("SELECT (SELECT COUNT(*) FROM CRM_TASK WHERE A_KOD=" + id + ") || '|' || (SELECT COUNT(*) FROM CRM_TASK_PRAC WHERE TASK_A_KOD="
+        + id + ") || '|' || " + Ui.edt(() -> "'" + f.getText("A_KOD") + "'")));
   }
 
   /** The task list's toolbar: whose tasks and in which state; a row opens in the task form (or its event). */
@@ -135,7 +150,7 @@ public class CrmTaskTest {
     Diary d = Ui.edt(() -> (Diary) find(f, Diary.class));
     Diary.DiaryPane p = d.diaryPane;
     ContactList people = Ui.edt(() -> (ContactList) find(f, ContactList.class));
-    assertEquals("[Eva Malá, Petr Velký]", people.AVAILABLE.getValues().toString());
+    assertEquals("[Eva Malá, Ivo Starý, Olga Nová, Petr Velký]", people.AVAILABLE.getValues().toString());
     Ui.edt(() -> {
       mouse(p, MouseEvent.MOUSE_PRESSED, p.ORIGIN.x + 5, 9 * p.HH + 1, 2, false); // Monday 9:00
       f.getControl("NAZEV").setText("Porada");
@@ -170,6 +185,13 @@ public class CrmTaskTest {
     assertEquals("Porada 2 10:00:00 2|Oběd s Kupcem 3 14:00:00 0|Oběd s Kupcem 5 14:30:00 0",
         one("SELECT STRING_AGG(NAZEV || ' ' || EXTRACT(ISODOW FROM CAS_OD) || ' ' || CAST(CAS_OD AS TIME) || ' ' || (SELECT COUNT(*)"
             + " FROM CRM_DIARY_ATTEND WHERE DIARY_A_KOD=A_KOD), '|' ORDER BY CAS_OD) FROM CRM_DIARY"));
+    Ui.edt(() -> {
+      mouse(p.getComponentAt(p.ORIGIN.x + 4 * p.DW + 5, 15 * p.HH), MouseEvent.MOUSE_PRESSED, 5, 5, 1, false);
+      f.onMenu(new cMenu(15, null));
+      f.onMenu(new cMenu(12, null));
+      return null;
+    });
+    assertEquals("Porada|Oběd s Kupcem", one("SELECT STRING_AGG(NAZEV, '|' ORDER BY CAS_OD) FROM CRM_DIARY"));
   }
 
   static java.awt.Component find(java.awt.Container c, Class<?> type) {
@@ -194,7 +216,7 @@ public class CrmTaskTest {
         m.mouseDragged(e);
   }
 
-  /** Correspondence to a partner collection: the members' addresses chosen, the sending refused by the CRM licence check (the stand-in grants none). */
+  /** Correspondence to a partner collection, a collection of persons, an event's participants: the members' addresses chosen, the sending refused by the CRM licence check (the stand-in grants none). */
   @Test
   public void correspondenceToAPartnerCollection() throws Exception {
     cForm f = open("pf:CRM_HK");
@@ -212,6 +234,15 @@ public class CrmTaskTest {
     Ui.fill("Zadejte", "@sms.example");
     Ui.edt(() -> null);
     assertEquals("KUPEC:+420777123456@sms.example:SMS|PRODEJ:info@prodejna.cz:SMS", rows(p, "KOD", "EMAIL", "EKOD"));
+    AssetsTest.press(f, "PB_CONCOLCON");
+    Ui.input("Zvolte kolekci osob", "VIP");
+    cBrowse o = f.getBrowse("CRM_HK_CONTACTS");
+    assertEquals("Ivo Starý:ivo@kupec.cz|Olga Nová:", rows(o, "NAZEV", "EMAIL"));
+    AssetsTest.click(f, "PB_KON_EMAIL");
+    assertEquals("Ivo Starý:ivo@kupec.cz:EMAIL|Olga Nová:info@prodejna.cz:EMAIL", rows(o, "NAZEV", "EMAIL", "EKOD"));
+    enter(f, "SAKCE", "7");
+    AssetsTest.click(f, "PB_SAKCE");
+    assertEquals("Host akce:host@akce.cz", rows(f.getBrowse("CRM_AKCE_CONT"), "NAZEV", "EMAIL"));
     menu(f, 12, null);
     String id = f.getText("ID");
     assertFalse(id.isEmpty());
