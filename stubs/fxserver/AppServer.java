@@ -56,6 +56,7 @@ public class AppServer {
   final Agendas agendas = new Agendas(this);
   final Office office = new Office(this);
   final CrmMail crmMail = new CrmMail(this);
+  final Business business = new Business(this);
   HttpServer http;
 
   static class Session {
@@ -196,6 +197,7 @@ public class AppServer {
       own = own != null ? own : ledger.handle(s, cmd, p);
       own = own != null ? own : cash.handle(s, cmd, p);
       own = own != null ? own : crmMail.handle(s, cmd, p);
+      own = own != null ? own : business.handle(s, cmd, p);
       if (own != null)
         return own;
       switch (cmd) {

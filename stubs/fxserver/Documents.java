@@ -58,6 +58,8 @@ public class Documents {
         c.commit();
         return r;
       }
+      if (head.containsKey("ZAPSAL") && value("", head.get("ZAPSAL")) == null)
+        head.put("ZAPSAL", s.user); // who entered the record
       if (d.table.equalsIgnoreCase("UC01") && intOf(head.get("CDOK")) == 0)
         head.put("UZIV", s.user); // a new internal document
       String r = export && intOf(head.get("ROWID")) == 0 ? "" : isDocument(c, d.table) ? saveDocument(s, c, d, head, rows, delete)

@@ -132,6 +132,13 @@ public class FastX {
     return ok ? r : null;
   }
 
+  /** The resource tree (Resource's text format) answered by the request CMD: "Task=app.task" followed by its \u0007 separated parameters; null when it failed. */
+  public Resource loadResourceCmd(String cmd) {
+    int i = cmd.indexOf('\u0007'), dot = cmd.lastIndexOf('.', i < 0 ? cmd.length() : i);
+    String r = call(cmd.substring(5, dot), cmd.substring(dot + 1, i < 0 ? cmd.length() : i), i < 0 ? "" : cmd.substring(i + 1));
+    return ok ? Resource.parse(r) : null;
+  }
+
   /** As fastx, the answer "" when it failed. */
   public String fastxNoCompressed(String task, String params) {
     return call(APP, task, params);

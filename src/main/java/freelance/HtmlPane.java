@@ -40,24 +40,28 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
       return;
     }
     String s = getLink(e);
-    if (s == null)
-      return;
-    if (s.startsWith("unieval:")) {
-      cForm f = cForm.formOf(this);
-      invoke(f == null ? null : f.uniEval, f, s.substring(8));
-    }
-    else if (s.startsWith("appmsg:")) {
-      int c = s.indexOf(',');
-      cApplet.instance().uniEval.onMenu(new cMenu(cApplet.string2int(c < 0 ? s.substring(7) : s.substring(7, c)),
-          c < 0 ? null : s.substring(c + 1)));
-    }
-    else if ((s.startsWith("http:") || s.startsWith("https:") || s.indexOf(':') < 0) && e.getURL() != null) {
+    if (s != null && (s.startsWith("http:") || s.startsWith("https:") || s.indexOf(':') < 0) && e.getURL() != null) {
       try {
         setPage(e.getURL());
       }
       catch (IOException x) {
         cApplet.errText("Stránku nelze otevřít: " + e.getURL());
       }
+    }
+    else
+      runLink(s, cForm.formOf(this));
+  }
+
+  /** Runs the link S (unieval: on the eval of the form F, appmsg:, or a command of cApplet.stdDlgCmdHandle); nothing when S is null. */
+  public static void runLink(String s, cForm f) {
+    if (s == null)
+      return;
+    if (s.startsWith("unieval:"))
+      invoke(f == null ? null : f.uniEval, f, s.substring(8));
+    else if (s.startsWith("appmsg:")) {
+      int c = s.indexOf(',');
+      cApplet.instance().uniEval.onMenu(new cMenu(cApplet.string2int(c < 0 ? s.substring(7) : s.substring(7, c)),
+          c < 0 ? null : s.substring(c + 1)));
     }
     else if (s.indexOf(':') > 0)
       cApplet.instance().stdDlgCmdHandle(s);

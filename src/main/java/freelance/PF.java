@@ -21,6 +21,20 @@ public class PF extends cWFXForm {
       srcApp = name.substring(0, name.indexOf('@'));
   }
 
+  /** The resources of the form's definition ("resource" entries). */
+  public fastx.Resource getFormResource() {
+    return formResource;
+  }
+
+  /**
+   * The resource of the section NAME of application APP: the file wtx/NAME.res of its folder (fastx.Resource's
+   * format: title, def the controls in the definition's format, and what the form's script reads); null when absent.
+   */
+  public static fastx.Resource PFresource(String name, String app) {
+    String text = cApplet.fastX().file((app.equals(cApplet.APP) ? "" : "../" + app + "/") + "wtx/" + name + ".res");
+    return cApplet.fastX().ok() ? fastx.Resource.parse(text) : null;
+  }
+
   /** A button of a definition ("button" entry). */
   public static class Button extends cButton {
   }
@@ -71,6 +85,20 @@ public class PF extends cWFXForm {
       public void setTitle(String title) {
         ((TitledBorder) getBorder()).setTitle(title);
         repaint();
+      }
+
+      /** Titled by R's title, with the controls of R's def (lines of the definition's format), which become F's. */
+      public void load(PF f, fastx.Resource r) {
+        setTitle(cApplet.defStr(r.get("title")));
+        JPanel p = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        for (String[] e : AppFile.parse(cApplet.defStr(r.get("def")))) {
+          cControl c = f.control(e[0], e[1], e.length > 2 ? e[2] : "", e.length > 3 ? e[3] : "");
+          cForm.size(c, cApplet.string2int(e.length > 4 ? e[4] : e.length > 3 ? e[3] : ""));
+          if (!(c instanceof cButton) && !(c instanceof cCheckBox) && e.length > 2)
+            p.add(new javax.swing.JLabel(e[2]));
+          p.add(c.self());
+        }
+        add(p, java.awt.BorderLayout.CENTER);
       }
     }
   }

@@ -591,6 +591,16 @@ public class cApplet extends MainFrame implements ActionListener {
   }
 
   /** Opens URL in the desktop's browser. */
+  public static void showDocument(String url) {
+    instance.url(url);
+  }
+
+  /** Whether the program runs on Windows. */
+  public static boolean OS_Win() {
+    return System.getProperty("os.name", "").startsWith("Windows");
+  }
+
+  /** Opens URL in the desktop's browser. */
   public void url(String url) {
     try {
       swinglance.BrowserLauncher.openURL(url);

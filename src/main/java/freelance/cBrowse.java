@@ -274,6 +274,26 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     fetch();
   }
 
+  /**
+   * The columns of the children of R instead of the definition's, in their order: a child's name is the
+   * column's name, its values title, type (C, N, D), width and visible (N hidden).
+   */
+  public void loadColumnsFrom(fastx.Resource<?> r) {
+    List<cibCol> l = new ArrayList<cibCol>();
+    colIndex.clear();
+    for (fastx.Resource<?> c = r.child; c != null; c = c.next) {
+      cibCol k = new cibCol(c.sName.toUpperCase(), c.get("title") != null ? c.get("title") : c.sName,
+          cApplet.nullStr(c.get("type")) ? 'C' : c.get("type").toUpperCase().charAt(0), c.get("width") != null ? cApplet.string2int(c.get("width")) : 12);
+      if ("N".equalsIgnoreCase(c.get("visible")))
+        k.visible = 'N';
+      colIndex.put(k.name, l.size());
+      l.add(k);
+    }
+    cols = l.toArray(new cibCol[0]);
+    colcount = cols.length;
+    moveColumns();
+  }
+
   /** The first value of the definition's entry KEYWORD, or null. */
   public String def(String keyword) {
     for (String[] e : definition)

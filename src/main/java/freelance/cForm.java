@@ -61,6 +61,7 @@ import javax.swing.event.InternalFrameListener;
  * component NAME | Label | class | width | height   a Swing component of its own class (a control when it is
  *                                      one) on a row of its own, stretched with the form; its preferred size in
  *                                      pixels; a plain javax.swing.JPanel lays out what is added to it by BorderLayout
+ * resource NAME | VALUE              a value of the form's resources (PF.getFormResource), e.g. its "script"
  * browse NAME | wtx | ROK,DDOK,...      an embedded grid (wtx definition) of the rows whose columns
  *                                      equal the form's key columns (COL=FORMCOL: the browse's column
  *                                      COL equals the form's FORMCOL); right after a tab line it is
@@ -100,6 +101,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   protected final Map<String, String> labels = new HashMap<String, String>();
   /** The record as read from the table: column -> value. */
   protected final Map<String, String> data = new HashMap<String, String>();
+  /** The definition's resources ("resource" entries). */
+  protected final fastx.Resource formResource = new fastx.Resource();
   protected JTabbedPane tabs;
   protected final List<JPanel> pages = new ArrayList<JPanel>();
   protected boolean modified;
@@ -156,6 +159,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         setToolbar(v1);
       else if (k.equals("columns"))
         columns = Integer.parseInt(v1);
+      else if (k.equals("resource"))
+        formResource.set(v1, v2);
       else if (k.equals("tab")) {
         if (tabs == null)
           main.add(tabs = new JTabbedPane(), BorderLayout.CENTER);
@@ -394,7 +399,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     if (name == null)
       return null;
     cControl c = namedControls.get(name);
-    return c != null ? c : namedControls.get(name.toUpperCase());
+    c = c != null ? c : namedControls.get(name.toUpperCase());
+    return c != null || !bound.containsKey(name.toUpperCase()) ? c : namedControls.get(bound.get(name.toUpperCase())); // a column by the control that shows it
   }
 
   /** The controls inside C (not those inside a control) into L. */

@@ -204,4 +204,22 @@ public class cJunoEval extends crm.ccrmEval {
       new WFMTypeHandler();
     WFManager.WFM_addToolButton(b);
   }
+
+  /**
+   * Runs the VBScript SCRIPT (a workbook filled through Excel or OpenOffice) by wscript, written to the file
+   * subscript.vbs of the working folder; where there is no wscript (not Windows) the file stays and the user is told where.
+   */
+  public static void runWScript(String script) {
+    java.io.File f = new java.io.File("subscript.vbs");
+    try {
+      java.nio.file.Files.write(f.toPath(), script.getBytes("Cp1250"));
+      if (!cApplet.OS_Win())
+        cApplet.okBox("Skript pro Excel je uložen v souboru " + f.getAbsolutePath() + " (wscript je jen ve Windows).", "Export");
+      else
+        Runtime.getRuntime().exec(new String[] { "wscript", f.getPath() }).waitFor();
+    }
+    catch (java.io.IOException | InterruptedException e) {
+      cApplet.errText("Skript nelze spustit: " + e.getMessage());
+    }
+  }
 }

@@ -55,6 +55,7 @@ public void onCreate(String name)
   ((cButton)getControl("PB_RUN")).setIcon(cApplet.icon("/freelance/img/srchbt.png"));
   COLUMNS=(cList)getControl("COLUMNS");
   COLUMNS.control.setSelectionMode(javax.swing.ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+  loadSrcCols(); // the browses are created before the form
  }
  else
  {
@@ -68,7 +69,6 @@ public void onCreate(String name)
    Resource.copyResourceTo(columns,browse.template.findResource("main|columns"),false);
    Resource.copyResourceTo(srcColumns,browse.template.findResource("main|columns"),false);
    columns.child.child.next.next=null; // first two columns
-   loadSrcCols();
   }
   else
   {

@@ -1,0 +1,204 @@
+package juno;
+
+import static juno.InvoiceTest.enter;
+import static juno.InvoiceTest.one;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import freelance.PF;
+import freelance.cApplet;
+import freelance.cBrowse;
+import freelance.cForm;
+import freelance.cMenu;
+import fxserver.TestServer;
+import fxserver.Ui;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Sales (inquiries, offers, meetings, prospects made partners), the partner search and the business plans as a user works with them. */
+public class BusinessTest {
+  static JUNO juno;
+  static final int year = java.time.LocalDate.now().getYear();
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TestServer.start();
+    TestServer.exec("INSERT INTO NZ158 (KOD, NAZEV, MJ_VYSKL, DPHSK, TYP_CENY) VALUES ('ZIDLE', 'Židle', 'ks', 2, 'MO'), ('STUL', 'Stůl', 'ks', 2, 'MO')");
+    TestServer.exec("INSERT INTO NZ_158_TYPC (KOD, NAZEV) VALUES ('MO', 'Maloobchod')");
+    TestServer.exec("INSERT INTO NZ158_CENY (KOD, TYP_CENY, CENA_BD) VALUES ('ZIDLE', 'MO', 1000), ('STUL', 'MO', 5000)");
+    TestServer.exec("INSERT INTO SK00 (SKLAD, CENIK, AKT_POCET) VALUES ('S1', 'ZIDLE', 7)");
+    TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV, ICO, GX, GY) VALUES ('ALFA', 'Alfa s.r.o.', '11111111', 16.61, 49.19),"
+        + " ('BETA', 'Beta a.s.', NULL, 14.42, 50.08), ('GAMA', 'Gama', NULL, NULL, NULL)");
+    TestServer.exec("INSERT INTO NZ153_Z (KOD, NAZEV, GX, GY) VALUES ('BRNO', 'Brno', 16.6, 49.2), ('PRAHA', 'Praha', NULL, NULL)");
+    TestServer.exec("INSERT INTO SK11 (ROK, DDOK, PREFIX, CDOK, DRUH, PARTNER, DAT_UP) VALUES (" + year + ", 'SV', 'S1', 1, 'P', 'ALFA', '" + year
+        + "-03-10'), (" + year + ", 'SV', 'S1', 2, 'P', 'BETA', '" + year + "-04-05')");
+    TestServer.exec("INSERT INTO SK12 (ROK, DDOK, PREFIX, CDOK, ORD, CENIK, POCET_ZJ, KC) VALUES (" + year + ", 'SV', 'S1', 1, 1, 'ZIDLE', 4, 4000),"
+        + " (" + year + ", 'SV', 'S1', 2, 1, 'STUL', 1, 5000)");
+    juno = new JUNO();
+    InvoiceTest.juno = juno;
+    Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
+  }
+
+  static PF open(String name) throws Exception {
+    return Ui.edt(() -> cApplet.instance().pf(name));
+  }
+
+  static void fill(cForm f, String... nv) throws Exception {
+    Ui.edt(() -> {
+      for (int i = 0; i < nv.length; i += 2)
+        enter(f, nv[i], nv[i + 1]);
+      return null;
+    });
+  }
+
+  static void save(cForm f) throws Exception {
+    Ui.edt(() -> {
+      f.onMenu(new cMenu(12, null));
+      return null;
+    });
+  }
+
+  /** Presses the button NAME of F and waits for its work; the form then selected. */
+  static cForm click(cForm f, String name) throws Exception {
+    return Ui.edt(() -> {
+      f.controlValidate(f.getControl(name));
+      return cApplet.instance().selectedForm();
+    });
+  }
+
+  static void press(cForm f, String name) {
+    Ui.later(() -> f.controlValidate(f.getControl(name)));
+  }
+
+  static String rows(cBrowse b, String col) throws Exception {
+    return Ui.edt(() -> {
+      StringBuilder s = new StringBuilder();
+      for (int r = 0; r < b.totalRows(); r++)
+        s.append(s.length() > 0 ? "," : "").append(b.getNamedColText(r, col));
+      return s.toString();
+    });
+  }
+
+  @Test
+  public void inquiryOfferPricedPrintedMeetingAndOverview() throws Exception {
+    PF p = open("BUI_POPTAVKA");
+    fill(p, "PARTNER_NAZEV", "Nový zákazník", "PARTNER_MISTO", "Brno", "PARTNER_TEL1", "603 123 456", "KJ", "Z1", "POPIS", "Vybavení kanceláře");
+    Ui.later(() -> p.onMenu(new cMenu(12, null)));
+    assertEquals("Nesprávně zadaný kontakt, vyplňte jméno kontaktní osoby [PARTNER_OSOBA1].", Ui.answer("Chyba"));
+    fill(p, "PARTNER_OSOBA1", "Jan Novák");
+    save(p);
+    String id = p.getText("ID");
+    assertEquals("admin|Nový zákazník|Jan Novák", one("SELECT ZAPSAL||'|'||PARTNER_NAZEV||'|'||PARTNER_OSOBA1 FROM BUI_POPTAVKY WHERE ID=" + id));
+
+    cForm n = click(p, "PB_NABADD");
+    assertEquals(id + "|Z1|Nový zákazník|603 123 456", n.getText("POPTAVKA_ID") + "|" + n.getText("KJ") + "|" + n.getText("PARTNER_NAZEV") + "|"
+        + n.getText("PARTNER_TEL1"));
+    cBrowse m = n.getBrowse("BUI_NABIDKY_M");
+    Ui.edt(() -> {
+      n.controlValidate(n.getControl("PB_MATADD"));
+      m.setNamedColText("SKLAD", "S1");
+      m.setNamedColText("CENIK", "ZIDLE");
+      m.setNamedColText("POCET_MJ", "4");
+      m.setNamedColText("SLEVA_P", "10");
+      return null;
+    });
+    assertEquals("Židle|ks|1000|7|3600", m.getNamedColText("POPIS") + "|" + m.getNamedColText("MJ") + "|" + num(m, "CENA_MJ") + "|"
+        + num(m, "AKT_POCET") + "|" + num(m, "CENA_C"));
+    Ui.later(() -> m.setNamedColText("PRIR_P", "-5"));
+    assertEquals("Záporná přirážka není povolena.", Ui.answer("Chyba"));
+    Ui.edt(() -> {
+      n.controlValidate(n.getControl("PB_MATADD"));
+      m.setNamedColText("CENIK", "STUL");
+      m.setNamedColText("POCET_MJ", "1");
+      m.setNamedColText("PRIR_P", "20");
+      return null;
+    });
+    assertEquals("6000", num(m, "CENA_C"));
+    fill(n, "SLEVA_P", "5");
+    save(n);
+    String nid = n.getText("ID");
+    assertEquals("2|9600.00", one("SELECT COUNT(*)||'|'||SUM(CENA_C) FROM BUI_NABIDKY_M WHERE NABIDKA_ID=" + nid));
+    assertTrue(JunoTest.page(click(n, "PB_MATRECALC")).contains("Ceny nabídky byly přepočteny."));
+    assertEquals("9120.00", one("SELECT SUM(CENA_C) FROM BUI_NABIDKY_M WHERE NABIDKA_ID=" + nid));
+    String print = JunoTest.page(click(n, "PB_PRINT_REPORT"));
+    assertTrue(print, print.contains("Nabídka č. " + nid) && print.contains("Nový zákazník") && print.contains("Stůl") && print.contains("9120.00") && print.contains("11035.20"));
+
+    cForm j = click(n, "PB_JEDNANIADD");
+    assertEquals(id + "|" + nid + "|Jan Novák", j.getText("POPTAVKA_ID") + "|" + j.getText("NABIDKA_ID") + "|" + j.getText("PARTNER_OSOBA1"));
+    fill(j, "POPIS", "Prezentace vzorků");
+    save(j);
+    assertEquals("Prezentace vzorků|" + id, one("SELECT POPIS||'|'||POPTAVKA_ID FROM BUI_JEDNANI WHERE NABIDKA_ID=" + nid));
+
+    PF o = open("BUI_PREHLED");
+    cBrowse b = o.getBrowse("BUI_PREHLED");
+    Ui.edt(() -> null);
+    Ui.edt(() -> b.scrollTo(0, 1));
+    Ui.edt(() -> null);
+    assertEquals(id + "|1|9120|1", b.getNamedColText("POPTAVKA_ID") + "|" + b.getNamedColText("NABIDEK") + "|" + num(b, "CENA") + "|"
+        + b.getNamedColText("JEDNANI"));
+    assertEquals(nid, rows(o.getBrowse("BUI_NABIDKY"), "ID"));
+    assertEquals("Prezentace vzorků", rows(o.getBrowse("BUI_JEDNANI"), "POPIS"));
+  }
+
+  static String num(cBrowse b, String col) {
+    return b.getNamedColText(col).replaceAll("\\.0+$", "");
+  }
+
+  @Test
+  public void prospectOfMeetingRegisteredAsPartner() throws Exception {
+    PF j = open("BUI_JEDNANI");
+    fill(j, "PARTNER_NAZEV", "Delta s.r.o.", "PARTNER_ICO", "11111111", "PARTNER_ULICE", "Hlavní 1", "PARTNER_MISTO", "Praha", "PARTNER_PSC", "11000",
+        "PARTNER_OSOBA1", "Eva Malá", "PARTNER_TEL1", "777888999", "PARTNER_MAIL1", "eva@delta.cz");
+    save(j);
+    press(j, "PB_NZA46");
+    assertEquals("Pod zadaným IČ je již evidována firma Alfa s.r.o., přejete si pokračovat?", Ui.answer("Dotaz"));
+    Ui.input("Zadejte prosím", "ALFA");
+    assertEquals("Pod zadaným kódem je již evidována firma Alfa s.r.o., prosím zadejte jiný", Ui.answer("Chyba"));
+    Ui.input("Zadejte prosím", "DELTA");
+    Ui.edt(() -> null);
+    assertEquals("DELTA", j.getText("PARTNER_KOD"));
+    assertEquals("Delta s.r.o.|11111111|Hlavní 1|Praha|Eva Malá|eva@delta.cz|777888999", one("SELECT A.NAZEV||'|'||A.ICO||'|'||S.ULICE||'|'||S.MISTO"
+        + "||'|'||K.JMENO||'|'||K.EMAIL||'|'||K.TEL_FAX FROM NZA46 A JOIN NZA47 S ON S.A_KOD=A.S_ADR JOIN NZA48 K ON K.ADRESA=S.A_KOD WHERE A.KOD='DELTA'"));
+    assertEquals("DELTA", one("SELECT PARTNER FROM BUI_JEDNANI WHERE ID=" + j.getText("ID")));
+  }
+
+  @Test
+  public void planAgainstActualComputedDrawnAndExported() throws Exception {
+    PF f = open("PLANOVANI1");
+    cBrowse b = f.getBrowse("ROWS");
+    fill(f, "ROK", "" + year, "NAZEV", "Prodej nábytku", "K_QRY", "SELECT KOD FROM NZ158 WHERE KOD IN ('ZIDLE','STUL') ORDER BY KOD", "V_FUN",
+        "PRODEJ(':K1',:ROK,:MESIC)", "PV_FUN", "1000+500");
+    click(f, "PB_QRY");
+    assertEquals("STUL,ZIDLE", rows(b, "K1"));
+    press(f, "PB_VALUES");
+    assertTrue(Ui.answer("Chyba").contains("Neznámá funkce PRODEJ ve vzorci PRODEJ('STUL'," + year + ",1)"));
+    fill(f, "V_FUN", "BP_PRODEJ(':K1',:ROK,:MESIC)");
+    click(f, "PB_VALUES");
+    assertEquals("5000.00|0.00|4000.00|1500.00", b.getColText(0, b.colID("V4")) + "|" + b.getColText(1, b.colID("V4")) + "|"
+        + b.getColText(1, b.colID("V3")) + "|" + b.getColText(1, b.colID("P12")));
+    save(f);
+    assertEquals("4000.00|18000.00", one("SELECT V3||'|'||(P1+P2+P3+P4+P5+P6+P7+P8+P9+P10+P11+P12) FROM BP_PLAN_R WHERE K1='ZIDLE' AND PLAN_ID=" + f.getText("ID")));
+
+    cForm g = click(f, "PB_GRAPH");
+    assertEquals("Graf: Prodej nábytku", g.getTitle());
+    graphix.Resource gr = ((graphix.Viewer.ViewerPanel) g.getContentPane()).VIEWER.report;
+    assertEquals("4|12|4000.00", gr.findResource("report|graph.lines|lines").countChildren() + "|" + gr.findResource("report|graph.lines|data")
+        .countChildren() + "|" + gr.get("report|graph.lines|data|3|v1"));
+
+    fill(f, "V_CEXCEL", "B,C,D");
+    press(f, "PB_XLS");
+    assertEquals("Seznam sloupců pro skutečnost v Excelu neobsahuje 13 prvků.", Ui.answer("Chyba"));
+    fill(f, "V_CEXCEL", "B,C,D,E,F,G,H,I,J,K,L,M,N", "O_CEXCEL", "A,-,-,-,-", "AINS_TITLE", "A1,B1");
+    press(f, "PB_XLS");
+    File vbs = new File("subscript.vbs");
+    assertTrue(Ui.answer("Export").contains(vbs.getAbsolutePath()));
+    String script = new String(Files.readAllBytes(vbs.toPath()), "Cp1250");
+    vbs.delete();
+    assertTrue(script, script.contains("sheet.Range(\"A3\").Value=\"ZIDLE\"") && script.contains("sheet.Range(\"D3\").Value=\"4000.00\"")
+        && script.contains("sheet.Range(\"A1\").Value=\"Prodej nábytku\"") && script.contains("CreateObject(\"Excel.Application\")"));
+  }
+}
