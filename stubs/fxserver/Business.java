@@ -125,10 +125,15 @@ public class Business {
   /** The date D.M.YYYY (or YYYY-MM-DD) as an SQL literal. */
   static String date(String d) {
     Matcher m = Pattern.compile("(\\d{1,2})\\.\\s*(\\d{1,2})\\.\\s*(\\d{4})|(\\d{4}-\\d{2}-\\d{2})").matcher(d);
-    if (!m.matches())
+    try {
+      if (!m.matches())
+        throw new IllegalStateException();
+      return "DATE '" + (m.group(4) != null ? java.time.LocalDate.parse(m.group(4)) : java.time.LocalDate.of(Integer.parseInt(m.group(3)),
+          Integer.parseInt(m.group(2)), Integer.parseInt(m.group(1)))) + "'";
+    }
+    catch (IllegalStateException | java.time.DateTimeException e) {
       throw new IllegalArgumentException("Chybné datum " + d);
-    return "DATE '" + (m.group(4) != null ? m.group(4) : String.format("%s-%02d-%02d", m.group(3), Integer.parseInt(m.group(2)),
-        Integer.parseInt(m.group(1)))) + "'";
+    }
   }
 
   /** The distances in km of the positioned partners from the positioned branch KOD (NZ153_Z) into NZA46_DIST; their count. */
