@@ -465,7 +465,9 @@ public class Cash {
    * counterparty's account, amount (a credit positive, a debit negative), variable, constant and specific
    * symbol, text; separated by ';'): one statement a file, each row with the partner and operation of the
    * counterparty's account (BAN_SPOJ_OP, else the partner with that account), the variable symbol as the
-   * pairing number; the file moves to imported/.
+   * pairing number; a row not known by its account gets the partner, account and operation of the open item
+   * of its variable symbol, else the operation of the unidentified payments (ECOTRON|d2d_ba_kredit_dbop,
+   * _debet_dbop); the file moves to imported/.
    */
   String importStatements(AppServer.Session s, Connection c, String kod) throws SQLException, IOException {
     File dir = folder(c, kod);
@@ -488,6 +490,12 @@ public class Cash {
           Map<String, String> op = Documents.select(c, "SELECT COALESCE(O.PARTNER,(SELECT MIN(KOD) FROM NZA46 WHERE BAN_SPOJ=?)) AS PARTNER, O.DBOP,"
               + " (SELECT UCET FROM NZI5 WHERE KOD=O.DBOP) AS UCET FROM (SELECT ? AS B) X LEFT JOIN BAN_SPOJ_OP O ON O.BAN_SPOJ=X.B"
               + " AND COALESCE(O.CR_DB,?)=?", a[1].trim(), a[1].trim(), cr, cr).get(0);
+          if (op.get("DBOP") == null) // the open item of the variable symbol, else the unidentified payments' operation (cBAEval warns of them)
+            op = Documents.select(c, "SELECT COALESCE(CAST(? AS VARCHAR),U.PARTNER) AS PARTNER, COALESCE(U.DBOP,P.VAL) AS DBOP,"
+                + " COALESCE(U.UCET,(SELECT UCET FROM NZI5 WHERE KOD=P.VAL)) AS UCET FROM (SELECT 1) X LEFT JOIN (SELECT PARTNER, UCET,"
+                + " (SELECT MIN(KOD) FROM NZI5 WHERE UCET=UC31.UCET AND CR_DB=?) AS DBOP FROM UC31 WHERE PARC=? AND PARC<>'' ORDER BY PARTNER LIMIT 1) U"
+                + " ON TRUE LEFT JOIN DBPARAM P ON P.NAME=?", op.get("PARTNER"), cr, a[3].trim(), "ECOTRON|d2d_ba_" + (cr.equals("C") ? "kredit" : "debet")
+                + "_dbop").get(0);
           Map<String, String> r = new LinkedHashMap<String, String>(Map.of("ROK", n[0], "DDOK", "BA", "PREFIX", kod, "CDOK", n[3],
               "ORD", Integer.toString(ord += 20), "CR_DB", cr, "DAT_PLAT", a[0].trim(), "BAN_SPOJ", a[1].trim(), "DEV", dev.abs().toPlainString(),
               "MENA", mena));

@@ -265,8 +265,8 @@ public class BankTest {
   @Test
   public void bankAccountsImportStatementsFromHomeBanking() throws Exception {
     TestServer.exec("INSERT INTO BAN_SPOJ_OP (BAN_SPOJ, CR_DB, DBOP, PARTNER, DR_ZAK) VALUES ('999/0300', 'D', 'PLA', 'DODAV', 'X')");
-    Files.write(new File(hb, "vypis1.csv").toPath(), ("1.12." + year + ";999/0300;-150;D9;;;nájem\n1.12." + year + ";123456/0100;200;F9;0308;;\n")
-        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    Files.write(new File(hb, "vypis1.csv").toPath(), ("1.12." + year + ";999/0300;-150;D9;;;nájem\n1.12." + year + ";123456/0100;200;F9;0308;;\n1.12."
+        + year + ";555/0800;80;F4;;;\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
     cBrowseForm accounts = Ui.edt(() -> juno.wtx("NZII6"));
     Ui.edt(() -> {
       accounts.browse.scrollTo(0, 0);
@@ -275,8 +275,8 @@ public class BankTest {
     String page = JunoTest.page(juno.selectedForm());
     assertTrue(page, page.contains("vypis1.csv: výpis " + year + "/BA/B1/"));
     assertTrue(new File(hb, "imported/vypis1.csv").exists());
-    assertEquals("D PLA DODAV D9 150.00|C  NOVAK F9 200.00", one("SELECT STRING_AGG(CR_DB || ' ' || COALESCE(DBOP,'') || ' ' || PARTNER || ' ' || PARC || ' ' || DEV,"
-        + " '|' ORDER BY ORD) FROM BA03 WHERE CDOK=(SELECT MAX(CDOK) FROM BA01 WHERE DDOK='BA' AND PREFIX='B1') AND DDOK='BA' AND PREFIX='B1'"));
+    assertEquals("D PLA DODAV D9 150.00|C NEID NOVAK F9 200.00|C KAR NOVAK F4 80.00", one("SELECT STRING_AGG(CR_DB || ' ' || COALESCE(DBOP,'') || ' '"
+        + " || PARTNER || ' ' || PARC || ' ' || DEV, '|' ORDER BY ORD) FROM BA03 WHERE CDOK=(SELECT MAX(CDOK) FROM BA01 WHERE DDOK='BA' AND PREFIX='B1') AND DDOK='BA' AND PREFIX='B1'"));
     Ui.edt(() -> accounts.controlValidate((cControl) Ui.named(accounts, "PB_RESTAV")));
     assertTrue(JunoTest.page(juno.selectedForm()).contains("Všechny stavy souhlasí."));
     cBrowseForm ops = Ui.edt(() -> juno.wtx("BAN_SPOJ_OP"));

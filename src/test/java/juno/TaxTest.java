@@ -11,6 +11,7 @@ import fxserver.Ui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -160,5 +161,25 @@ public class TaxTest {
       return null;
     });
     assertEquals("[EU, T]", JunoTest.column(c.browse, "KOD").toString());
+  }
+  @Test
+  public void cashOperationsOfferTheRatesOfTheirRegime() throws Exception {
+    TestServer.exec("INSERT INTO NZI4 (KOD, NAZEV, P_V, D_REZIM, DPHP) VALUES ('A0', 'Vklad', 'P', NULL, 0), ('B21', 'Tržba', 'P', 'T', 21)");
+    cBrowseForm o = (cBrowseForm) LedgerTest.menu("wtx:NZI4");
+    javax.swing.JTable t = o.browse.getTable();
+    String rates = Ui.edt(() -> {
+      for (int r = 0; r < 2; r++) { // the rate of A0 clicked, then the rate of B21
+        java.awt.Rectangle c = t.getCellRect(r, t.convertColumnIndexToView(o.browse.colID("DPHP")), true);
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+          t.dispatchEvent(new MouseEvent(t, id, 0, id == MouseEvent.MOUSE_PRESSED ? MouseEvent.BUTTON1_DOWN_MASK : 0, c.x + 2, c.y + 2, 1, false,
+              MouseEvent.BUTTON1));
+      }
+      javax.swing.JComboBox<?> b = (javax.swing.JComboBox<?>) t.getEditorComponent();
+      List<Object> l = new ArrayList<Object>();
+      for (int i = 0; i < b.getItemCount(); i++)
+        l.add(b.getItemAt(i));
+      return l.toString();
+    });
+    assertEquals("[0, 12.00, 21.00]", rates);
   }
 }
