@@ -69,9 +69,39 @@ public class Cash {
         return storno(s, c, id(head, "ROK", "DDOK", "PREFIX", "CDOK"), head.get("DAT_UP"));
       case "ZAL_VF.wfx":
         return taxDocument(s, c, head);
+      case "saldo_hp.pf":
+        return paymentOrder(s, c, head);
       default:
         return null;
     }
+  }
+
+  /**
+   * The payment order (HP) of the account PREFIX due DAT_UP of the open payables that the condition _WH on UC31
+   * selects (form saldo_hp of the payables' list): a row paying the balance of each, to the partner's bank
+   * account with its specific symbol, the pairing number as the variable symbol, the debit operation of its
+   * account; "ROK,DDOK,PREFIX,CDOK".
+   */
+  String paymentOrder(AppServer.Session s, Connection c, Map<String, String> head) throws SQLException {
+    String kod = head.getOrDefault("PREFIX", "").trim();
+    if (one(c, "SELECT 1 FROM NZII6 WHERE KOD=?", kod) == null)
+      throw new IllegalArgumentException("Bankovní účet " + kod + " neexistuje");
+    List<Map<String, String>> items = Documents.select(c, "SELECT X.*, X.PARC AS VAR_SYMB, COALESCE((SELECT MIN(BAN_SPOJ) FROM NZA49 WHERE"
+        + " PARTNER=X.PARTNER),(SELECT BAN_SPOJ FROM NZA46 WHERE KOD=X.PARTNER)) AS BAN_SPOJ, (SELECT MIN(SPEC_SYM) FROM NZA49 WHERE PARTNER=X.PARTNER)"
+        + " AS SPEC_SYMB, (SELECT MIN(KOD) FROM NZI5 WHERE UCET=X.UCET AND CR_DB='D') AS DBOP FROM (SELECT UC31.PARTNER, UC31.UCET, UC31.PARC, UC31.MENA,"
+        + " SUM(PDEVD-PDEVM) AS DEV, SUM(PKCD-PKCM) AS KC FROM UC31 WHERE (" + SqlMacros.translate(head.getOrDefault("_WH", "1=0"), s.user) + ")"
+        + " GROUP BY UC31.PARTNER, UC31.UCET, UC31.PARC, UC31.MENA HAVING SUM(PKCD-PKCM)>0) X ORDER BY X.PARTNER, X.PARC");
+    if (items.isEmpty())
+      throw new IllegalArgumentException("Vybrané položky nemají co uhradit");
+    String[] n = Documents.newDocument(s, c, "BA01 (ROK, DDOK, PREFIX, CDOK, MENA, DAT_UP) SELECT ?, ?, ?, ?, MENA, COALESCE(CAST(? AS DATE),"
+        + " CURRENT_DATE) FROM NZII6 WHERE KOD=?", "HP", kod, Documents.value("date", head.get("DAT_UP")), kod);
+    int ord = 0;
+    for (Map<String, String> r : items) {
+      r.putAll(Map.of("ROK", n[0], "DDOK", "HP", "PREFIX", kod, "CDOK", n[3], "ORD", Integer.toString(ord += 20), "CR_DB", "D"));
+      server.documents.insert(c, "BA03", r);
+    }
+    saved(c, "BA01", Map.of("ROK", n[0], "DDOK", "HP", "PREFIX", kod, "CDOK", n[3]), List.of());
+    return String.join(",", n);
   }
 
   /**

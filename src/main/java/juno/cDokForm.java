@@ -345,6 +345,7 @@ public static cForm editPozn(int rok,String ddok,String prefix,int cdok)
     if(e.detail != null)
     { int cc = e.detail.colcount ; int i,col ;
       for( i = 0 ; i < e.detail.totalRows() ; i++ )
+      if( (e.detail.getRowFlags(i) & 4) == 0 ) // radek oznaceny ke zruseni se neuklada
       { s.append(LF) ;
         s.append("ROW{") ;
         for( col = 0 ; col < cc ; col++ )

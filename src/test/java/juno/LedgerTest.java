@@ -98,9 +98,13 @@ public class LedgerTest {
   @Test
   public void internalDocumentIsEnteredPairedAndPosted() throws Exception {
     cDokForm f = internal(new String[] { "UC02M", "311", "1000", "NOVAK", "P1" }, new String[] { "UC02D", "602", "1000", "", "" });
+    row(f, "UC02M", "KC", "5");
+    Ui.later(() -> f.onMenu(new cMenu(12, null)));
+    assertTrue(Ui.answer("Dotaz").contains("nevyplněným účtem"));
+    Ui.edt(() -> null);
     String w = " WHERE DDOK='ID' AND PREFIX='I' AND CDOK=" + f.getText("CDOK");
-    assertEquals("311 M 1000.00 NOVAK|602 D 1000.00 ", one("SELECT STRING_AGG(UCET || ' ' || M_D || ' ' || KC || ' ' || COALESCE(PARTNER,''), '|'"
-        + " ORDER BY UCET) FROM UC02" + w));
+    assertEquals("311 M 1000.00 NOVAK|602 D 1000.00 |2", one("SELECT STRING_AGG(UCET || ' ' || M_D || ' ' || KC || ' ' || COALESCE(PARTNER,''), '|'"
+        + " ORDER BY UCET) || '|' || COUNT(*) FROM UC02" + w));
     menu(f, 100012, null);
     assertEquals("7|" + today.getMonthValue(), one("SELECT STAV || '|' || OBD FROM UC01" + w));
     Ui.edt(() -> {
@@ -273,6 +277,15 @@ public class LedgerTest {
     menu(u, 12, null);
     assertEquals("KUPEC|500.00|K1", one("SELECT PARTNER || '|' || KC || '|' || (SELECT STRING_AGG(PARC, ',') FROM UPOM_R WHERE UPOM=UPOM.ROWID) FROM UPOM"));
     assertEquals("KUPEC", u.getText("PARTNER"));
+    TestServer.exec("INSERT INTO NZII6 (KOD, NAZEV, MENA, BUCET) VALUES ('B1', 'Běžný', 'CZK', '111/0800')");
+    cForm zav = menu("wtx:UC31_H_ZAV");
+    pick(((fUC31_H) zav.uniEval).brw, "PARC", "KD1");
+    press(zav, "PB_PRINT");
+    cForm o = juno.selectedForm();
+    Ui.edt(() -> InvoiceTest.enter(o, "PREFIX", "B1"));
+    menu(o, 12, null);
+    assertEquals("D|KUPEC|KD1|200.00", one("SELECT CR_DB || '|' || PARTNER || '|' || VAR_SYMB || '|' || DEV FROM BA03 WHERE DDOK='HP' AND CDOK="
+        + o.getText("CDOK")));
     cForm z = menu("wtx:UC31_zapocet");
     pick(((cBrowseForm) z).browse, "PARTNER", "KUPEC");
     Ui.later(() -> z.controlValidate((freelance.cControl) cForm.getComponent(z, "PB_GO")));
