@@ -57,6 +57,7 @@ public class AppServer {
   final Office office = new Office(this);
   final CrmMail crmMail = new CrmMail(this);
   final Business business = new Business(this);
+  final Crm crm = new Crm(this);
   HttpServer http;
 
   static class Session {
@@ -198,6 +199,7 @@ public class AppServer {
       own = own != null ? own : cash.handle(s, cmd, p);
       own = own != null ? own : crmMail.handle(s, cmd, p);
       own = own != null ? own : business.handle(s, cmd, p);
+      own = own != null ? own : crm.handle(s, cmd, p);
       if (own != null)
         return own;
       switch (cmd) {

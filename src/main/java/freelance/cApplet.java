@@ -513,6 +513,11 @@ public class cApplet extends MainFrame implements ActionListener {
     instance.serverPage("hp", params);
   }
 
+  /** The page PARAMS of the application APP of the server. */
+  public static void hp(String app, String params) {
+    instance.serverPage(app, "hp", params);
+  }
+
   /** The report of the server, as hp (reports of wro/). */
   public static void wro(String params) {
     instance.serverPage("wro", params);
@@ -538,9 +543,13 @@ public class cApplet extends MainFrame implements ActionListener {
   }
 
   void serverPage(String kind, String params) {
+    serverPage(APP, kind, params);
+  }
+
+  void serverPage(String app, String kind, String params) {
     int i = params.indexOf('\u0007');
     String name = i < 0 ? params : params.substring(0, i), rest = i < 0 ? "" : params.substring(i + 1);
-    String html = fastX.call(APP, kind, FastX.param("Name", name) + "\u0007" + rest);
+    String html = fastX.call(app, kind, FastX.param("Name", name) + "\u0007" + rest);
     if (fastX.ok())
       page(name, html, null);
   }

@@ -548,6 +548,12 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     moveColumns();
   }
 
+  /** The column COL laid out LEN characters wide. */
+  public void setMaxLength(int col, int len) {
+    cols[col].length = len;
+    moveColumns();
+  }
+
   /** Lays the grid's columns out again from cols (visible, title, length) and the saved widths. */
   public void moveColumns() {
     if (grid == null)
@@ -1148,6 +1154,11 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
         c = i;
     scrollTo(r, c);
     modify();
+  }
+
+  /** COPY: copyRow(), else addRow(). */
+  public boolean addRow(boolean copy) {
+    return copy ? copyRow() : addRow();
   }
 
   /** Appends a copy of the current row (without its ROWID) and makes it current. */

@@ -315,18 +315,18 @@ public class fCRM_AKCE extends cUniEval implements iBrowseEditor
   void copyCont2Form(cForm form)
   {
     form.setText("PARTNER",CRM_AKCE_CONT.getNamedColText("PARTNER"));
-    form.setText("PARTNER_MAIL_1",CRM_AKCE_CONT.getNamedColText("EMAIL"));
+    form.setText("PARTNER_MAIL1",CRM_AKCE_CONT.getNamedColText("EMAIL"));
     form.setText("PARTNER_ICO",null);
     form.setText("PARTNER_ULICE",CRM_AKCE_CONT.getNamedColText("ULICE"));
     form.setText("PARTNER_MISTO",CRM_AKCE_CONT.getNamedColText("MISTO"));
     form.setText("PARTNER_PSC",CRM_AKCE_CONT.getNamedColText("PSC"));
     form.setText("CRM_CONTACT_ID1",CRM_AKCE_CONT.getNamedColText("CONT_ID"));
     form.setText("PARTNER_OSOBA1",CRM_AKCE_CONT.getNamedColText("NAZEV"));
-    form.setText("PARTNER_TEL_1",CRM_AKCE_CONT.getNamedColText("MOBIL"));
+    form.setText("PARTNER_TEL1",CRM_AKCE_CONT.getNamedColText("MOBIL"));
     form.setText("CRM_CONTACT_ID2",null);
     form.setText("PARTNER_OSOBA2",null);
-    form.setText("PARTNER_TEL_2",null);
-    form.setText("PARTNER_MAIL_2",null);
+    form.setText("PARTNER_TEL2",null);
+    form.setText("PARTNER_MAIL2",null);
   }
 
   public boolean onMenu(cMenu menu)

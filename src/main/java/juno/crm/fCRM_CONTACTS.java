@@ -98,6 +98,8 @@ public class fCRM_CONTACTS extends cUniEval implements CardView.Client {
         String id = getText("A_KOD");
         if (itemName.equals("A_KOD")) {
             form.refresh();
+        } else if (itemName.equals("NAZEV") && nullStr(id)) {
+            return checkNazev(getText("NAZEV"));
         } else if (itemName.equals("PB_TL")) {
             if (!nullStr(id)) {
                 if (!isExtension("juno_crm")) {
