@@ -280,4 +280,217 @@ public class CrmTest {
     Ui.later(() -> g.controlValidate(g.getControl("PB_DATA")));
     assertTrue(Ui.answer("Chyba serveru").contains("nemá žádnou podmínku"));
   }
+
+  @Test
+  public void eventParticipantsAreImportedConfirmedAndFollowedUp() throws Exception {
+    TestServer.exec("INSERT INTO NZ401 (SYSTNAME, KOD, PRIJMENI) VALUES ('admin', 'ADM', 'Správce')");
+    TestServer.exec("INSERT INTO CRM_CONTACTS (A_KOD, NAZEV, PARTNER, EMAIL, MOBIL) VALUES (701, 'Hana Krátká', 'GAMA', 'hana@gama.cz', '603333333'),"
+        + " (702, 'Iva Dlouhá', 'BETA', 'iva@beta.cz', NULL)");
+    TestServer.exec("INSERT INTO CRM_KONCOL_HDR (NAME) VALUES ('Hosté'); INSERT INTO CRM_KONCOL (NAME, KONTAKT) VALUES ('Hosté', 701), ('Hosté', 702)");
+    cForm f = open("pf:CRM_AKCE");
+    assertEquals("ADM", Ui.edt(() -> f.getText("ZODPOVIDA")));
+    Ui.edt(() -> type(f, "NAZEV", "Veletrh"));
+    for (int i = 0; i < 2; i++) { // imported twice: each person once
+      PartnerTest.press(f, "PB_IMPKONCOL");
+      if (i == 0)
+        Ui.answer("CRM-akce");
+      pick("Zvolte kolekci osob", "Hosté");
+      Ui.edt(() -> null);
+    }
+    String id = Ui.edt(() -> f.getText("ID"));
+    cBrowse cont = f.getBrowse("CRM_AKCE_CONT");
+    assertEquals("Hana Krátká,Iva Dlouhá", column(cont, "NAZEV"));
+    assertEquals("ADM", one("SELECT MIN(VYRIZUJE) FROM CRM_AKCE_CONT WHERE CRM_AKCE_ID=" + id));
+    // Hana confirmed and present, saved with the event; the participants become the working collection
+    mark(cont, "CONT_ID", "701");
+    Ui.edt(() -> {
+      f.controlValidate(f.getControl("PB_CONTPOTV"));
+      f.controlValidate(f.getControl("PB_CONTPREZ"));
+      f.onMenu(new cMenu(12, null));
+      return f.controlValidate(f.getControl("PB_ADDTOCOL"));
+    });
+    assertEquals("ADMIN|ADMIN|1", one("SELECT USR_POTVRZ || '|' || USR_PREZENCE || '|' || COUNT(*) OVER () FROM CRM_AKCE_CONT WHERE CRM_AKCE_ID=" + id
+        + " AND DAT_POTVRZ IS NOT NULL"));
+    assertEquals("701,702", members("CRM_KONCOL", "KONTAKT", "DEF_ADMIN"));
+    // the event's task, once unless asked for another
+    PartnerTest.press(f, "PB_TASK");
+    Ui.edt(() -> null);
+    assertEquals("Akce: Veletrh|ADMIN", one("SELECT NAZEV || '|' || OWNER_ID FROM CRM_TASK WHERE CRM_AKCE_ID=" + id));
+    Ui.edt(() -> {
+      f.setSelected(true);
+      return null;
+    });
+    PartnerTest.press(f, "PB_TASK");
+    assertTrue(Ui.no("Dotaz").contains("Již existuje úkol"));
+    assertEquals("1", one("SELECT COUNT(*) FROM CRM_TASK WHERE CRM_AKCE_ID=" + id));
+    // a survey of the participant marked: the partner and the person from the row
+    mark(cont, "CONT_ID", "701");
+    Ui.edt(() -> f.controlValidate(f.getControl("PB_KONTSPOK")));
+    cForm sp = Ui.edt(() -> window(juno.getContentPane(), "CRM_SPOKOJEN"));
+    assertEquals("CRM_SPOKOJEN|GAMA|Hana Krátká|hana@gama.cz|603333333|701|" + id, Ui.edt(() -> sp.getName() + "|" + sp.getText("PARTNER") + "|"
+        + sp.getText("PARTNER_OSOBA1") + "|" + sp.getText("PARTNER_MAIL1") + "|" + sp.getText("PARTNER_TEL1") + "|" + sp.getText("CRM_CONTACT_ID1")
+        + "|" + sp.getText("CRM_AKCE_ID")));
+    // a finished event is locked but for its state, and the list shows it only when asked
+    TestServer.exec("UPDATE CRM_AKCE SET STAV='U' WHERE ID=" + id);
+    Ui.edt(() -> {
+      f.load();
+      return null;
+    });
+    assertEquals("false|true", Ui.edt(() -> f.getControl("NAZEV").self().isEnabled() + "|" + f.getControl("STAV").self().isEnabled()));
+    cBrowseForm list = (cBrowseForm) open("wtx:CRM_AKCE");
+    assertEquals("", column(list.browse, "ID"));
+    Ui.edt(() -> {
+      PartnerTest.find(list, javax.swing.JCheckBox.class, "Zobrazit i ukončené").doClick();
+      return null;
+    });
+    assertEquals(id, column(list.browse, "ID"));
+  }
+
+  @Test
+  public void timelineIsFilteredAndOpensItsRecords() throws Exception {
+    TestServer.exec("INSERT INTO CRM_SPOKOJEN (ID, DATUM, PARTNER, CRM_CONTACT_ID1, PRACOVNIK, POPIS) VALUES (91, '2025-03-04', 'BETA', NULL, 'ADMIN', 'Jarní'),"
+        + " (92, '2024-05-06', 'GAMA', NULL, 'ADMIN', 'Loňský')");
+    TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP, UZIV) VALUES (2025, 'VF', 'V', 77, '2025-03-10', 'admin');"
+        + " INSERT INTO FA01 (ROK, DDOK, PREFIX, CDOK, PARTNER) VALUES (2025, 'VF', 'V', 77, 'BETA')");
+    TestServer.exec("UPDATE NZA46 SET GX=16.6, GY=49.2 WHERE KOD='BETA'; INSERT INTO GEO_ZONES (NAZEV, GX1, GY1, GX2, GY2) VALUES ('Morava', 15.5, 50.0, 18.9, 48.6)");
+    cBrowseForm tl = (cBrowseForm) open("wtx:CRM_TIMELINE");
+    Ui.edt(() -> {
+      tl.browse.setPersistantWhereAndOrder(" A.PARTNER IN ('BETA','GAMA') ", null);
+      return null;
+    });
+    assertEquals("Faktura vydaná,Spokojenost,Spokojenost", column(tl.browse, "TYP"));
+    java.util.List<freelance.cChoice> choices = new java.util.ArrayList<freelance.cChoice>();
+    collect(tl, choices);
+    choose(choices.get(1), "2025"); // year
+    assertEquals("Faktura vydaná,Spokojenost", column(tl.browse, "TYP"));
+    choose(choices.get(0), "Spokojenost"); // type
+    assertEquals("91", column(tl.browse, "EKOD"));
+    choose(choices.get(1), "Vše");
+    choose(choices.get(4), "Morava"); // territory: the partner's position in the zone
+    assertEquals("BETA", column(tl.browse, "PARTNER"));
+    Ui.edt(() -> {
+      tl.browse.getTable().setRowSelectionInterval(0, 0);
+      tl.onMenu(new cMenu(32, null));
+      return null;
+    });
+    cForm sp = form();
+    assertEquals("CRM_SPOKOJEN|91|Jarní", Ui.edt(() -> sp.getName() + "|" + sp.getText("ID") + "|" + sp.getText("POPIS")));
+    Ui.edt(() -> {
+      tl.setSelected(true);
+      tl.browse.getTable().selectAll();
+      tl.onMenu(new cMenu(100009, "A"));
+      return null;
+    });
+    assertEquals("BETA", one("SELECT STRING_AGG(PARTNER, ',') FROM CRM_PARCOL WHERE NAME='DEF_ADMIN' AND PARTNER='BETA'"));
+  }
+
+  /** The window NAME among the program's windows in C. */
+  static cForm window(java.awt.Container c, String name) {
+    for (java.awt.Component k : c.getComponents()) {
+      if (k instanceof cForm && name.equals(k.getName()))
+        return (cForm) k;
+      cForm f = k instanceof java.awt.Container ? window((java.awt.Container) k, name) : null;
+      if (f != null)
+        return f;
+    }
+    return null;
+  }
+
+  static void collect(java.awt.Container c, java.util.List<freelance.cChoice> l) {
+    for (java.awt.Component k : c.getComponents())
+      if (k instanceof freelance.cChoice)
+        l.add((freelance.cChoice) k);
+      else if (k instanceof java.awt.Container)
+        collect((java.awt.Container) k, l);
+  }
+
+  /** Opens the drop-down C (it fills itself) and picks ITEM. */
+  static void choose(freelance.cChoice c, String item) throws Exception {
+    Ui.edt(() -> {
+      c.showPopup();
+      return null;
+    });
+    Ui.edt(() -> {
+      c.hidePopup();
+      c.setSelectedItem(item);
+      return null;
+    });
+  }
+
+  @Test
+  public void surveysAreAnsweredCheckedPrintedAndClosed() throws Exception {
+    TestServer.exec("INSERT INTO CRM_CONTACTS (A_KOD, NAZEV, PARTNER, TELEFON, EMAIL) VALUES (711, 'Olga Bílá', 'ALFA', '602 111 222', 'olga@alfa.cz')");
+    cForm f = open("pf:CRM_SPOKOJEN");
+    Ui.edt(() -> {
+      PartnerTest.enter(f, "PARTNER", "ALFA");
+      return PartnerTest.enter(f, "PARTNER_OSOBA1", "Olga Bílá");
+    });
+    assertEquals("711|602 111 222|olga@alfa.cz", Ui.edt(() -> f.getText("CRM_CONTACT_ID1") + "|" + f.getText("PARTNER_TEL1") + "|"
+        + f.getText("PARTNER_MAIL1")));
+    // a telephone without the person's name is refused
+    Ui.later(() -> {
+      f.setText("PARTNER_TEL2", "603 000 111");
+      f.onMenu(new cMenu(12, null));
+    });
+    assertTrue(Ui.answer("Chyba").contains("vyplňte jméno kontaktní osoby [PARTNER_OSOBA2]"));
+    Ui.edt(() -> {
+      f.setText("PARTNER_TEL2", "");
+      f.controlValidate(f.getControl("PB_OTADD"));
+      cBrowse q = f.getBrowse("CRM_SPOKOJEN_D");
+      q.setNamedColText("OTAZKA", "Doporučil byste nás?");
+      q.setNamedColText("VARIANTY", "ano;spíše ano;ne");
+      q.setNamedColText("VARIANTA", "spíše ano");
+      f.controlValidate(f.getControl("PB_OTADD"));
+      q.setNamedColText("OTAZKA", "Dodávka včas?");
+      q.setNamedColText("VARIANTA", "ano");
+      f.onMenu(new cMenu(12, null));
+      return null;
+    });
+    String id = Ui.edt(() -> f.getText("ID"));
+    assertEquals("Doporučil byste nás?=spíše ano,Dodávka včas?=ano", one("SELECT STRING_AGG(OTAZKA || '=' || VARIANTA, ',' ORDER BY ORD)"
+        + " FROM CRM_SPOKOJEN_D WHERE SPOKOJENOST_ID=" + id));
+    Ui.edt(() -> {
+      f.onMenu(new cMenu(27, null));
+      return null;
+    });
+    cForm print = form();
+    assertTrue(print.getTitle().startsWith("crm_spokojen"));
+    // closed: locked but for its state; a copy of it is a new survey with its questions
+    Ui.edt(() -> {
+      f.setSelected(true);
+      f.setText("STAV", "Uzavřené");
+      return f.save();
+    });
+    assertEquals("false|true", Ui.edt(() -> f.getControl("POPIS").self().isEnabled() + "|" + f.getControl("STAV").self().isEnabled()));
+    Ui.edt(() -> {
+      f.onMenu(new cMenu(6, "dok"));
+      f.setText("STAV", "Otevřené");
+      return f.save();
+    });
+    assertEquals("2", one("SELECT COUNT(*) FROM CRM_SPOKOJEN_D D JOIN CRM_SPOKOJEN S ON S.ID=D.SPOKOJENOST_ID WHERE S.ID<>" + id
+        + " AND S.PARTNER='ALFA'"));
+  }
+
+  @Test
+  public void scheduleRowsComeFromItsTemplate() throws Exception {
+    TestServer.exec("INSERT INTO CRM_HARM_SABLONA (SABLONA, ORD, DNY, POPIS) VALUES ('Montáž', 1, 0, 'Zaměření'), ('Montáž', 2, 14, 'Dodávka'),"
+        + " ('Montáž', 3, 21, 'Předání'), ('Servis', 1, 0, 'Prohlídka')");
+    cForm f = open("pf:CRM_HARM");
+    Ui.edt(() -> PartnerTest.enter(f, "PARTNER", "BETA") && PartnerTest.enter(f, "DATUM", "1.4.2025"));
+    PartnerTest.press(f, "PB_HARM_GEN");
+    assertEquals("Nejprve vyberte šablonu.", Ui.answer("Chyba"));
+    Ui.edt(() -> PartnerTest.enter(f, "SABLONA", "Neznámá") && f.save());
+    PartnerTest.press(f, "PB_HARM_GEN");
+    assertTrue(Ui.answer("Chyba serveru").contains("Šablona Neznámá nemá žádné řádky"));
+    Ui.edt(() -> PartnerTest.enter(f, "SABLONA", "Montáž") && f.save());
+    PartnerTest.press(f, "PB_HARM_GEN");
+    Ui.edt(() -> null);
+    cBrowse rows = f.getBrowse("CRM_HARM_D");
+    assertEquals("2025-04-01 Zaměření,2025-04-15 Dodávka,2025-04-22 Předání", Ui.edt(() -> {
+      StringBuilder s = new StringBuilder();
+      for (int r = 0; r < rows.totalRows(); r++)
+        s.append(s.length() > 0 ? "," : "").append(rows.getNamedColText(r, "DATUM")).append(' ').append(rows.getNamedColText(r, "POPIS"));
+      return s.toString();
+    }));
+  }
 }
