@@ -58,6 +58,7 @@ public class AppServer {
   final CrmMail crmMail = new CrmMail(this);
   final Business business = new Business(this);
   final Crm crm = new Crm(this);
+  final Items items = new Items(this);
   HttpServer http;
 
   static class Session {
@@ -135,8 +136,9 @@ public class AppServer {
     }
     catch (IOException | RuntimeException e) {
       try (InputStream in = AppServer.class.getResourceAsStream("/" + path)) { // an image of the programs (freelance/img/...)
-        status = in == null ? 404 : 200;
-        b = in == null ? ("Nenalezeno: " + path).getBytes(StandardCharsets.UTF_8) : in.readAllBytes();
+        b = in == null ? items.file(path) : in.readAllBytes(); // else a file of the store (a photo)
+        status = b == null ? 404 : 200;
+        b = b == null ? ("Nenalezeno: " + path).getBytes(StandardCharsets.UTF_8) : b;
       }
     }
     ex.getResponseHeaders().set("Content-Type", path.endsWith(".htm") || path.endsWith(".html") || path.endsWith(".hp")
@@ -241,7 +243,8 @@ public class AppServer {
             default:
               if (p.getOrDefault("File", "").startsWith("../forms/wffx_"))
                 return workflow.confirm(s, p.get("File").substring(14), p);
-              String a = agendas.dx(s, p.getOrDefault("File", ""), p);
+              String a = items.dx(s, p.getOrDefault("File", ""), p);
+              a = a != null ? a : agendas.dx(s, p.getOrDefault("File", ""), p);
               return a != null ? a : scripts.dx(s, p.getOrDefault("File", ""), p);
           }
         case "xfcall":
@@ -294,6 +297,10 @@ public class AppServer {
   String file(String app, String name) throws IOException {
     File root = appDir.getCanonicalFile();
     File f = new File(new File(root, app), name).getCanonicalFile();
+    if (!f.exists() && f.getParentFile() != null && f.getParentFile().list() != null) // names as a case-blind server finds them
+      for (String n : f.getParentFile().list())
+        if (n.equalsIgnoreCase(f.getName()))
+          f = new File(f.getParentFile(), n);
     if (!f.toPath().startsWith(root.toPath()) || root.equals(f.getParentFile()) || !f.isFile())
       throw new IOException("Soubor aplikace nenalezen: " + app + "/" + name);
     return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);

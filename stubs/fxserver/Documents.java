@@ -47,6 +47,7 @@ public class Documents {
     c.setAutoCommit(false);
     try {
       String src = head.remove("SRCWHERE"), own = server.cash.save(s, c, form, head, rows);
+      own = own != null ? own : server.items.save(c, form, head, rows, delete);
       if (own != null) {
         c.commit();
         return own;

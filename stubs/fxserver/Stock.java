@@ -479,7 +479,8 @@ public class Stock {
         a.add(err.toString());
         return "0";
       }
-      case "SK_nahrady": { // the replacements before (A2) and after (A3) the item A1, "code:stock" separated by ';'
+      case "SK_nahrady": { // the replacements before (A2) and after (A3) the item A1, "code:stock" separated by ';' (of the warehouse A4, else codes by ',')
+        boolean stock = a.size() > 3 && !nz(a.get(3)).trim().isEmpty();
         for (int i = 1; i <= 2; i++) {
           StringBuilder b = new StringBuilder();
           java.util.Set<String> seen = new java.util.HashSet<String>(List.of(a.get(0)));
@@ -488,7 +489,7 @@ public class Stock {
             if (k == null || !seen.add(k))
               break;
             String q = one(c, "SELECT TRIM_SCALE(AKT_POCET)::TEXT FROM SK00 WHERE CENIK=? AND SKLAD=?", k, a.size() > 3 ? a.get(3) : "");
-            b.append(b.length() > 0 ? ";" : "").append(k).append(':').append(q == null ? "0" : q);
+            b.append(b.length() > 0 ? stock ? ";" : "," : "").append(k).append(stock ? ":" + (q == null ? "0" : q) : "");
           }
           a.set(i, b.toString());
         }

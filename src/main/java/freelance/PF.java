@@ -73,6 +73,32 @@ public class PF extends cWFXForm {
     }
   }
 
+  /** Told when another tab of a form's TabbedPane was shown, after the switch. */
+  public interface TabbedPaneListener {
+    void asyncTabSwitch();
+  }
+
+  /**
+   * The tabs of a form (its tab pane is named TABBEDPANE): showing a tab calls the form eval's
+   * onShowTab with the tab's index, then, later on the event thread, the listener.
+   */
+  public static class TabbedPane extends javax.swing.JTabbedPane {
+    public TabbedPaneListener tabbedPaneListener;
+
+    public TabbedPane() {
+      addChangeListener(e -> {
+        cForm f = cForm.formOf(getParent());
+        if (f != null && f.uniEval != null && getSelectedIndex() >= 0) {
+          f.uniEval.context(f, null);
+          f.uniEval.onShowTab(getSelectedIndex());
+          f.uniEval.endAction();
+        }
+        if (tabbedPaneListener != null)
+          javax.swing.SwingUtilities.invokeLater(tabbedPaneListener::asyncTabSwitch);
+      });
+    }
+  }
+
   /** Boxes of PF forms. */
   public static class Box {
     /** A titled section of a form: the controls after it in the definition belong to it; code may put a component in it. */

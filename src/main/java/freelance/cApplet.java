@@ -685,6 +685,10 @@ public class cApplet extends MainFrame implements ActionListener {
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
   }
 
+  public static Font createFont(String name, int style, int size) {
+    return new Font(name, style, size);
+  }
+
   public static Font createBoldFont(Font f) {
     return f.deriveFont(Font.BOLD);
   }

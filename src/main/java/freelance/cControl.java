@@ -34,6 +34,10 @@ public interface cControl {
     return f == null || f.controlValidate(this);
   }
 
+  /** Its change is taken as done (cEdit: no change pending to commit); a control that keeps none has nothing to clear. */
+  default void clearModify() {
+  }
+
   /** Where the control lies in its container (the component's own getLocation). */
   default Point getLocation() {
     return self().getLocation();

@@ -334,6 +334,11 @@ public class cEdit extends JTextField implements cControl {
       f.modify(this);
   }
 
+  /** No change of the text is pending to be committed. */
+  public void clearModify() {
+    _modify = false;
+  }
+
   /** The edit's changes don't mark the form modified. */
   public void ignoreModify() {
     checkModify = false;

@@ -40,7 +40,7 @@ import javax.swing.event.InternalFrameListener;
  * eval juno.cVFEval                the eval class (Outer$Inner for a nested one)
  * toolbar dataForm                 a toolbar of the application's toolbars.txt
  * columns 2                        label/control pairs in a row (default 2)
- * tab Hlavička                     the controls after it go to a new tab page
+ * tab Hlavička                     the controls after it go to a new tab page (of the form's PF.TabbedPane)
  * section NAME | Title              a titled line (PF.Box.Section) before the controls that follow
  * edit NAME | Label | type | width      type C text, N number, D date, I integer; width in characters
  *                                      (further values: "hidden" the control is not shown,
@@ -163,7 +163,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         formResource.set(v1, v2);
       else if (k.equals("tab")) {
         if (tabs == null)
-          main.add(tabs = new JTabbedPane(), BorderLayout.CENTER);
+          main.add(tabs = new PF.TabbedPane(), BorderLayout.CENTER);
+          tabs.setName("TABBEDPANE");
         tabs.addTab(v1, new JScrollPane(page = new JPanel(new GridBagLayout())));
         pages.add(page);
         col = row = 0;
@@ -572,7 +573,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   /** The eval validates control C (onValidate with its name); false: the value is refused. */
   public boolean controlValidate(cControl c) {
-    if (uniEval == null || formLoading)
+    if (uniEval == null || formLoading || c.getName() == null) // the eval knows the controls by their names
       return true;
     uniEval.context(this, null);
     uniEval.current = c;
@@ -668,7 +669,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
   protected boolean read(String cond) {
     Map<String, String> cols = columns(table);
     FastXSql sql = cApplet.sql();
-    sql.SqlImme("SELECT " + String.join(",", cols.keySet()) + " FROM " + table + " WHERE " + cond, cols.size());
+    sql.SqlImme("SELECT " + String.join(",", cols.keySet()) + " FROM " + table + " A WHERE " + cond, cols.size());
     boolean found = sql.result();
     formLoading = true;
     try {

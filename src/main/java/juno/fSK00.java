@@ -801,7 +801,7 @@ public class fSK00 extends cUniEval implements iBrowseController,
 			getEdit("DNY_ODB").checkModify=false;
 			OBRAZEK=(JPanel)form.getComponent("OBRAZEK");
 			if (OBRAZEK!=null) {
-				OBRAZEK.setLayout(new FlowLayout());
+				OBRAZEK.setLayout(new java.awt.BorderLayout());
 				OBRAZEK.add(IMG_PANEL=new ImageToolbar.ImgPanel(cApplet.APP+"/nz158_",null));
 			}
 			TABBEDPANE=(PF.TabbedPane)form.getComponent("TABBEDPANE");

@@ -130,7 +130,7 @@ public class tSK00_OBJ extends tSK00 implements ActionListener,iBrowseFetcher,iB
       }
       partner=applet.strTokenize(CMB_HLDODAVATEL.getText()," / ");
       sklad=CMB_SKLAD.getText();
-      if(partner!=null)
+      if(partner!=null && partner.length>0)
       {
        part=partner[0];
       }
