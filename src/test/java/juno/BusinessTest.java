@@ -167,6 +167,47 @@ public class BusinessTest {
   }
 
   @Test
+  public void partnersSearchedBySalesDistanceAndReported() throws Exception {
+    PF s = open("BUI_PARTNER_SEARCH");
+    cBrowse b = s.getBrowse("BUI_NZA46");
+    fill(s, "SV_CENIK", "ZIDLE");
+    click(s, "PB_RUN");
+    assertEquals("ALFA", rows(b, "KOD"));
+    fill(s, "SV_CENIK", "", "SV_OBRAT_OD", "4500");
+    click(s, "PB_RUN");
+    assertEquals("BETA", rows(b, "KOD"));
+    fill(s, "SV_OBRAT_OD", "", "DIST_POBOCKA", "PRAHA");
+    press(s, "PB_DIST");
+    Ui.answer("Dotaz");
+    assertTrue(Ui.answer("Chyba").contains("Pobočka PRAHA neexistuje nebo nemá polohu"));
+    fill(s, "DIST_POBOCKA", "BRNO", "DIST_KM_DO", "50");
+    press(s, "PB_DIST");
+    Ui.answer("Dotaz");
+    Ui.edt(() -> null);
+    assertEquals("2", one("SELECT COUNT(*) FROM NZA46_DIST WHERE POBOCKA='BRNO'"));
+    click(s, "PB_RUN");
+    assertEquals("ALFA", rows(b, "KOD"));
+    Ui.edt(() -> {
+      ((freelance.cList) s.getControl("COLUMNS")).control.setSelectedIndices(new int[] { 6 }); // Vzdálenost km
+      s.controlValidate(s.getControl("PB_COLADD"));
+      b.getTable().selectAll();
+      return null;
+    });
+    assertEquals("KOD,NAZEV,DIST", String.join(",", java.util.Arrays.stream(b.cols).map(c -> c.name).toArray(String[]::new)));
+    assertEquals("1.33", rows(b, "DIST"));
+    String r = JunoTest.page(click(s, "PBREPPN_rep_biz"));
+    assertTrue(r, r.contains("Alfa s.r.o.") && r.contains("4000.00") && r.contains("Židle") && r.contains("4.000"));
+    r = JunoTest.page(Ui.edt(() -> {
+      cApplet.hp("rep_biz.hp\u0007PARTNER=ALFA\u0007OD=1.4." + year + "\u0007DO=30.4." + year);
+      return cApplet.instance().selectedForm();
+    }));
+    assertTrue(r, r.contains("Alfa s.r.o.") && !r.contains("4000.00"));
+    Ui.later(() -> cApplet.hp("rep_biz.hp\u0007PARTNER=ALFA\u0007OD=31.4." + year));
+    assertTrue(Ui.answer("Chyba").contains("Chybné datum 31.4." + year));
+  }
+
+
+  @Test
   public void planAgainstActualComputedDrawnAndExported() throws Exception {
     PF f = open("PLANOVANI1");
     cBrowse b = f.getBrowse("ROWS");
