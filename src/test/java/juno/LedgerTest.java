@@ -301,7 +301,7 @@ public class LedgerTest {
   @Test
   public void statementsDrillDownToTheirCells() throws Exception {
     TestServer.exec("INSERT INTO UC91 (KOD, NAZEV) VALUES ('ROZV', 'Rozvaha'); INSERT INTO UC92 (KOD, RADEK, NAZEV, NN1, NN2, NN3) VALUES"
-        + " ('ROZV', 1, 'Aktiva celkem', 1, 2, 3); INSERT INTO UC93 (KOD, NN0, UCTY) VALUES ('ROZV', 1, '0'), ('ROZV', 2, '08'), ('ROZV', 3, '1'),"
+        + " ('ROZV', 1, 'Aktiva celkem', 1, 2, NULL); INSERT INTO UC93 (KOD, NN0, UCTY) VALUES ('ROZV', 1, '0'), ('ROZV', 2, '08'), ('ROZV', 3, '1'),"
         + " ('ROZV', 9, '5')");
     cForm a = menu("wtx:UC91");
     pick(((cBrowseForm) a).browse, "KOD", "ROZV");
@@ -310,7 +310,7 @@ public class LedgerTest {
     assertEquals("UC92|Aktiva celkem", b.getName() + "|" + b.browse.getNamedColText(0, "NAZEV"));
     menu(b, 32, null);
     cBrowseForm c = (cBrowseForm) juno.selectedForm();
-    assertEquals("[1, 2, 3]", JunoTest.column(c.browse, "NN0").toString());
+    assertEquals("[1, 2]", JunoTest.column(c.browse, "NN0").toString());
   }
 
   @Test
