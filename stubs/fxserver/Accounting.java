@@ -93,18 +93,18 @@ public class Accounting {
   /**
    * The journal rows of an issued invoice: the receivable (the kind's UC_BD) debited with the total,
    * each row's revenue account (its UCET, else the kind's UC_ZAKL1) credited with its base, the VAT
-   * (343) with its tax.
+   * (343) with its tax; the receivable and revenues carry the cost unit (KJ) of the invoice or row.
    */
   void post(Connection c, int rok, String ddok, String prefix, int cdok, int obdDph) throws SQLException {
     if (!ddok.equals("VF"))
       return;
     run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
     String head = " FROM FA01 F LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT WHERE F.ROK=? AND F.DDOK=? AND F.PREFIX=? AND F.CDOK=?";
-    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, MENA, DEV, DAT_US) SELECT F.ROK, F.DDOK,"
-        + " F.PREFIX, F.CDOK, 10, COALESCE(K.UC_BD,'311'), 'M', F.KC, F.PARTNER, F.PARC, F.DAT_UP, 'Pohledávka', F.MENA, F.DEV, F.DAT_SPLA" + head,
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, MENA, DEV, DAT_US, KJ) SELECT F.ROK, F.DDOK,"
+        + " F.PREFIX, F.CDOK, 10, COALESCE(K.UC_BD,'311'), 'M', F.KC, F.PARTNER, F.PARC, F.DAT_UP, 'Pohledávka', F.MENA, F.DEV, F.DAT_SPLA, F.KJ" + head,
         rok, ddok, prefix, cdok);
-    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT) SELECT R.ROK, R.DDOK,"
-        + " R.PREFIX, R.CDOK, 20+R.ORD, COALESCE(R.UCET,K.UC_ZAKL1,'602'), 'D', R.KCDPHZAK, F.PARTNER, F.PARC, F.DAT_UP, R.TEXT"
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, KJ) SELECT R.ROK, R.DDOK,"
+        + " R.PREFIX, R.CDOK, 20+R.ORD, COALESCE(R.UCET,K.UC_ZAKL1,'602'), 'D', R.KCDPHZAK, F.PARTNER, F.PARC, F.DAT_UP, R.TEXT, COALESCE(R.KJ,F.KJ)"
         + " FROM FA02 R JOIN FA01 F ON F.ROK=R.ROK AND F.DDOK=R.DDOK AND F.PREFIX=R.PREFIX AND F.CDOK=R.CDOK"
         + " LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT WHERE R.ROK=? AND R.DDOK=? AND R.PREFIX=? AND R.CDOK=? AND R.KCDPHZAK<>0",
         rok, ddok, prefix, cdok);

@@ -52,6 +52,7 @@ public class AppServer {
   final Partners partners = new Partners(this);
   final Ledger ledger = new Ledger(this);
   final Cash cash = new Cash(this);
+  final Projects projects = new Projects(this);
   final Stock stock = new Stock(this);
   final Agendas agendas = new Agendas(this);
   final Office office = new Office(this);
@@ -202,6 +203,7 @@ public class AppServer {
       own = own != null ? own : crmMail.handle(s, cmd, p);
       own = own != null ? own : business.handle(s, cmd, p);
       own = own != null ? own : crm.handle(s, cmd, p);
+      own = own != null ? own : projects.handle(s, cmd, p);
       if (own != null)
         return own;
       switch (cmd) {

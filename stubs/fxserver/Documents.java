@@ -48,6 +48,7 @@ public class Documents {
     try {
       String src = head.remove("SRCWHERE"), own = server.cash.save(s, c, form, head, rows);
       own = own != null ? own : server.items.save(c, form, head, rows, delete);
+      own = own != null ? own : server.projects.save(s, c, form, head);
       if (own != null) {
         c.commit();
         return own;
@@ -201,7 +202,7 @@ public class Documents {
     List<Object> v = new ArrayList<Object>();
     for (Map.Entry<String, String> e : values.entrySet())
       if (cols.containsKey(e.getKey()) && !e.getKey().equals("ROWID") && !(e.getKey().equals("A_KOD") && value("", e.getValue()) == null)) {
-        n.add(e.getKey());
+        n.add(SqlMacros.translate(e.getKey(), ""));
         v.add(value(cols.get(e.getKey()), e.getValue()));
       }
     run(c, "INSERT INTO " + table + " (" + String.join(",", n) + ") VALUES (" + "?,".repeat(n.size()).replaceAll(",$", "") + ")", v);
@@ -214,7 +215,7 @@ public class Documents {
     List<Object> v = new ArrayList<Object>();
     for (Map.Entry<String, String> e : values.entrySet())
       if (cols.containsKey(e.getKey()) && !e.getKey().equals("ROWID") && !java.util.Arrays.asList(key).contains(e.getKey())) {
-        n.add(e.getKey() + "=?");
+        n.add(SqlMacros.translate(e.getKey(), "") + "=?");
         v.add(value(cols.get(e.getKey()), e.getValue()));
       }
     if (n.isEmpty())

@@ -11,7 +11,7 @@ import java.util.List;
  * #if[a,b,c,d] -> CASE WHEN a=b THEN c ELSE d END, #year[d], #month[d], #round[x,n],
  * #today[], #now[], #datepart[d] (the date of a time stamp), #datediff[a,b] (days from b to a),
  * #oe[n] and #ge[n] (column n in ORDER BY / GROUP BY), #cite[a] (a memo column as text),
- * #USER[] (the logged-in user as a string literal), #=[a,b] (the join a=b).
+ * #USER[] (the logged-in user as a string literal), #=[a,b] (the join a=b); the column CAST quoted.
  */
 public final class SqlMacros {
   private SqlMacros() {
@@ -46,12 +46,27 @@ public final class SqlMacros {
         out.append(expand(sql.substring(i + 1, b).toLowerCase(), args, user));
         i = e + 1;
       }
+      else if (castColumn(sql, i)) { // the column CAST (EU03K), a reserved word of PostgreSQL
+        out.append("\"cast\"");
+        i += 4;
+      }
       else {
         out.append(c);
         i++;
       }
     }
     return out.toString();
+  }
+
+  /** Whether the word CAST at I of S is a column's name, not the function. */
+  static boolean castColumn(String s, int i) {
+    int e = i + 4;
+    if (!s.regionMatches(true, i, "CAST", 0, 4) || i > 0 && Character.isJavaIdentifierPart(s.charAt(i - 1))
+        || e < s.length() && (Character.isJavaIdentifierPart(s.charAt(e)) || s.charAt(e) == '"'))
+      return false;
+    while (e < s.length() && Character.isWhitespace(s.charAt(e)))
+      e++;
+    return e == s.length() || s.charAt(e) != '(';
   }
 
   private static String expand(String name, List<String> a, String user) {

@@ -72,15 +72,15 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
      stav.setName("STAV");
      
      stav.addItem("Všechny");
-     stav.addItem("");
+     stav.addItem("Nové");
      stav.addItem("Potvrzené");
      stav.addItem("Nerealizované");
-     stav.addItem("");
+     stav.addItem("Ukončené");
      
-     new cLabel(_form,335,5,30,20,"");
+     new cLabel(_form,335,5,30,20,"Rok");
      rok=new cChoice(_form);
      toolbarAdd(365,5,70,25,rok);
-     rok.setName("");
+     rok.setName("ROK");
      
      initCombo(account);
 
@@ -90,7 +90,7 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
      cbNew.setText("Nový...");
 
      cbMy=new cButton(_form,575,5,80,25);
-     cbMy.setName("");
+     cbMy.setName("PB_MY");
      cbMy.setText("Moje");
 
      cbAll=new cButton(_form,655,5,100,25);
@@ -139,7 +139,7 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
      String sDatDown=ctDateTime.sDate2SQL("1.1."+rokStr);
 
      if(!applet.nullStr(conv)) conv+=" AND ";
-     conv+=""+sDatDown+""+sDatUp+")";
+     conv+="(ZAHAJENI>="+sDatDown+" AND ZAHAJENI<"+sDatUp+")";
    }
    _browse.setPersistantWhereAndOrder(conv,"");
    
@@ -157,7 +157,7 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
      if(fieldName.equals("PB_NEW")) { 
       applet.wfx("projekt");
      } else 
-      if(fieldName.equals("")) { 
+      if(fieldName.equals("PB_MY")) { 
        account.setText(applet.USER.toUpperCase());
        evalVYBER(true);
       } else
@@ -171,7 +171,7 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
  }
 
   public static cBrowseForm open(String account) { 
-   cBrowseForm cbo=applet.wtx("");
+   cBrowseForm cbo=applet.wtx("EU03PLUS");
    cEU03PLUS ueval=(cEU03PLUS)cbo.uniEval;
     
    if(account!=null) { 
@@ -183,7 +183,7 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
  }
  
   public static cBrowseForm openByKalk(String prac) { 
-   cBrowseForm cbo=applet.wtx("");
+   cBrowseForm cbo=applet.wtx("EU03PLUS");
    cEU03PLUS ueval=(cEU03PLUS)cbo.uniEval;
     
    if(prac!=null) { 
@@ -198,7 +198,7 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
  public boolean onMenu(cMenu m)  {
   switch(m.menuId) {
    case 32:
-    _browse.openWFX("projekt","","");
+    _browse.openWFX("projekt","A_KOD","A_KOD");
     return true;
    case 33:
     evalVYBER();
@@ -213,7 +213,7 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
     imageNew=applet.resImage("iNewDoc");
     imageRun=applet.resImage("iUseClose");  
     imageCancel=applet.resImage("iCancel");
-    imageFin=applet.resImage("");
+    imageFin=applet.resImage("iOk");
     theBrowse.setRowheader(30);
 
  }
@@ -224,12 +224,12 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
     Image ico=null;
 
     if(applet.nullStr(theBrowse.getNamedColText(row_,"UKONCENI"))) 
-     if(applet.nullStr(theBrowse.getNamedColText(row_,"")))
+     if(applet.nullStr(theBrowse.getNamedColText(row_,"POTVRZENI")))
       ico=imageNew;
      else
       ico=imageRun;
     else
-     if(applet.nullStr(theBrowse.getNamedColText(row_,"")))
+     if(applet.nullStr(theBrowse.getNamedColText(row_,"POTVRZENI")))
       ico=imageCancel;
      else
       ico=imageFin;

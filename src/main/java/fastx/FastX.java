@@ -61,8 +61,8 @@ public class FastX {
     return f;
   }
 
-  /** Holds the client for one long transfer (of FILE) until unlock(). */
-  public void lock(java.io.File file) {
+  /** Holds the client for one long transfer (of a file, or for its OWNER) until unlock(). */
+  public void lock(Object owner) {
     lock.lock();
   }
 

@@ -734,6 +734,10 @@ public class cApplet extends MainFrame implements ActionListener {
     return fastX.call(APP, "param", FastX.param("Name", name));
   }
 
+  public static String getParamText(String name) {
+    return getDBParamText(name);
+  }
+
   public static int getDBParamInt(String name) {
     return string2int(getDBParamText(name));
   }
