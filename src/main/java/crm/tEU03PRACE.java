@@ -21,7 +21,7 @@ public class tEU03PRACE extends cUniEval {
     String vykonavatel=getText("VYKONAVATEL");
     if (KALKULACE!=0) sql.SqlImme("SELECT A.CENAMJ_ODH FROM EU03K A,EU03 B WHERE A.PROJEKT=B.A_KOD AND A.A_KOD="+KALKULACE,2);
     else{
-      if (!sql.result()) sql.SqlImme("SELECT CENA FROM EU03K_CENY WHERE CENIK='"+cenik+"' ORDER BY PRACOVNIK",1);
+      sql.SqlImme("SELECT CENA FROM EU03K_CENY WHERE CENIK='"+cenik+"' ORDER BY PRACOVNIK",1);
       if (!sql.result()) sql.SqlImme("SELECT CENA FROM EU03K_CENY WHERE PRACOVNIK='"+vykonavatel+"' ORDER BY CENIK",1);
     }
     if (sql.result()) {

@@ -41,7 +41,7 @@ public class ProjectTest {
         + " INSERT INTO NZ157 (KOD, PRIJMENI) VALUES ('PETR', 'Malý'), ('ADMIN', 'Správce');"
         + " INSERT INTO NZ158 (KOD, NAZEV, MJ_VYSKL, TYP_CENY) VALUES ('PROG', 'Programování', 'hod', 'A'), ('HW', 'Server', 'ks', 'A');"
         + " INSERT INTO NZ158_CENY (KOD, TYP_CENY, CENA_BD) VALUES ('PROG', 'A', 1200), ('HW', 'A', 45000);"
-        + " INSERT INTO EU03K_CENY (CENIK, CENA) VALUES ('PROG', 800)");
+        + " INSERT INTO EU03K_CENY (CENIK, CENA) VALUES ('PROG', 900)");
     new JUNO();
     Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
   }
@@ -181,10 +181,18 @@ public class ProjectTest {
       ((javax.swing.text.JTextComponent) w.getTable().getEditorComponent()).setText("5");
       return w.getTable().getCellEditor().stopCellEditing();
     });
-    assertEquals("PROG|800|4000", w.getNamedColText("CENIK") + "|" + w.getNamedColText("CENA_HOD").replaceAll("\\.0+$", "") + "|"
+    assertEquals("PROG|900|4500", w.getNamedColText("CENIK") + "|" + w.getNamedColText("CENA_HOD").replaceAll("\\.0+$", "") + "|"
         + w.getNamedColText("CENA_CELKEM").replaceAll("\\.0+$", ""));
     menu(wf, 12, null);
     assertEquals(id + "|" + line + "|admin|5.00", one("SELECT PROJEKT || '|' || KAL_KOD || '|' || VYKONAVATEL || '|' || HODINY FROM EU03PRACE"));
+    click(k, "PB_PRACENEW"); // the rate again, among the line's work
+    cBrowseForm wf2 = (cBrowseForm) selected();
+    Ui.edt(() -> {
+      ((javax.swing.text.JTextComponent) wf2.browse.getTable().getEditorComponent()).setText("3");
+      return wf2.browse.getTable().getCellEditor().stopCellEditing();
+    });
+    menu(wf2, 12, null);
+    assertEquals("8.00|7200.00", one("SELECT SUM(HODINY) || '|' || SUM(CENA_CELKEM) FROM EU03PRACE WHERE KAL_KOD=" + line));
     click(k, "PB_DOD");
     cBrowseForm df = (cBrowseForm) selected();
     cBrowse d = df.browse;
