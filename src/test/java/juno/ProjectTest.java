@@ -134,6 +134,14 @@ public class ProjectTest {
     String id = f.getText("A_KOD");
     assertEquals("Eshop|NOVAK|" + year + "-06-30|" + LocalDate.now(), one("SELECT NAZEV || '|' || PARTNER || '|' || TERMIN || '|' || POTVRZENI FROM EU03"
         + " WHERE A_KOD=" + id));
+    click(f, "PB_NEWTASK");
+    cForm task = selected();
+    enter(task, "NAZEV", "Spustit eshop", "TERMIN", "20.06." + year);
+    menu(task, 12, null);
+    assertEquals("Spustit eshop", one("SELECT NAZEV FROM CRM_TASK WHERE PROJEKT=" + id));
+    TestServer.exec("INSERT INTO CRM_TASK (NAZEV, OWNER_ID) VALUES ('Jiný úkol', 'ADMIN')");
+    click(f, "PB_TASKS");
+    assertEquals(1, ((cBrowseForm) selected()).browse.totalRows());
     TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK) VALUES (" + year + ", 'ID', 'I', 1), (" + year + ", 'ID', 'I', 2), (" + year
         + ", 'ID', 'I', 3)");
     TestServer.exec("INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, UCET, M_D, KC, KJ) VALUES (" + year + ", 'ID', 'I', 1, '518', 'M', 3000, 'ESH'),"
