@@ -13,7 +13,7 @@ import java.util.Map;
  * through others), the issued order made from the stock cards (sk00_obj), the save and delete of a stock
  * card from its form (FSK00: the card, its item's fields and substitutes), the photos of records kept
  * in the file store (gallery_mgr.xr: the name of another photo, the page of all of them), and the files
- * of the store served over GET by their names.
+ * of the store served over GET by their names; the discounts by the items' categories (SK41) of the sales.
  */
 public class Items {
   final AppServer server;
@@ -184,6 +184,12 @@ public class Items {
     for (Map<String, String> r : l)
       b.append("<p><img src=\"").append(at).append(r.get("NAME")).append("\" width=\"320\"><br>").append(Scripts.html(r.get("NAME"))).append("</p>");
     return b.append(l.isEmpty() ? "<p>Záznam nemá žádnou fotografii.</p>" : "").append("</body></html>").toString();
+  }
+
+  /** The discount % of the category of the item CENIK (SK41) for PARTNER, else for all partners; null when none. */
+  static String categoryDiscount(Connection c, String partner, String cenik) throws SQLException {
+    return Documents.one(c, "SELECT D.SLEVA_P FROM SK41 D JOIN NZ158 N ON N.KATEGORIE=D.K1 WHERE N.KOD=? AND (D.PARTNER=? OR D.PARTNER IS NULL)"
+        + " ORDER BY D.PARTNER NULLS LAST LIMIT 1", cenik, partner);
   }
 
   /** The file NAME of the store (a photo), null when it isn't there. */

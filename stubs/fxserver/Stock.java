@@ -379,11 +379,12 @@ public class Stock {
   }
 
   /**
-   * SV_SLEVA: the discount % of the item for the customer (the loyalty card ZKARTA's, else the partner's),
+   * SV_SLEVA: the discount % of the item for the customer (the loyalty card ZKARTA's, else its category's, else the partner's),
    * net prices (none here), the partner's markup %, found (1) or not (0); fields separated by \u0001.
    */
   static String discount(Connection c, Map<String, String> p) throws SQLException {
     String card = one(c, "SELECT SLEVA FROM NZ_KARTY WHERE KOD=? AND COALESCE(ZABLOK,'')<>'A'", p.getOrDefault("ZKARTA", ""));
+    card = card != null ? card : Items.categoryDiscount(c, p.getOrDefault("PARTNER", ""), p.getOrDefault("CENIK", ""));
     List<Map<String, String>> n = rows(c, "SELECT M_SLEVA, M_PRIR FROM NZA46 WHERE KOD=?", p.getOrDefault("PARTNER", ""));
     String sleva = card != null ? card : n.isEmpty() ? null : n.get(0).get("M_SLEVA"), prir = n.isEmpty() ? null : n.get(0).get("M_PRIR");
     boolean found = sleva != null || prir != null;

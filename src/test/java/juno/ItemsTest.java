@@ -297,6 +297,25 @@ public class ItemsTest {
     });
     assertEquals("Čárový kód musí být jedinečný, Tento čárový kód ( A-1 ) je již použit u umístění 'A-1'.", Ui.answer("Chyba"));
 
+    TestServer.exec("UPDATE NZ158 SET KATEGORIE='SPOJ' WHERE KOD='MATKA'");
+    TestServer.exec("INSERT INTO NZ178V (KOD, NAZEV) VALUES ('P', 'Prodej')");
+    cBrowseForm sk41 = Ui.edt(() -> juno.wtx("SK41"));
+    Ui.edt(() -> {
+      sk41.browse.addRow();
+      sk41.browse.setNamedColText("K1", "SPOJ");
+      sk41.browse.setNamedColText("SLEVA_P", "7");
+      return sk41.browse.save();
+    });
+    cDokForm sv = Ui.edt(() -> { // the discount of the item's category on an issue slip
+      cDokForm f = cJunoEval.dokForm("SV");
+      enter(f, "PREFIX", "S1");
+      enter(f, "DRUH", "P");
+      enter(f, "PARTNER", "LEVNY");
+      StockTest.row(f, "SK12", "CENIK", "MATKA", "POCET_ZJ", "1");
+      return f;
+    });
+    assertEquals("7", sv.getBrowse("SK12").getNamedColText("SLEVA_P").replaceAll("\\.0+$", ""));
+
     cBrowseForm sk00 = Ui.edt(() -> juno.wtx("SK00")); // an item searched with its substitutes (cSkLib)
     Ui.later(() -> {
       sk00.browse.scrollTo(0, sk00.browse.colID("CENIK"));
