@@ -34,8 +34,10 @@ public class cAVEval extends cDokEval
 			{
 			eUCET = parc.resUCET;
 			if (!cApplet.nullStr(eUCET) && cApplet.nullStr(DBOP))
+				{ // jen operace dohledana podle uctu parovaci polozky (jako v cBAEval)
 				sql.SqlImme("SELECT KOD FROM NZI5 WHERE CR_DB='"+getDataText("CR_DB").replace("'","''")+"' AND UCET='"+eUCET.replace("'","''")+"'",1);
 			if (sql.result()) setText("DBOP",sql.SqlImmeNext());
+				}
 			if (!nullStr(parc.resPOZN)) setText("POZN",parc.resPOZN);
 			}
 		return true;

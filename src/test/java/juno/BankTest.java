@@ -214,6 +214,7 @@ public class BankTest {
       b.setNamedColText("PARC", "F3");
       return null;
     });
+    assertEquals("KAR", a.getBrowse("BA03").getNamedColText("DBOP"));
     menu(a, 12);
     assertEquals("0.00", one("SELECT NEZAPLA FROM FA01 WHERE PARC='F3'"));
     Ui.later(() -> a.controlValidate(a.getControl("PB_EET")));
