@@ -77,8 +77,15 @@ public class ItemsTest {
       b.setNamedColText("KOD", "SROUB");
     });
     assertEquals("Tento kód 'SROUB' již v ceníku existuje.", Ui.answer("Chyba"));
-    Ui.edt(() -> {
+    TestServer.exec("INSERT INTO SK12 (ROK, DDOK, PREFIX, CDOK, CENIK, POCET_ZJ) VALUES (2000, 'SV', 'S1', 1, 'PODLOZKA', 1)");
+    Ui.later(() -> { // the unit of an item with stock movements stays
       b.deleteRow();
+      go(b, "KOD", "PODLOZKA");
+      b.scrollTo(b.rowCurrent(), b.colID("MJ_VYSKL"));
+      ((freelance.iBrowseEditor) b.uniEval).iOnEditCell(b, null);
+    });
+    assertEquals("Nelze editovat MJ, protože položka 'PODLOZKA' již má skladové pohyby.", Ui.answer("Chyba"));
+    Ui.edt(() -> {
       go(b, "KOD", "HREBIK");
       return null;
     });
@@ -102,10 +109,13 @@ public class ItemsTest {
     finally {
       TestServer.exec("UPDATE ACM SET ACM_RIGHT='*' WHERE NAME='admin'");
     }
-    cBrowseForm ck = Ui.edt(() -> juno.wtx("NZ158_CK"));
+    Ui.edt(() -> { // the item's barcodes from the price list's local menu
+      StockTest.follow(juno, nz158, "wtx:NZ158_CK");
+      return null;
+    });
+    cBrowseForm ck = Ui.edt(() -> (cBrowseForm) juno.selectedForm());
     Ui.later(() -> {
       ck.browse.addRow();
-      ck.browse.setNamedColText("CENIK", "HREBIK");
       ck.browse.setNamedColText("CKOD", " MATKA ");
     });
     assertEquals("Čárový kód 'MATKA' se schoduje s kódem ceníku.(2)", Ui.answer("Varování"));
@@ -217,7 +227,15 @@ public class ItemsTest {
     cBrowse ceny = card.getBrowse("SK00_CENY");
     go(ceny, "TYP_CENY", "VO");
     assertEquals("0.96|16.67", ceny.getNamedColText("CENA_BD").replaceAll("0+$", "") + "|" + ceny.getNamedColText("MARZE_H"));
+    Ui.edt(() -> card.controlValidate(card.getControl("PB_OST"))); // the item in all warehouses
+    assertEquals("Skladové karty - položka SROUB", juno.selectedForm().getTitle());
     Ui.edt(() -> {
+      card.onMenu(new cMenu(8, null)); // the first card of the list
+      return null;
+    });
+    assertEquals("MATKA|100.000", card.getText("CENIK") + "|" + card.getText("AKT_POCET"));
+    Ui.edt(() -> {
+      card.onMenu(new cMenu(10, null));
       enter(card, "MIN_POCET", "40");
       return card.save();
     });
