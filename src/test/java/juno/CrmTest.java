@@ -201,6 +201,20 @@ public class CrmTest {
       return null;
     });
     assertEquals("Odběratelé", one("SELECT STRING_AGG(NAME, ',') FROM CRM_KONCOL WHERE KONTAKT=" + id));
+    // a person made from a picker's "new" button (its form named in small letters) joins the picker's chosen ones
+    crm.ContactList picker = Ui.edt(() -> new crm.ContactList("SELECT A_KOD, NAZEV FROM CRM_CONTACTS WHERE 1=2", "SELECT A_KOD, NAZEV FROM CRM_CONTACTS"));
+    Ui.edt(() -> {
+      picker.NEWCONTACT.doClick();
+      return null;
+    });
+    cForm n = form();
+    Ui.edt(() -> {
+      type(n, "NAZEV", "Zuzana Zelená");
+      n.onMenu(new cMenu(12, null));
+      n.onMenu(new cMenu(13, null));
+      return null;
+    });
+    assertEquals(one("SELECT A_KOD FROM CRM_CONTACTS WHERE NAZEV='Zuzana Zelená'"), Ui.edt(() -> picker.getText()));
     // the timeline needs the CRM licence, which the server doesn't grant
     Ui.later(() -> f.controlValidate(f.getControl("PB_TL")));
     assertTrue(Ui.answer("").contains("licence pro modul CRM"));
