@@ -56,8 +56,11 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
   public static void runLink(String s, cForm f) {
     if (s == null)
       return;
-    if (s.startsWith("unieval:"))
+    if (s.startsWith("unieval:")) {
+      if (f != null && f == cApplet.instance().result && cApplet.instance().resultOwner != null)
+        f = cApplet.instance().resultOwner;
       invoke(f == null ? null : f.uniEval, f, s.substring(8));
+    }
     else if (s.startsWith("appmsg:")) {
       int c = s.indexOf(',');
       cApplet.instance().uniEval.onMenu(new cMenu(cApplet.string2int(c < 0 ? s.substring(7) : s.substring(7, c)),

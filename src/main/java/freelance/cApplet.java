@@ -576,14 +576,33 @@ public class cApplet extends MainFrame implements ActionListener {
 
   /** Shows HTML in the result window; SHOW: bring it to the front. */
   public void htmlResult(String html, boolean show) {
-    if (result == null || !result.isDisplayable())
+    cForm owner = selectedForm();
+    java.awt.Component focus = getFocusOwner();
+    boolean typing = cEdit.notifying != null && cEdit.notifying == focus && owner != null && owner != result; // the user types on, the result beside
+    if (owner != null && owner != result)
+      resultOwner = owner;
+    if (result == null || !result.isDisplayable()) {
       result = page("Výsledek", html, null);
+      if (typing)
+        try {
+          owner.setSelected(true);
+          focus.requestFocusInWindow();
+          result.toFront();
+        }
+        catch (java.beans.PropertyVetoException e) {
+        }
+    }
     else {
       ((HtmlPane) ((JScrollPane) result.getContentPane().getComponent(0)).getViewport().getView()).setText(html);
-      if (show)
+      if (show && typing)
+        result.toFront();
+      else if (show)
         select(result);
     }
   }
+
+  /** The form whose eval showed the result window's content: its links (unieval:) go to that eval. */
+  cForm resultOwner;
 
   /** The HTML pane of the program's page windows; programs handle their own links in a subclass. */
   public HtmlPane createAppHtmlPane() {

@@ -220,9 +220,20 @@ public class cEdit extends JTextField implements cControl {
   }
 
   void edited() {
-    if (editNotification != null)
+    if (editNotification == null)
+      return;
+    cEdit was = notifying;
+    notifying = this;
+    try {
       editNotification.iEdited(this);
+    }
+    finally {
+      notifying = was;
+    }
   }
+
+  /** The edit whose change is being notified (editNotification), else null. */
+  static cEdit notifying;
 
   // ---- type -----------------------------------------------------------------------------------
 

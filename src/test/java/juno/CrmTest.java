@@ -441,6 +441,13 @@ public class CrmTest {
     });
     assertEquals("711|602 111 222|olga@alfa.cz", Ui.edt(() -> f.getText("CRM_CONTACT_ID1") + "|" + f.getText("PARTNER_TEL1") + "|"
         + f.getText("PARTNER_MAIL1")));
+    // the person picked from the result window's list of similar names
+    Ui.edt(() -> {
+      f.setText("CRM_CONTACT_ID1", "");
+      freelance.HtmlPane.runLink("unieval:setTextAndValidate@CRM_CONTACT_ID1,,711", window(juno.getContentPane(), "Výsledek"));
+      return null;
+    });
+    assertEquals("711", Ui.edt(() -> f.getText("CRM_CONTACT_ID1")));
     // a telephone without the person's name is refused
     Ui.later(() -> {
       f.setText("PARTNER_TEL2", "603 000 111");
