@@ -441,8 +441,9 @@ public class cUniEval {
     return cApplet.APP;
   }
 
+  /** The user as the data names users (upper case, as NZ401.SYSTNAME and the owners compared with USER.toUpperCase()). */
   public static String USER() {
-    return cApplet.USER;
+    return cApplet.USER.toUpperCase();
   }
 
   /** The first column of every row of the query; null when it has none. */

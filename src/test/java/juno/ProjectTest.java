@@ -120,7 +120,7 @@ public class ProjectTest {
   @Test
   public void projectFormWithJournalAndBalance() throws Exception {
     cForm f = open("wfx:projekt");
-    assertEquals("admin", f.getText("PRACOVNIK"));
+    assertEquals("ADMIN", f.getText("PRACOVNIK"));
     enter(f, "NAZEV", "Eshop", "PARTNER", "NOVAK", "KJ", "ESH", "ZAHAJENI", "10.03." + year);
     assertEquals("Novák s.r.o.", f.getText("N_PART"));
     Ui.later(() -> {
@@ -156,7 +156,7 @@ public class ProjectTest {
 
   @Test
   public void calculationLinesWorkSuppliesCopiesAndPrints() throws Exception {
-    String id = project("Kalk", "admin", "NOVAK", year + "-01-01", null, null);
+    String id = project("Kalk", "ADMIN", "NOVAK", year + "-01-01", null, null);
     cForm p = projekt(id);
     click(p, "PB_K_NEW");
     cForm k = selected();
@@ -192,7 +192,7 @@ public class ProjectTest {
     assertEquals("PROG|900|4500", w.getNamedColText("CENIK") + "|" + w.getNamedColText("CENA_HOD").replaceAll("\\.0+$", "") + "|"
         + w.getNamedColText("CENA_CELKEM").replaceAll("\\.0+$", ""));
     menu(wf, 12, null);
-    assertEquals(id + "|" + line + "|admin|5.00", one("SELECT PROJEKT || '|' || KAL_KOD || '|' || VYKONAVATEL || '|' || HODINY FROM EU03PRACE"));
+    assertEquals(id + "|" + line + "|ADMIN|5.00", one("SELECT PROJEKT || '|' || KAL_KOD || '|' || VYKONAVATEL || '|' || HODINY FROM EU03PRACE"));
     click(k, "PB_PRACENEW"); // the rate again, among the line's work
     cBrowseForm wf2 = (cBrowseForm) selected();
     Ui.edt(() -> {
@@ -219,7 +219,7 @@ public class ProjectTest {
         + c.getControl("CENA_SKUT").self().isEnabled());
     TestServer.exec("UPDATE ACM SET ACM_RIGHT='*'");
     // a variant copied from another project, without its actual costs and invoice
-    String to = project("Cil", "admin", "NOVAK", year + "-01-01", null, null);
+    String to = project("Cil", "ADMIN", "NOVAK", year + "-01-01", null, null);
     cForm t = projekt(to);
     click(t, "PB_COPYFROM");
     cForm copy = selected();
@@ -237,12 +237,12 @@ public class ProjectTest {
     enter(p, "VARIANTA", "Všechny");
     click(p, "PB_PRINTINT");
     String ins = page();
-    assertTrue(ins, ins.contains("Server") && ins.contains("8400") && ins.contains("3000") && ins.contains("admin"));
+    assertTrue(ins, ins.contains("Server") && ins.contains("8400") && ins.contains("3000") && ins.contains("ADMIN"));
   }
 
   @Test
   public void projectInvoicedCancelledAndOrdered() throws Exception {
-    String id = project("Fakt", "admin", "NOVAK", year + "-01-01", null, null);
+    String id = project("Fakt", "ADMIN", "NOVAK", year + "-01-01", null, null);
     line(id, "Základní", "PROG", "Analýza", 10, 1000, 0);
     line(id, "Základní", "HW", "Server", 2, 40000, 45000);
     line(id, "Rozšířená", "HW", "Záloha", 1, 5000, 0);
