@@ -11,7 +11,8 @@ import java.util.List;
  * #if[a,b,c,d] -> CASE WHEN a=b THEN c ELSE d END, #year[d], #month[d], #round[x,n],
  * #today[], #now[], #datepart[d] (the date of a time stamp), #datediff[a,b] (days from b to a),
  * #oe[n] and #ge[n] (column n in ORDER BY / GROUP BY), #cite[a] (a memo column as text),
- * #USER[] (the logged-in user as a string literal), #=[a,b] (the join a=b); the column CAST quoted.
+ * #USER[] (the logged-in user as a string literal), #=[a,b] (the join a=b), @@{[C~col~text]} (the column col begins with
+ * the text, as an account and its analytic accounts; the text quoted); the column CAST quoted.
  */
 public final class SqlMacros {
   private SqlMacros() {
@@ -45,6 +46,14 @@ public final class SqlMacros {
           args.add(translate(a, user).trim());
         out.append(expand(sql.substring(i + 1, b).toLowerCase(), args, user));
         i = e + 1;
+      }
+      else if (sql.startsWith("@@{[", i)) {
+        int e = sql.indexOf("]}", i);
+        String[] m = e < 0 ? new String[0] : sql.substring(i + 4, e).split("~", 3);
+        if (m.length < 3 || !m[0].equals("C") || !m[1].matches("[A-Za-z_][\\w.]*"))
+          throw new IllegalArgumentException("Chybné makro SQL na pozici " + i + ": " + sql);
+        out.append(m[1]).append(" LIKE '").append(m[2].trim().replace("'", "''")).append("%'");
+        i = e + 2;
       }
       else if (castColumn(sql, i)) { // the column CAST (EU03K), a reserved word of PostgreSQL
         out.append("\"cast\"");

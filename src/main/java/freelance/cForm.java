@@ -235,7 +235,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         for (String x : e)
           if (x.startsWith("default=") && c instanceof cEdit) { // also the value of the form before it is cleared or loaded
             ((cEdit) c).defvalue = x.substring(8);
-            c.setText(x.substring(8));
+            c.setText(((cEdit) c).getDefault());
           }
           else if (x.startsWith("data=") && c instanceof cChoice)
             ((cChoice) c).data = x.substring(5).split("~", -1);

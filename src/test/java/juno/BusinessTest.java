@@ -167,6 +167,23 @@ public class BusinessTest {
   }
 
   @Test
+  public void orderMadeFromAnOfferAndTheOrdersOfItsJob() throws Exception {
+    PF n = open("BUI_NABIDKA");
+    fill(n, "PARTNER_NAZEV", "Alfa s.r.o.");
+    press(n, "PB_DOK:OD");
+    assertEquals("Nabídka nemá přidělenu kalkulační jednici, nelze navázat na doklad.", Ui.answer("Chyba"));
+    fill(n, "KJ", "Z7");
+    cForm o = click(n, "PB_DOK:OD");
+    assertEquals("Z7|" + fastx.ctDateTime.todayStr(), o.getText("KJ") + "|" + o.getText("DAT_UP"));
+    fill(o, "PARTNER", "ALFA");
+    save(o);
+    assertEquals("ALFA|Z7", one("SELECT PARTNER||'|'||KJ FROM OB01 WHERE DDOK='OD'"));
+    TestServer.exec("INSERT INTO OB01 (ROK, DDOK, PREFIX, CDOK, PARTNER, KJ) VALUES (" + year + ", 'OD', 'O', 99, 'BETA', 'Z8')");
+    juno.cDokBrowse l = (juno.cDokBrowse) click(n, "PB_LISTDOK:OB01_OD");
+    assertEquals("ALFA", rows(l.browse, "PARTNER"));
+  }
+
+  @Test
   public void partnersSearchedBySalesDistanceAndReported() throws Exception {
     PF s = open("BUI_PARTNER_SEARCH");
     cBrowse b = s.getBrowse("BUI_NZA46");
@@ -208,6 +225,31 @@ public class BusinessTest {
 
 
   @Test
+  public void partnersSearchedByTerritoryAndAccountTurnover() throws Exception {
+    TestServer.exec("INSERT INTO GEO_ZONES (NAZEV, GX1, GY1, GX2, GY2) VALUES ('Morava', 15.5, 50.0, 18.9, 48.6)");
+    TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP, STAV, OBD) VALUES (" + year + ", 'VF', 'B', 1, '" + year + "-02-10', '7', 2),"
+        + " (" + year + ", 'VF', 'B', 2, '" + year + "-05-10', '7', 5), (" + year + ", 'VF', 'B', 3, '" + year + "-06-01', '1', NULL), (" + (year - 1)
+        + ", 'VF', 'B', 4, '" + (year - 1) + "-11-01', '7', 11)");
+    TestServer.exec("INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER) VALUES (" + year + ", 'VF', 'B', 1, 1, '604900', 'D', 10000,"
+        + " 'ALFA'), (" + year + ", 'VF', 'B', 2, 1, '604910', 'D', 3000, 'BETA'), (" + year + ", 'VF', 'B', 3, 1, '604900', 'D', 50000, 'GAMA'),"
+        + " (" + (year - 1) + ", 'VF', 'B', 4, 1, '604900', 'D', 20000, 'GAMA'), (" + year + ", 'VF', 'B', 2, 2, '311000', 'M', 3000, 'BETA')");
+    PF s = open("BUI_PARTNER_SEARCH");
+    cBrowse b = s.getBrowse("BUI_NZA46");
+    fill(s, "TER_ID", one("SELECT ID FROM GEO_ZONES WHERE NAZEV='Morava'"));
+    click(s, "PB_RUN");
+    assertEquals("ALFA", rows(b, "KOD"));
+    fill(s, "TER_IGNORE", "A", "OBRAT_UCET", "6049", "OBRAT_OD", "5000");
+    click(s, "PB_RUN");
+    assertEquals("ALFA,GAMA", rows(b, "KOD"));
+    fill(s, "OBRAT_ROK", "" + year);
+    click(s, "PB_RUN");
+    assertEquals("ALFA", rows(b, "KOD"));
+    fill(s, "OBRAT_OBD", "3", "OBRAT_OD", "", "OBRAT_DO", "5000");
+    click(s, "PB_RUN");
+    assertEquals("BETA,GAMA", rows(b, "KOD"));
+  }
+
+  @Test
   public void planAgainstActualComputedDrawnAndExported() throws Exception {
     PF f = open("PLANOVANI1");
     cBrowse b = f.getBrowse("ROWS");
@@ -221,6 +263,12 @@ public class BusinessTest {
     click(f, "PB_VALUES");
     assertEquals("5000.00|0.00|4000.00|1500.00", b.getColText(0, b.colID("V4")) + "|" + b.getColText(1, b.colID("V4")) + "|"
         + b.getColText(1, b.colID("V3")) + "|" + b.getColText(1, b.colID("P12")));
+    fill(f, "V_LINK", "hp:rep_biz.hp&PARTNER=ALFA&OD=1.:MESIC.:ROK");
+    Ui.edt(() -> b.scrollTo(1, b.colID("P3")));
+    assertTrue(!((freelance.cButton) f.getControl("PB_DETAIL")).isEnabled());
+    Ui.edt(() -> b.scrollTo(1, b.colID("V3")));
+    String d = JunoTest.page(click(f, "PB_DETAIL"));
+    assertTrue(d, d.contains("Obchod partnerů (1.3." + year + " - )") && d.contains("4000.00"));
     save(f);
     assertEquals("4000.00|18000.00", one("SELECT V3||'|'||(P1+P2+P3+P4+P5+P6+P7+P8+P9+P10+P11+P12) FROM BP_PLAN_R WHERE K1='ZIDLE' AND PLAN_ID=" + f.getText("ID")));
 
