@@ -55,6 +55,7 @@ public class AppServer {
   final Projects projects = new Projects(this);
   final Stock stock = new Stock(this);
   final Agendas agendas = new Agendas(this);
+  final Counters counters = new Counters(this);
   final Office office = new Office(this);
   final CrmMail crmMail = new CrmMail(this);
   final Business business = new Business(this);
@@ -243,6 +244,8 @@ public class AppServer {
             case "georeports.xr":
               return office.dx(s, p.get("File"), p);
             default:
+              if (p.getOrDefault("File", "").endsWith("partsbil_imp"))
+                return counters.partsbill(s, p);
               if (p.getOrDefault("File", "").startsWith("../forms/wffx_"))
                 return workflow.confirm(s, p.get("File").substring(14), p);
               String a = items.dx(s, p.getOrDefault("File", ""), p);
@@ -258,13 +261,19 @@ public class AppServer {
             return accounting.invoice(s, p);
           if (p.getOrDefault("Name", "").equals("SV"))
             return accounting.slip(s, p);
-          if (p.getOrDefault("Name", "").equals("paragon"))
+          if (p.getOrDefault("Name", "").equals("prehprodp"))
+            return counters.purchases(s, p);
+          if (p.getOrDefault("Name", "").matches("paragon(_nestle)?"))
             return stock.receipt(s, p);
+          if (p.containsKey("LIST_CKODY"))
+            return counters.labels(s, p);
           String report = agendas.report(s, p);
           if (report != null)
             return report;
           throw new IllegalArgumentException("Sestava " + p.get("Name") + " není k dispozici");
         case "hp":
+          if (p.getOrDefault("Name", "").equals("nza46_stitky.hp"))
+            return counters.addressLabels(s, p);
           return p.getOrDefault("Name", "").equals("rep_dochazka.hp") ? agendas.attendance(s, p) : scripts.page(s, p.getOrDefault("Name", ""), p);
         case "save":
         case "delete":

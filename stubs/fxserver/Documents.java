@@ -70,6 +70,8 @@ public class Documents {
         r = export(s, c, src, head);
       else if (src != null && !src.trim().isEmpty() && !delete)
         r = followUp(s, c, src, head, d.table, r.split(","));
+      else if (form.substring(form.lastIndexOf('/') + 1).startsWith("PRODEJNA") && !delete)
+        r = server.counters.sale(s, c, head, r);
       server.cash.saved(c, d.table, head, paid);
       c.commit();
       return r;

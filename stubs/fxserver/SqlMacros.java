@@ -64,7 +64,7 @@ public final class SqlMacros {
         i++;
       }
     }
-    return out.toString();
+    return out.toString().replaceAll("(?i)([,.]\\s*)LIMIT(\\s*[,)=<>])", "$1\"limit\"$2"); // LIMIT is a column (NZ158) there
   }
 
   /** Whether the word CAST at I of S is a column's name, not the function. */

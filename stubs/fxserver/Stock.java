@@ -517,6 +517,9 @@ public class Stock {
       b.append("<tr><td>").append(Scripts.html(r.get("T"))).append("</td><td align=right>").append(r.get("Q")).append("</td><td align=right>")
           .append(r.get("K")).append("</td></tr>");
     return b.append("</table><p>Celkem k úhradě: <b>").append(one(c, "SELECT COALESCE(SUM(ROUND(R.KC*" + vat + ",2)),0) FROM SK12 R WHERE R.ROK=?"
-        + " AND R.DDOK=? AND R.PREFIX=? AND R.CDOK=?", d)).append(" Kč</b></p></body></html>").toString();
+        + " AND R.DDOK=? AND R.PREFIX=? AND R.CDOK=?", d)).append(" Kč</b></p>").append(nz(one(c, "SELECT '<p>Zaplaceno ' || P.ROK || '/PP/' || P.PREFIX"
+        + " || '/' || P.CDOK || ': ' || P.CASTKA || ' Kč' || COALESCE(', FIK ' || P.EET_FIK, '') || '</p>' FROM RE01 E JOIN PO01 P ON P.ROK=E.ROK2"
+        + " AND P.DDOK=E.DDOK2 AND P.PREFIX=E.PREFIX2 AND P.CDOK=E.CDOK2 WHERE E.DDOK2='PP' AND E.ROK1=? AND E.DDOK1=? AND E.PREFIX1=? AND E.CDOK1=?", d)))
+        .append("</body></html>").toString();
   }
 }

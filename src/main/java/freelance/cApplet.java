@@ -708,6 +708,11 @@ public class cApplet extends MainFrame implements ActionListener {
     return new Font(name, style, size);
   }
 
+  /** The container the forms opened next are added to; null: the desktop. */
+  public static void setDesktopContainer(java.awt.Container c) {
+    instance.formContainer = c;
+  }
+
   public static Font createBoldFont(Font f) {
     return f.deriveFont(Font.BOLD);
   }

@@ -165,7 +165,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         if (tabs == null)
           main.add(tabs = new PF.TabbedPane(), BorderLayout.CENTER);
           tabs.setName("TABBEDPANE");
-        tabs.addTab(v1, new JScrollPane(page = new JPanel(new GridBagLayout())));
+        tabs.addTab(v1, new JScrollPane(page = new JPanel(new Grid())));
         pages.add(page);
         col = row = 0;
         captioned = false;
@@ -180,7 +180,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         sc.fill = GridBagConstraints.HORIZONTAL;
         sc.weightx = 1;
         if (page == null)
-          pages.add(page = head = new JPanel(new GridBagLayout()));
+          pages.add(page = head = new JPanel(new Grid()));
         page.add(sec, sc);
         row++;
         col = 0;
@@ -202,7 +202,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       }
       else {
         if (page == null) {
-          pages.add(page = new JPanel(new GridBagLayout()));
+          pages.add(page = new JPanel(new Grid()));
           if (tabs != null)
             tabs.addTab(getTitle(), new JScrollPane(page));
           else
@@ -434,6 +434,50 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     if (c != null)
       return c.self();
     return getComponent(this, name);
+  }
+
+  /**
+   * The layout of a form's controls: a grid; a component that the code adds later without constraints keeps
+   * the bounds it is given (as on the forms placed by coordinates) and the panel grows to hold it.
+   */
+  static class Grid extends GridBagLayout {
+    final Map<Component, java.awt.Rectangle> free = new java.util.HashMap<Component, java.awt.Rectangle>();
+
+    public void addLayoutComponent(Component c, Object constraints) {
+      if (constraints == null)
+        free.put(c, null);
+      else
+        super.addLayoutComponent(c, constraints);
+    }
+
+    public void removeLayoutComponent(Component c) {
+      free.remove(c);
+      super.removeLayoutComponent(c);
+    }
+
+    protected GridBagConstraints lookupConstraints(Component c) {
+      if (!free.containsKey(c))
+        return super.lookupConstraints(c);
+      GridBagConstraints g = new GridBagConstraints(); // out of the way: the first column of a last row
+      g.gridy = 9999;
+      return g;
+    }
+
+    public void layoutContainer(Container p) {
+      free.replaceAll((c, r) -> r != null ? r : c.getBounds());
+      super.layoutContainer(p);
+      free.forEach(Component::setBounds);
+    }
+
+    public Dimension preferredLayoutSize(Container p) {
+      Dimension d = super.preferredLayoutSize(p);
+      for (Map.Entry<Component, java.awt.Rectangle> e : free.entrySet()) {
+        java.awt.Rectangle r = e.getValue() != null ? e.getValue() : e.getKey().getBounds();
+        d.width = Math.max(d.width, r.x + r.width);
+        d.height = Math.max(d.height, r.y + r.height);
+      }
+      return d;
+    }
   }
 
   /** A custom component of the definition that is no control: found by its name, it holds no value. */

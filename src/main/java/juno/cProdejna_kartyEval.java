@@ -894,8 +894,8 @@ public class cProdejna_kartyEval extends cProdejnaEval {
                 if (!nullStr(k) && k.equals(kat_prispevek) && (detail.getRowFlags(i) & 4) == 0) {
                     if (applet.yesNoText("Zákazník '" + PARTNER + "' by na odebrané zboží mohl získat slevu/dotaci.<br>Chcete slevu/dotaci přidat?")) {
                         detail.addRow();
-                        detail.scrollTo(detail.rowCurrent(), detail.modelId(detail.colID("POCET_MJ")));
-                        detail.setNamedColText("POCET_MJ", "-1");
+                        detail.scrollTo(detail.rowCurrent(), detail.modelId(detail.colID("POCET_ZJ")));
+                        detail.setNamedColText("POCET_ZJ", "-1");
                         detail.scrollTo(detail.rowCurrent(), detail.modelId(detail.colID("CENIK")));
                         detail.setNamedColText("CENIK", cenik_prispevek);
                         detail.repaint();

@@ -69,7 +69,7 @@ public class tBARCODE_IMPORT extends cUniEval implements iBrowseLoader, iBrowseE
 
   public String iGetWhere(cBrowse b){
     String wh = IZPRACOVANE.getState()? "(ROK IS NOT NULL)" : "(ROK IS NULL)";
-    wh = IBLOKOVANE.getState() ? null : "(BLOK IS  NULL OR BLOK='N')";
+    wh = IBLOKOVANE.getState() ? wh : wh + " AND (BLOK IS  NULL OR BLOK='N')";
     return wh;
 
   }

@@ -14,6 +14,8 @@ import javax.swing.JInternalFrame;
 public abstract class MainFrame extends JFrame {
   static MainFrame frame;
   public JDesktopPane desktop = new JDesktopPane();
+  /** Where addForm puts a new frame; null: the desktop. */
+  public java.awt.Container formContainer;
 
   public MainFrame(String title) {
     super(title);
@@ -42,7 +44,7 @@ public abstract class MainFrame extends JFrame {
   /** Shows frame F on the desktop, selected; MAXIMIZE: at the desktop's size. */
   public void addForm(JInternalFrame f, boolean maximize) {
     if (f.getParent() == null)
-      desktop.add(f);
+      (formContainer != null ? formContainer : desktop).add(f);
     if (f.getWidth() == 0 || f.getHeight() == 0) {
       f.pack(); // at least a size that shows content set after it is added (a local menu's page)
       f.setSize(Math.max(f.getWidth(), 400), Math.max(f.getHeight(), 250));
