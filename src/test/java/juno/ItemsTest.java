@@ -251,6 +251,10 @@ public class ItemsTest {
     });
     assertEquals("5.000|2.50", one("SELECT AKT_POCET || '|' || AKT_CENA FROM SK00 WHERE SKLAD='S2' AND CENIK='PODLOZKA'"));
     assertEquals("(FIFO)|Podložka", card.getText("S_TYP") + "|" + card.getText("NAZEV"));
+    menu(card, 15, null); // the card deleted
+    Ui.answer("Dotaz");
+    Ui.edt(() -> null);
+    assertEquals("0", one("SELECT COUNT(*) FROM SK00 WHERE SKLAD='S2' AND CENIK='PODLOZKA'"));
     Ui.edt(() -> {
       card.clear();
       enter(card, "SKLAD", "S9");
