@@ -267,7 +267,7 @@ public class Documents {
       delete(c, new Object[] { intOf(head.get("ROK")), head.get("DDOK"), head.get("PREFIX"), intOf(head.get("CDOK")) });
     else if (delete) {
       List<Object> v = new ArrayList<Object>();
-      saveRows(c, d, head, Map.of());
+      saveRows(c, d, head, null);
       run(c, "DELETE FROM " + d.table + " WHERE " + where(cols, head, key, v), v);
     }
     if (delete)
@@ -310,6 +310,8 @@ public class Documents {
   /**
    * The rows of the browses of a record: each table that a browse saves to loses the rows of the
    * record (the browse's link columns equal to the header's) and gets the rows sent, numbered ORD.
+   * A browse that sent the ROWIDs of the rows it holds (header NAME.ROWID) replaces only those: the
+   * rows its condition hides stay. ROWS null: the record is deleted, with all its rows.
    */
   void saveRows(Connection c, Definition d, Map<String, String> head, Map<String, List<Map<String, String>>> rows) throws SQLException {
     Map<String, String[]> done = new LinkedHashMap<String, String[]>();
@@ -323,13 +325,19 @@ public class Documents {
         String[] k = link[i].split("=");
         h.put(link[i] = k[0].trim(), head.get(k[k.length - 1].trim()));
       }
-      if (!done.containsKey(t)) {
-        List<Object> v = new ArrayList<Object>();
-        run(c, "DELETE FROM " + t + " WHERE " + where(columns(c, t), h, link, v), v);
-        done.put(t, link);
+      String ids = rows == null ? null : head.get(b.getKey().toUpperCase() + ".ROWID");
+      List<Object> v = new ArrayList<Object>();
+      if (ids != null && !ids.trim().isEmpty()) {
+        String w = where(columns(c, t), h, link, v);
+        for (String id : ids.split(","))
+          v.add(value("integer", id));
+        run(c, "DELETE FROM " + t + " WHERE " + w + " AND ROWID IN (" + "?,".repeat(v.size() - link.length).replaceAll(",$", "") + ")", v);
       }
+      else if (ids == null && !done.containsKey(t))
+        run(c, "DELETE FROM " + t + " WHERE " + where(columns(c, t), h, link, v), v);
+      done.put(t, link);
       int ord = 0;
-      for (Map<String, String> r : rows.getOrDefault(b.getKey(), List.of())) {
+      for (Map<String, String> r : rows == null ? List.<Map<String, String>>of() : rows.getOrDefault(b.getKey(), List.of())) {
         r.putAll(h);
         if (columns(c, t).containsKey("ORD"))
           r.put("ORD", Integer.toString(ord += 20));

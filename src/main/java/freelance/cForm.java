@@ -870,6 +870,14 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
         v.put(c.getName().toUpperCase(), c.getText());
     for (Map.Entry<String, String> e : bound.entrySet())
       v.put(e.getKey(), getText(e.getValue()));
+    for (cBrowse b : browses.values()) // the rows each browse holds (NAME.ROWID): the server replaces only those
+      if (b.colID("ROWID") >= 0) {
+        StringBuilder ids = new StringBuilder();
+        for (int r = 0; r < b.totalRows(); r++)
+          if (!cApplet.nullStr(b.getTableText(r, b.colID("ROWID"))))
+            ids.append(ids.length() > 0 ? "," : "").append(b.getTableText(r, b.colID("ROWID")));
+        v.put(b.getName().toUpperCase() + ".ROWID", ids.toString());
+      }
     for (Map.Entry<String, String> e : v.entrySet())
       if (e.getValue() != null)
         s.append(LF).append(TAB).append(e.getKey()).append('=').append(e.getValue().replace('\n', '\u0001'));

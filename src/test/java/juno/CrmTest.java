@@ -315,6 +315,13 @@ public class CrmTest {
     cBrowse cont = f.getBrowse("CRM_AKCE_CONT");
     assertEquals("Hana Krátká,Iva Dlouhá", column(cont, "NAZEV"));
     assertEquals("ADM", one("SELECT MIN(VYRIZUJE) FROM CRM_AKCE_CONT WHERE CRM_AKCE_ID=" + id));
+    // "Jen mnou vyřizovaní" hides another's participant, whom saving the event keeps
+    TestServer.exec("INSERT INTO CRM_AKCE_CONT (CRM_AKCE_ID, NAZEV, VYRIZUJE) VALUES (" + id + ", 'Jan Cizí', 'XYZ')");
+    Ui.edt(() -> {
+      PartnerTest.find(f, javax.swing.JCheckBox.class, "Jen mnou vyřizovaní").doClick();
+      return null;
+    });
+    assertEquals("Hana Krátká,Iva Dlouhá", column(cont, "NAZEV"));
     // Hana confirmed and present, saved with the event; the participants become the working collection
     mark(cont, "CONT_ID", "701");
     Ui.edt(() -> {
@@ -325,6 +332,7 @@ public class CrmTest {
     });
     assertEquals("ADMIN|ADMIN|1", one("SELECT USR_POTVRZ || '|' || USR_PREZENCE || '|' || COUNT(*) OVER () FROM CRM_AKCE_CONT WHERE CRM_AKCE_ID=" + id
         + " AND DAT_POTVRZ IS NOT NULL"));
+    assertEquals("3|Jan Cizí", one("SELECT COUNT(*) || '|' || MAX(NAZEV) FROM CRM_AKCE_CONT WHERE CRM_AKCE_ID=" + id));
     assertEquals("701,702", members("CRM_KONCOL", "KONTAKT", "DEF_ADMIN"));
     // the event's task, once unless asked for another
     PartnerTest.press(f, "PB_TASK");
