@@ -438,7 +438,7 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
 
   /**
    * The layout of a form's controls: a grid; a component that the code adds later without constraints keeps
-   * the bounds it is given (as on the forms placed by coordinates) and the panel grows to hold it.
+   * the bounds it is given (as on the forms placed by coordinates), above the others, and the panel grows to hold it.
    */
   static class Grid extends GridBagLayout {
     final Map<Component, java.awt.Rectangle> free = new java.util.HashMap<Component, java.awt.Rectangle>();
@@ -467,6 +467,9 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       free.replaceAll((c, r) -> r != null ? r : c.getBounds());
       super.layoutContainer(p);
       free.forEach(Component::setBounds);
+      for (Component c : free.keySet()) // above the grid's controls, where the code placed it to be seen and pressed
+        if (p.getComponentZOrder(c) >= free.size())
+          p.setComponentZOrder(c, 0);
     }
 
     public Dimension preferredLayoutSize(Container p) {

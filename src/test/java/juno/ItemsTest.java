@@ -212,7 +212,24 @@ public class ItemsTest {
     PF card = Ui.edt(() -> (PF) juno.selectedForm());
     assertEquals("FSK00|Šroub M6|10.000|0.80|(Průměr)", card.getName() + "|" + card.getText("NAZEV") + "|" + card.getText("AKT_POCET") + "|"
         + card.getText("NAKCENA") + "|" + card.getText("S_TYP"));
-    assertNotNull(Ui.named(card, "PB_N_MATKA")); // its substitute
+    javax.swing.AbstractButton nah = (javax.swing.AbstractButton) Ui.named(card, "PB_N_MATKA"); // its substitute, seen and pressed
+    assertEquals("true|true|true", Ui.edt(() -> {
+      javax.swing.JComponent page = (javax.swing.JComponent) nah.getParent();
+      page.scrollRectToVisible(nah.getBounds());
+      java.awt.Point m = javax.swing.SwingUtilities.convertPoint(nah, nah.getWidth() / 2, nah.getHeight() / 2, page);
+      return nah.isShowing() + "|" + nah.getVisibleRect().equals(new java.awt.Rectangle(nah.getSize())) + "|"
+          + (javax.swing.SwingUtilities.getDeepestComponentAt(page, m.x, m.y) == nah);
+    }));
+    Ui.edt(() -> {
+      nah.doClick();
+      return null;
+    });
+    assertEquals("MATKA|100.000", card.getText("CENIK") + "|" + card.getText("AKT_POCET"));
+    Ui.edt(() -> {
+      ((javax.swing.AbstractButton) Ui.named(card, "PB_N_SROUB")).doClick(); // back to the item it replaces
+      return null;
+    });
+    assertEquals("SROUB|10.000", card.getText("CENIK") + "|" + card.getText("AKT_POCET"));
     Ui.edt(() -> {
       ((javax.swing.JTabbedPane) Ui.named(card, "TABBEDPANE")).setSelectedIndex(1);
       return null;
