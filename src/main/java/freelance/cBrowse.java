@@ -1531,6 +1531,10 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     }
 
     @Override
+    public void setSelected(boolean b) { // never the desktop's active frame: a press on it would deselect its form and close the popup it opens
+    }
+
+    @Override
     public boolean controlValidate(cControl c) {
       cForm f = formOf(getParent());
       return f != null ? f.controlValidate(c) : super.controlValidate(c);
