@@ -432,9 +432,14 @@ public class Documents {
     run(c, "UPDATE " + table + " SET PARTNER=(SELECT MIN(PARTNER) FROM " + from[0] + " WHERE " + src + ") WHERE PARTNER IS NULL"
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
     Stock.followUp(c, src, table, from, v.toArray());
-    if (table.equalsIgnoreCase("PO01"))
+    if (table.equalsIgnoreCase("PO01")) { // the cash desk's currency (none: the home one) at the rate of the day, as the cash form and the counter take them
+      String home = "COALESCE(NULLIF((SELECT VAL FROM DBPARAM WHERE NAME='ECOTRON|DEFMENA'),''),'CZK')";
+      run(c, "UPDATE PO01 SET MENA=COALESCE(NULLIF((SELECT UPPER(MENA) FROM NZII5 WHERE KOD=PO01.PREFIX),'')," + home + ") WHERE MENA IS NULL AND " + ID_COND, v);
+      run(c, "UPDATE PO01 SET KURZ=CASE WHEN MENA=" + home + " THEN 1 ELSE COALESCE((SELECT KURZ/COALESCE(NULLIF(MN,0),1) FROM NZ131 WHERE KOD=PO01.MENA"
+          + " AND DATUM<=COALESCE(PO01.DAT_UP,CURRENT_DATE) ORDER BY DATUM DESC LIMIT 1),1) END WHERE COALESCE(KURZ,0)=0 AND " + ID_COND, v);
       run(c, "UPDATE " + from[0] + " SET NEZAPLA=NEZAPLA-(SELECT COALESCE(CASTKA,0) FROM PO01 WHERE ROK=? AND DDOK=? AND PREFIX=?"
           + " AND CDOK=?) WHERE " + src, v);
+    }
     if (table.equalsIgnoreCase("FA01") && from.length > 1) {
       String q = String.valueOf(head.get("MNOZSTVI")).toLowerCase().contains("nedodan") ? "POCET_MJ-COALESCE(DODANO,0)" : "POCET_MJ";
       String rows = from[1].equals("OB02") ? "CENIK, TEXT, MJ, " + q + " AS Q, CENA_MJ, SLEVA_P, DPHP, ROK, PREFIX, CDOK, ORD FROM OB02"

@@ -485,17 +485,29 @@ public class InvoiceTest {
   @Test
   public void cashReceiptFromTheLocalMenuPaysTheInvoice() throws Exception {
     cDokForm f = invoice("NOVAK", new String[] { "Hotově", "1", "1000" });
-    cForm pp = cashReceipt(f, "400");
-    assertEquals(null, pp.getParent());
-    assertEquals("NOVAK|400.00|" + f.getText("CDOK"), one("SELECT P.PARTNER || '|' || P.CASTKA || '|' || R.CDOK1 FROM PO01 P JOIN RE01 R"
-        + " ON R.ROK2=P.ROK AND R.DDOK2=P.DDOK AND R.PREFIX2=P.PREFIX AND R.CDOK2=P.CDOK WHERE R.DDOK1='VF'"));
-    assertEquals("810.00", one("SELECT NEZAPLA FROM FA01" + where(f)));
+    TestServer.exec("INSERT INTO NZII5 (KOD, NAZEV, MENA) VALUES ('P1', 'Valutová', 'EUR')");
+    TestServer.exec("INSERT INTO NZ131 (KOD, DATUM, KURZ, MN) VALUES ('EUR', CURRENT_DATE - 1, 2500, 100), ('EUR', CURRENT_DATE + 1, 30, 1)");
+    try {
+      cForm pp = cashReceipt(f, "400");
+      assertEquals(null, pp.getParent());
+      assertEquals("NOVAK|400.00|" + f.getText("CDOK"), one("SELECT P.PARTNER || '|' || P.CASTKA || '|' || R.CDOK1 FROM PO01 P JOIN RE01 R"
+          + " ON R.ROK2=P.ROK AND R.DDOK2=P.DDOK AND R.PREFIX2=P.PREFIX AND R.CDOK2=P.CDOK WHERE R.DDOK1='VF'"));
+      // in the desk's currency at the rate of its day, the row in it
+      assertEquals("EUR|25.0000|16.00", one("SELECT P.MENA || '|' || P.KURZ || '|' || R.DEV FROM PO01 P JOIN PO02 R ON R.ROK=P.ROK"
+          + " AND R.DDOK=P.DDOK AND R.PREFIX=P.PREFIX AND R.CDOK=P.CDOK"));
+      assertEquals("810.00", one("SELECT NEZAPLA FROM FA01" + where(f)));
+    }
+    finally {
+      TestServer.exec("DELETE FROM NZII5 WHERE KOD='P1'");
+      TestServer.exec("DELETE FROM NZ131 WHERE KOD='EUR'");
+    }
     TestServer.exec("INSERT INTO DBPARAM (NAME, VAL) VALUES ('ECOTRON|d2d_vf2pp', '1')");
     try {
       cashReceipt(f, null);
       String page = JunoTest.page(juno.selectedForm());
       assertTrue(page, page.contains("Částka: 810.00 Kč") && page.contains("FIK: "));
       assertEquals("0.00", one("SELECT NEZAPLA FROM FA01" + where(f)));
+      assertEquals("CZK|1.0000", one("SELECT MENA || '|' || KURZ FROM PO01 WHERE ROWID=(SELECT MAX(ROWID) FROM PO01)"));
     }
     finally {
       TestServer.exec("DELETE FROM DBPARAM WHERE NAME='ECOTRON|d2d_vf2pp'");
