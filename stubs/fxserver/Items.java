@@ -92,8 +92,7 @@ public class Items {
         lines.add(l.split("~", -1));
     if (lines.isEmpty())
       throw new IllegalArgumentException("Žádná označená položka nemá počet k objednání");
-    c.setAutoCommit(false);
-    try {
+    return Workflow.atomic(c, () -> {
       Object[] d = Stock.id(Documents.newDocument(s, c, "OB01 (ROK, DDOK, PREFIX, CDOK, PARTNER, DAT_UP, MENA, KURZ) VALUES (?,?,?,?,?,CURRENT_DATE,"
           + "'CZK',1)", "OV", sklad, partner));
       int ord = 0;
@@ -105,16 +104,8 @@ public class Items {
                 l[1].trim().isEmpty() ? sklad : l[1].trim(), q, price, q.multiply(price).setScale(2, java.math.RoundingMode.HALF_UP), l[0].trim()));
       }
       Stock.orders(c);
-      c.commit();
       return Stock.text(d);
-    }
-    catch (SQLException | RuntimeException e) {
-      c.rollback();
-      throw e;
-    }
-    finally {
-      c.setAutoCommit(true);
-    }
+    });
   }
 
   /**

@@ -84,19 +84,7 @@ public class Projects {
    */
   String invoice(AppServer.Session s, Map<String, String> p) throws Exception {
     Connection c = server.db(s);
-    c.setAutoCommit(false);
-    try {
-      String r = "D".equals(p.get("AKCE")) ? cancel(c, p.getOrDefault("FAKTURA", "")) : create(s, c, p);
-      c.commit();
-      return r;
-    }
-    catch (Exception e) {
-      c.rollback();
-      throw e;
-    }
-    finally {
-      c.setAutoCommit(true);
-    }
+    return Workflow.atomic(c, () -> "D".equals(p.get("AKCE")) ? cancel(c, p.getOrDefault("FAKTURA", "")) : create(s, c, p));
   }
 
   String cancel(Connection c, String parc) throws SQLException {
@@ -226,8 +214,7 @@ public class Projects {
     }
     if (!act.equals("save"))
       throw new IllegalArgumentException("Neznámá akce " + act);
-    c.setAutoCommit(false);
-    try {
+    return Workflow.atomic(c, () -> {
       for (int i = 0; i < Documents.intOf(p.get("icnt")); i++) {
         String k = p.get("i" + i + "KOD");
         if ("A".equals(p.get("i" + i + "_del"))) {
@@ -249,15 +236,7 @@ public class Projects {
       for (int i = 0; i < Documents.intOf(p.get("rcnt")); i++)
         if (Documents.one(c, "SELECT COUNT(*) FROM NZ401 WHERE KOD IN (?, ?)", p.get("rf" + i), p.get("rt" + i)).equals("2"))
           Accounting.run(c, "INSERT INTO NZ401_REL (K1, K2) VALUES (?, ?)", p.get("rf" + i), p.get("rt" + i));
-      c.commit();
       return "";
-    }
-    catch (SQLException e) {
-      c.rollback();
-      throw e;
-    }
-    finally {
-      c.setAutoCommit(true);
-    }
+    });
   }
 }

@@ -41,19 +41,19 @@ public class Workflow {
     return Documents.intOf(dec(p, name));
   }
 
-  interface Work {
-    String run() throws SQLException;
+  interface Work<E extends Exception> {
+    String run() throws E;
   }
 
   /** W's changes made together, or none when it fails. */
-  static String atomic(Connection c, Work w) throws SQLException {
+  static <E extends Exception> String atomic(Connection c, Work<E> w) throws E, SQLException {
     c.setAutoCommit(false);
     try {
       String r = w.run();
       c.commit();
       return r;
     }
-    catch (SQLException | RuntimeException e) {
+    catch (Exception e) {
       c.rollback();
       throw e;
     }
