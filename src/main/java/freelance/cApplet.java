@@ -556,6 +556,11 @@ public class cApplet extends MainFrame implements ActionListener {
 
   /** A page window with HTML (or the document at URL). */
   cForm page(String title, String html, String url) {
+    return page(title, html, url, null);
+  }
+
+  /** A page window; BESIDE: the field being typed in, which keeps the keyboard: the page opens below it, not selected. */
+  cForm page(String title, String html, String url, Component beside) {
     cForm f = new cForm(title);
     HtmlPane p = createAppHtmlPane();
     p.setEditable(false);
@@ -570,7 +575,16 @@ public class cApplet extends MainFrame implements ActionListener {
     }
     f.getContentPane().add(new JScrollPane(p), BorderLayout.CENTER);
     f.setSize(Math.max(400, desktop.getWidth() * 2 / 3), Math.max(300, desktop.getHeight() * 2 / 3));
-    addForm(f);
+    if (beside == null) {
+      addForm(f);
+      return f;
+    }
+    java.awt.Container c = formContainer != null ? formContainer : desktop;
+    java.awt.Point at = SwingUtilities.convertPoint(beside, 0, beside.getHeight(), c);
+    f.setLocation(Math.max(0, Math.min(at.x, c.getWidth() - f.getWidth())), at.y);
+    f.setVisible(true); // before it shows: a frame shown is selected, and takes the keyboard
+    c.add(f);
+    f.toFront();
     return f;
   }
 
@@ -581,17 +595,8 @@ public class cApplet extends MainFrame implements ActionListener {
     boolean typing = cEdit.notifying != null && cEdit.notifying == focus && owner != null && owner != result; // the user types on, the result beside
     if (owner != null && owner != result)
       resultOwner = owner;
-    if (result == null || !result.isDisplayable()) {
-      result = page("Výsledek", html, null);
-      if (typing)
-        try {
-          owner.setSelected(true);
-          focus.requestFocusInWindow();
-          result.toFront();
-        }
-        catch (java.beans.PropertyVetoException e) {
-        }
-    }
+    if (result == null || !result.isDisplayable())
+      result = page("Výsledek", html, null, typing ? focus : null);
     else {
       ((HtmlPane) ((JScrollPane) result.getContentPane().getComponent(0)).getViewport().getView()).setText(html);
       if (show && typing)

@@ -221,6 +221,35 @@ public class CrmTest {
   }
 
   @Test
+  public void aNameTypedBesideItsSimilarNamesIsKeptAndQuestioned() throws Exception {
+    TestServer.exec("INSERT INTO CRM_CONTACTS (NAZEV) VALUES ('Petra Zelená'), ('Zelená Petra')");
+    Ui.edt(() -> {
+      cForm r = window(juno.getContentPane(), "Výsledek");
+      if (r != null)
+        r.dispose();
+      return null;
+    });
+    cForm f = open("pf:CRM_CONTACTS");
+    cEdit e = (cEdit) f.getControl("NAZEV");
+    Ui.edt(() -> e.requestFocusInWindow());
+    for (char c : "Petra Zelená ml.".toCharArray()) // key by key to the keyboard's owner
+      Ui.edt(() -> {
+        java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new java.awt.event.KeyEvent(e,
+            java.awt.event.KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_UNDEFINED, c));
+        return null;
+      });
+    assertNotNull(Ui.edt(() -> window(juno.getContentPane(), "Výsledek")));
+    assertEquals("Petra Zelená ml.", Ui.edt(() -> e.getText()));
+    Ui.later(() -> e.transferFocus());
+    assertTrue(option("Dotaz", 0).contains("název podobný"));
+    Ui.edt(() -> {
+      f.onMenu(new cMenu(12, null));
+      return null;
+    });
+    assertEquals("1", one("SELECT COUNT(*) FROM CRM_CONTACTS WHERE NAZEV='Petra Zelená ml.'"));
+  }
+
+  @Test
   public void workingCollectionsAreAddedMergedInvertedCopiedAndBrowsed() throws Exception {
     TestServer.exec("INSERT INTO CRM_CONTACTS (A_KOD, NAZEV, PARTNER) VALUES (601, 'Eva Malá', 'GAMA'), (602, 'Ivo Velký', 'GAMA'),"
         + " (603, 'Lea Střední', 'GAMA')");
