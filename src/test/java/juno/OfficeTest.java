@@ -229,6 +229,18 @@ public class OfficeTest {
     UnoRuntime.queryInterface(XCloseable.class, doc).close(true);
   }
 
+  @Test
+  public void existingFoldersShownOnFirstClick() throws Exception {
+    TestServer.exec("INSERT INTO NETOF_DIR (DIR_KEY, DIR_ID, NAZEV) VALUES ('TEMPL', 0, 'Smlouvy 2026')");
+    PF f = Ui.edt(() -> juno.pf("NETOFFICE"));
+    JTree tree = find(f, JTree.class);
+    Rectangle r = Ui.edt(() -> tree.getRowBounds(1));
+    press(tree, new Rectangle(r.x - 14, r.y + r.height / 2 - 2, 0, 0), 1, 1); // its handle
+    press(tree, r, 1, 1);
+    assertEquals("Smlouvy 2026", Ui.edt(() -> tree.getRowCount() > 2 ? tree.getPathForRow(2).getLastPathComponent().toString() : ""));
+    Ui.edt(() -> f.close(false));
+  }
+
   /** A new saved template of the form OO_TEMPL named NAME. */
   static PF template(String name) throws Exception {
     return Ui.edt(() -> {

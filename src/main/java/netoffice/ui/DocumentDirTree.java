@@ -9,6 +9,8 @@ import javax.swing.Icon;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -16,7 +18,7 @@ import javax.swing.tree.TreePath;
 
 import netoffice.db.Base;
 
-/** The folders of a store (Base) as a tree; a folder's subfolders are read when it is clicked. */
+/** The folders of a store (Base) as a tree; a folder's subfolders are read when it is first expanded (clicked or its handle). */
 public class DocumentDirTree extends JPanel {
   protected final Base base;
   final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
@@ -54,10 +56,20 @@ public class DocumentDirTree extends JPanel {
           return;
         DirNode dn = (DirNode) p.getLastPathComponent();
         dirTree.setSelectionPath(p);
-        if (!dn.read)
-          read(dn);
         dirTree.expandPath(p);
         click(dn, e, e.getClickCount(), true);
+      }
+    });
+    dirTree.addTreeWillExpandListener(new TreeWillExpandListener() {
+      public void treeWillExpand(TreeExpansionEvent e) {
+        Object n = e.getPath().getLastPathComponent();
+        if (n instanceof DirNode && !((DirNode) n).read) {
+          read((DirNode) n);
+          model.nodeStructureChanged((DirNode) n);
+        }
+      }
+
+      public void treeWillCollapse(TreeExpansionEvent e) {
       }
     });
     add(new JScrollPane(dirTree), BorderLayout.CENTER);
