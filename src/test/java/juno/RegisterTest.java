@@ -86,6 +86,43 @@ public class RegisterTest {
     assertEquals("H", InvoiceTest.one("SELECT STRING_AGG(KOD, ',') FROM NZ_UHRADY WHERE DEF='A'"));
   }
 
+  /** The register opened by the main menu's item TITLE of the menu MENU. */
+  static cBrowseForm menu(String menu, String title) throws Exception {
+    return Ui.edt(() -> {
+      javax.swing.JMenuBar bar = juno.getJMenuBar();
+      for (int m = 0; m < bar.getMenuCount(); m++)
+        if (bar.getMenu(m).getText().equals(menu))
+          for (java.awt.Component k : bar.getMenu(m).getMenuComponents())
+            if (k instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) k).getText().equals(title))
+              ((javax.swing.JMenuItem) k).doClick();
+      return (cBrowseForm) juno.selectedForm();
+    });
+  }
+
+  @Test
+  public void codeListsEnteredAreReadByTheJobs() throws Exception {
+    TestServer.exec("INSERT INTO NZ151 (KOD, NAZEV) VALUES ('R1', 'Sklad')");
+    cBrowseForm typy = menu("Sklad", "Typy cen");
+    row(typy, "KOD", "VO", "NAZEV", "Velkoobchod");
+    save(typy);
+    cBrowseForm druhy = menu("Sklad", "Druhy výdejů");
+    assertEquals("Druhy výdejů", druhy.getTitle());
+    row(druhy, "KOD", "PR", "NAZEV", "Prodej", "PARTNER", "CIZI", "TYP_CENY", "VO");
+    save(druhy);
+    cBrowseForm par = menu("Nástroje", "Systémové parametry");
+    row(par, "NAME", "POS_druh", "VAL", "PR");
+    save(par);
+    Ui.edt(() -> null);
+    assertEquals("PR", freelance.cApplet.getDBParamText("POS_druh"));
+    cDokForm sv = Ui.edt(() -> {
+      cDokForm f = cJunoEval.dokForm("SV");
+      InvoiceTest.enter(f, "PREFIX", "R1");
+      InvoiceTest.enter(f, "DRUH", "PR");
+      return f;
+    });
+    assertEquals("CIZI|VO", sv.getText("PARTNER") + "|" + sv.getText("TYP_CENY"));
+  }
+
   @Test
   public void usersWithBarcodesAndEmployees() throws Exception {
     TestServer.exec("INSERT INTO NZ401 (KOD, PRIJMENI, CKOD) VALUES ('EVA', 'Malá', 'USEREVA')");
