@@ -242,16 +242,19 @@ public class LedgerTest {
   public void correspondencesOpenTheirDocuments() throws Exception {
     cDokForm f = posted(new String[] { "UC02M", "501", "120", "", "" }, new String[] { "UC02D", "321", "100", "", "" },
         new String[] { "UC02D", "343", "20", "", "" });
+    posted(new String[] { "UC02M", "211", "1815", "", "" }, new String[] { "UC02M", "211", "1210", "", "" }, // as a cash receipt of two rows is posted
+        new String[] { "UC02D", "602", "1500", "", "" }, new String[] { "UC02D", "343", "315", "", "" }, new String[] { "UC02D", "378", "1210", "", "" });
     cForm s = menu("wtx:souvztaznosti");
     cBrowse b = ((cBrowseForm) s).browse;
-    int r = Ui.edt(() -> {
+    String pairs = Ui.edt(() -> {
+      String t = "";
       for (int i = 0; i < b.totalRows(); i++)
-        if (b.getNamedColText(i, "UCET_MD").equals("501") && b.getNamedColText(i, "UCET_DAL").equals("343"))
-          return i;
-      return -1;
+        if (b.getNamedColText(i, "UCET_MD").matches("211|501") && b.getNamedColText(i, "UCET_DAL").matches("343|602"))
+          t += b.getNamedColText(i, "UCET_MD") + "/" + b.getNamedColText(i, "UCET_DAL") + " " + b.getNamedColText(i, "KC") + "|";
+      return t;
     });
-    assertEquals("20.00", b.getNamedColText(r, "KC"));
-    Ui.edt(() -> b.scrollTo(r, 0));
+    assertEquals("211/343 315.00|211/602 1500.00|501/343 20.00|", pairs);
+    pick(b, "UCET_MD", "501");
     menu(s, 32, null);
     assertTrue(JunoTest.column(((cDokBrowse) juno.selectedForm()).browse, "CDOK").contains(f.getText("CDOK")));
   }
