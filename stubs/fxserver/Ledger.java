@@ -322,7 +322,7 @@ public class Ledger {
 
   /**
    * DX istat_gendat: the Intrastat data of the month MESIC of ROK in the direction SMER (ODESLÁNÍ the issue
-   * slips into ISTAT_O, PŘIJETÍ the receipts into ISTAT_I, VŠE both) made from the stock documents of partners
+   * slips into ISTAT_O, PŘIJETÍ the receipts into ISTAT_I, VŠE or empty both) made from the stock documents of partners
    * from other member states (the prefix of their VAT number): a row for each document and goods code (the
    * item's customs tariff), its count, weight and value in CZK; rows edited by hand (RUCNE) stay; a summary.
    */
@@ -330,7 +330,7 @@ public class Ledger {
     int rok = Documents.intOf(p.get("ROK")), obd = Documents.intOf(p.get("MESIC"));
     if (rok == 0 || obd < 1 || obd > 12)
       return "Error: zadejte rok a měsíc";
-    String smer = p.getOrDefault("SMER", "VŠE"), r = "";
+    String smer = p.getOrDefault("SMER", "").trim().isEmpty() ? "VŠE" : p.get("SMER"), r = "";
     for (String[] d : new String[][] { { "ODESLÁNÍ", "ISTAT_O", "SK11", "SK12", "KC" }, { "PŘIJETÍ", "ISTAT_I", "SK01", "SK02", "KC" } }) {
       if (!smer.equals(d[0]) && !smer.equals("VŠE"))
         continue;

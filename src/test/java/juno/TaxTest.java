@@ -3,6 +3,7 @@ package juno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import freelance.cApplet;
 import freelance.cBrowseForm;
 import freelance.cForm;
 import freelance.cMenu;
@@ -133,6 +134,33 @@ public class TaxTest {
     assertTrue(submit(LedgerTest.juno.selectedForm(), 1, file("kód;popis;jednotka\n73181595;Šrouby se šestihrannou hlavou;kg\n").getPath())
         .contains("Importováno kódů zboží: 1"));
     assertEquals("Šrouby se šestihrannou hlavou", LedgerTest.one("SELECT NAZEV FROM NZ115 WHERE KOD='73181595'"));
+  }
+
+  @Test
+  public void intrastatWithNoDirectionGeneratesBoth() throws Exception {
+    int y = year - 1;
+    TestServer.exec("INSERT INTO SK11 (ROK, DDOK, PREFIX, CDOK, PARTNER, DAT_UP) VALUES (" + y + ", 'SV', 'I', 1, 'MUELLER', '" + y + "-03-05');"
+        + " INSERT INTO SK12 (ROK, DDOK, PREFIX, CDOK, CENIK, POCET_ZJ, KC) VALUES (" + y + ", 'SV', 'I', 1, 'SROUB', 100, 400);"
+        + " INSERT INTO SK01 (ROK, DDOK, PREFIX, CDOK, PARTNER, DAT_UP) VALUES (" + y + ", 'SP', 'I', 1, 'MUELLER', '" + y + "-03-09');"
+        + " INSERT INTO SK02 (ROK, DDOK, PREFIX, CDOK, CENIK, POCET_ZJ, KC) VALUES (" + y + ", 'SP', 'I', 1, 'SROUB', 50, 250)");
+    cBrowseForm o = (cBrowseForm) LedgerTest.menu("wtx:istat_i");
+    Ui.later(() -> o.controlValidate((freelance.cControl) cForm.getComponent(o, "PB_GEN")));
+    javax.swing.JDialog d = Ui.dialog("Generování podkladů pro INTRASTAT");
+    Ui.edt(() -> {
+      List<Component> t = new ArrayList<Component>();
+      components(d, JTextField.class, t);
+      ((JTextField) t.get(0)).setText("" + y);
+      ((JTextField) t.get(1)).setText("3");
+      ((JTextField) t.get(2)).setText(""); // the direction emptied, as the list takes it when the user leaves it
+      ((JTextField) t.get(2)).postActionEvent();
+      ((javax.swing.JOptionPane) d.getContentPane().getComponent(0)).setValue(javax.swing.JOptionPane.OK_OPTION);
+      d.dispose();
+      return null;
+    });
+    String q = "SELECT (SELECT SUM(HODNOTA) FROM ISTAT_O WHERE ROK=" + y + " AND OBD=3) || '|' || (SELECT SUM(HODNOTA) FROM ISTAT_I WHERE ROK=" + y + " AND OBD=3)";
+    for (int i = 0; i < 50 && cApplet.nullStr(LedgerTest.one(q)); i++)
+      Thread.sleep(100);
+    assertEquals("400|250", LedgerTest.one(q));
   }
 
   @Test
