@@ -262,15 +262,7 @@ public class Accounting {
    */
   String invoice(AppServer.Session s, Map<String, String> p) throws SQLException {
     Connection c = server.db(s);
-    List<Object[]> docs = new ArrayList<Object[]>();
-    if (p.containsKey("DOK_ID_LIST"))
-      try (java.sql.Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT ROK, DDOK, PREFIX, CDOK FROM FA01 A WHERE "
-          + SqlMacros.translate(p.get("DOK_ID_LIST"), s.user) + " ORDER BY ROK, PREFIX, CDOK")) {
-        while (rs.next())
-          docs.add(new Object[] { rs.getInt(1), rs.getString(2), rs.getString(3), rs.getInt(4) });
-      }
-    else
-      docs.add(new Object[] { Documents.intOf(p.get("ROK")), p.get("DDOK"), p.get("PREFIX"), Documents.intOf(p.get("CDOK")) });
+    List<Object[]> docs = printed(s, c, "FA01", p);
     String title = p.getOrDefault("Name", "").equals("VFZD") ? "Daňový doklad k přijaté platbě " : "Faktura ";
     StringBuilder h = new StringBuilder("<html><body>");
     for (Object[] d : docs) {
@@ -309,6 +301,20 @@ public class Accounting {
       }
     }
     return h.append("</body></html>").toString();
+  }
+
+  /** The documents of TABLE that a print names: those that DOK_ID_LIST selects (a condition on TABLE A), else the one of ROK, DDOK, PREFIX, CDOK. */
+  static List<Object[]> printed(AppServer.Session s, Connection c, String table, Map<String, String> p) throws SQLException {
+    List<Object[]> docs = new ArrayList<Object[]>();
+    if (p.containsKey("DOK_ID_LIST"))
+      try (java.sql.Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT ROK, DDOK, PREFIX, CDOK FROM " + table + " A WHERE "
+          + SqlMacros.translate(p.get("DOK_ID_LIST"), s.user) + " ORDER BY ROK, PREFIX, CDOK")) {
+        while (rs.next())
+          docs.add(new Object[] { rs.getInt(1), rs.getString(2), rs.getString(3), rs.getInt(4) });
+      }
+    else
+      docs.add(new Object[] { Documents.intOf(p.get("ROK")), p.get("DDOK"), p.get("PREFIX"), Documents.intOf(p.get("CDOK")) });
+    return docs;
   }
 
   /** The printed issue slip (wro SV) ROK, DDOK, PREFIX, CDOK with its rows, as HTML. */

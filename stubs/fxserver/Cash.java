@@ -561,10 +561,20 @@ public class Cash {
         + " nejsou žádné výpisy (*.csv).</p>" : "").append("</body></html>").toString();
   }
 
-  /** The printed cash document (wro PO, PP, PV with a form suffix) ROK, DDOK, PREFIX, CDOK: partner, date, rows, total, persons, FIK. */
+  /**
+   * The printed cash documents (wro PO, PP, PV with a form suffix) ROK, DDOK, PREFIX, CDOK or those that DOK_ID_LIST
+   * selects: partner, date, rows, total, persons, FIK.
+   */
   String printCash(AppServer.Session s, Map<String, String> p) throws SQLException {
-    Object[] d = id(p, "ROK", "DDOK", "PREFIX", "CDOK");
     Connection c = server.db(s);
+    StringBuilder b = new StringBuilder("<html><body>");
+    List<Object[]> docs = Accounting.printed(s, c, "PO01", p);
+    for (Object[] d : docs)
+      printCash(c, d, b.append(d == docs.get(0) ? "" : "<hr>"));
+    return b.append("</body></html>").toString();
+  }
+
+  void printCash(Connection c, Object[] d, StringBuilder b) throws SQLException {
     List<Map<String, String>> h = Documents.select(c, "SELECT A.PARTNER, N.NAZEV, TO_CHAR(A.DAT_UP,'DD.MM.YYYY') AS DAT_UP, A.CASTKA, A.V_P,"
         + " COALESCE(A.PREVZAL,A.PREDAL) AS OSOBA, COALESCE(A.EET_FIK,U.EET_INF) AS FIK FROM PO01 A JOIN UC01 U USING (ROK, DDOK, PREFIX, CDOK)"
         + " LEFT JOIN NZA46 N ON N.KOD=A.PARTNER WHERE A.ROK=? AND A.DDOK=? AND A.PREFIX=? AND A.CDOK=?", d);
@@ -572,7 +582,7 @@ public class Cash {
       throw new IllegalArgumentException("Doklad " + doc(d) + " nebyl nalezen");
     Map<String, String> r = h.get(0);
     boolean v = "V".equals(r.get("V_P")) || "PV".equals(d[1]);
-    StringBuilder b = new StringBuilder("<html><body><h1>" + (v ? "Výdajový" : "Příjmový") + " pokladní doklad " + doc(d) + "</h1><p>Partner: <b>"
+    b.append("<h1>" + (v ? "Výdajový" : "Příjmový") + " pokladní doklad " + doc(d) + "</h1><p>Partner: <b>"
         + Scripts.html(r.get("NAZEV")) + "</b> (" + Scripts.html(r.get("PARTNER")) + "), datum: " + r.get("DAT_UP") + "</p>");
     List<Map<String, String>> rows = Documents.select(c, "SELECT POZN, PARC, KC, DPHP, KCDPH FROM PO02 WHERE " + ID + " ORDER BY ORD", d);
     if (!rows.isEmpty()) {
@@ -585,8 +595,8 @@ public class Cash {
       }
       b.append("</table>");
     }
-    return b.append("<p>Částka: <b>").append(r.get("CASTKA")).append(" Kč</b>, ").append(v ? "předal: " : "převzal: ").append(Scripts.html(r.get("OSOBA")))
-        .append("</p>").append(r.get("FIK") == null ? "" : "<p>FIK: " + r.get("FIK") + "</p>").append("</body></html>").toString();
+    b.append("<p>Částka: <b>").append(r.get("CASTKA")).append(" Kč</b>, ").append(v ? "předal: " : "převzal: ").append(Scripts.html(r.get("OSOBA")))
+        .append("</p>").append(r.get("FIK") == null ? "" : "<p>FIK: " + r.get("FIK") + "</p>");
   }
 
   /** The printed payment order (report hp_kd) ROK, DDOK, PREFIX, CDOK: the account and each payment. */

@@ -486,6 +486,7 @@ public void onLoad(){
  super.onLoad();
   if(bif){
     setVPText();
+    refreshSums();
     if(brw.totalRows()>0)getFormControl("N_V_P").self().setEnabled(false);
     getFormControl("EV_C_DD").self().setEnabled(editable()&& "2".equals(getFormText("MOJE_EV_C_DD")));
     cChoice ch=(cChoice)getControl("CH_MOJE_EV_C_DD");

@@ -293,4 +293,31 @@ public class CashTest {
     assertEquals(1, pay.totalRows());
     assertEquals(pp, open(pay));
   }
+
+  @Test
+  public void cashListPrintsTheMarkedDocumentsAndTheFormShowsTheirTotal() throws Exception {
+    cDokForm f = cash("Příjem", new String[] { "UHR", "1500", null }, new String[] { "UHR", "500", null }), g = cash("Příjem", new String[] { "UHR", "300", null });
+    menu(f, 12);
+    menu(g, 12);
+    Ui.edt(() -> f.close(false));
+    cDokBrowse list = Ui.edt(() -> {
+      juno.actionPerformed(new java.awt.event.ActionEvent(juno, 0, "dbr:PO01"));
+      return (cDokBrowse) juno.selectedForm();
+    });
+    cForm o = Ui.edt(() -> {
+      list.browse.scrollTo(list.browse.findValueInBrowse("CDOK", f.getText("CDOK")), 0);
+      list.browse.getTable().dispatchEvent(new java.awt.event.KeyEvent(list.browse.getTable(), java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
+          java.awt.event.KeyEvent.VK_ENTER, '\n'));
+      return cApplet.getFocusedForm();
+    });
+    assertEquals("2000", Ui.edt(() -> o.getText("SUMA")));
+    Ui.edt(() -> {
+      list.browse.selection(new int[] { list.browse.findValueInBrowse("CDOK", f.getText("CDOK")), list.browse.findValueInBrowse("CDOK", g.getText("CDOK")) });
+      list.onMenu(new cMenu(100002, null));
+      return null;
+    });
+    String page = JunoTest.page(juno.selectedForm());
+    for (cDokForm d : new cDokForm[] { f, g })
+      assertTrue(page, page.contains("pokladní doklad " + year + "/" + d.getText("DDOK") + "/P1/" + d.getText("CDOK")));
+  }
 }
