@@ -115,6 +115,26 @@ public class AgendaTest {
   }
 
   @Test
+  public void attendanceOfAUserFromTheList() throws Exception {
+    cBrowseForm users = (cBrowseForm) open("wtx:NZ401");
+    row(users.browse, "KOD", "DVORAK", "PRIJMENI", "Dvořák", "JMENO", "Petr", "OSCIS", "34");
+    menu(users, 12, null);
+    cForm f = open("pf:Dochazka");
+    Ui.later(() -> {
+      f.getControl("PRAC").setText("DVORAK");
+      f.getControl("PRAC").onValidate();
+    });
+    assertEquals(" Středisko", Ui.answer("Není vyplněno"));
+    assertTrue(Ui.edt(() -> users.browse.scrollTo(users.browse.findValueInBrowse("KOD", "DVORAK"), 0) && users.browse.setNamedColText("STRED", "S1")));
+    menu(users, 12, null);
+    enter(f, "PRAC", "DVORAK", "MESIC", "Březen");
+    assertEquals("S1|Výroba|34", String.join("|", f.getText("STRED"), f.getText("N_STRED"), f.getText("OSCIS")));
+    click(f, "VYTVOR");
+    menu(f, 12, null);
+    assertEquals("31|S1", one("SELECT COUNT(*) || '|' || MAX(STRED) FROM DOCHAZKA WHERE PRAC='DVORAK'"));
+  }
+
+  @Test
   public void customerComplaint() throws Exception {
     cForm f = open("pf:REKLAMACE");
     enter(f, "PARTNER", "KUPEC", "DATUM", "10.3." + year, "POPIS", "Prasklý rám");
