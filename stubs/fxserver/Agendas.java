@@ -396,7 +396,7 @@ public class Agendas {
           continue;
         Object[] key = { Documents.intOf(k[0]), k[1], k[2], Documents.intOf(k[3]) };
         for (Map<String, String> h : Documents.select(c, (fa ? "SELECT 'INVOIC', A.PARC, A.DAT_VYS, A.DAT_SPLA, N.ICO, N.NAZEV, A.KC, A.MENA FROM FA01 A"
-            : "SELECT 'DESADV', A.ROK||'/'||A.DDOK||'/'||A.PREFIX||'/'||A.CDOK, A.DAT_UP, N.ICO, N.NAZEV FROM OB01 A")
+            : "SELECT 'DESADV', A.ROK||'/'||A.DDOK||'/'||A.PREFIX||'/'||A.CDOK AS DOKLAD, A.DAT_UP, N.ICO, N.NAZEV FROM OB01 A")
             + " LEFT JOIN NZA46 N ON N.KOD=A.PARTNER WHERE A.ROK=? AND A.DDOK=? AND A.PREFIX=? AND A.CDOK=?", key)) {
           f.append(line(h.values()));
           for (Map<String, String> r : Documents.select(c, "SELECT 'LIN', ORD, CENIK, TEXT, POCET_MJ, MJ, CENA_MJ, DPHP, CENA_C FROM "

@@ -91,6 +91,11 @@ public class MessagingTest {
     assertTrue(page().contains(LocalDate.now().getYear() + "/OD/E/1"));
     assertEquals("KUPEC|OBJ-77|14900.00", one("SELECT PARTNER || '|' || CISLO_EXT || '|' || (SELECT SUM(CENA_C) FROM OB02 R WHERE R.CDOK=A.CDOK"
         + " AND R.DDOK='OD') FROM OB01 A WHERE DDOK='OD'"));
+    // the order exported: its header line tagged DESADV
+    enter(f, "EI", "E", "DOKLADY", "OB01_OD");
+    click(f, "PB_GO");
+    String desadv = Files.readString(new File(dir, f.getText("FILENAME")).toPath());
+    assertTrue(desadv, desadv.startsWith("DESADV|" + LocalDate.now().getYear() + "/OD/E/1|2026-03-01|44556677|Kupec a.s.\nLIN|10|KOLO|"));
   }
 
   @Test
