@@ -382,7 +382,8 @@ public class Workflow {
         }
         Documents.exec(c, m.appendTail(q).toString());
       }
-    String comments = pending.getOrDefault(s.user + "/" + iid + "/" + sid, ""), v = "<p>" + values + "</p>";
+    // the values a paragraph as the comment's editor writes them: the inbox (WFRuntimeForm.unHt) reads from a bare <p>
+    String comments = pending.getOrDefault(s.user + "/" + iid + "/" + sid, ""), v = "<p style=\"margin-top: 0\">" + values + "</p>";
     String r = step(c, s.user, iid, sid, values.length() == 0 ? comments : comments.contains("</body>")
         ? comments.replace("</body>", v + "</body>") : comments + v, true);
     pending.remove(s.user + "/" + iid + "/" + sid);

@@ -179,6 +179,14 @@ public class WorkflowTest {
     return null;
   }
 
+  /** The confirmation form that opens after a step's comment. */
+  static ScriptedForm confirmationForm() throws Exception {
+    ScriptedForm sf = null;
+    for (int i = 0; i < 50 && !((sf = (ScriptedForm) (cApplet.getFocusedForm() instanceof ScriptedForm ? cApplet.getFocusedForm() : null)) != null); i++)
+      Thread.sleep(100);
+    return sf;
+  }
+
   @Test
   public void startAndWorkAnInstance() throws Exception {
     process();
@@ -224,10 +232,7 @@ public class WorkflowTest {
     // the state's confirmation form: its script refuses an empty amount; confirmed, the instance is approved
     link(inbox, "PB_CONFIRM");
     comment("Potvrzení kroku", "Schvaluji");
-    ScriptedForm sf = null;
-    for (int i = 0; i < 50 && !((sf = (ScriptedForm) (cApplet.getFocusedForm() instanceof ScriptedForm ? cApplet.getFocusedForm() : null)) != null); i++)
-      Thread.sleep(100);
-    ScriptedForm s = sf;
+    ScriptedForm s = confirmationForm();
     assertEquals("Vyřízení instance workflow č. " + iid, s.getTitle());
     Ui.later(() -> ((AbstractButton) s.getControl("PB_OK")).doClick());
     assertEquals("Zadejte částku.", Ui.answer("Chyba"));
@@ -237,7 +242,7 @@ public class WorkflowTest {
       return null;
     });
     assertEquals("0|2030-01-01", one("SELECT STATE || '|' || TERMIN FROM WFM_INSTANCE WHERE ID=" + iid));
-    assertTrue(one("SELECT COMMENTS FROM WFM_HISTORY WHERE IID=" + iid + " ORDER BY ID DESC").contains("<p>CASTKA: 1200</p>"));
+    assertTrue(one("SELECT COMMENTS FROM WFM_HISTORY WHERE IID=" + iid + " ORDER BY ID DESC").contains("CASTKA: 1200</p>"));
 
     // history; a second instance cancelled
     Ui.edt(() -> {
@@ -257,5 +262,35 @@ public class WorkflowTest {
       return null;
     });
     assertEquals("-1", one("SELECT STATE FROM WFM_INSTANCE WHERE ID=" + second));
+  }
+
+  @Test
+  public void sendersMessageWithTheFormsValues() throws Exception {
+    TestServer.exec("INSERT INTO WFM_FORM (NAME, HTML, X) VALUES ('platba', '<html><body><object classid=\"freelance.cEdit\" name=\"POZN\">"
+        + "<object classid=\"freelance.cEdit\" name=\"CASTKA\"><object classid=\"freelance.cButton\" name=\"PB_OK\" value=\"OK\"></body></html>', '');"
+        + "INSERT INTO WFM_PROCESS (NAME, TYPES) VALUES ('Platba', 'WFTASK');"
+        + "INSERT INTO WFM_STATE (PID, NAME, ACL, FORM) SELECT ID, 'Kontrola', 'admin', 'platba' FROM WFM_PROCESS WHERE NAME='Platba';"
+        + "INSERT INTO WFM_STATE (PID, NAME, ACL) SELECT ID, 'Proplacení', 'admin' FROM WFM_PROCESS WHERE NAME='Platba';"
+        + "UPDATE WFM_PROCESS SET DEFAULT_SID=(SELECT ID FROM WFM_STATE WHERE NAME='Kontrola') WHERE NAME='Platba';"
+        + "INSERT INTO WFM_LINK (SID_FROM, SID_TO) SELECT A.ID, B.ID FROM WFM_STATE A, WFM_STATE B WHERE A.NAME='Kontrola' AND B.NAME='Proplacení'");
+    Ui.edt(() -> WFManager.getDefault().WFM_create(Integer.parseInt(one("SELECT ID FROM WFM_PROCESS WHERE NAME='Platba'")), "WFTASK", "Faktura 77", ""));
+    WFRuntimeForm inbox = Ui.edt(() -> WFRuntimeForm.createEditForm());
+    Ui.edt(() -> {
+      inbox.showMy(0);
+      return null;
+    });
+    link(inbox, "PB_CONFIRM");
+    comment("Potvrzení kroku", "Proplatit do patku");
+    ScriptedForm s = confirmationForm();
+    Ui.edt(() -> {
+      s.getControl("POZN").setText("Schvaleno reditelem");
+      s.getControl("CASTKA").setText("16960");
+      ((AbstractButton) s.getControl("PB_OK")).doClick();
+      inbox.showMy(0);
+      return null;
+    });
+    // the next state's handler reads the sender's comment and the form's values whole
+    String msg = Ui.edt(() -> inbox.properties.getDocument().getText(0, inbox.properties.getDocument().getLength()));
+    assertTrue(msg, msg.contains("Proplatit do patku") && msg.contains("POZN: Schvaleno reditelem, CASTKA: 16960"));
   }
 }
