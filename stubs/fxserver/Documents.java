@@ -598,7 +598,9 @@ public class Documents {
    * An invoice's VAT base and tax in CZK of each row (CENA_C in the invoice's currency at its rate,
    * where the row has none), its total KC (rounded to the decimals ZAOK begins with: "0N" crowns,
    * "2N" hellers, the default), DEV in the
-   * currency, and the unpaid amount NEZAPLA (the total less what was paid of the previous total).
+   * currency, and the unpaid amount NEZAPLA (the total less what was paid of the previous total); the rates of its
+   * VAT regime (DPHLO, DPHHI, DPHLO2: of NZII10, else the parameters dph_lo, dph_hi, dph_lo2) and its VAT summary by
+   * rate (Z0, ZLO, ZHI, ZLO2 the bases, DLO, DHI, DLO2 the tax, Z and D all) in CZK (_KC) and in the currency (_DEV).
    */
   void invoiceTotals(Connection c, int rok, String ddok, String prefix, int cdok, boolean isNew) throws SQLException {
     List<Object> id = List.of(rok, ddok, prefix, cdok);
@@ -619,6 +621,22 @@ public class Documents {
     List<Object> v = new ArrayList<Object>(List.of(kc.setScale(scale, RoundingMode.HALF_UP)));
     v.addAll(id);
     run(c, "UPDATE FA01 SET KC=?, NEZAPLA=KC-COALESCE(NEZAPLA,0) WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
+    String set = "";
+    for (String[] r : new String[][] { { "DPHLO", "DPH1_PROC", "dph_lo" }, { "DPHHI", "DPH2_PROC", "dph_hi" }, { "DPHLO2", "DPH3_PROC", "dph_lo2" } })
+      set += (set.isEmpty() ? "" : ", ") + r[0] + "=COALESCE((SELECT " + r[1] + " FROM NZII10 WHERE KOD=FA01.D_REZIM ORDER BY COALESCE(I_O,'')<>'O'"
+          + " LIMIT 1),(SELECT CAST(NULLIF(VAL,'') AS NUMERIC) FROM DBPARAM WHERE NAME='ECOTRON|" + r[2] + "'),0)";
+    run(c, "UPDATE FA01 SET " + set + " WHERE " + ID_COND, id);
+    String p = "COALESCE(DPHP_RC,DPHP,0)", b = "CASE WHEN " + p + "=0 THEN '0' WHEN " + p + "=FA01.DPHLO THEN 'LO' WHEN " + p
+        + "=FA01.DPHHI THEN 'HI' WHEN " + p + "=FA01.DPHLO2 THEN 'LO2' END";
+    List<String> n = new ArrayList<String>(), sums = new ArrayList<String>();
+    for (String k : new String[] { "", "0", "LO", "HI", "LO2" })
+      for (String[] x : new String[][] { { "Z_KC", "KCDPHZAK" }, { "Z_DEV", "CENA_C" }, { "D_KC", "KCDPHDAN" }, { "D_DEV", "CENA_C*" + p + "/100" } })
+        if (!k.equals("0") || x[0].startsWith("Z")) {
+          n.add(x[0].replace("_", k + "_"));
+          sums.add("COALESCE(ROUND(SUM(" + (k.isEmpty() ? x[1] : "CASE WHEN " + b + "='" + k + "' THEN " + x[1] + " END") + "),2),0)");
+        }
+    run(c, "UPDATE FA01 SET (" + String.join(",", n) + ")=(SELECT " + String.join(",", sums) + " FROM FA02 R WHERE R.ROK=FA01.ROK"
+        + " AND R.DDOK=FA01.DDOK AND R.PREFIX=FA01.PREFIX AND R.CDOK=FA01.CDOK) WHERE " + ID_COND, id);
   }
 
   static int intOf(String s) {

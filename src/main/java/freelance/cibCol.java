@@ -53,13 +53,23 @@ public class cibCol {
     this.relation = relation;
   }
 
-  /** The shown text of the data value V (through the value list when there is one). */
+  /** The shown text of the data value V (through the value list when there is one; in a number column the equal number: 21.00 is 21.0). */
   public String data2value(String v) {
+    java.math.BigDecimal n = type == 'N' ? number(v) : null;
     if (values != null && dataValues != null)
       for (int i = 0; i < dataValues.length && i < values.length; i++)
-        if (dataValues[i].equals(v))
+        if (dataValues[i].equals(v) || n != null && number(dataValues[i]) != null && n.compareTo(number(dataValues[i])) == 0)
           return values[i];
     return v;
+  }
+
+  static java.math.BigDecimal number(String v) {
+    try {
+      return new java.math.BigDecimal(v.trim());
+    }
+    catch (RuntimeException e) {
+      return null;
+    }
   }
 
   /** The data value of the shown text V (through the value list when there is one). */

@@ -106,6 +106,16 @@ public class InvoiceTest {
   }
 
   @Test
+  public void savedInvoiceKeepsTheRatesOfItsVatRegimeAndItsVatSummary() throws Exception {
+    cDokForm f = invoice("NOVAK", new String[] { "Práce", "2", "1500" }, new String[] { "Materiál", "1", "450" });
+    assertEquals("4174.50|12.00|21.00|0.00|0.00|3450.00|724.50|3450.00|724.50|0.00", one("SELECT KC || '|' || DPHLO || '|' || DPHHI || '|' || DPHLO2"
+        + " || '|' || Z0_KC || '|' || ZHI_KC || '|' || DHI_DEV || '|' || Z_DEV || '|' || D_KC || '|' || ZLO_KC FROM FA01" + where(f)));
+    cBrowse b = f.getBrowse("FA02");
+    assertEquals("[0, 12.0, 21.0]|21.0|724.50", Ui.edt(() -> java.util.Arrays.toString(b.cols[b.colID("DPHP")].values) + "|"
+        + b.getNamedColText(0, "DPHP") + "|" + f.getText("DHI_KC")));
+  }
+
+  @Test
   public void partnerChecksWhileEntering() throws Exception {
     cDokForm f = Ui.edt(() -> cJunoEval.dokForm("VF"));
     Ui.later(() -> enter(f, "PARTNER", "ZAVRENY"));
