@@ -201,7 +201,7 @@ public class Cash {
 
   /**
    * The settlement of an advance paid out by the cash document ROK/DDOK/PREFIX/CDOK: an internal document
-   * (ID, series PREFIX_ID) related to it whose journal debits the accounts of the ROWS' operations (the
+   * (ID, series PREFIX_ID, dated DAT_UP) related to it whose journal debits the accounts of the ROWS' operations (the
    * VAT apart) and credits the advance's account (of VYUC_DPOP) with the amount settled.
    */
   String settle(AppServer.Session s, Connection c, Map<String, String> head, List<Map<String, String>> rows) throws SQLException {
@@ -212,7 +212,7 @@ public class Cash {
       throw new IllegalArgumentException("Operace zálohy " + head.get("VYUC_DPOP") + " nemá účet");
     if (rows.isEmpty())
       throw new IllegalArgumentException("Zadejte řádky vyúčtování");
-    String[] id = Documents.newDocument(s, c, null, "ID",
+    String[] id = Documents.newDocument(s, c, Documents.day(head.get("DAT_UP")), null, "ID",
         head.getOrDefault("PREFIX_ID", "").isEmpty() ? "V" : head.get("PREFIX_ID"));
     Object[] d = { Integer.parseInt(id[0]), id[1], id[2], Integer.parseInt(id[3]) };
     int ord = 0;
@@ -231,8 +231,8 @@ public class Cash {
 
   void journal(Connection c, Object[] d, int ord, String ucet, String md, BigDecimal kc, BigDecimal dev, Map<String, String> head, String text)
       throws SQLException {
-    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, DEV, MENA, DAT_UP, POZN) VALUES (?,?,?,?,?,?,?,?,?,?,CURRENT_DATE,?)",
-        d[0], d[1], d[2], d[3], ord, ucet, md, kc, dev, head.get("MENA"), text);
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, DEV, MENA, DAT_UP, POZN) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
+        d[0], d[1], d[2], d[3], ord, ucet, md, kc, dev, head.get("MENA"), Documents.day(head.get("DAT_UP")), text);
   }
 
   /** The reverse of the cash or bank document D on DAY (today when empty): a copy in its series with the amounts negated, related to it. */
@@ -262,7 +262,7 @@ public class Cash {
   }
 
   /**
-   * The tax document of a payment received by the row of R/D/P/C: an issued invoice of the series PREFIX
+   * The tax document of a payment received by the row of R/D/P/C: an issued invoice of the series PREFIX dated DAT_UP
    * with the pairing number PARC, paid, whose one row holds the amount DEV with the VAT of DPHP included,
    * related to the payment's document.
    */
@@ -274,8 +274,8 @@ public class Cash {
     BigDecimal base = dev.multiply(BigDecimal.valueOf(100)).divide(p.add(BigDecimal.valueOf(100)), 2, java.math.RoundingMode.HALF_UP);
     String prefix = head.getOrDefault("PREFIX", "").isEmpty() ? "V" : head.get("PREFIX");
     String kurz = one(c, "SELECT KURZ/COALESCE(NULLIF(MN,0),1) FROM NZ131 WHERE KOD=? ORDER BY DATUM DESC LIMIT 1", head.get("MENA"));
-    Object day = Documents.value("date", head.get("DAT_UP")) != null ? Documents.value("date", head.get("DAT_UP")) : java.sql.Date.valueOf(java.time.LocalDate.now());
-    String[] n = Documents.newDocument(s, c, "FA01 (ROK, DDOK, PREFIX, CDOK, PARTNER, PARC, MENA, KURZ, DR_FAKT, D_REZIM, DAT_UP, DAT_VYS,"
+    java.time.LocalDate day = Documents.day(head.get("DAT_UP"));
+    String[] n = Documents.newDocument(s, c, day, "FA01 (ROK, DDOK, PREFIX, CDOK, PARTNER, PARC, MENA, KURZ, DR_FAKT, D_REZIM, DAT_UP, DAT_VYS,"
         + " DAT_PLN, DAT_SPLA, FORM) SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'ZD'", "VF", prefix, head.get("PARTNER"), head.get("PARC"),
         head.get("MENA"), kurz == null ? BigDecimal.ONE : new BigDecimal(kurz), nz(head.get("DR_FAKT")), nz(head.get("D_REZIM")), day, day, day, day);
     Object[] d = { Integer.parseInt(n[0]), n[1], n[2], Integer.parseInt(n[3]) };

@@ -177,6 +177,11 @@ public class Documents {
     return text;
   }
 
+  /** The day of the date TEXT, today when it is empty. */
+  static LocalDate day(String text) {
+    return text == null || text.trim().isEmpty() ? LocalDate.now() : date(text.trim()).toLocalDate();
+  }
+
   /** d.m.yyyy [h:mm[:ss]] or yyyy-mm-dd[ hh:mm:ss]. */
   static LocalDateTime date(String t) {
     try {
@@ -499,9 +504,15 @@ public class Documents {
    */
   static String[] newDocument(AppServer.Session s, Connection c, String insert, String ddok, String prefix, Object... args)
       throws SQLException {
-    int rok = LocalDate.now().getYear();
+    return newDocument(s, c, LocalDate.now(), insert, ddok, prefix, args);
+  }
+
+  /** A new document as above dated DAY (its year, UC01.DAT_UP). */
+  static String[] newDocument(AppServer.Session s, Connection c, LocalDate day, String insert, String ddok, String prefix, Object... args)
+      throws SQLException {
+    int rok = day.getYear();
     int cdok = intOf(one(c, "SELECT COALESCE(MAX(CDOK),0)+1 FROM UC01 WHERE ROK=? AND DDOK=? AND PREFIX=?", rok, ddok, prefix));
-    run(c, "INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP, UZIV) VALUES (?,?,?,?,CURRENT_DATE,?)", List.of(rok, ddok, prefix, cdok, s.user));
+    run(c, "INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP, UZIV) VALUES (?,?,?,?,?,?)", List.of(rok, ddok, prefix, cdok, day, s.user));
     List<Object> v = new ArrayList<Object>(List.of(rok, ddok, prefix, cdok));
     v.addAll(java.util.Arrays.asList(args));
     if (insert != null) // null: UC01 alone

@@ -176,10 +176,12 @@ public class cEdit extends JTextField implements cControl {
     return (type == 'N' || type == 'I') && !hasOptions() ? t.replace(" ", "").replace(',', '.') : getText();
   }
 
-  /** The value a new record starts with: defvalue ("today" in a date: the current date), else the first option's value, else empty. */
+  /** The value a new record starts with: defvalue ("today" in a date: the current date, in an integer: its year), else the first option's value, else empty. */
   public String getDefault() {
     if ("today".equals(defvalue) && type == 'D')
       return fastx.ctDateTime.todayStr();
+    if ("today".equals(defvalue) && type == 'I')
+      return Integer.toString(java.time.LocalDate.now().getYear());
     if (defvalue != null)
       return defvalue;
     return hasOptions() && selectAppendDelimiter == null && values().length > 0 ? values()[0] : "";

@@ -45,7 +45,7 @@ import javax.swing.event.InternalFrameListener;
  * edit NAME | Label | type | width      type C text, N number, D date, I integer; width in characters
  *                                      (further values: "hidden" the control is not shown,
  *                                      "default=V" the value of a new record ("default=today" in a date
- *                                      the current date), "col=KOD" the control
+ *                                      the current date, in an integer its year), "col=KOD" the control
  *                                      shows and saves the column KOD of the table, "data=A~N" a
  *                                      choice's stored values by the items' order, "list=a~b" an edit's
  *                                      drop-down of texts and "data=1~2" their values, "rel=RELATION" the

@@ -25,6 +25,8 @@ public class CashTest {
   static JUNO juno;
   static final String day = InvoiceTest.day;
   static final int year = InvoiceTest.today.getYear();
+  static final java.time.LocalDate dayLater = InvoiceTest.today.plusDays(9); // a date entered in a form
+  static final String later = dayLater.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 
   @BeforeClass
   public static void start() throws Exception {
@@ -136,7 +138,8 @@ public class CashTest {
       f.getBrowse("PO02").scrollTo(0, 0);
       f.controlValidate(f.getControl("PB_VYUC"));
       cForm w = cApplet.getFocusedForm();
-      assertEquals("1000", w.getText("VYUC_ZBYVA"));
+      assertEquals("1000|" + day, w.getText("VYUC_ZBYVA") + "|" + w.getText("DAT_UP"));
+      enter(w, "DAT_UP", later);
       cBrowse b = w.getBrowse("PO02");
       b.addRow();
       b.setNamedColText("DPOP", "CEST");
@@ -146,13 +149,31 @@ public class CashTest {
     menu(v, 12);
     cDokForm ud = Ui.edt(() -> (cDokForm) cApplet.getFocusedForm());
     assertTrue(ud.getTitle(), ud.getTitle().contains("/ID/V/"));
-    assertEquals("335 D 605.00|343 M 105.00|512 M 500.00", one("SELECT STRING_AGG(UCET || ' ' || M_D || ' ' || KC, '|' ORDER BY UCET) FROM UC02"
-        + " WHERE DDOK='ID' AND CDOK=" + ud.getText("CDOK")));
+    assertEquals("335 D 605.00|343 M 105.00|512 M 500.00|" + dayLater + "|" + dayLater, one("SELECT STRING_AGG(UCET || ' ' || M_D || ' ' || KC, '|'"
+        + " ORDER BY UCET) || '|' || MIN(U.DAT_UP) || '|' || MAX(J.DAT_UP) FROM UC02 J JOIN UC01 U USING (ROK, DDOK, PREFIX, CDOK)"
+        + " WHERE DDOK='ID' AND U.ROK=" + dayLater.getYear() + " AND CDOK=" + ud.getText("CDOK")));
     cForm w = Ui.edt(() -> {
       f.controlValidate(f.getControl("PB_VYUC"));
       return cApplet.getFocusedForm();
     });
     assertEquals("395", w.getText("VYUC_ZBYVA"));
+  }
+
+  @Test
+  public void taxDocumentOfAPaymentIsDatedAsThePayment() throws Exception {
+    cDokForm p = cash("Příjem", new String[] { "UHR", "1210", null });
+    Ui.edt(() -> enter(p, "DAT_UP", later) && p.getBrowse("PO02").setNamedColText("PARTNER", "NOVAK")
+        && p.getBrowse("PO02").setNamedColText("PARC", "Z5") && p.getBrowse("PO02").setNamedColText("UCET", "324"));
+    menu(p, 12);
+    cForm z = Ui.edt(() -> {
+      p.getBrowse("PO02").scrollTo(0, 0);
+      p.onMenu(new cMenu(70000, null));
+      return cApplet.getFocusedForm();
+    });
+    menu(z, 12);
+    cDokForm vf = Ui.edt(() -> (cDokForm) cApplet.getFocusedForm());
+    assertEquals(dayLater + "|21.00|1210.00", one("SELECT U.DAT_UP || '|' || F.DPHHI || '|' || F.Z0_KC FROM UC01 U JOIN FA01 F USING (ROK, DDOK, PREFIX, CDOK)"
+        + where(vf).replace(" ROK=", " U.ROK=").replace("CDOK=", "U.CDOK=")));
   }
 
   @Test

@@ -165,6 +165,20 @@ public class LedgerTest {
   }
 
   @Test
+  public void newDocumentsAreDatedTodayWhenTheUserLeavesTheDate() throws Exception {
+    cDokForm f = (cDokForm) menu("dok:ID");
+    Ui.edt(() -> InvoiceTest.enter(f, "PREFIX", "I"));
+    row(f, "UC02M", "UCET", "501", "KC", "70");
+    row(f, "UC02D", "UCET", "602", "KC", "70");
+    menu(f, 12, null);
+    String w = " WHERE DDOK='ID' AND PREFIX='I' AND CDOK=" + f.getText("CDOK");
+    menu(f, 100012, null);
+    assertEquals(today + "|" + today.getMonthValue(), one("SELECT DAT_UP || '|' || OBD FROM UC01" + w));
+    cDokForm vf = Ui.edt(() -> cJunoEval.dokForm("VF"));
+    assertEquals(day + "|" + day, vf.getText("DAT_VYS") + "|" + vf.getText("DAT_UP"));
+  }
+
+  @Test
   public void closedKindsAndPeriodsRefuseDocuments() throws Exception {
     cForm c = menu("wfx:UC00");
     Ui.edt(() -> c.controlValidate(c.getControl("PB_ALLDDOK")));
