@@ -1215,7 +1215,8 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
 
   /**
    * Writes the changed rows into the definition's table by ROWID: deletes the deleted ones, inserts
-   * the new ones (their ROWID read back), updates the changed columns of the modified ones (or
+   * the new ones (their empty columns left to the table's defaults; their ROWID and values read back
+   * as the browse's query reads them), updates the changed columns of the modified ones (or
    * deletes and inserts them when saveU2DI or saveAsNew). False when the server refused a statement, or
    * (nothing written) when a row has no value in a `notnull` column.
    */
@@ -1231,6 +1232,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
         }
     int id = colID("ROWID");
     FastXSql q = new FastXSql(fx);
+    List<Row> read = new ArrayList<Row>();
     for (Row w : model.rows) {
       boolean del = (w.flags & WTXTableModel.DELETED) != 0, nw = (w.flags & WTXTableModel.NEW) != 0;
       boolean mod = (w.flags & WTXTableModel.MODIFIED) != 0, has = !nw && id >= 0 && !w.v[id].isEmpty();
@@ -1243,8 +1245,8 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       if (del)
         continue;
       StringBuilder n = new StringBuilder(), v = new StringBuilder();
-      for (int c = 0; c < colcount; c++)
-        if (cols[c].save && c != id && (ins || !w.v[c].equals(w.orig[c]))) {
+      for (int c = 0; c < colcount; c++) // an empty column of a new row takes the table's default (its serial)
+        if (cols[c].save && c != id && (ins ? !w.v[c].isEmpty() : !w.v[c].equals(w.orig[c]))) {
           n.append(n.length() > 0 ? "," : "").append(cols[c].name).append(ins ? "" : "=" + sqlValue(w.v[c]));
           v.append(v.length() > 0 ? "," : "").append(sqlValue(w.v[c]));
         }
@@ -1253,8 +1255,8 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
             + (id >= 0 ? " RETURNING ROWID" : ""), 1);
         if (!q.ok())
           return false;
-        if (id >= 0)
-          w.v[id] = q.SqlImmeNext();
+        if (id >= 0 && reread(w, id, q.SqlImmeNext()))
+          read.add(w);
       }
       else if (mod && has && n.length() > 0) {
         q.SqlImme("UPDATE " + table + " SET " + n + " WHERE ROWID=" + WTXTableModel.q(w.v[id]), 0);
@@ -1265,11 +1267,37 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
       w.orig = w.v.clone();
     }
     model.rows.removeIf(w -> (w.flags & WTXTableModel.DELETED) != 0);
+    fetching = true;
+    try {
+      for (Row w : read)
+        if (fetcher != null)
+          fetcher.iOnFetch(model.rows.indexOf(w));
+    }
+    finally {
+      fetching = false;
+    }
     saveAsNew = false;
     rowsChanged();
     if (totalRows() > 0)
       scrollTo(totalRows() - 1, colCurrent());
     return true;
+  }
+
+  /** The inserted row W gets ROWID and the values the server gave it, as the browse's query reads them; false when the query doesn't show it. */
+  boolean reread(Row w, int id, String rowid) {
+    w.v[id] = rowid;
+    FastXSql q = new FastXSql(fx);
+    boolean silent = fx.silent;
+    fx.silent = true;
+    try {
+      q.SqlImme("SELECT * FROM (" + query(false) + ") Q WHERE Q.ROWID=" + WTXTableModel.q(rowid), colcount);
+    }
+    finally {
+      fx.silent = silent;
+    }
+    for (int c = 0; q.result() && c < colcount; c++)
+      w.v[c] = q.SqlImmeNext();
+    return q.result();
   }
 
   static String sqlValue(String v) {

@@ -5,6 +5,7 @@ import fastx.ctDateTime;
 
 import freelance.ResCache;
 import freelance.StrBuffer;
+import freelance.WTXTableModel;
 import freelance.cApplet;
 import freelance.cBrowse;
 import freelance.plus.transfers.DataTransfers;
@@ -80,18 +81,24 @@ public class SKBarcodeImporter {
       int errors = 0;
       double sum = 0, errSum = 0;
       StrBuffer err = new StrBuffer();
-      boolean add = true;
+      int row = -1; // the row added and still empty
       for (Object o : COUNTER) {
         Item I = (Item) o;
-        if (add && !browse.addRow())
+        if (row < 0 && !browse.addRow())
           return;
-        add = browse.setNamedColText(CENIK_COL, I.CODE);
-        if (!add) {
+        if (row < 0)
+          row = browse.rowCurrent();
+        else if (row != browse.rowCurrent())
+          browse.scrollTo(row, -1);
+        if (!browse.setNamedColText(CENIK_COL, item(I.CODE))) { // refused (an unknown code, or the item's row found: this one deleted)
           err.append("<br>" + I.CODE);
           errors++;
           errSum += I.POCET;
+          if ((browse.getRowFlags(row) & WTXTableModel.DELETED) != 0)
+            row = -1;
           continue;
         }
+        row = -1;
         sum += I.POCET;
         browse.setNamedColText(POCET_COL, cApplet.double2string(I.POCET));
         if (ULOZENI_COL != null)
@@ -103,7 +110,7 @@ public class SKBarcodeImporter {
         if (DATUM_IMP != null)
           browse.setNamedColText(DATUM_IMP, ctDateTime.now().getDateTimeString());
       }
-      if (!add)
+      if (row >= 0 && browse.scrollTo(row, -1))
         browse.deleteRow();
       if (errors > 0)
         cApplet.okBox("Bylo vloženo " + (COUNTER.size() - errors) + " řádek, " + cApplet.double2string(sum) + " jednotek.<br>"
@@ -114,6 +121,12 @@ public class SKBarcodeImporter {
     catch (Exception e) {
       cApplet.errText(e.getMessage());
     }
+  }
+
+  /** The item of a scanned CODE: the one whose barcode it is (NZ158_CK), else the code itself. */
+  protected String item(String code) {
+    sql.SqlImme("SELECT CENIK FROM NZ158_CK WHERE CKOD='" + code.replace("'", "''") + "'", 1);
+    return sql.result() ? sql.SqlImmeNext() : code;
   }
 
   /** One reading: code|count|place|user. */

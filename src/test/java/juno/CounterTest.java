@@ -154,6 +154,19 @@ public class CounterTest {
   }
 
   @Test
+  public void aScanTypedIntoTheListIsSavedWithItsNumber() throws Exception {
+    freelance.cBrowseForm w = Ui.edt(() -> juno.wtx("BARCODE_IMPORT"));
+    assertTrue(Ui.edt(() -> {
+      w.browse.addRow();
+      w.browse.setNamedColText("CKOD", "8590099");
+      w.browse.setNamedColText("KOD", "MLEKO");
+      return w.browse.save();
+    }));
+    int r = w.browse.findValueInBrowse("CKOD", "8590099");
+    assertEquals(one("SELECT ID || '|1.000' FROM BARCODE_IMPORT WHERE CKOD='8590099'"), w.browse.getNamedColText(r, "ID") + "|" + w.browse.getNamedColText(r, "POCET"));
+  }
+
+  @Test
   public void labelsArePrintedOnTheSheetFromTheChosenPosition() throws Exception {
     cForm f = Ui.edt(() -> {
       PF p = juno.pf("STITKY");

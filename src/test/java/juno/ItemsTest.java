@@ -65,7 +65,7 @@ public class ItemsTest {
       b.setNamedColText("CENA_BD", "10");
       return b.save();
     });
-    assertEquals("12.1", b.getNamedColText("CENA_SD"));
+    assertEquals("12.1", b.getNamedColText("CENA_SD").replaceAll("0+$", ""));
     assertEquals("MO|10.0000|12.1000", one("SELECT TYP_CENY || '|' || CENA_BD || '|' || CENA_SD FROM NZ158_CENY WHERE KOD='HREBIK'"));
     Ui.edt(() -> {
       b.setNamedColText("CENA_SD", "24.2");
@@ -172,9 +172,7 @@ public class ItemsTest {
     Ui.edt(() -> {
       col.browse.addRow();
       col.browse.setNamedColText("NAZEV", "Jaro");
-      col.browse.save();
-      col.browse.refreshData();
-      return null;
+      return col.browse.save(); // the new row has its ID from the server without Obnovit
     });
     Ui.edt(() -> {
       col.onMenu(new cMenu(32, null));

@@ -259,6 +259,21 @@ public class StockTest {
   }
 
   @Test
+  public void aScannedBarcodeFindsItsItemAndTheSlipKeepsItsRows() throws Exception {
+    receipt("10", "SROUB");
+    TestServer.exec("INSERT INTO NZ158_CK (CKOD, CENIK) VALUES ('8590077', 'MATKA')");
+    java.io.File f = java.io.File.createTempFile("ctecka", ".txt");
+    java.nio.file.Files.writeString(f.toPath(), "8590077|2\nSROUB|1\n");
+    cDokForm sv = slip("NOVAK", new String[] { "SROUB", "6" });
+    menu(sv, 70007, null);
+    Ui.chooseFile(f);
+    assertTrue(Ui.answer("Dotaz").contains("Tato položka již byla zapsána")); // Ano: to the slip's row of SROUB
+    assertTrue(Ui.answer("Upozornění").contains("Bylo vloženo 1 řádek, 2 jednotek.<br>1 kódů nebylo nalezeno (1 jednotek):<br>SROUB"));
+    cBrowse b = sv.getBrowse("SK12");
+    assertEquals("[SROUB, MATKA]|6", items(sv) + "|" + b.getNamedColText(0, "POCET_ZJ").replaceAll("\\.0+$", ""));
+  }
+
+  @Test
   public void receiptWithSupplierPricesDutyOtherCostsComponentsAndPairing() throws Exception {
     cDokForm sp = Ui.edt(() -> {
       cDokForm f = cJunoEval.dokForm("SP");
