@@ -908,7 +908,7 @@ public class cApplet extends MainFrame implements ActionListener {
     String[] r = new String[n.length];
     for (int i = 0; i < n.length; i++)
       r[i] = fields[i] instanceof javax.swing.JCheckBox ? ((javax.swing.JCheckBox) fields[i]).isSelected() ? "A" : "N"
-          : fields[i] instanceof JComboBox ? String.valueOf(((JComboBox<?>) fields[i]).getSelectedItem())
+          : fields[i] instanceof JComboBox ? String.valueOf(((JComboBox<?>) fields[i]).getEditor().getItem()) // as typed, or as picked
           : ((JTextField) fields[i]).getText();
     input = r.length > 0 ? r[0] : null;
     return r;

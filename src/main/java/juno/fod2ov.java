@@ -6,8 +6,10 @@ package juno;
  */
 public class fod2ov extends cEvalRelDoc {
   public void onCreate(String objName) {
-    if (cLocMenu.activeForm == null && explicitActiveForm == null)
+    if (cLocMenu.__lm == null && explicitActiveForm == null) { // not from a local menu: the order that asks, not a form another menu left
+      cLocMenu.activeForm = null;
       explicitActiveForm = freelance.cApplet.getFocusedForm();
+    }
     super.onCreate(objName);
   }
 }

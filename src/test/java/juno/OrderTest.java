@@ -190,6 +190,40 @@ public class OrderTest {
   }
 
   @Test
+  public void anOrderMakesItsIssuedOrderAfterAnIssueSlipsMenu() throws Exception {
+    cDokForm sv = Ui.edt(() -> cJunoEval.dokForm("SV"));
+    menu(sv, 33, null); // the slip's menu (Obnovit) names it in cLocMenu.activeForm
+    Ui.no("Dotaz");
+    cDokForm od = order("OD", "NOVAK", true, new String[] { "S1", "SROUB", "7" });
+    menu(od, 27, "ov2od");
+    cForm ov = Ui.edt(() -> cApplet.getFocusedForm());
+    Ui.later(() -> {
+      enter(ov, "PARTNER", "DODAV");
+      ov.onMenu(new cMenu(12, null));
+    });
+    Ui.edt(() -> null);
+    assertEquals("OV|SROUB|7", made(od));
+  }
+
+  /** The document made from F (RE01) and its row: DDOK|CENIK|count. */
+  static String made(cForm f) {
+    return one("SELECT R.DDOK || '|' || R.CENIK || '|' || TRIM_SCALE(R.POCET_MJ) FROM RE01 JOIN OB02 R ON R.ROK=ROK2 AND R.DDOK=DDOK2 AND"
+        + " R.PREFIX=PREFIX2 AND R.CDOK=CDOK2" + where(f).replaceAll("(ROK|DDOK|PREFIX|CDOK)=", "$11="));
+  }
+
+  @Test
+  public void anIssuedOrderBecomesAReceivedOneInTheSeriesTyped() throws Exception {
+    cDokForm ov = order("OV", "DODAV", true, new String[] { "S1", "SROUB", "5" });
+    menu(ov, 27, "ov2od");
+    Ui.fill("Parametry", "");
+    assertEquals("Zadejte řadu objednávky přijaté", Ui.answer("Chyba serveru"));
+    menu(ov, 27, "ov2od");
+    Ui.fill("Parametry", "O");
+    assertTrue(Ui.answer("Info").startsWith("Založena " + year + "/OD/O/"));
+    assertEquals("OD|SROUB|5", made(ov));
+  }
+
+  @Test
   public void issueSlipsAndInvoicesAreMadeFromOrders() throws Exception {
     cDokForm od = order("OD", "NOVAK", true, new String[] { "S1", "SROUB", "3" });
     menu(od, 70010, null);
