@@ -631,12 +631,11 @@ public class Documents {
     BigDecimal kc = new BigDecimal(one(c, "SELECT KC FROM FA01 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok));
     List<Object> v = new ArrayList<Object>(List.of(kc.setScale(scale, RoundingMode.HALF_UP)));
     v.addAll(id);
-    run(c, "UPDATE FA01 SET KC=?, NEZAPLA=KC-COALESCE(NEZAPLA,0) WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
     String set = "";
     for (String[] r : new String[][] { { "DPHLO", "DPH1_PROC", "dph_lo" }, { "DPHHI", "DPH2_PROC", "dph_hi" }, { "DPHLO2", "DPH3_PROC", "dph_lo2" } })
-      set += (set.isEmpty() ? "" : ", ") + r[0] + "=COALESCE((SELECT " + r[1] + " FROM NZII10 WHERE KOD=FA01.D_REZIM ORDER BY COALESCE(I_O,'')<>'O'"
+      set += ", " + r[0] + "=COALESCE((SELECT " + r[1] + " FROM NZII10 WHERE KOD=FA01.D_REZIM ORDER BY COALESCE(I_O,'')<>'O'"
           + " LIMIT 1),(SELECT CAST(NULLIF(VAL,'') AS NUMERIC) FROM DBPARAM WHERE NAME='ECOTRON|" + r[2] + "'),0)";
-    run(c, "UPDATE FA01 SET " + set + " WHERE " + ID_COND, id);
+    run(c, "UPDATE FA01 SET KC=?, NEZAPLA=KC-COALESCE(NEZAPLA,0)" + set + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
     String p = "COALESCE(DPHP_RC,DPHP,0)", b = "CASE WHEN " + p + "=0 THEN '0' WHEN " + p + "=FA01.DPHLO THEN 'LO' WHEN " + p
         + "=FA01.DPHHI THEN 'HI' WHEN " + p + "=FA01.DPHLO2 THEN 'LO2' END";
     List<String> n = new ArrayList<String>(), sums = new ArrayList<String>();

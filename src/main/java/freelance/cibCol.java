@@ -55,10 +55,10 @@ public class cibCol {
 
   /** The shown text of the data value V (through the value list when there is one; in a number column the equal number: 21.00 is 21.0). */
   public String data2value(String v) {
-    java.math.BigDecimal n = type == 'N' ? number(v) : null;
+    java.math.BigDecimal n = type == 'N' ? number(v) : null, o;
     if (values != null && dataValues != null)
       for (int i = 0; i < dataValues.length && i < values.length; i++)
-        if (dataValues[i].equals(v) || n != null && number(dataValues[i]) != null && n.compareTo(number(dataValues[i])) == 0)
+        if (dataValues[i].equals(v) || n != null && (o = number(dataValues[i])) != null && n.compareTo(o) == 0)
           return values[i];
     return v;
   }
