@@ -74,7 +74,7 @@ public class Accounting {
       if (act.matches("UC|ODUC")) // the period of the posting: UOBD, else the month of the document
         run(c, "UPDATE UC01 SET OBD=CASE WHEN ? THEN COALESCE(NULLIF(?,0), CAST(EXTRACT(MONTH FROM DAT_UP) AS INTEGER)) END"
             + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", act.equals("UC"), Math.max(0, Documents.intOf(p.get("UOBD"))), rok, ddok, prefix, cdok);
-      if (act.equals("ODUC") && "VF,PO,PP,PV,BA".contains(ddok)) // the rows that posting wrote
+      if (act.equals("ODUC") && "VF,DF,PO,PP,PV,BA".contains(ddok)) // the rows that posting wrote
         run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
       run(c, "UPDATE UC01 SET STAV=? WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", to.isEmpty() ? null : to, rok, ddok, prefix, cdok);
       server.cash.paid(c, server.cash.pairs(c, d));
@@ -90,15 +90,25 @@ public class Accounting {
     return "";
   }
 
+  /** The journal rows of an invoice (VF issued, DF received) and its VAT period OBD_DPH when given. */
+  void post(Connection c, int rok, String ddok, String prefix, int cdok, int obdDph) throws SQLException {
+    if (!ddok.matches("VF|DF"))
+      return;
+    run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
+    if (ddok.equals("DF"))
+      postReceived(c, rok, ddok, prefix, cdok);
+    else
+      postIssued(c, rok, ddok, prefix, cdok);
+    if (obdDph > 0)
+      run(c, "UPDATE UC01 SET OBD_DPH=? WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", obdDph, rok, ddok, prefix, cdok);
+  }
+
   /**
    * The journal rows of an issued invoice: the receivable (the kind's UC_BD) debited with the total,
    * each row's revenue account (its UCET, else the kind's UC_ZAKL1) credited with its base, the VAT
    * (343) with its tax; the receivable and revenues carry the cost unit (KJ) of the invoice or row.
    */
-  void post(Connection c, int rok, String ddok, String prefix, int cdok, int obdDph) throws SQLException {
-    if (!ddok.equals("VF"))
-      return;
-    run(c, "DELETE FROM UC02 WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", rok, ddok, prefix, cdok);
+  void postIssued(Connection c, int rok, String ddok, String prefix, int cdok) throws SQLException {
     String head = " FROM FA01 F LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT WHERE F.ROK=? AND F.DDOK=? AND F.PREFIX=? AND F.CDOK=?";
     run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, MENA, DEV, DAT_US, KJ) SELECT F.ROK, F.DDOK,"
         + " F.PREFIX, F.CDOK, 10, COALESCE(K.UC_BD,'311'), 'M', F.KC, F.PARTNER, F.PARC, F.DAT_UP, 'Pohledávka', F.MENA, F.DEV, F.DAT_SPLA, F.KJ" + head,
@@ -113,8 +123,27 @@ public class Accounting {
         + " ON F.ROK=R.ROK AND F.DDOK=R.DDOK AND F.PREFIX=R.PREFIX AND F.CDOK=R.CDOK WHERE R.ROK=? AND R.DDOK=? AND R.PREFIX=?"
         + " AND R.CDOK=? GROUP BY F.ROK, F.DDOK, F.PREFIX, F.CDOK, F.PARTNER, F.PARC, F.DAT_UP HAVING SUM(R.KCDPHDAN)<>0",
         rok, ddok, prefix, cdok);
-    if (obdDph > 0)
-      run(c, "UPDATE UC01 SET OBD_DPH=? WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", obdDph, rok, ddok, prefix, cdok);
+  }
+
+  /**
+   * The journal rows of a received invoice: the payable (the kind's UC_BD when it is a payables' account,
+   * NZ107.JEDOD, else 321) credited with the total, each row's account debited with its base in CZK (its
+   * KCDPHZAK, else CENA_C at the invoice's rate, without the VAT when the prices include it), 343 with the rest.
+   */
+  void postReceived(Connection c, int rok, String ddok, String prefix, int cdok) throws SQLException {
+    String head = " FROM FA11 F LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT WHERE F.ROK=? AND F.DDOK=? AND F.PREFIX=? AND F.CDOK=?";
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, MENA, DEV, DAT_US, KJ) SELECT F.ROK, F.DDOK,"
+        + " F.PREFIX, F.CDOK, 10, COALESCE((SELECT KOD FROM NZ107 WHERE KOD=K.UC_BD AND JEDOD='A'),'321'), 'D', F.KC, F.PARTNER, F.PARC, F.DAT_UP,"
+        + " 'Závazek', F.MENA, F.DEV, F.DAT_SPLA, F.KJ" + head, rok, ddok, prefix, cdok);
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, KJ) SELECT * FROM (SELECT R.ROK, R.DDOK,"
+        + " R.PREFIX, R.CDOK, 20+R.ORD, COALESCE(R.UCET,K.UC_ZAKL1,'501'), 'M', COALESCE(R.KCDPHZAK,ROUND(R.CENA_C*COALESCE(NULLIF(F.KURZ,0),1)"
+        + "/(CASE WHEN F.ZPUS_DPH=1 THEN 1+COALESCE(R.DPHP,0)/100 ELSE 1 END),2)) AS KC, F.PARTNER, F.PARC, F.DAT_UP, R.TEXT, COALESCE(R.KJ,F.KJ)"
+        + " FROM FA12 R JOIN FA11 F ON F.ROK=R.ROK AND F.DDOK=R.DDOK AND F.PREFIX=R.PREFIX AND F.CDOK=R.CDOK LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT"
+        + " WHERE R.ROK=? AND R.DDOK=? AND R.PREFIX=? AND R.CDOK=?) X WHERE KC<>0", rok, ddok, prefix, cdok);
+    run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT) SELECT * FROM (SELECT F.ROK, F.DDOK,"
+        + " F.PREFIX, F.CDOK, 100000, '343', 'M', F.KC-(SELECT COALESCE(SUM(KC),0) FROM UC02 U WHERE U.ROK=F.ROK AND U.DDOK=F.DDOK"
+        + " AND U.PREFIX=F.PREFIX AND U.CDOK=F.CDOK AND U.M_D='M') AS KC, F.PARTNER, F.PARC, F.DAT_UP, 'DPH'" + head + ") X WHERE KC<>0",
+        rok, ddok, prefix, cdok);
   }
 
   /** The documents of a list "2026VFV:1,2;2025VFV:7" as { ROK, DDOK, PREFIX, CDOK }. */

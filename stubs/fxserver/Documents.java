@@ -608,8 +608,8 @@ public class Documents {
   /**
    * An invoice's VAT base and tax in CZK of each row (CENA_C in the invoice's currency at its rate,
    * where the row has none), its total KC (rounded to the decimals ZAOK begins with: "0N" crowns,
-   * "2N" hellers, the default), DEV in the
-   * currency, and the unpaid amount NEZAPLA (the total less what was paid of the previous total); the rates of its
+   * "2N" hellers, the default), DEV in the currency (each row's tax rounded, as in CZK), and the
+   * unpaid amount NEZAPLA (the total less what was paid of the previous total); the rates of its
    * VAT regime (DPHLO, DPHHI, DPHLO2: of NZII10, else the parameters dph_lo, dph_hi, dph_lo2) and its VAT summary by
    * rate (Z0, ZLO, ZHI, ZLO2 the bases, DLO, DHI, DLO2 the tax, Z and D all) in CZK (_KC) and in the currency (_DEV).
    */
@@ -622,7 +622,7 @@ public class Documents {
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", id);
     // NEZAPLA holds what was paid until the new total is known
     run(c, "UPDATE FA01 SET NEZAPLA=" + (isNew ? "NULL" : "COALESCE(KC,0)-COALESCE(NEZAPLA,0)")
-        + ", DEV=(SELECT ROUND(COALESCE(SUM(CENA_C*(1+COALESCE(DPHP_RC,DPHP,0)/100)),0),2) FROM FA02 R WHERE R.ROK=FA01.ROK"
+        + ", DEV=(SELECT COALESCE(SUM(CENA_C+ROUND(CENA_C*COALESCE(DPHP_RC,DPHP,0)/100,2)),0) FROM FA02 R WHERE R.ROK=FA01.ROK"
         + " AND R.DDOK=FA01.DDOK AND R.PREFIX=FA01.PREFIX AND R.CDOK=FA01.CDOK),"
         + " KC=(SELECT COALESCE(SUM(KCDPHZAK+KCDPHDAN),0) FROM FA02 R WHERE R.ROK=FA01.ROK AND R.DDOK=FA01.DDOK"
         + " AND R.PREFIX=FA01.PREFIX AND R.CDOK=FA01.CDOK) WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", id);
@@ -640,7 +640,7 @@ public class Documents {
         + "=FA01.DPHHI THEN 'HI' WHEN " + p + "=FA01.DPHLO2 THEN 'LO2' END";
     List<String> n = new ArrayList<String>(), sums = new ArrayList<String>();
     for (String k : new String[] { "", "0", "LO", "HI", "LO2" })
-      for (String[] x : new String[][] { { "Z_KC", "KCDPHZAK" }, { "Z_DEV", "CENA_C" }, { "D_KC", "KCDPHDAN" }, { "D_DEV", "CENA_C*" + p + "/100" } })
+      for (String[] x : new String[][] { { "Z_KC", "KCDPHZAK" }, { "Z_DEV", "CENA_C" }, { "D_KC", "KCDPHDAN" }, { "D_DEV", "ROUND(CENA_C*" + p + "/100,2)" } })
         if (!k.equals("0") || x[0].startsWith("Z")) {
           n.add(x[0].replace("_", k + "_"));
           sums.add("COALESCE(ROUND(SUM(" + (k.isEmpty() ? x[1] : "CASE WHEN " + b + "='" + k + "' THEN " + x[1] + " END") + "),2),0)");

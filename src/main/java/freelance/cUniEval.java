@@ -529,23 +529,27 @@ public class cUniEval {
     return d.upload(eval.WCM_getBINDS());
   }
 
-  /** Telephone numbers separated by , or ; (each digits, spaces, + / - ( ), at least 9 digits) or nothing. */
+  /** Telephone numbers separated by , or ; (each digits, spaces, + / - ( ), at least 9 digits) or nothing; a wrong one is named to the user. */
   public static boolean checkTELformat(String s) {
     if (cApplet.nullStr(s))
       return true;
     for (String n : s.split("[,;]"))
-      if (!n.trim().matches("\\+?[0-9 ()/-]+") || n.replaceAll("[^0-9]", "").length() < 9)
+      if (!n.trim().matches("\\+?[0-9 ()/-]+") || n.replaceAll("[^0-9]", "").length() < 9) {
+        cApplet.errText("Chybné telefonní číslo \"" + n.trim() + "\": zadejte alespoň 9 číslic (povoleno + ( ) / - a mezery), více čísel oddělte čárkou.");
         return false;
+      }
     return true;
   }
 
-  /** E-mail addresses (separated by , or ;) or nothing. */
+  /** E-mail addresses (separated by , or ;) or nothing; a wrong one is named to the user. */
   public static boolean checkEMAILformat(String s) {
     if (cApplet.nullStr(s))
       return true;
     for (String a : s.split("[,;]"))
-      if (!a.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+      if (!a.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        cApplet.errText("Chybná e-mailová adresa \"" + a.trim() + "\": zadejte ji ve tvaru jmeno@domena.cz, více adres oddělte čárkou.");
         return false;
+      }
     return true;
   }
 

@@ -740,7 +740,7 @@ public class cProdejna_kartyEval extends cProdejnaEval {
 
         HOT_POKLADNA = getText("POKLADNA");
 
-        if (plat_odpocet.equals(h)) {
+        if (!nullStr(plat_odpocet) && plat_odpocet.equals(h)) {
             if (nullStr(KARTA_POKLADNA)) {
                 applet.errText("Není nastavena pokladna pro bezhotovostní platby - odpočet z mezd.");
                 return false;

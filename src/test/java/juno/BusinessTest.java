@@ -152,7 +152,10 @@ public class BusinessTest {
   public void prospectOfMeetingRegisteredAsPartner() throws Exception {
     PF j = open("BUI_JEDNANI");
     fill(j, "PARTNER_NAZEV", "Delta s.r.o.", "PARTNER_ICO", "11111111", "PARTNER_ULICE", "Hlavní 1", "PARTNER_MISTO", "Praha", "PARTNER_PSC", "11000",
-        "PARTNER_OSOBA1", "Eva Malá", "PARTNER_TEL1", "777888999", "PARTNER_MAIL1", "eva@delta.cz");
+        "PARTNER_OSOBA1", "Eva Malá", "PARTNER_TEL1", "777888999", "PARTNER_MAIL1", "eva.delta.cz");
+    Ui.later(() -> j.onMenu(new cMenu(12, null)));
+    assertTrue(Ui.answer("Chyba").startsWith("Chybná e-mailová adresa \"eva.delta.cz\": zadejte ji ve tvaru jmeno@domena.cz"));
+    fill(j, "PARTNER_MAIL1", "eva@delta.cz");
     save(j);
     press(j, "PB_NZA46");
     assertEquals("Pod zadaným IČ je již evidována firma Alfa s.r.o., přejete si pokračovat?", Ui.answer("Dotaz"));

@@ -316,6 +316,30 @@ public class CounterTest {
   }
 
   @Test
+  public void theCanteenSellsForCashWhenNoPayrollDeductionIsSetUp() throws Exception {
+    canteen();
+    TestServer.exec("INSERT INTO NZII5 (KOD, NAZEV, MENA, POC_STAV) VALUES ('P3', 'Pokladna jídelny', 'CZK', 0);"
+        + " INSERT INTO NZA46 (KOD, NAZEV) VALUES ('DVORAK', 'Petr Dvořák'); INSERT INTO NZ_KARTY (KOD, PARTNER, HOTOVOST, VIP) VALUES ('400', 'DVORAK', 'A', 'N')");
+    TestServer.exec("UPDATE NZ_UHRADY SET TYP_PROD=NULL WHERE KOD='Odpočet'");
+    try {
+      cForm f = Ui.edt(() -> juno.pf("PRODEJNA_KARTY"));
+      Ui.edt(() -> {
+        enter(f, "PARTNER", "DVORAK");
+        f.getBrowse("SK12").setNamedColText("CENIK", "KAVA");
+        f.getBrowse("SK12").setNamedColText("POCET_ZJ", "2");
+        return enter(f, "HOTOVE", "Hotově") && enter(f, "POKLADNA", "P3") && enter(f, "PB_SELL", "");
+      });
+      assertEquals("P3|50.00|KAVA 2", one("SELECT P.PREFIX || '|' || P.CASTKA || '|' || (SELECT STRING_AGG(R.CENIK || ' ' || TRIM_SCALE(R.POCET_ZJ), ',')"
+          + " FROM SK12 R WHERE R.ROK=E.ROK1 AND R.DDOK=E.DDOK1 AND R.PREFIX=E.PREFIX1 AND R.CDOK=E.CDOK1) FROM PO01 P JOIN RE01 E ON E.ROK2=P.ROK"
+          + " AND E.DDOK2=P.DDOK AND E.PREFIX2=P.PREFIX AND E.CDOK2=P.CDOK JOIN SK11 H ON H.ROK=E.ROK1 AND H.DDOK=E.DDOK1 AND H.PREFIX=E.PREFIX1"
+          + " AND H.CDOK=E.CDOK1 WHERE H.PARTNER='DVORAK'"));
+    }
+    finally {
+      TestServer.exec("UPDATE NZ_UHRADY SET TYP_PROD='O' WHERE KOD='Odpočet'");
+    }
+  }
+
+  @Test
   public void theCanteenKeepsTheMonthlyLimitAndOpensTheDrawer() throws Exception {
     cForm f = canteen();
     Ui.edt(() -> {

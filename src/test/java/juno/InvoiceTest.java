@@ -107,12 +107,19 @@ public class InvoiceTest {
 
   @Test
   public void savedInvoiceKeepsTheRatesOfItsVatRegimeAndItsVatSummary() throws Exception {
-    cDokForm f = invoice("NOVAK", new String[] { "Práce", "2", "1500" }, new String[] { "Materiál", "1", "450" });
-    assertEquals("4174.50|12.00|21.00|0.00|0.00|3450.00|724.50|3450.00|724.50|0.00", one("SELECT KC || '|' || DPHLO || '|' || DPHHI || '|' || DPHLO2"
-        + " || '|' || Z0_KC || '|' || ZHI_KC || '|' || DHI_DEV || '|' || Z_DEV || '|' || D_KC || '|' || ZLO_KC FROM FA01" + where(f)));
+    cDokForm f = invoice("NOVAK", new String[] { "Práce", "2", "1500" }, new String[] { "Materiál", "1", "450" }, new String[] { "Těsnění", "1", "17.50" },
+        new String[] { "Podložka", "1", "4.80" });
+    // each row's tax rounded (3.675 and 1.008) in CZK and in the currency alike
+    assertEquals("4201.49|4201.49|12.00|21.00|0.00|0.00|3472.30|729.19|3472.30|729.19|0.00", one("SELECT KC || '|' || DEV || '|' || DPHLO || '|' || DPHHI"
+        + " || '|' || DPHLO2 || '|' || Z0_KC || '|' || ZHI_KC || '|' || DHI_DEV || '|' || Z_DEV || '|' || D_KC || '|' || ZLO_KC FROM FA01" + where(f)));
     cBrowse b = f.getBrowse("FA02");
-    assertEquals("[0, 12.0, 21.0]|21.0|724.50", Ui.edt(() -> java.util.Arrays.toString(b.cols[b.colID("DPHP")].values) + "|"
+    assertEquals("[0, 12.0, 21.0]|21.0|729.19", Ui.edt(() -> java.util.Arrays.toString(b.cols[b.colID("DPHP")].values) + "|"
         + b.getNamedColText(0, "DPHP") + "|" + f.getText("DHI_KC")));
+    Ui.edt(() -> { // the summary's Kč field and its "v měně" on one line
+      for (String n : new String[] { "ZLO", "DLO", "Z" })
+        assertEquals(n, f.getControl(n + "_KC").self().getY(), f.getControl(n + "_DEV").self().getY());
+      return null;
+    });
   }
 
   @Test

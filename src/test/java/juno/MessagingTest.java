@@ -45,10 +45,11 @@ public class MessagingTest {
   @Test
   public void smsFromATemplate() throws Exception {
     cForm f = open("pf:SMS_SEND");
-    assertFalse(Ui.edt(() -> {
+    Ui.later(() -> {
       f.getControl("CISLA").setText("602123456, 12ab");
-      return f.getControl("CISLA").onValidate();
-    }));
+      f.getControl("CISLA").onValidate();
+    });
+    assertTrue(Ui.answer("Chyba").startsWith("Chybné telefonní číslo \"12ab\": zadejte alespoň 9 číslic"));
     enter(f, "CISLA", "602123456; +420 603 111 222", "KLIC", "Dok:2026/VF/V/1", "TEMPLATE", "UPOM");
     String text = "Dne " + fastx.ctDateTime.todayStr() + " je splatna faktura firmy Kupec a.s..";
     assertEquals(text, f.getText("ZPRAVA"));

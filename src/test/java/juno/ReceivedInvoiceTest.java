@@ -15,7 +15,7 @@ import fxserver.Ui;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Received invoices (DF) in JUNO: their VAT summary and its checks, rows from a receipt, the registers, payment in cash. */
+/** Received invoices (DF) in JUNO: their VAT summary and its checks, posting, rows from a receipt, the registers, payment in cash. */
 public class ReceivedInvoiceTest {
   static JUNO juno;
   static final int year = java.time.LocalDate.now().getYear();
@@ -108,6 +108,41 @@ public class ReceivedInvoiceTest {
       return null;
     });
     assertEquals("[210.00]", JunoTest.column(f.getBrowse("UC02"), "KC").toString());
+  }
+
+  /** Clicks the button TEXT of the form's toolbar. */
+  static void click(cForm f, String text) throws Exception {
+    Ui.edt(() -> {
+      for (java.awt.Component c : f.getToolbar().getComponents())
+        if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText()))
+          ((javax.swing.AbstractButton) c).doClick();
+      return null;
+    });
+  }
+
+  @Test
+  public void aBookedAndPostedInvoiceIsOwedToTheSupplierUntilUnposted() throws Exception {
+    TestServer.exec("INSERT INTO NZ107 (KOD, NAZEV, JEODB) VALUES ('311', 'Odběratelé', 'A'); INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK) VALUES ("
+        + year + ", 'ID', 'I', 1); INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, UCET, M_D, KC, PARTNER, PARC, DAT_UP) VALUES (" + year
+        + ", 'ID', 'I', 1, '311', 'M', 500, 'DODAV', 'P-1', CURRENT_DATE)");
+    cDokForm f = invoice("F-300");
+    Ui.edt(() -> {
+      f.getBrowse("FA12").setNamedColText("UCET", "501");
+      f.onMenu(new cMenu(12, null));
+      return null;
+    });
+    String w = " FROM UC02 WHERE DDOK='DF' AND CDOK=" + f.getText("CDOK");
+    click(f, "Zaknihovat");
+    click(f, "Zaúčtovat");
+    assertEquals("8|321 D 1210.00 F-300|343 M 210.00 F-300|501 M 1000.00 F-300", one("SELECT (SELECT STAV FROM UC01 WHERE DDOK='DF' AND CDOK="
+        + f.getText("CDOK") + ") || '|' || STRING_AGG(UCET || ' ' || M_D || ' ' || KC || ' ' || PARC, '|' ORDER BY UCET)" + w));
+    cBrowse offsets = Ui.edt(() -> {
+      juno.actionPerformed(new java.awt.event.ActionEvent(juno, java.awt.event.ActionEvent.ACTION_PERFORMED, "wtx:UC31_zapocet"));
+      return ((freelance.cBrowseForm) juno.selectedForm()).browse;
+    });
+    assertTrue(JunoTest.column(offsets, "PARTNER").contains("DODAV"));
+    click(f, "Odúčtovat");
+    assertEquals("0", one("SELECT COUNT(*)" + w));
   }
 
   @Test
