@@ -13,8 +13,8 @@ import java.util.Map;
 /**
  * Part of the stand-in for the FastX application server: a plain stand-in of the accounting server
  * that does the little its callers read back. Booking and posting set the document's state (UC01.STAV:
- * empty entered, 2 booked, 7 posted, 8 posted and booked) and posting writes the invoice's journal
- * rows (UC02); the server functions (XFCALL) and services that the document screens call; the
+ * empty entered, 2 booked, 7 posted, 8 posted and booked) and posting writes the issued or received
+ * invoice's journal rows (UC02); the server functions (XFCALL) and services that the document screens call; the
  * printed invoice and issue slip (wro) made from their rows.
  */
 public class Accounting {
