@@ -615,14 +615,15 @@ public class Documents {
    */
   void invoiceTotals(Connection c, int rok, String ddok, String prefix, int cdok, boolean isNew) throws SQLException {
     List<Object> id = List.of(rok, ddok, prefix, cdok);
+    String p = "COALESCE(DPHP_RC,DPHP,0)"; // a row's rate
     run(c, "UPDATE FA02 SET KCDPHZAK=ROUND(COALESCE(CENA_C,0)*(SELECT COALESCE(NULLIF(KURZ,0),1) FROM FA01 F WHERE F.ROK=FA02.ROK"
         + " AND F.DDOK=FA02.DDOK AND F.PREFIX=FA02.PREFIX AND F.CDOK=FA02.CDOK),2) WHERE KCDPHZAK IS NULL"
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", id);
-    run(c, "UPDATE FA02 SET KCDPHDAN=ROUND(KCDPHZAK*COALESCE(DPHP_RC,DPHP,0)/100,2) WHERE KCDPHDAN IS NULL"
+    run(c, "UPDATE FA02 SET KCDPHDAN=ROUND(KCDPHZAK*" + p + "/100,2) WHERE KCDPHDAN IS NULL"
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", id);
     // NEZAPLA holds what was paid until the new total is known
     run(c, "UPDATE FA01 SET NEZAPLA=" + (isNew ? "NULL" : "COALESCE(KC,0)-COALESCE(NEZAPLA,0)")
-        + ", DEV=(SELECT COALESCE(SUM(CENA_C+ROUND(CENA_C*COALESCE(DPHP_RC,DPHP,0)/100,2)),0) FROM FA02 R WHERE R.ROK=FA01.ROK"
+        + ", DEV=(SELECT COALESCE(SUM(CENA_C+ROUND(CENA_C*" + p + "/100,2)),0) FROM FA02 R WHERE R.ROK=FA01.ROK"
         + " AND R.DDOK=FA01.DDOK AND R.PREFIX=FA01.PREFIX AND R.CDOK=FA01.CDOK),"
         + " KC=(SELECT COALESCE(SUM(KCDPHZAK+KCDPHDAN),0) FROM FA02 R WHERE R.ROK=FA01.ROK AND R.DDOK=FA01.DDOK"
         + " AND R.PREFIX=FA01.PREFIX AND R.CDOK=FA01.CDOK) WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", id);
@@ -636,7 +637,7 @@ public class Documents {
       set += ", " + r[0] + "=COALESCE((SELECT " + r[1] + " FROM NZII10 WHERE KOD=FA01.D_REZIM ORDER BY COALESCE(I_O,'')<>'O'"
           + " LIMIT 1),(SELECT CAST(NULLIF(VAL,'') AS NUMERIC) FROM DBPARAM WHERE NAME='ECOTRON|" + r[2] + "'),0)";
     run(c, "UPDATE FA01 SET KC=?, NEZAPLA=KC-COALESCE(NEZAPLA,0)" + set + " WHERE ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
-    String p = "COALESCE(DPHP_RC,DPHP,0)", b = "CASE WHEN " + p + "=0 THEN '0' WHEN " + p + "=FA01.DPHLO THEN 'LO' WHEN " + p
+    String b = "CASE WHEN " + p + "=0 THEN '0' WHEN " + p + "=FA01.DPHLO THEN 'LO' WHEN " + p
         + "=FA01.DPHHI THEN 'HI' WHEN " + p + "=FA01.DPHLO2 THEN 'LO2' END";
     List<String> n = new ArrayList<String>(), sums = new ArrayList<String>();
     for (String k : new String[] { "", "0", "LO", "HI", "LO2" })

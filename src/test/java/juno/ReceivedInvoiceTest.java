@@ -113,9 +113,7 @@ public class ReceivedInvoiceTest {
   /** Clicks the button TEXT of the form's toolbar. */
   static void click(cForm f, String text) throws Exception {
     Ui.edt(() -> {
-      for (java.awt.Component c : f.getToolbar().getComponents())
-        if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText()))
-          ((javax.swing.AbstractButton) c).doClick();
+      InvoiceTest.button(f.getToolbar(), text).doClick();
       return null;
     });
   }
