@@ -18,7 +18,7 @@ import java.util.Map;
  * Part of the stand-in for the FastX application server: the cash, bank and EET scripts. Cash
  * documents (PO01/PO02) and bank documents (BA01/BA03: statements BA, payment orders HP, advices AV)
  * keep their totals, their cash desk's or account's current balance and the unpaid amounts of the
- * invoices they pay (Cash.unpaid); posting writes their journal rows (UC02), whose open items the
+ * invoices they pay (Cash.unpaid, as an offset's posting does); posting writes their journal rows (UC02), whose open items the
  * saldo UC31 then shows. The forms PO_VYUC (an advance settled by an internal document),
  * PO_STORNO (a document reversed) and ZAL_VF (the tax document of a received payment) make their
  * documents here. The pages of the balances check and of home banking (an order exported to a file
@@ -125,7 +125,8 @@ public class Cash {
             + " P.CDOK, 20, F.PARC, F.PARTNER, F.UCET, P.CASTKA, ROUND(P.CASTKA/COALESCE(NULLIF(P.KURZ,0),1),2), 0, 'Úhrada ' || F.PARC"
             + " FROM PO01 P JOIN RE01 R ON R.ROK2=P.ROK AND R.DDOK2=P.DDOK AND R.PREFIX2=P.PREFIX AND R.CDOK2=P.CDOK"
             + " JOIN (SELECT ROK, DDOK, PREFIX, CDOK, PARC, PARTNER, COALESCE((SELECT UC_BD"
-            + " FROM NZ179 WHERE KOD=DR_FAKT),'311') AS UCET FROM FA01 UNION ALL SELECT ROK, DDOK, PREFIX, CDOK, PARC, PARTNER, '321' FROM FA11) F"
+            + " FROM NZ179 WHERE KOD=DR_FAKT),'311') AS UCET FROM FA01 UNION ALL SELECT ROK, DDOK, PREFIX, CDOK, PARC, PARTNER, COALESCE((SELECT A.KOD FROM NZ179 K"
+            + " JOIN NZ107 A ON A.KOD=K.UC_BD AND A.JEDOD='A' WHERE K.KOD=DR_FAKT),'321') FROM FA11) F"
             + " ON F.ROK=R.ROK1 AND F.DDOK=R.DDOK1 AND F.PREFIX=R.PREFIX1 AND F.CDOK=R.CDOK1 WHERE P.ROK=? AND P.DDOK=? AND P.PREFIX=?"
             + " AND P.CDOK=? AND P.CASTKA IS NOT NULL", d);
       run(c, "UPDATE PO01 SET CASTKA=(SELECT SUM(KC) FROM PO02 R WHERE R.ROK=PO01.ROK AND R.DDOK=PO01.DDOK AND R.PREFIX=PO01.PREFIX"
@@ -152,15 +153,19 @@ public class Cash {
     paid(c, p);
   }
 
-  /** The partners and pairing numbers (one after the other) of the rows of the cash or bank document D; none for other documents. */
+  /**
+   * The partners and pairing numbers (one after the other) of the rows of the cash or bank document D, or of
+   * the journal rows of an internal document (one without rows of its own, as an offset); none for other documents.
+   */
   List<Object> pairs(Connection c, Object[] d) throws SQLException {
     List<Object> l = new ArrayList<Object>();
     boolean po = "PO,PP,PV".contains(String.valueOf(d[1]));
-    if (!po && !"BA,HP,AV".contains(String.valueOf(d[1])))
+    String rows = "BA,HP,AV".contains(String.valueOf(d[1])) ? "BA03" : Documents.TABLES.containsKey(String.valueOf(d[1])) ? null : "UC02";
+    if (!po && rows == null)
       return l;
     for (Map<String, String> r : Documents.select(c, po ? "SELECT DISTINCT COALESCE(R.PARTNER,H.PARTNER) AS PARTNER, R.PARC FROM PO02 R JOIN"
         + " PO01 H ON H.ROK=R.ROK AND H.DDOK=R.DDOK AND H.PREFIX=R.PREFIX AND H.CDOK=R.CDOK WHERE R.ROK=? AND R.DDOK=? AND R.PREFIX=? AND R.CDOK=?"
-        : "SELECT DISTINCT PARTNER, PARC FROM BA03 WHERE " + ID, d))
+        : "SELECT DISTINCT PARTNER, PARC FROM " + rows + " WHERE " + ID, d))
       if (r.get("PARTNER") != null && r.get("PARC") != null)
         l.addAll(List.of(r.get("PARTNER"), r.get("PARC")));
     return l;
@@ -184,7 +189,7 @@ public class Cash {
       List<Object> a = java.util.Arrays.asList(args);
       Documents.run(c, "UPDATE " + t[0] + " A SET NEZAPLA=COALESCE(A.KC,0)-COALESCE((SELECT SUM(U.KC) FROM UC02 U WHERE U.PARC=A.PARC"
           + " AND U.PARTNER=A.PARTNER AND NOT (U.ROK=A.ROK AND U.DDOK=A.DDOK AND U.PREFIX=A.PREFIX AND U.CDOK=A.CDOK) AND U.M_D='" + t[1]
-          + "'),0)-COALESCE((SELECT SUM(R.KC) FROM PO02 R JOIN PO01 H ON H.ROK=R.ROK AND H.DDOK=R.DDOK AND H.PREFIX=R.PREFIX AND H.CDOK=R.CDOK"
+          + "' AND EXISTS (" + pending.replace("R.", "U.") + ")),0)-COALESCE((SELECT SUM(R.KC) FROM PO02 R JOIN PO01 H ON H.ROK=R.ROK AND H.DDOK=R.DDOK AND H.PREFIX=R.PREFIX AND H.CDOK=R.CDOK"
           + " WHERE R.PARC=A.PARC AND COALESCE(R.PARTNER,H.PARTNER)=A.PARTNER AND H.V_P='" + t[2] + "' AND NOT EXISTS (" + pending
           + ")),0)-COALESCE((SELECT SUM(R.KC) FROM BA03 R WHERE R.PARC=A.PARC AND R.PARTNER=A.PARTNER AND R.CR_DB='" + t[3]
           + "' AND (R.DDOK='BA' AND NOT EXISTS (" + pending + ") OR R.DDOK IN ('HP','AV') AND R.VYPIS='N')),0) WHERE " + cond, a);

@@ -412,9 +412,7 @@ public class Documents {
     if (d.table.equalsIgnoreCase("FA01")) {
       run(c, "UPDATE FA01 SET PARC=CAST(ROK AS VARCHAR)||LPAD(CAST(CDOK AS VARCHAR),6,'0') WHERE COALESCE(PARC,'')=''"
           + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", List.of(rok, ddok, prefix, cdok));
-      run(c, "UPDATE FA01 SET ICO=COALESCE(NULLIF(FA01.ICO,''),N.ICO), DIC=COALESCE(NULLIF(FA01.DIC,''),N.DIC), NADPIS=COALESCE("
-          + "NULLIF(FA01.NADPIS,''),N.NAZEV) FROM NZA46 N WHERE N.KOD=FA01.PARTNER AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?",
-          List.of(rok, ddok, prefix, cdok));
+      run(c, PARTNER_OF_FA01, List.of(rok, ddok, prefix, cdok));
       invoiceTotals(c, rok, ddok, prefix, cdok, stav == null);
     }
     server.stock.after(s, c, d.table, new Object[] { rok, ddok, prefix, cdok }, head);
@@ -436,6 +434,11 @@ public class Documents {
     relate(c, src, v);
     run(c, "UPDATE " + table + " SET PARTNER=(SELECT MIN(PARTNER) FROM " + from[0] + " WHERE " + src + ") WHERE PARTNER IS NULL"
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
+    if (table.equalsIgnoreCase("FA01")) { // as a saved invoice, and in the currency and rate of the source (else the form's CZK at 1)
+      run(c, PARTNER_OF_FA01, v);
+      run(c, "UPDATE FA01 SET MENA=COALESCE(NULLIF(MENA,''),(SELECT MIN(MENA) FROM " + from[0] + " WHERE " + src + "),'CZK'), KURZ=COALESCE("
+          + "NULLIF(KURZ,0),(SELECT MIN(KURZ) FROM " + from[0] + " WHERE " + src + "),1) WHERE " + ID_COND, v);
+    }
     Stock.followUp(c, src, table, from, v.toArray());
     if (table.equalsIgnoreCase("PO01")) { // the cash desk's currency (none: the home one) at the rate of the day, as the cash form and the counter take them
       String home = "COALESCE(NULLIF((SELECT VAL FROM DBPARAM WHERE NAME='ECOTRON|DEFMENA'),''),'CZK')";
@@ -488,6 +491,10 @@ public class Documents {
   }
 
   static final String ID_COND = "ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?";
+
+  /** An issued invoice's IČ, DIČ and name, where it lacks them, from its partner. */
+  static final String PARTNER_OF_FA01 = "UPDATE FA01 SET ICO=COALESCE(NULLIF(FA01.ICO,''),N.ICO), DIC=COALESCE(NULLIF(FA01.DIC,''),N.DIC), NADPIS=COALESCE("
+      + "NULLIF(FA01.NADPIS,''),N.NAZEV) FROM NZA46 N WHERE N.KOD=FA01.PARTNER AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?";
 
   /** The relations in RE01 of the documents of the condition SRC (its arguments SRCARGS) to the document TO { ROK, DDOK, PREFIX, CDOK }. */
   static void relate(Connection c, String src, List<Object> to, Object... srcArgs) throws SQLException {

@@ -1059,9 +1059,9 @@ public class cApplet extends MainFrame implements ActionListener {
     }
   }
 
-  /** d without trailing zeros, a decimal point and no exponent. */
+  /** d to 15 significant digits (no binary remainder of a sum) without trailing zeros, a decimal point and no exponent. */
   public static String double2string(double d) {
-    return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+    return BigDecimal.valueOf(d).round(new java.math.MathContext(15)).stripTrailingZeros().toPlainString();
   }
 
   /** d with DEC decimals and a decimal comma. */

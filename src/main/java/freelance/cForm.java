@@ -313,6 +313,8 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
       }
     }
     getContentPane().add(main, BorderLayout.CENTER);
+    setSize(getPreferredSize()); // the controls have their places when the eval's onCreate reads them
+    layOut(this);
     uniEval = cUniEval.create(evalClass);
     if (uniEval == null)
       uniEval = new cUniEval();
@@ -326,6 +328,14 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
     uniEval.onCreate(name);
     pack();
     cApplet.instance().addForm(this);
+  }
+
+  /** Lays out C and what it holds at its size, as the validation of a shown form does. */
+  static void layOut(Container c) {
+    c.doLayout();
+    for (Component k : c.getComponents())
+      if (k instanceof Container)
+        layOut((Container) k);
   }
 
   /** A control of the kind K named NAME; LABEL and ARG as the definition gives them. */

@@ -20,7 +20,7 @@ public class FollowUpTest {
   @BeforeClass
   public static void start() throws Exception {
     TestServer.start();
-    TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV, UHRADA) VALUES ('NOVAK', 'Novák s.r.o.', 'P')");
+    TestServer.exec("INSERT INTO NZA46 (KOD, NAZEV, UHRADA, ICO, DIC) VALUES ('NOVAK', 'Novák s.r.o.', 'P', '12345678', 'CZ12345678')");
     TestServer.exec("INSERT INTO NZ401 (SYSTNAME, PRIJMENI) VALUES ('admin', 'Pokladní')");
     TestServer.exec("INSERT INTO NZ158 (KOD, NAZEV) VALUES ('SROUB', 'Šroub M6')");
     TestServer.exec("INSERT INTO NZ178V (KOD, NAZEV, NAV_VF_PREF) VALUES ('P', 'Prodej', 'W')");
@@ -32,8 +32,10 @@ public class FollowUpTest {
     TestServer.exec("INSERT INTO SK11 (ROK, DDOK, PREFIX, CDOK, DRUH, PARTNER, DAT_UP) VALUES (" + year + ", 'SV', 'S', 1, 'P', 'NOVAK', CURRENT_DATE)");
     TestServer.exec("INSERT INTO SK12 (ROK, DDOK, PREFIX, CDOK, ORD, CENIK, ZJ, POCET_ZJ, CMZJ, DPHP) VALUES (" + year + ", 'SV', 'S', 1, 10,"
         + " 'SROUB', 'ks', 100, 2, 21)");
-    TestServer.exec("INSERT INTO FA11 (ROK, DDOK, PREFIX, CDOK, PARTNER, KC, NEZAPLA, DAT_UP) VALUES (" + year + ", 'DF', 'D', 1, 'NOVAK', 3000, 3000,"
-        + " CURRENT_DATE)");
+    TestServer.exec("INSERT INTO FA11 (ROK, DDOK, PREFIX, CDOK, PARTNER, KC, NEZAPLA, DAT_UP, DR_FAKT) VALUES (" + year + ", 'DF', 'D', 1, 'NOVAK', 3000,"
+        + " 3000, CURRENT_DATE, 'Z')");
+    TestServer.exec("INSERT INTO NZ179 (KOD, NAZEV, UC_BD) VALUES ('Z', 'Zahraniční', '325'); INSERT INTO NZ107 (KOD, NAZEV, JEDOD)"
+        + " VALUES ('325', 'Ostatní závazky', 'A')");
     InvoiceTest.juno = juno = new JUNO(); // InvoiceTest's helpers work on this program
     Ui.logIn(Ui.dialog("Přihlášení"), "admin", "admin");
   }
@@ -92,7 +94,8 @@ public class FollowUpTest {
   public void anIssueSlipIsInvoicedInTheSeriesOfItsKind() throws Exception {
     save(follow("SV*", "S", "pf:SV_VF"));
     Ui.edt(() -> null);
-    assertEquals("Šroub M6|242.00", InvoiceTest.one("SELECT R.TEXT || '|' || F.KC FROM FA01 F JOIN FA02 R USING (ROK, DDOK, PREFIX, CDOK)"
+    assertEquals("Šroub M6|242.00|12345678|CZ12345678|Novák s.r.o.|CZK|1.0000", InvoiceTest.one("SELECT R.TEXT || '|' || F.KC || '|' || F.ICO || '|' || F.DIC"
+        + " || '|' || F.NADPIS || '|' || F.MENA || '|' || F.KURZ FROM FA01 F JOIN FA02 R USING (ROK, DDOK, PREFIX, CDOK)"
         + " JOIN RE01 ON ROK2=F.ROK AND DDOK2='VF' AND PREFIX2=F.PREFIX AND CDOK2=F.CDOK AND DDOK1='SV' WHERE F.PREFIX='W'"));
   }
 
@@ -106,8 +109,8 @@ public class FollowUpTest {
     });
     save(f);
     Ui.edt(() -> null);
-    assertEquals("NOVAK|1000.00|2000.00", InvoiceTest.one("SELECT P.PARTNER || '|' || P.CASTKA || '|' || F.NEZAPLA FROM PO01 P, FA11 F"
-        + " WHERE P.DDOK='PV'"));
+    assertEquals("NOVAK|1000.00|2000.00|325", InvoiceTest.one("SELECT P.PARTNER || '|' || P.CASTKA || '|' || F.NEZAPLA || '|' || (SELECT UCET FROM PO02"
+        + " WHERE DDOK='PV') FROM PO01 P, FA11 F WHERE P.DDOK='PV'"));
   }
 
   @Test

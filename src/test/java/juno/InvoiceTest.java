@@ -108,13 +108,13 @@ public class InvoiceTest {
   @Test
   public void savedInvoiceKeepsTheRatesOfItsVatRegimeAndItsVatSummary() throws Exception {
     cDokForm f = invoice("NOVAK", new String[] { "Práce", "2", "1500" }, new String[] { "Materiál", "1", "450" }, new String[] { "Těsnění", "1", "17.50" },
-        new String[] { "Podložka", "1", "4.80" });
+        new String[] { "Podložka", "1", "4.80" }, new String[] { "Kabel", "1", "99.90" });
     // each row's tax rounded (3.675 and 1.008) in CZK and in the currency alike
-    assertEquals("4201.49|4201.49|12.00|21.00|0.00|0.00|3472.30|729.19|3472.30|729.19|0.00", one("SELECT KC || '|' || DEV || '|' || DPHLO || '|' || DPHHI"
+    assertEquals("4322.37|4322.37|12.00|21.00|0.00|0.00|3572.20|750.17|3572.20|750.17|0.00", one("SELECT KC || '|' || DEV || '|' || DPHLO || '|' || DPHHI"
         + " || '|' || DPHLO2 || '|' || Z0_KC || '|' || ZHI_KC || '|' || DHI_DEV || '|' || Z_DEV || '|' || D_KC || '|' || ZLO_KC FROM FA01" + where(f)));
     cBrowse b = f.getBrowse("FA02");
-    assertEquals("[0, 12.0, 21.0]|21.0|729.19", Ui.edt(() -> java.util.Arrays.toString(b.cols[b.colID("DPHP")].values) + "|"
-        + b.getNamedColText(0, "DPHP") + "|" + f.getText("DHI_KC")));
+    assertEquals("[0, 12.0, 21.0]|21.0|750.17|3572.2", Ui.edt(() -> java.util.Arrays.toString(b.cols[b.colID("DPHP")].values) + "|"
+        + b.getNamedColText(0, "DPHP") + "|" + f.getText("DHI_KC") + "|" + f.getText("SUM_CENA_C"))); // the rows' sum a plain decimal
     Ui.edt(() -> { // the summary's Kč field and its "v měně" on one line
       for (String n : new String[] { "ZLO", "DLO", "Z" })
         assertEquals(n, f.getControl(n + "_KC").self().getY(), f.getControl(n + "_DEV").self().getY());
@@ -211,8 +211,8 @@ public class InvoiceTest {
     cDokForm f = invoice("NOVAK", new String[] { "Zboží", "1", "1000" });
     String parc = f.getText("PARC");
     assertEquals(String.format("%d%06d", today.getYear(), Integer.parseInt(f.getText("CDOK"))), parc);
-    TestServer.exec("INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, UCET, M_D, KC, PARTNER, PARC) VALUES (" + today.getYear()
-        + ", 'BA', 'B', 1, '311', 'D', 210, 'NOVAK', '" + parc + "')");
+    TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, STAV) VALUES (" + today.getYear() + ", 'BA', 'B', 1, '8'); INSERT INTO UC02 (ROK, DDOK,"
+        + " PREFIX, CDOK, UCET, M_D, KC, PARTNER, PARC) VALUES (" + today.getYear() + ", 'BA', 'B', 1, '311', 'D', 210, 'NOVAK', '" + parc + "')");
     cDokBrowse list = JunoTest.command(juno, "VF*");
     Ui.edt(() -> {
       for (int r = 0; r < list.browse.totalRows(); r++)

@@ -139,6 +139,17 @@ public class ReceivedInvoiceTest {
       return ((freelance.cBrowseForm) juno.selectedForm()).browse;
     });
     assertTrue(JunoTest.column(offsets, "PARTNER").contains("DODAV"));
+    cForm z = juno.selectedForm(); // the offset pays 500 of the payable while it is posted
+    LedgerTest.pick(offsets, "PARTNER", "DODAV");
+    Ui.later(() -> z.controlValidate((freelance.cControl) cForm.getComponent(z, "PB_GO")));
+    Ui.fill("Vyber", "I");
+    for (int i = 0; i < 50 && juno.selectedForm() == z; i++)
+      Thread.sleep(100);
+    cForm id = Ui.edt(() -> juno.selectedForm());
+    click(id, "Zaúčtovat");
+    assertEquals("710.00", one("SELECT NEZAPLA FROM FA11 WHERE PARC='F-300'"));
+    click(id, "Odúčtovat");
+    assertEquals("1210.00", one("SELECT NEZAPLA FROM FA11 WHERE PARC='F-300'"));
     click(f, "Odúčtovat");
     assertEquals("0", one("SELECT COUNT(*)" + w));
   }
