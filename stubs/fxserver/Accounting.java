@@ -126,14 +126,22 @@ public class Accounting {
   }
 
   /**
-   * The journal rows of a received invoice: the payable (the kind's UC_BD when it is a payables' account,
-   * NZ107.JEDOD, else 321) credited with the total, each row's account debited with its base in CZK (its
-   * KCDPHZAK, else CENA_C at the invoice's rate, without the VAT when the prices include it), 343 with the rest.
+   * The payable account of a received invoice of the kind KIND (an SQL expression), for its posting and its
+   * payments alike: the kind's UC_BD when it is a payables' account (NZ107.JEDOD), else 321.
+   */
+  static String payable(String kind) {
+    return "COALESCE((SELECT A.KOD FROM NZ179 P JOIN NZ107 A ON A.KOD=P.UC_BD AND A.JEDOD='A' WHERE P.KOD=" + kind + "),'321')";
+  }
+
+  /**
+   * The journal rows of a received invoice: the payable (see payable) credited with the total, each row's
+   * account debited with its base in CZK (its KCDPHZAK, else CENA_C at the invoice's rate, without the VAT
+   * when the prices include it), 343 with the rest.
    */
   void postReceived(Connection c, int rok, String ddok, String prefix, int cdok) throws SQLException {
     String head = " FROM FA11 F LEFT JOIN NZ179 K ON K.KOD=F.DR_FAKT WHERE F.ROK=? AND F.DDOK=? AND F.PREFIX=? AND F.CDOK=?";
     run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, MENA, DEV, DAT_US, KJ) SELECT F.ROK, F.DDOK,"
-        + " F.PREFIX, F.CDOK, 10, COALESCE((SELECT KOD FROM NZ107 WHERE KOD=K.UC_BD AND JEDOD='A'),'321'), 'D', F.KC, F.PARTNER, F.PARC, F.DAT_UP,"
+        + " F.PREFIX, F.CDOK, 10, " + payable("F.DR_FAKT") + ", 'D', F.KC, F.PARTNER, F.PARC, F.DAT_UP,"
         + " 'Závazek', F.MENA, F.DEV, F.DAT_SPLA, F.KJ" + head, rok, ddok, prefix, cdok);
     run(c, "INSERT INTO UC02 (ROK, DDOK, PREFIX, CDOK, ORD, UCET, M_D, KC, PARTNER, PARC, DAT_UP, TEXT, KJ) SELECT * FROM (SELECT R.ROK, R.DDOK,"
         + " R.PREFIX, R.CDOK, 20+R.ORD, COALESCE(R.UCET,K.UC_ZAKL1,'501'), 'M', COALESCE(R.KCDPHZAK,ROUND(R.CENA_C*COALESCE(NULLIF(F.KURZ,0),1)"
