@@ -432,6 +432,8 @@ public class Documents {
     List<Object> v = new ArrayList<Object>(List.of(Integer.parseInt(id[0]), id[1], id[2], Integer.parseInt(id[3])));
     String[] from = TABLES.getOrDefault(one(c, "SELECT MIN(DDOK) FROM UC01 WHERE " + src), new String[] { "FA01" });
     relate(c, src, v);
+    for (String t : List.of("UC01", table)) // a date left empty in the dialog: today, in UC01 as in the document's table
+      run(c, "UPDATE " + t + " SET DAT_UP=CURRENT_DATE WHERE DAT_UP IS NULL AND " + ID_COND, v);
     run(c, "UPDATE " + table + " SET PARTNER=(SELECT MIN(PARTNER) FROM " + from[0] + " WHERE " + src + ") WHERE PARTNER IS NULL"
         + " AND ROK=? AND DDOK=? AND PREFIX=? AND CDOK=?", v);
     if (table.equalsIgnoreCase("FA01")) { // as a saved invoice, and in the currency and rate of the source (else the form's CZK at 1)

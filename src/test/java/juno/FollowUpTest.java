@@ -94,8 +94,9 @@ public class FollowUpTest {
   public void anIssueSlipIsInvoicedInTheSeriesOfItsKind() throws Exception {
     save(follow("SV*", "S", "pf:SV_VF"));
     Ui.edt(() -> null);
-    assertEquals("Šroub M6|242.00|12345678|CZ12345678|Novák s.r.o.|CZK|1.0000", InvoiceTest.one("SELECT R.TEXT || '|' || F.KC || '|' || F.ICO || '|' || F.DIC"
-        + " || '|' || F.NADPIS || '|' || F.MENA || '|' || F.KURZ FROM FA01 F JOIN FA02 R USING (ROK, DDOK, PREFIX, CDOK)"
+    assertEquals("Šroub M6|242.00|12345678|CZ12345678|Novák s.r.o.|CZK|1.0000|true", InvoiceTest.one("SELECT R.TEXT || '|' || F.KC || '|' || F.ICO"
+        + " || '|' || F.DIC || '|' || F.NADPIS || '|' || F.MENA || '|' || F.KURZ || '|' || (U.DAT_UP=CURRENT_DATE) FROM FA01 F JOIN FA02 R"
+        + " USING (ROK, DDOK, PREFIX, CDOK) JOIN UC01 U USING (ROK, DDOK, PREFIX, CDOK)"
         + " JOIN RE01 ON ROK2=F.ROK AND DDOK2='VF' AND PREFIX2=F.PREFIX AND CDOK2=F.CDOK AND DDOK1='SV' WHERE F.PREFIX='W'"));
   }
 
