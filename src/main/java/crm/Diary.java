@@ -418,6 +418,17 @@ protected DiaryItem createItemAt(int px, int py, DiaryItem source)
 	item.FROM = fr;
 	ctDateTime to = new ctDateTime(fr);
 	to.addTime(1, 0, 0);
+	if (fr.daysBefore(to)>0)
+	{
+		to = new ctDateTime(fr);
+		to.clearTime();
+		to.addTime(23, 59, 0);
+		if (fr.secondsBefore(to)<30*60)
+		{
+			fr.clearTime();
+			fr.addTime(23, 29, 0);
+		}
+	}
 	item.TO = to;
 	item.settle();
 	item.timeFromSize();
@@ -713,14 +724,14 @@ public void mouseDragged(MouseEvent e)
 	}
 	lastY = y;
 
-	int days = e.getX()+getLocation().x - diaryPane.ORIGIN.x+diaryPane.DW/2;
+	int days = e.getX()+getLocation().x - diaryPane.ORIGIN.x;
 	days /= diaryPane.DW;
 	ctDateTime date = new ctDateTime(diaryPane.BEGIN);
 	date.addDays(days);
 	int ddays = (int)FROM.daysBefore(date);
 	if (ddays != 0)
 	{
-		if (date.daysBefore(diaryPane.END)>=0 && diaryPane.BEGIN.daysBefore(date)>=0)
+		if (date.daysBefore(diaryPane.END)>0 && diaryPane.BEGIN.daysBefore(date)>=0)
 		{
 			FROM.addDays(ddays);
 			TO.addDays(ddays);
@@ -730,7 +741,7 @@ public void mouseDragged(MouseEvent e)
 }
 protected void checkTimeConstraints(int begH, int begM, int endH, int endM)
 {
-	if ((begH!=0 || begM!=0) && diaryPane.BEGIN.secondsBefore(FROM)<begH*3600+begM*60)
+	if ((begH!=0 || begM!=0) && FROM.hour()*3600+FROM.minute()*60<begH*3600+begM*60)
 	{
 		int dur = (int)FROM.secondsBefore(TO);
 		FROM.clearTime();
@@ -740,7 +751,7 @@ protected void checkTimeConstraints(int begH, int begM, int endH, int endM)
 	}
 	if (endH!=0 || endM!=0)
 	{
-		ctDateTime endDate = new ctDateTime(diaryPane.BEGIN);
+		ctDateTime endDate = new ctDateTime(FROM);
 		endDate.clearTime();
 		endDate.addTime(endH, endM, 0);
 		for (int cnt=20; endDate.secondsBefore(TO)>0 && cnt>0; cnt--)
