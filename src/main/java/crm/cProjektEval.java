@@ -147,12 +147,12 @@ public boolean onValidate(String p_action)
   else
   if (p_action.equals("PB_PRINT"))
     {
-    applet.wro("../../crm/wro/kalk_part.wro"+par("input","Y")+par("PROJEKT",getText("A_KOD"))+par("VARIANTA",cApplet.defStr(getText("VARIANTA")).equals("Všechny") ? "VARIANTA" : "'"+cApplet.defStr(getText("VARIANTA")+"'") ));
+    applet.wro("../../crm/wro/kalk_part.wro"+par("input","Y")+par("PROJEKT",getText("A_KOD"))+par("VARIANTA",cApplet.defStr(getText("VARIANTA")).equals("Všechny") ? "VARIANTA" : "'"+cApplet.defStr(getText("VARIANTA")).replace("'","''")+"'" ));
     }
   else
   if (p_action.equals("PB_PRINTINT"))
     {
-    applet.wro("../../crm/wro/kalk_ins.wro"+par("input","Y")+par("PROJEKT",getText("A_KOD"))+par("VARIANTA",cApplet.defStr(getText("VARIANTA")).equals("Všechny") ? "VARIANTA" : "'"+cApplet.defStr(getText("VARIANTA")+"'") ));
+    applet.wro("../../crm/wro/kalk_ins.wro"+par("input","Y")+par("PROJEKT",getText("A_KOD"))+par("VARIANTA",cApplet.defStr(getText("VARIANTA")).equals("Všechny") ? "VARIANTA" : "'"+cApplet.defStr(getText("VARIANTA")).replace("'","''")+"'" ));
     }
   else
   if (p_action.equals("VARIANTA") || p_action.equals("CAST"))
