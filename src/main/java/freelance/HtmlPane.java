@@ -15,11 +15,25 @@ import javax.swing.event.HyperlinkListener;
  * ("hp:NAME": the server page NAME; a file field sends the path the user picked).
  */
 public class HtmlPane extends JEditorPane implements HyperlinkListener {
+  /** The outside web page last opened from a link; its links and forms run no commands. */
+  private java.net.URL outside;
+
   public HtmlPane() {
     setContentType("text/html");
     setEditable(false);
     addHyperlinkListener(this);
     ((javax.swing.text.html.HTMLEditorKit) getEditorKit()).setAutoFormSubmission(false);
+  }
+
+  /** New content from the program: its links run again. */
+  public void setText(String t) {
+    outside = null;
+    super.setText(t);
+  }
+
+  /** Whether the pane shows an outside web page, whose links and forms run no commands. */
+  protected boolean foreign() {
+    return outside != null && outside.equals(getPage());
   }
 
   /** The link's target text. */
@@ -30,7 +44,10 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
   public void hyperlinkUpdate(HyperlinkEvent e) {
     if (e.getEventType() != HyperlinkEvent.EventType.ACTIVATED)
       return;
+    boolean foreign = foreign();
     if (e instanceof javax.swing.text.html.FormSubmitEvent) {
+      if (foreign)
+        return;
       StringBuilder p = new StringBuilder(String.valueOf(e.getSourceElement().getAttributes().getAttribute(javax.swing.text.html.HTML.Attribute.ACTION)));
       for (String f : ((javax.swing.text.html.FormSubmitEvent) e).getData().split("&"))
         if (f.indexOf('=') > 0)
@@ -41,6 +58,8 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
     }
     String s = getLink(e);
     if (s != null && (s.startsWith("http:") || s.startsWith("https:") || s.indexOf(':') < 0) && e.getURL() != null) {
+      if (s.startsWith("http:") || s.startsWith("https:") || foreign)
+        outside = e.getURL();
       try {
         setPage(e.getURL());
       }
@@ -48,7 +67,7 @@ public class HtmlPane extends JEditorPane implements HyperlinkListener {
         cApplet.errText("Stránku nelze otevřít: " + e.getURL());
       }
     }
-    else
+    else if (!foreign)
       runLink(s, cForm.formOf(this));
   }
 
