@@ -866,7 +866,7 @@ public class cApplet extends MainFrame implements ActionListener {
    * Asks for values: NAMES "~" separated labels, DEFAULTS their values, OPTIONS "~" separated for
    * each field (the last field's takes the rest): its type ("YN": N a number, ":x" a check box giving
    * A or N) and "Y?:>a;b" a list of choices (the last field's also "~" separated); or "Y?:SELECT ..."
-   * the first field's choices from the first column of a query; NOTE a text above. Null when cancelled.
+   * the field's choices from the first column of a query; NOTE a text above. Null when cancelled.
    */
   public String[] inputParams(String title, String names, String defaults, String options, String note) {
     String[] n = tokens(names, "~"), d = tokens(defaults, "~");
@@ -886,9 +886,9 @@ public class cApplet extends MainFrame implements ActionListener {
       String oi = i < o.length ? o[i] : "";
       if (oi.equals(":x"))
         fields[i] = new javax.swing.JCheckBox("", "A".equals(v));
-      else if (i == 0 && options != null && options.indexOf(":>") < 0 && options.toUpperCase().indexOf(":SELECT ") >= 0) {
+      else if (oi.indexOf(":>") < 0 && oi.toUpperCase().indexOf(":SELECT ") >= 0) {
         List<String> l = new ArrayList<String>();
-        sql.SqlImmeRows(options.substring(options.toUpperCase().indexOf(":SELECT ") + 1), 1, -1);
+        sql.SqlImmeRows(oi.substring(oi.toUpperCase().indexOf(":SELECT ") + 1), 1, -1);
         for (; sql.result(); sql.fetchNext())
           l.add(sql.SqlImmeNext());
         list = l.toArray(new String[0]);
