@@ -412,6 +412,7 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   public boolean setColText(int col, String value) {
     int r = rowCurrent();
     String old = getTableText(r, col);
+    String[] before = old == null ? null : model.row(r).v.clone();
     if (old == null || !setColText(r, col, value))
       return false;
     if (!old.equals(getTableText(r, col)))
@@ -419,6 +420,8 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
     if (uniEval == null || uniEval.validating || old.equals(getTableText(r, col)) || validate(col))
       return true;
     setValue(r, col, old);
+    System.arraycopy(before, 0, model.row(r).v, 0, colcount);
+    model.fireTableRowsUpdated(r, r);
     return false;
   }
 
@@ -977,12 +980,15 @@ public class cBrowse extends JScrollPane implements cControl, swinglance.Control
   void cellEdited(int r, int c, String v) {
     String old = getTableText(r, c);
     int flags = getRowFlags(r);
+    String[] before = old == null ? null : model.row(r).v.clone();
     if (old == null || toData(c, v).equals(old) || !setValue(r, c, v))
       return;
     relatedToRow(r, c);
     if (!validate(c)) {
       setValue(r, c, old);
+      System.arraycopy(before, 0, model.row(r).v, 0, colcount);
       model.row(r).flags = flags;
+      model.fireTableRowsUpdated(r, r);
     }
   }
 
