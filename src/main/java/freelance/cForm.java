@@ -811,6 +811,10 @@ public class cForm extends JInternalFrame implements InternalFrameListener, Acti
    */
   public boolean save() {
     savingOk = false;
+    if (uniEval == null) { // a form built in code without an eval of its own
+      uniEval = new cUniEval();
+      uniEval.form = this;
+    }
     uniEval.context(this, null);
     try {
       for (cControl c : controls())
