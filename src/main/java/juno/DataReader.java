@@ -120,6 +120,9 @@ public class DataReader extends JDialog implements ActionListener, Runnable
 			// 3) get data and command
 			DataInputStream I = new DataInputStream(S.getInputStream());
 			String cmd = I.readUTF();
+			Class<?> k;
+			try { k = Class.forName(cmd, false, DataReader.class.getClassLoader()); } catch (ClassNotFoundException x) { k = null; }
+			if (k == null || !Listener.class.isAssignableFrom(k)) throw new RuntimeException("neznámá třída " + cmd);
 			this.listener = (Listener)cUniEval.newObject(cmd);
 			if (this.listener == null) throw new RuntimeException("neznámá třída " + cmd);
 
