@@ -5,6 +5,7 @@ import freelance.cApplet;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -35,7 +36,7 @@ public class NetApi implements Runnable
 
   void processTask()
   {
-    if(!cApplet.sql().connected()) setError("Juno není připojeno k databázi.");
+    if(!cApplet.sql().connected()) { setError("Juno není připojeno k databázi."); return; }
     if("getCid".equals(data)) result=cApplet.CID;
     else if(data.startsWith("getTaskUrl"))
     {
@@ -55,7 +56,7 @@ public class NetApi implements Runnable
 
     try
     {
-      SS=new ServerSocket(8776);
+      SS=new ServerSocket(8776, 0, InetAddress.getLoopbackAddress());
       while(true)
       {
         Socket socket = SS.accept();
