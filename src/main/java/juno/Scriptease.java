@@ -266,8 +266,8 @@ public class Scriptease {
 								if (V.startsWith("=")) {
 									if (V.startsWith("==")) {
 										b.append(V.substring(2,V.length())+"\n");
-									} else b.append("sheet.Range(\""+C+R+"\").Formula=\""+V+"\"\n");
-								} else b.append("sheet.Range(\""+C+R+"\").Value=\""+V+"\"\n");
+									} else b.append("sheet.Range(\""+C+R+"\").Formula=\""+V.replace("\"","\"\"")+"\"\n");
+								} else b.append("sheet.Range(\""+C+R+"\").Value=\""+V.replace("\"","\"\"")+"\"\n");
 								cell= cell.next;
 							}
 							row= row.next;
@@ -284,8 +284,8 @@ public class Scriptease {
 								if (V.startsWith("=")) {
 									if (V.startsWith("==")) {
 										b.append(V.substring(2,V.length())+"\n");
-									} else b.append("sheet.Range(\""+C+R+"\").Formula=\""+V+"\"\n");
-								} else b.append("sheet.Range(\""+C+R+"\").Value=\""+V+"\"\n");
+									} else b.append("sheet.Range(\""+C+R+"\").Formula=\""+V.replace("\"","\"\"")+"\"\n");
+								} else b.append("sheet.Range(\""+C+R+"\").Value=\""+V.replace("\"","\"\"")+"\"\n");
 								cell= cell.next;
 							}
 							column= column.next;
@@ -328,12 +328,12 @@ public class Scriptease {
 								if (V.startsWith("=")) {
 									if (V.startsWith("==")) {
 										b.append(V.substring(2,V.length())+"\n");
-									} else b.append("sheet.Range(\""+C+R+"\").Formula=\""+V+"\"\n");
+									} else b.append("oSheet.getCellRangeByName(\""+C+R+"\").setFormula(\""+V.replace("\"","\"\"")+"\")\n");
 								} else {
 									b.append("if (16=oDoc.NumberFormats.getByKey(oSheet.getCellRangeByName(\""+C+R+"\").NumberFormat).Type) then \n");
-									b.append("oSheet.getCellRangeByName(\""+C+R+"\").value=\""+V.replaceAll("\\.",",")+"\"\n");
+									b.append("oSheet.getCellRangeByName(\""+C+R+"\").value=\""+V.replaceAll("\\.",",").replace("\"","\"\"")+"\"\n");
 									b.append("else\n");
-									b.append("oSheet.getCellRangeByName(\""+C+R+"\").setString(\""+V+"\")\n");
+									b.append("oSheet.getCellRangeByName(\""+C+R+"\").setString(\""+V.replace("\"","\"\"")+"\")\n");
 									b.append("end if\n");
 								}
 								cell= cell.next;
@@ -352,12 +352,12 @@ public class Scriptease {
 								if (V.startsWith("=")) {
 									if (V.startsWith("==")) {
 										b.append(V.substring(2,V.length())+"\n");
-									} else b.append("sheet.Range(\""+C+R+"\").Formula=\""+V+"\"\n");
+									} else b.append("oSheet.getCellRangeByName(\""+C+R+"\").setFormula(\""+V.replace("\"","\"\"")+"\")\n");
 								} else {
 									b.append("if (16=oDoc.NumberFormats.getByKey(oSheet.getCellRangeByName(\""+C+R+"\").NumberFormat).Type) then \n");
-									b.append("oSheet.getCellRangeByName(\""+C+R+"\").value=\""+V.replaceAll("\\.",",")+"\"\n");
+									b.append("oSheet.getCellRangeByName(\""+C+R+"\").value=\""+V.replaceAll("\\.",",").replace("\"","\"\"")+"\"\n");
 									b.append("else\n");
-									b.append("oSheet.getCellRangeByName(\""+C+R+"\").setString(\""+V+"\")\n");
+									b.append("oSheet.getCellRangeByName(\""+C+R+"\").setString(\""+V.replace("\"","\"\"")+"\")\n");
 									b.append("end if\n");
 								}
 								cell= cell.next;
