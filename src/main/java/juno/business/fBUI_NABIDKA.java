@@ -205,12 +205,19 @@ public class fBUI_NABIDKA extends OOEnabledValidator {
 
 		double a = getDouble("POCET_MJ");
 
-		setDouble("CENA_MJ", getDouble("CENA_C") /
-
-				( a * (100 + getDouble("PRIR_P"))
+		double d = ( a * (100 + getDouble("PRIR_P"))
 
 				* (100 - getDouble("SLEVA_P"))
-				* (100 - getFormDouble("SLEVA_P")) / (100 * 100 * 100)));
+				* (100 - getFormDouble("SLEVA_P")) / (100 * 100 * 100));
+
+		if (d == 0) {
+
+			cApplet.errText("Cenu za MJ nelze spočítat při nulovém počtu nebo 100% slevě.");
+			return false;
+
+		}
+
+		setDouble("CENA_MJ", getDouble("CENA_C") / d);
 
 		return true;
 
