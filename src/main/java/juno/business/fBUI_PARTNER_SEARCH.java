@@ -222,7 +222,7 @@ String resolveTER()
  si=getText("TER_ID");
 
  if (nullStr(si)||"A".equals(getText("TER_IGNORE"))) return null;
- sql.SqlImme("SELECT GX1,GY1,GX2,GY2 FROM GEO_ZONES WHERE ID="+si,4);
+ sql.SqlImme("SELECT GX1,GY1,GX2,GY2 FROM GEO_ZONES WHERE ID="+cApplet.string2int(si),4);
  gx1=sql.SqlImmeNextDouble();
  gy1=sql.SqlImmeNextDouble();
  gx2=sql.SqlImmeNextDouble();
