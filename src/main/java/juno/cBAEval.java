@@ -48,7 +48,7 @@ public class cBAEval extends cDokEval {
             sql.SqlImme("SELECT #upper[MENA] FROM NZII6 WHERE KOD='"+sqlStr(getFormText("PREFIX"))+"'",1); 
             if (sql.result()) { ucetMENA = sql.SqlImmeNext(); }  
         }
-        if (ucetMENA.equals(DEFMENA)) {
+        if (nullStr(ucetMENA) || ucetMENA.equals(DEFMENA)) {
             scitej="KC";
         } else {
             scitej="DEV";
@@ -80,7 +80,7 @@ public class cBAEval extends cDokEval {
         if (inForm()) {
             sql.SqlImme("SELECT #upper[MENA] FROM NZII6 WHERE KOD='"+sqlStr(getFormText("PREFIX"))+"'",1); 
             if (sql.result()) { ucetMENA = sql.SqlImmeNext(); } 
-            detail.enableNamedCol("MENA",ucetMENA.equals(DEFMENA) );             
+            detail.enableNamedCol("MENA",DEFMENA.equals(ucetMENA) );             
             refreshSums();
             sdev=0;
             nkc=0;
