@@ -17,6 +17,8 @@ import java.awt.Dimension;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 
+import java.util.Arrays;
+
 import javax.swing.JOptionPane;
 
 public class cDFEval extends cDokEval implements ComponentListener {
@@ -501,12 +503,12 @@ public class cDFEval extends cDokEval implements ComponentListener {
         super.onNew();
         if (inBrowse()) {
           if (browse==detail) {
-            evalDPHP(); // DPHKODZ/DPHKODD
             if (nullField("UCET")) {
               if (cApplet.string2int(getDataText("TYP_RAD"))==FARAD_POLOZKA)
                 setDouble("DPHP",DPHHi);
               setText("UCET",UCTY.get(cApplet.string2int(getDataText("TYP_RAD")),getDouble("DPHP"),DPHLo,DPHHi,DPHLo2));
             }
+            evalDPHP(); // DPHKODZ/DPHKODD
           }
         } else {
           reverseCharge=false;
@@ -765,6 +767,7 @@ public class cDFEval extends cDokEval implements ComponentListener {
          sql.SqlImmeRows("SELECT B.UCET, B.KC, B.DEV, B.STRED, B.KJ, B.PARTNER, B.POZN  FROM UC02 B WHERE B.M_D='D' AND " +
                  " B.ROK=0"+cApplet.string2int(a[0])+" AND B.DDOK='"+sqlStr(a[1])+"' AND B.PREFIX='"+sqlStr(a[2])+"' AND B.CDOK=0"+cApplet.string2int(a[3]),7,-1);
          while (sql.result()) {
+           if (r==brd.length) brd=Arrays.copyOf(brd,r*2);
            brd[r]=new String[7];
            brd[r][0]=sql.SqlImmeNext();
            brd[r][1]=sql.SqlImmeNext();
@@ -797,6 +800,7 @@ public class cDFEval extends cDokEval implements ComponentListener {
                  " B.ROK=0"+cApplet.string2int(a[0])+" AND B.DDOK='"+sqlStr(a[1])+"' AND B.PREFIX='"+sqlStr(a[2])+"' AND B.CDOK=0"+cApplet.string2int(a[3])+" " +
                  " ORDER BY B.ORD",7,-1);
          while (sql.result()) {
+           if (r==brd.length) brd=Arrays.copyOf(brd,r*2);
            brd[r]=new String[7];
            brd[r][0]=sql.SqlImmeNext();
            brd[r][1]=sql.SqlImmeNext();
