@@ -119,7 +119,7 @@ public class cDokBrowseEval extends cUniEval implements CardView.Client {
     String c=browse.getTableText(r[i],ic);
     if (CLIST.length()>0) {
       // tato kontrola odstran\u00ed duplicity
-      if ((CLIST+",").indexOf(c+",")==-1) CLIST.append("," + c);
+      if ((","+CLIST+",").indexOf(","+c+",")==-1) CLIST.append("," + c);
     } else
      CLIST.append(c);
    }
