@@ -11,10 +11,11 @@ public class cEvalRel2DB extends cEvalRelDoc
  cForm activeForm;
  String exp_dat=null,exp_usr=null;
  public void onCreate(String objName)
- { super.onCreate(objName);
+ { cForm explicitForm=explicitActiveForm;
+   super.onCreate(objName);
    String s=null;
    activeForm=cLocMenu.activeForm;
-   if (activeForm==null) activeForm=explicitActiveForm;
+   if (activeForm==null) activeForm=explicitForm;
    if (activeForm instanceof cDokForm)
    { cDokForm f=(cDokForm) activeForm;
      s=((cDokEval) f.uniEval).getIdCond();
