@@ -72,7 +72,7 @@ public class cEvalRelODVFn extends cUniEval
                 "FROM RE01 ODVF,FA01,NZI1 "+
                 "WHERE ODVF.ROK1="+ROK+" AND ODVF.DDOK1='OD' AND ODVF.PREFIX1='"+PREFIX+"' AND ODVF.CDOK1="+CDOK+" "+
                 "AND ODVF.DDOK2='VF' AND ODVF.ROK2=FA01.ROK AND ODVF.DDOK2=FA01.DDOK AND ODVF.PREFIX2=FA01.PREFIX AND ODVF.CDOK2=FA01.CDOK "+
-                "AND FA01.PREFIX=NZI1.KOD AND NZI1.ZALOHY='A' AND (FA01.DEV-FA01.NEZAPLA)>0",3);
+                "AND FA01.PREFIX=NZI1.KOD AND NZI1.ZALOHY='A' AND (FA01.DEV-FA01.NEZAPLA)>0",2);
     if (sql.result())
     {
       setText("PARC_ZAL",sql.SqlImmeNext());
