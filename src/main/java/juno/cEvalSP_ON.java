@@ -200,9 +200,9 @@ public class cEvalSP_ON extends cUniEval {
 		if(src.getName().equals("FA01")) {
 			cBrowse fa01Browse = (cBrowse)src.getControl("FA01");
 			setForm(form);
-			if(nullField("PARC")) {
-				setText("PARC",fa01Browse.getNamedColText("PARC"));
-				if(!getEdit("PARC").onValidate()) { endAction(); return false; }
+			if(nullField("ON_PARC")) {
+				setText("ON_PARC",fa01Browse.getNamedColText("PARC"));
+				if(!getEdit("ON_PARC").onValidate()) { endAction(); return false; }
 			}
       endAction();
     }
