@@ -423,7 +423,7 @@ public boolean evalCENIK()
 		String P = getFormText("PARTNER");
 		if(!nullStr(P) && partnerInREGDPH(P)){
 			sql.SqlImmeRows("select cena_sjed,partner from nz158_dod where partner in 'novy parametr'", 2, -1);
-			String[][] r = new String[128][];
+			String[][] r = new String[128][3];
 			int count = 0;
 			while (sql.result() ){
 				r[count][1] = sql.SqlImmeNext();
@@ -431,9 +431,9 @@ public boolean evalCENIK()
 				count++;
 				sql.fetchNext();
 			}
-			if(count <= 1) {
+			if(count >= 1) {
 				//zatim pouzivam jen defaultni vyber
-				setDouble("CENA_MJ",cApplet.string2double(r[1][1]));
+				setDouble("CENA_MJ",cApplet.string2double(r[0][1]));
 			}
 		}
 
