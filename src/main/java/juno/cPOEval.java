@@ -462,7 +462,7 @@ boolean prijem=getText("V_P").equals("P");
 	getControl("L_EET_FIK").setVisible(prijem);
 	getControl("EET_FIK").setVisible(prijem);
 	}
-    PB_EET.setEnabled(!nullField("EET_CERT_ID")&& nullField("EET_FIK") && CDOK>0);
+    if(PB_EET!=null)PB_EET.setEnabled(!nullField("EET_CERT_ID")&& nullField("EET_FIK") && CDOK>0);
     }
     
 void _refreshSums(){
@@ -492,7 +492,7 @@ public void onLoad(){
     cChoice ch=(cChoice)getControl("CH_MOJE_EV_C_DD");
 	if(!nullField("MOJE_EV_C_DD"))
 	    ch.select(getFormInt("MOJE_EV_C_DD")-1);
-	PB_EET.setEnabled(!nullField("EET_CERT_ID")&& nullField("EET_FIK") && CDOK>0);
+	if(PB_EET!=null)PB_EET.setEnabled(!nullField("EET_CERT_ID")&& nullField("EET_FIK") && CDOK>0);
     }
 }
 public boolean forEachFunction(){
