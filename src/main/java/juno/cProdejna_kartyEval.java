@@ -738,7 +738,11 @@ public class cProdejna_kartyEval extends cProdejnaEval {
             return false;
         }
 
-        HOT_POKLADNA = getText("POKLADNA");
+        String pk = getText("POKLADNA");
+        if (!isJinaPokladna(pk)) {
+            HOT_POKLADNA = pk;
+        }
+        setText("POKLADNA", HOT_POKLADNA);
 
         if (!nullStr(plat_odpocet) && plat_odpocet.equals(h)) {
             if (nullStr(KARTA_POKLADNA)) {
@@ -821,6 +825,11 @@ public class cProdejna_kartyEval extends cProdejnaEval {
     }
 
     private String HOT_POKLADNA;
+
+    private boolean isJinaPokladna(String p) {
+        return p != null && (p.equals(KARTA_POKLADNA) || p.equals(VYHRA_POKLADNA)
+                || p.equals(NAROK_POKLADNA) || p.equals(VISA_POKLADNA) || p.equals(BENEFIT_POKLADNA));
+    }
 
     protected void postSell(boolean res) {
         setText("POKLADNA", HOT_POKLADNA);
@@ -919,6 +928,10 @@ public class cProdejna_kartyEval extends cProdejnaEval {
             return;
         }
         PrintService _printer = getPrintService(_PRINTER2KASA);
+        if (_printer == null) {
+            applet.errText("Tiskárna '" + _PRINTER2KASA + "' nenalezena.");
+            return;
+        }
         try {
             DocPrintJob job = _printer.createPrintJob();
             String openDrawerCommand = "";
@@ -954,7 +967,6 @@ public class cProdejna_kartyEval extends cProdejnaEval {
             }
         }
         System.out.println("Tiskárna '" + printer + "' nenalezena.");
-        System.exit(1);
         return null;
     }
 
