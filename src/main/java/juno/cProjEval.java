@@ -31,7 +31,7 @@ public class cProjEval extends cProjektEval
       if (!form.checkModifyAndSave("A_KOD"))
         return false;
       cBrowseForm f = applet.wtx("uc01uc02");
-      f.browse.setPersistantWhereAndOrder("UC02.KJ='" + getText("KJ") + "'", null);
+      f.browse.setPersistantWhereAndOrder("UC02.KJ='" + getText("KJ").replace("'", "''") + "'", null);
     } else if (event.equals("PB_SALDO"))
     {
       if (getText("KJ") != null)
