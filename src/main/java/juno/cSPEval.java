@@ -225,12 +225,12 @@ public class cSPEval extends cDokEval {
     final String censkl = sjedCENYSKLAD != null? sjedCENYSKLAD : PREFIX;
     FastXSql sql = cApplet.sql();
     String[] a = sql.SqlImmeBatch(
-    "SELECT NAZEV,MJ_NASKL,CEL_SAZEB FROM NZ158 WHERE KOD='"+CENIK+"'"+
+    "SELECT NAZEV,MJ_NASKL,CEL_SAZEB FROM NZ158 WHERE KOD='"+sqlText(CENIK)+"'"+
         "~SELECT SAZBA,EURO FROM NZ115 WHERE KOD='BATCH{1,3}' "+clo_cond+
         "~SELECT CENA_SJED,MENA_SJED,OST_NAKL FROM NZ158_DOD WHERE "+
-        "KOD='"+CENIK+"' AND PARTNER='"+PARTNER+"' AND SKLAD='"+censkl+"'"+
+        "KOD='"+sqlText(CENIK)+"' AND PARTNER='"+sqlText(PARTNER)+"' AND SKLAD='"+censkl+"'"+
         "~SELECT AKT_POCET,ULOZENI,AKT_CENA FROM SK00 WHERE "+
-        "CENIK='"+CENIK+"' AND SKLAD='"+PREFIX+"'"
+        "CENIK='"+sqlText(CENIK)+"' AND SKLAD='"+PREFIX+"'"
     );
     // 1
     sql.SqlImmeSetBatchResult(a[0]);
@@ -271,6 +271,10 @@ public class cSPEval extends cDokEval {
       ecZJ_VJ *= d;
     }
     return true;
+  }
+
+  private static String sqlText(String s) {
+    return s == null ? null : s.replace("'", "''");
   }
 
   public boolean evalCENIK() {
@@ -394,7 +398,7 @@ public class cSPEval extends cDokEval {
       setText("PARC", nPARC);
     }
     if (nullStr(PR) || nullStr(PC)) return true;
-    String select = "SELECT ROK,PREFIX,CDOK FROM SK01 WHERE PARTNER='"+PR+"' AND PARC='"+PC+"'";
+    String select = "SELECT ROK,PREFIX,CDOK FROM SK01 WHERE PARTNER='"+sqlText(PR)+"' AND PARC='"+sqlText(PC)+"'";
     if (CDOK > 0) select += " AND NOT (ROK="+ROK+" AND DDOK='SP' AND PREFIX='"+getText("PREFIX")+"' AND CDOK="+CDOK+")";
     sql.SqlImmeRows(select, 3, -1);
     if (sql.result()) {
@@ -409,7 +413,7 @@ public class cSPEval extends cDokEval {
   boolean evalDodList() {
     String PR = getText("DOD_LIST");
     if (nullStr(PR)) return true;
-    sql.SqlImmeRows("SELECT ROK,PREFIX,CDOK FROM SK01 WHERE DOD_LIST='"+PR+"' AND NOT (ROK="+ROK+" AND DDOK='SP' AND PREFIX='"+PREFIX+"' AND CDOK="+CDOK+")", 3, -1);
+    sql.SqlImmeRows("SELECT ROK,PREFIX,CDOK FROM SK01 WHERE DOD_LIST='"+sqlText(PR)+"' AND NOT (ROK="+ROK+" AND DDOK='SP' AND PREFIX='"+PREFIX+"' AND CDOK="+CDOK+")", 3, -1);
     if (sql.result()) {
       cApplet.okBox("Příjemka s tímto dodacím listem již existuje pod číslem "
               +sql.SqlImmeNext()+"/SP/"+sql.SqlImmeNext()+"/"+sql.SqlImmeNext()+".",
@@ -426,7 +430,7 @@ public class cSPEval extends cDokEval {
     else TYP = " AND TYP='"+ TYP + "'";
     TYP = "";
     if (nullStr(getText(CKOD_NAME))) return true;
-    sql.SqlImme("SELECT CENIK,POCET,MJ FROM NZ158_CK WHERE CKOD='"+getText(CKOD_NAME)+"' "+TYP, 3);
+    sql.SqlImme("SELECT CENIK,POCET,MJ FROM NZ158_CK WHERE CKOD='"+sqlText(getText(CKOD_NAME))+"' "+TYP, 3);
     if (sql.result()) {
       String c = sql.SqlImmeNext();
       String p = sql.SqlImmeNext();
@@ -449,7 +453,7 @@ public class cSPEval extends cDokEval {
       return true;
     }
     
-    sql.SqlImme("SELECT KOD FROM NZ158 WHERE KOD='"+getText(CKOD_NAME)+"'", 1);
+    sql.SqlImme("SELECT KOD FROM NZ158 WHERE KOD='"+sqlText(getText(CKOD_NAME))+"'", 1);
     if (!sql.result()) {
       Utils.okBox(cUniEval.resources.get("Texts|stderr|nofkey")+" [CKOD]", 
         cUniEval.resources.get("Texts|base|error"));
