@@ -731,14 +731,14 @@ public class cSVEval extends cDokEval implements iKalkCena,iBrowseVisualiser, iB
         String p=getText("PREVZAL");
         if (!(nullStr(p)) && p!="") {
           if (p.startsWith("USER")) {
-            sql.SqlImme("SELECT PRIJMENI FROM NZ401 WHERE #upper[CKOD]=#upper['"+p+"']",1);
+            sql.SqlImme("SELECT PRIJMENI FROM NZ401 WHERE #upper[CKOD]=#upper['"+p.replace("'","''")+"']",1);
             if (sql.result()) {
               validating=true;
               setText("PREVZAL",sql.SqlImmeNext());
               validating=false;
             }
           } else {
-            sql.SqlImme("SELECT PRIJMENI FROM NZ401 WHERE #upper[KOD]=#upper['"+p+"']",1);
+            sql.SqlImme("SELECT PRIJMENI FROM NZ401 WHERE #upper[KOD]=#upper['"+p.replace("'","''")+"']",1);
             if (sql.result()) {
               validating=true;
               setText("PREVZAL",sql.SqlImmeNext());
@@ -928,7 +928,7 @@ public class cSVEval extends cDokEval implements iKalkCena,iBrowseVisualiser, iB
     String CKOD=getText("CKOD");
     if (!nullStr(CKOD) && !"".equals(CKOD)) {
        String s1;
-       sql.SqlImme("SELECT CENIK,POCET,MJ FROM NZ158_CK WHERE CKOD='"+CKOD+"'",3);
+       sql.SqlImme("SELECT CENIK,POCET,MJ FROM NZ158_CK WHERE CKOD='"+CKOD.replace("'","''")+"'",3);
        if (sql.result()) {
           setText("CENIK", sql.SqlImmeNext());
 
@@ -943,7 +943,7 @@ public class cSVEval extends cDokEval implements iKalkCena,iBrowseVisualiser, iB
              if (!onValidate("ZJ")) return false;
           }
        } else {
-          sql.SqlImme("SELECT KOD FROM NZ158 WHERE KOD='"+CKOD+"'", 1);
+          sql.SqlImme("SELECT KOD FROM NZ158 WHERE KOD='"+CKOD.replace("'","''")+"'", 1);
           if (!sql.result()) { Utils.okBox(resources.get("Texts|stderr|nofkey") + " [CKOD]", resources.get("Texts|base|error")); return false; }
           else setText("CENIK", sql.SqlImmeNext());
         }
@@ -1193,7 +1193,7 @@ public class cSVEval extends cDokEval implements iKalkCena,iBrowseVisualiser, iB
     }
     int t=(int)detail.totalRows();
     int cnt=0;
-    for (int i=t;i>=0;i--) {
+    for (int i=t-1;i>=0;i--) {
       if (nullStr(detail.getNamedColText(i,"CENIK")) && (detail.getRowFlags(i) & 4)==0) detail.deleteRow(i);
       else if (!"=".equals(detail.getNamedColText(i,"TYP_CENY"))) cnt++;
     }
