@@ -66,7 +66,7 @@ public class cVFEval extends cDokEval implements ComponentListener
         {
         FastXSql sql = cApplet.sql();
             UC_BD=UC_ZAKL1=UC_ZAKL2=UC_ZAKL3=UC_ZAL=UC_ZAOKR="";
-            sql.SqlImme("SELECT UC_BD,UC_ZAKL1,UC_ZAKL2,UC_ZAL,UC_ZAOKR,UC_ZAKL3 FROM NZ179 WHERE KOD='"+sqlText(DRUH)+"'",5);
+            sql.SqlImme("SELECT UC_BD,UC_ZAKL1,UC_ZAKL2,UC_ZAL,UC_ZAOKR,UC_ZAKL3 FROM NZ179 WHERE KOD='"+sqlText(DRUH)+"'",6);
             UC_BD=sql.SqlImmeNext();
             UC_ZAKL1=sql.SqlImmeNext();
             UC_ZAKL2=sql.SqlImmeNext();
@@ -473,9 +473,9 @@ public class cVFEval extends cDokEval implements ComponentListener
             setDouble("DPHP",ddph);
 
             setText("UCET",sql.SqlImmeNext());
+            tc=sql.SqlImmeNext();
             if(!evalDPHP()) return false;
 
-            tc=sql.SqlImmeNext();
             if(!"$".equals(cSVEval.defaultTYP_CENY) && !"$".equals(tch))
                 tc=tch;
 
