@@ -109,6 +109,12 @@ public class fCRM_AKCE extends cUniEval implements iBrowseEditor
 
         __form.setTitle("CRM-akce č. "+a_id);
         lock("U".equals(getDataText("STAV")));
+        sql.SqlImme("SELECT KOD FROM NZ401 WHERE #upper[SYSTNAME]='"+cApplet.USER.toUpperCase()+"'", 1);  // ZODPOVIDA: kód pracovníka přihlášeného uživatele
+        if (!"U".equals(getDataText("STAV")) && !(cUniEval.acmGranted("CRM|ALL") || sql.result() && sql.SqlImmeNext().equalsIgnoreCase(getText("ZODPOVIDA"))))
+        {
+            disableAll();
+            setEnabledList(true,"PB_KONTJEDNANI,PB_KONTSPOK,CB_CONTPERS,CB_CONTFILT,PB_ADDPOPT,PB_ADDNAB,PB_ADDJED,PB_ADDSPOK,PB_ADDTASK");
+        }
     }
   }
 
@@ -360,7 +366,7 @@ public class fCRM_AKCE extends cUniEval implements iBrowseEditor
       {
           TaskForm form= TaskForm.createTaskForm();
 
-          form.getControl("A_KOD").setText(getText("A_KOD"));
+          form.getControl("A_KOD").setText(CRM_TASK.getNamedColText("A_KOD"));
           form.load();
       }
       return true;
