@@ -197,7 +197,7 @@ public class fCRM_CONTACTS extends cUniEval implements CardView.Client {
         if (!nullStr(cond)) {
             FastXSql sql = cApplet.sql();
             sql.SqlImme("SELECT COUNT(A_KOD) FROM CRM_CONTACTS WHERE " + cond, 1);
-            if (sql.SqlImmeNextInt() > 1) {
+            if (sql.SqlImmeNextInt() > 0) {
                 if (!cApplet.yesNoText("{{hp:../../juno/forms/kontakt_by_nazev.hp&NAZEV=" + cond + "}}"
                         + "<html><body>Existují záznamy (viz další informace), které mají název podobný zadanému."
                         + " Přejete si pokračovat?")) {
