@@ -430,7 +430,7 @@ public class fCRM_HK extends OOEnabledValidator
                          +par2WEB("SENDER",document.getTransport("MailSender.SMTP_SENDER")));
           }
        }
-       catch (Throwable th) { }
+       catch (Throwable th) { cApplet.errText("Chyba při odeslání na adresu "+mailto+": "+th); }
        deleteProcPrilohy();
     }
     catch (Exception e) { deleteProcPrilohy(); throw e; }
@@ -464,7 +464,7 @@ public class fCRM_HK extends OOEnabledValidator
           fx.DX("crm",par("_act","crm_hk_adr")+par2WEB("HK_ID",getText("ID"))+par2WEB("PARTNER",cpartner)
                       +par2WEB("ADDR",mailto)+par2WEB("SENDER",document.getTransport("MailSender.SMTP_SENDER")));
        }
-       catch (Throwable th) { }
+       catch (Throwable th) { cApplet.errText("Chyba při odeslání na adresu "+mailto+": "+th); }
        deleteProcPrilohy();
     }
     catch (Exception e) { deleteProcPrilohy(); throw e; }
@@ -516,6 +516,7 @@ public class fCRM_HK extends OOEnabledValidator
   
  void loadContactProps(String ckod,String cpartner,String pmt)
  {  if (pmt==null) return;
+    for (int i=0;i<properties.length;i++) partnerProps.remove(properties[i]);
     if (pmt.equals("CRM_AKCE_CONT"))
         sql.SqlImme("SELECT NAZEV,EMAIL,ULICE,MISTO,PSC FROM "+pmt+" WHERE A_KOD="+ckod,7);
     else
@@ -635,6 +636,7 @@ public class fCRM_HK extends OOEnabledValidator
     {  String key=properties[i];
        String val=(String)partnerProps.get(key);       
        if (wsc && key!=null) key=key.toLowerCase();  // v xls a doc sablone je to vzdy jako lowercase
+       if (wsc && val!=null) val=cApplet.strReplace(val,"\"","\"\"");
        txt=cApplet.strReplace(txt,"@["+key+"]",val);
     }
     return txt;
