@@ -57,7 +57,8 @@ public class fCRM_KONCOL extends cUniEval
     }
 
     public static cBrowseForm browse(String value)
-    { if (value.equals("[Pracovní]")) value=pracovniId();             
+    { if (value==null) return null; // výběr zrušen
+      if (value.equals("[Pracovní]")) value=pracovniId();             
       cBrowseForm f=cApplet.instance().wtx("CRM_KONCOL");
       f.browse.setPersistantWhereAndOrder("A.NAME='"+sqlText(value)+"'",null);
       f.browse.setEnabled(false);      
