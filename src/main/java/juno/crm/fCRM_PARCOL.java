@@ -108,7 +108,8 @@ public class fCRM_PARCOL extends cUniEval
       return s==null?null:s.replace("'","''");
     }
     public static cBrowseForm browse(String value)
-    { if (value.equals("[Pracovní]")) value=pracovniId();
+    { if (value==null) return null; // výběr zrušen
+      if (value.equals("[Pracovní]")) value=pracovniId();
       cBrowseForm f=cApplet.instance().wtx("CRM_PARCOL");
       f.browse.setPersistantWhereAndOrder("A.NAME='"+sqlText(value)+"'",null);
       f.browse.setEnabled(false);
