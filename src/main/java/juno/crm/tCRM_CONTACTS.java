@@ -139,7 +139,7 @@ public class tCRM_CONTACTS extends cUniEval implements iEditNotification,iBrowse
       } else if ("PB_JOIN".equals(command)) {
          // MERGE - sloučení vybraných kontaktů do cílového
          String slaved= browser.selectedValues("A_KOD", ",");
-         if (slaved.length() > 1 && cApplet.yesNoText("Přejete si sloučit označené záznamy do záznamu se zadaným ID?")) {
+         if (slaved != null && slaved.length() > 1 && cApplet.yesNoText("Přejete si sloučit označené záznamy do záznamu se zadaným ID?")) {
             if (!applet.inputBox("Zadejte ID cílového záznamu", "Parametry")) return true; // return, pokud neni vyplnene
             String masterId = applet.inputString();
             if(nullStr(masterId)) return true;
