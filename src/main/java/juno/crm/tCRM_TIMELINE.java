@@ -238,7 +238,7 @@ public void openDetail(){
   String partner=__b.getNamedColText("PARTNER");
   if(!nullStr(partner))return "REG|NZA46:"+partner;
   String kontakt=__b.getNamedColText("CRM_CONTACT_ID");
-  if(!nullStr(kontakt))return "CRM|CRM_CONTACTS"+kontakt;
+  if(!nullStr(kontakt))return "CRM|CRM_CONTACTS:"+kontakt;
   return null;
  }
 
