@@ -7,7 +7,9 @@ import freelance.cApplet;
 import freelance.cUniEval;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The form CLICK2POST: sends the issued invoices of the invoice form or list it is opened from
@@ -17,10 +19,12 @@ import java.util.List;
 public class fCLICK2POST extends cUniEval
 {
   String where;
+  Set<String> sent=new HashSet<String>();
 
   public void onNew()
   {
     super.onNew();
+    sent.clear();
     Object s=cDokBrowseEval.click2postSource;
     if (s instanceof cDokForm) where=((cDokEval)((cDokForm)s).uniEval).getIdCond();
     else if (s instanceof cDokBrowse) where=((cDokBrowseEval)((cDokBrowse)s).browse.uniEval).selectedWhere(true,"");
@@ -45,7 +49,12 @@ public class fCLICK2POST extends cUniEval
     try
     {
       for (String[] d : docs)
+      {
+        String k=getText("ADRESAT")+"|"+d[0]+"/"+d[1]+"/"+d[2];
+        if (sent.contains(k)) continue;
         App.send(getText("ADRESAT"),d[3]+".isdoc",ISDOCInvoiceEncoder.encode(cApplet.string2int(d[0]),d[1],cApplet.string2int(d[2])));
+        sent.add(k);
+      }
     }
     catch (Exception e) { cApplet.errText("Odeslání se nezdařilo: "+e.getMessage()); return false; }
     cApplet.okBox("Odesláno faktur: "+docs.size(),"Click2POST");
