@@ -244,7 +244,7 @@ public class fDochazka extends cUniEval implements iBrowseVisualiser, iBrowseEdi
 
   if(item.equals("PRAC")) 
   {
-   sql.SqlImme("SELECT PRIJMENI ## ' ' ## JMENO,STRED,OSCIS FROM NZ401 WHERE KOD='"+PRAC+"'",3);
+   sql.SqlImme("SELECT PRIJMENI ## ' ' ## JMENO,STRED,OSCIS FROM NZ401 WHERE KOD='"+PRAC.replace("'","''")+"'",3);
    setText("N_PRAC",sql.SqlImmeNext());
    setText("STRED",sql.SqlImmeNext());
    if(nullStr(getText("STRED"))) err=" Středisko" ;
