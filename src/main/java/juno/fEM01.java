@@ -509,7 +509,7 @@ public class fEM01 extends cUniEval implements iBrowseEditor, iBrowseVisualiser
             {
                 form = this.form;
                 brd = form.getFocusedBrowse( form.getFocusOwner() );
-                if ( brd.isShowing() )
+                if ( brd != null && brd.isShowing() )
                 {
                     if ( form.isBrowseMsg( menu ) )
                     {
