@@ -140,8 +140,7 @@ public class fEM01_CKOD extends cUniEval {
             if (nullStr(mistnost)) {
                 mistnost = " 1=1 ";
             } else {
-                sql.SqlImme("SELECT COUNT(*),A.BUDOVA FROM SC01 A WHERE A.MISTNOST='" + sqlStr(mistnost) + "' AND " + budova
-                        + " GROUP BY A.BUDOVA", 1);
+                sql.SqlImme("SELECT COUNT(DISTINCT A.BUDOVA) FROM SC01 A WHERE A.MISTNOST='" + sqlStr(mistnost) + "' AND " + budova, 1);
                 if (sql.result()) {
                     int count = sql.SqlImmeNextInt();
                     if (count > 1) {
