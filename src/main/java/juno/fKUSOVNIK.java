@@ -174,13 +174,17 @@ public class fKUSOVNIK extends cUniEval
             pocet = pars[0];
             String zj = pars[1];
             String zj_vj = null;
-            sql.SqlImme("SELECT M1_DIV_M2 FROM NZ_158_MERJ WHERE M1='" + zj + "'", 1);
+            if (zj.equals(KOMPONENTY.getNamedColText("MJ_VYSKL")))
+                zj_vj = "1"; // skladová jednotka komponenty
+            else
+            {
+            sql.SqlImme("SELECT M1_DIV_M2 FROM NZ_158_MERJ WHERE M1='" + zj + "' AND M2='" + KOMPONENTY.getNamedColText("MJ_VYSKL") + "'", 1);
             if (sql.result())
                 zj_vj = sql.SqlImmeNext();
             else
             {
                 // opačný poměr přepočtu
-                sql.SqlImme("SELECT 1/M1_DIV_M2 FROM NZ_158_MERJ WHERE M2='" + zj + "'", 1);
+                sql.SqlImme("SELECT 1/M1_DIV_M2 FROM NZ_158_MERJ WHERE M2='" + zj + "' AND M1='" + KOMPONENTY.getNamedColText("MJ_VYSKL") + "'", 1);
                 if (sql.result())
                     zj_vj = sql.SqlImmeNext();
                 else
@@ -188,6 +192,7 @@ public class fKUSOVNIK extends cUniEval
                     cApplet.errMsg("Nenalezen přepočítací poměr měrných jednotek " + zj + " / " + KOMPONENTY.getNamedColText("MJ_VYSKL") + ".");
                     return false;
                 }
+            }
             }
 
             if (cApplet.fastX().DX("kusovnik", par("_act", "pocet") + par("KOMPONENTA", komponenta) + par("CENIK", cenik) + par("POCET", pocet) + par("ZJ_VJ", zj_vj) + par("ZJ", zj)) != null)
