@@ -78,14 +78,14 @@ public class fPALETY
         {
             sql.SqlImme("SELECT B.NAKTIME,B.SLEVA_P,B.CMZJ FROM SK12 B, SK11 A "
                     + "WHERE A.ROK=B.ROK AND A.DDOK=B.DDOK AND A.PREFIX=B.PREFIX AND A.CDOK=B.CDOK "
-                    + "AND B.CENIK='" + getText("CENIK") + "' "
-                    + "AND A.PREFIX='" + getText("SKLAD") + "' "
-                    + "AND A.PARTNER='" + getFormText("PARTNER") + "' AND "
+                    + "AND B.CENIK='" + sqlText(getText("CENIK")) + "' "
+                    + "AND A.PREFIX='" + sqlText(getText("SKLAD")) + "' "
+                    + "AND A.PARTNER='" + sqlText(getFormText("PARTNER")) + "' AND "
                     + " B.NAKTIME=(SELECT MAX(B.NAKTIME) FROM SK12 B, SK11 A "
                     + " WHERE A.ROK=B.ROK AND A.DDOK=B.DDOK AND A.PREFIX=B.PREFIX AND A.CDOK=B.CDOK "
-                    + "AND B.CENIK='" + getText("CENIK") + "' "
-                    + "AND A.PREFIX='" + getText("SKLAD") + "' "
-                    + "AND A.PARTNER='" + getFormText("PARTNER") + "')", 3);
+                    + "AND B.CENIK='" + sqlText(getText("CENIK")) + "' "
+                    + "AND A.PREFIX='" + sqlText(getText("SKLAD")) + "' "
+                    + "AND A.PARTNER='" + sqlText(getFormText("PARTNER")) + "')", 3);
 
             if (sql.result())
             {
@@ -102,6 +102,11 @@ public class fPALETY
         }
         return true;
     }
+    private static String sqlText(String s)
+    {
+        return (s == null) ? null : s.replace("'", "''");
+    }
+
     void kalkPROD()
     {
         setDouble("CENA_C", getDouble("CENA_MJ") * getDouble("POCET_MJ"));
