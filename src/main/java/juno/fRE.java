@@ -61,8 +61,13 @@ public class fRE extends cUniEval
 
     void visit(int r, String d, String p, int c)
     {
-        parents.setPersistantWhereAndOrder("ROK2=" + r + " AND DDOK2='" + d + "' AND PREFIX2='" + p + "' AND CDOK2=" + c, null);
-        children.setPersistantWhereAndOrder("ROK1=" + r + " AND DDOK1='" + d + "' AND PREFIX1='" + p + "' AND CDOK1=" + c, null);
+        parents.setPersistantWhereAndOrder("ROK2=" + r + " AND DDOK2='" + sqlText(d) + "' AND PREFIX2='" + sqlText(p) + "' AND CDOK2=" + c, null);
+        children.setPersistantWhereAndOrder("ROK1=" + r + " AND DDOK1='" + sqlText(d) + "' AND PREFIX1='" + sqlText(p) + "' AND CDOK1=" + c, null);
+    }
+
+    private static String sqlText(String s)
+    {
+        return s == null ? null : s.replace("'", "''");
     }
 
     @Override
