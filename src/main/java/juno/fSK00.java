@@ -174,21 +174,21 @@ public class fSK00 extends cUniEval implements iBrowseController,
 
 		if (dodavatele!=null && (dodavatele.isShowing() || notp)
 			&& !rowid.equals(defStr(rwdDodavatele))) {
-			dodavatele.setPersistantWhereAndOrder("A.KOD='" + prim_key_CENIK +
+			dodavatele.setPersistantWhereAndOrder("A.KOD='" + sqlText(prim_key_CENIK) +
 				"' AND A.SKLAD='" + prim_key_SKLAD+"'", "");
 			rwdDodavatele = rowid;
 		}
 		if (NZ158_DODSJED!=null && (NZ158_DODSJED.isShowing() || notp)
 				&&!rowid.equals(defStr(rwdNZ158_DODSJED))) {
 			String s=cSPEval.sjedCENYSKLAD!=null? cSPEval.sjedCENYSKLAD : prim_key_SKLAD;
-			NZ158_DODSJED.setPersistantWhereAndOrder("A.KOD='" + prim_key_CENIK +
+			NZ158_DODSJED.setPersistantWhereAndOrder("A.KOD='" + sqlText(prim_key_CENIK) +
 				"' AND A.SKLAD='" + s + "'", "");
 			rwdNZ158_DODSJED = rowid;
 		}
 
 		if (odberatele!=null && (odberatele.isShowing() || notp) 
 				&& !rowid.equals(defStr(rwdOdberatele))) {
-			odberatele.setPersistantWhereAndOrder("A.KOD='" + prim_key_CENIK +
+			odberatele.setPersistantWhereAndOrder("A.KOD='" + sqlText(prim_key_CENIK) +
 									"' AND A.SKLAD='" + prim_key_SKLAD+"'", "");
 			rwdOdberatele = rowid;
 		}
@@ -199,19 +199,19 @@ public class fSK00 extends cUniEval implements iBrowseController,
 		}
 
 		if (nz158_nah!=null && (nz158_nah.isShowing() || notp) && !rowid.equals(defStr(rwdNz158_nah))) {
-			nz158_nah.setPersistantWhereAndOrder("KOD_PUV='" + prim_key_CENIK + "'",null);
+			nz158_nah.setPersistantWhereAndOrder("KOD_PUV='" + sqlText(prim_key_CENIK) + "'",null);
 			rwdNz158_nah = rowid;
 		}
 
 		if (NZ158_DOD_SLEVY!=null && (NZ158_DOD_SLEVY.isShowing()||notp) &&
 				! rowid.equals(defStr(rwdNZ158_DOD_SLEVY))) {
-			NZ158_DOD_SLEVY.setPersistantWhereAndOrder("A.KOD='" + prim_key_CENIK + "'",null);
+			NZ158_DOD_SLEVY.setPersistantWhereAndOrder("A.KOD='" + sqlText(prim_key_CENIK) + "'",null);
 			rwdNZ158_DOD_SLEVY = rowid;
 		}
 
 		if(NZ158_CENY_NETTO!=null && (NZ158_CENY_NETTO.isShowing() || notc )
 				&& !rowid.equals(defStr(rwdNZ158_CENY_NETTO))) {
-			NZ158_CENY_NETTO.setPersistantWhereAndOrder("A.KOD='" + prim_key_CENIK + "'", "");
+			NZ158_CENY_NETTO.setPersistantWhereAndOrder("A.KOD='" + sqlText(prim_key_CENIK) + "'", "");
 			rwdNZ158_CENY_NETTO = rowid;
 		}
 
@@ -382,12 +382,12 @@ public class fSK00 extends cUniEval implements iBrowseController,
 
 			prim_key_SKLAD = getFormText("SKLAD");
 			prim_key_CENIK = getFormText("CENIK");
-			((cWFXForm)form).refreshWithCondition(" A.SKLAD='" + prim_key_SKLAD +
-							"' AND A.CENIK='" + cApplet.string2WEB(prim_key_CENIK)+"'");
+			((cWFXForm)form).refreshWithCondition(" A.SKLAD='" + sqlText(prim_key_SKLAD) +
+							"' AND A.CENIK='" + cApplet.string2WEB(sqlText(prim_key_CENIK))+"'");
 			boolean jen_cenik=false;		
 			if (nullField("NAZEV")) {
 				sql.SqlImme("SELECT NAZEV,MJ_VYSKL,MJ_NASKL,KATEGORIE,TYP_CENY,DPHSK,S1,S2 FROM NZ158 WHERE KOD='" +
-										prim_key_CENIK + "'",8);
+										sqlText(prim_key_CENIK) + "'",8);
 				if (sql.result()) {
 					jen_cenik=true;
 					setText("NAZEV",sql.SqlImmeNext());
@@ -413,9 +413,9 @@ public class fSK00 extends cUniEval implements iBrowseController,
 				if (POSL!=null) {
 					sql.SqlImme("SELECT A.NAKCENA,A.NAKCENA/B.KURZ,B.MENA FROM SK02 A,SK01 B WHERE "+
 						"A.ROK=B.ROK AND A.DDOK=B.DDOK AND A.PREFIX=B.PREFIX AND A.CDOK=B.CDOK AND "+
-						"A.CENIK='"+prim_key_CENIK+"' AND A.PREFIX='"+prim_key_SKLAD+"' AND "+
+						"A.CENIK='"+sqlText(prim_key_CENIK)+"' AND A.PREFIX='"+prim_key_SKLAD+"' AND "+
 						"A.NAKTIME=(SELECT MAX(C.NAKTIME) FROM SK02 C WHERE C.CENIK='"+
-							prim_key_CENIK+"' AND C.PREFIX='"+prim_key_SKLAD+"')",3);
+							sqlText(prim_key_CENIK)+"' AND C.PREFIX='"+prim_key_SKLAD+"')",3);
 					setDouble("POSLKC",sql.SqlImmeNextDouble());
 					setDouble("POSL",sql.SqlImmeNextDouble());
 					setText("POSLMENA",sql.SqlImmeNext());
@@ -599,6 +599,10 @@ public class fSK00 extends cUniEval implements iBrowseController,
 	public cEdit SORT1;
 	public cEdit SORT2;
 
+	private static String sqlText(String s) {
+		return s == null ? null : cApplet.strReplace(s, "'", "''");
+	}
+
 	void search() {
 		String p=SRCH_SKLAD.getText();
 		String cs=p;
@@ -607,7 +611,7 @@ public class fSK00 extends cUniEval implements iBrowseController,
 		String F=SRCH_SKLAD.selectFrom;
 		if (nullStr(F)) F="";
 		else F=" AND SKLAD IN ('"+cApplet.strReplace(F,"~","','")+"')";
-		String s=sql.buildList("SELECT SKLAD FROM SK00 WHERE CENIK='"+c+"'"+F,"~");
+		String s=sql.buildList("SELECT SKLAD FROM SK00 WHERE CENIK='"+sqlText(c)+"'"+F,"~");
 		if (s!=null && (s.indexOf(p)==-1 || nullStr(p))) {
 			String[]a=cApplet.strTokenize(s,"~");
 			if (a!=null && a.length>0) {
@@ -697,7 +701,7 @@ public class fSK00 extends cUniEval implements iBrowseController,
 			f.browse.setPersistantWhereAndOrder(s,null);
 		}else if (itemName.equals("SORT1")){
 			String s=refreshSORT2();
-			if (!nullStr("SORT1") && getText("SORT1").indexOf(s)==-1) setText("SORT2","");
+			if (!nullField("SORT1") && getText("SORT1").indexOf(s)==-1) setText("SORT2","");
 		
 		}else if (itemName.equals("DNY_ODB")){
 			setOBD_X(odberatele.getNamedColText("PARTNER"),nullField("DNY_ODB")? "": " AND  #datediff[#now[],B.DAT_UP]<0"+getText("DNY_ODB"));
