@@ -474,7 +474,7 @@ public boolean onValidate(String _comp)
                  
                  if (!cApplet.nullStr(inv))
                   {
-                   if (!this.checkPartsbill(" INVOICE='"+inv+"' "))
+                   if (!this.checkPartsbill(" INVOICE='"+inv.replace("'","''")+"' "))
                     {
                      cApplet.okBox("Faktura '"+inv+"' nenalezena.","Chyba");
                      return true;
@@ -482,7 +482,7 @@ public boolean onValidate(String _comp)
                    if (cApplet.fastX().DX("..\\..\\juno_ford\\x\\partsbil_imp",par("PARTSBIL_INVOICE",inv)+par("SKLAD",sklad))!=null) {}
                   } else
                   {
-                   if (!this.checkPartsbill(" DL='"+dl+"'"))
+                   if (!this.checkPartsbill(" DL='"+dl.replace("'","''")+"'"))
                     {
                      cApplet.okBox("Dodací list '"+dl+"' nenalezen.","Chyba");
                      return true;
@@ -826,7 +826,6 @@ public boolean onValidate(String _comp)
           String TDATA[][]=new String[cnt][4];
           int i;
           for (i=0;i<cnt;i++)
-          if (!cApplet.nullStr(KODY[i])) 
           {
            TDATA[i][0]=Integer.toString(POCTY[i]);
            TDATA[i][1]=KODY[i];
@@ -837,7 +836,6 @@ public boolean onValidate(String _comp)
           Arrays.sort(TDATA,new ArrayColumnComparator(column)); 
           
           for (i=0;i<cnt;i++)
-          if (!cApplet.nullStr(KODY[i])) 
           {
            POCTY[i]=cApplet.string2int(TDATA[i][0]);
            KODY[i]=TDATA[i][1]; 
@@ -857,7 +855,7 @@ public boolean onValidate(String _comp)
         String r1[] = (String[])o1;
         String r2[] = (String[])o2;
        
-        int res = r1[colToSort].compareTo(r2[colToSort]);
+        int res = (r1[colToSort]==null?"":r1[colToSort]).compareTo(r2[colToSort]==null?"":r2[colToSort]);
         if (colToSort==0) res=cApplet.string2int(r1[0])-cApplet.string2int(r2[0]);  
         return ascending[colToSort] ? -res : res;
     }
