@@ -174,7 +174,7 @@ public class fSV_OD_ADV extends cUniEval
                         
                 }
             }
-            if (i>0)
+            if (!nullStr(rdw))
             {
                 if (rdw.indexOf("Odhadovaná cena")>-1)
                     rdw=rdw.substring(1,rdw.indexOf("Odhadovaná cena"));
