@@ -68,9 +68,10 @@ public class App
 	    secEnd = s.indexOf('\'', minEnd + 1);
 	    if (secEnd == -1) secEnd = s.length();
 	}
-	return cApplet.string2double(s.substring(0, degEnd))
-	    + cApplet.string2double(s.substring(degEnd + 1, minEnd)) / 60.0
+	double frac = cApplet.string2double(s.substring(degEnd + 1, minEnd)) / 60.0
 	    + (secEnd != -1 ? cApplet.string2double(s.substring(minEnd + 1, secEnd)) : 0.0) / 3600.0;
+	if (s.trim().startsWith("-")) frac = -frac;
+	return cApplet.string2double(s.substring(0, degEnd)) + frac;
     }
 
     public static String getFmtDegreeStr(double value)
