@@ -107,7 +107,7 @@ public class TaskThread implements Runnable
     currentTask=null;
    }
    synchronized (this)
-   {wait();
+   {if (count==0) wait();
    }
   }catch (Exception e) {cApplet.handleException(e);}
  }
@@ -121,7 +121,7 @@ public class TaskThread implements Runnable
   }
   public void run()
   {while (true) try
-   {synchronized (this) {this.wait();}
+   {synchronized (this) {while (data==null) this.wait();}
     task.runTask(data);
     task=null;
     data=null;
