@@ -844,6 +844,10 @@ public class fNETOFFICE extends cUniEval
         try
         {
           removeDoc(curDoc);
+
+          curDoc = null;
+
+          docTable.resetView();
         }
         catch ( Exception ex )
         {
