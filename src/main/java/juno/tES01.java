@@ -39,6 +39,7 @@ public class tES01 extends cUniEval implements ItemListener,iBrowseVisualiser {
         TT.add(toolbarPane, "North");
         ImageToolbar IT = new ImageToolbar(browse, cApplet.APP+"/es01_","ES|ES01|");
         IT.KEY_COLUMN = "A_KOD";
+        TT.add(IT, "Center");
         brw.setToolbar(TT, false);
 
         brw.setVisualiser(this);
