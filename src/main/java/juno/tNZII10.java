@@ -130,8 +130,12 @@ public class tNZII10 extends cUniEval implements iBrowseLoader, ActionListener, 
 		String sw = m.staticWhere;
 		int[] ii = m.wheres;
 		m.staticWhere = null;
+		int wc = m.wcnt;
 		m.wcnt = 0;
 		brw.refreshData();
+		m.staticWhere = sw;
+		m.wheres = ii;
+		m.wcnt = wc;
 	}
 	
 	public String iGetWhere( cBrowse b ){
@@ -160,7 +164,7 @@ public class tNZII10 extends cUniEval implements iBrowseLoader, ActionListener, 
 		else if ( "Zahraniční".equals( P ) ) P = "(TUZ='Z' OR TUZ IS NULL)";
 		else P = "1=1";
 		if ( "Pouze s daní".equals( D ) ) D = "(#nullvalue[DPH1_PROC,0]>0 OR #nullvalue[DPH2_PROC,0]>0 OR #nullvalue[DPH3_PROC,0]>0)";
-		else if ( "Pouze bez daně".equals( D ) ) D = "(#nullvalue[DPH1_PROC,0]=0 OR #nullvalue[DPH2_PROC,0]=0 OR #nullvalue[DPH3_PROC,0]=0) ";
+		else if ( "Pouze bez daně".equals( D ) ) D = "(#nullvalue[DPH1_PROC,0]=0 AND #nullvalue[DPH2_PROC,0]=0 AND #nullvalue[DPH3_PROC,0]=0) ";
 		else D = "1=1";
 		if ( "Uplatnit".equals( O ) ) O = " ( NEODP='A' OR NEODP IS NULL ) ";
 		else if ( "Krácený".equals( O ) ) O = " ( NEODP='K' OR NEODP IS NULL ) ";
