@@ -217,11 +217,11 @@ public class tSK00_OBJ extends tSK00 implements ActionListener,iBrowseFetcher,iB
     {
       if(nullStr(cond))
       {
-        cond="  A.CENIK IN (SELECT DISTINCT KOD FROM NZ158_DOD WHERE KOD=A.CENIK AND PARTNER = '"+s+"')";
+        cond="  A.CENIK IN (SELECT DISTINCT KOD FROM NZ158_DOD WHERE KOD=A.CENIK AND PARTNER = '"+s.replace("'","''")+"')";
       }
       else
       {
-        cond+=" AND  A.CENIK IN (SELECT DISTINCT KOD FROM NZ158_DOD WHERE KOD=A.CENIK AND PARTNER = '"+s+"')";
+        cond+=" AND  A.CENIK IN (SELECT DISTINCT KOD FROM NZ158_DOD WHERE KOD=A.CENIK AND PARTNER = '"+s.replace("'","''")+"')";
       }
     }
     return(cond);
@@ -301,7 +301,7 @@ public class tSK00_OBJ extends tSK00 implements ActionListener,iBrowseFetcher,iB
      else
      {
        if(nullStr(DOD.getText())) return;
-         p=DOD.getText();
+         p=DOD.getText().replace("'","''");
      }
       sql.SqlImme("SELECT CENA_SJED FROM NZ158_DOD WHERE PARTNER='"+p+"' AND KOD='"+c+"' AND SKLAD='"+s+"'",1);
       if(sql.result()){
