@@ -78,6 +78,7 @@ public class ObjectPanel extends JScrollPane implements cControl
         
         PANE.add(it);     
         it.setLocation(x, y);
+        onCreateItem(it);
         
         return it;
     }
