@@ -277,6 +277,7 @@ public class WFMEditConfirmForm extends cForm
 					return false;
 				}
 			}
+			if (__form.TEXTPANE.getSelectedComponent()==__form.FHTML) __form.CONTENT.setText(__form.FHTML.getText());
 			String s=WFManager.call(2058,cUniEval.par2WEB("F", __form.CONTENT.getText())+cUniEval.par2WEB("X", __form.X.getText())+cUniEval.par2WEB("J", __form.JAVA.getText())+
 					cUniEval.par2WEB("NAME", __form.NAME));
 			if (!cApplet.nullStr(s)) if (s.indexOf("Error")!=-1 || s.indexOf("Warning")!=-1) cApplet.okBox(s,"X compiler");
