@@ -235,7 +235,7 @@ public class WFRuntimeForm extends cForm implements ActionListener
 		  if (inst == null) return null;
 		  int pos=inst.indexOf("<p>");
 		  if (pos==-1) pos=inst.indexOf("<body>");
-		  if (pos>=0) inst = inst.substring(pos+6, inst.length());
+		  if (pos>=0) inst = inst.substring(inst.indexOf(">", pos)+1, inst.length());
 		  pos=inst.lastIndexOf("</p>");
 		  if (pos==-1) pos=inst.lastIndexOf("</body>");
 		  if (pos>=0) inst = inst.substring(0, pos);
