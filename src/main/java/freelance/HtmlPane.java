@@ -15,8 +15,8 @@ import javax.swing.event.HyperlinkListener;
  * ("hp:NAME": the server page NAME; a file field sends the path the user picked).
  */
 public class HtmlPane extends JEditorPane implements HyperlinkListener {
-  /** The outside web page last opened from a link; its links and forms run no commands. */
-  private java.net.URL outside;
+  /** The outside web page last opened, from a link or by cApplet.page; its links and forms run no commands. */
+  java.net.URL outside;
 
   public HtmlPane() {
     setContentType("text/html");

@@ -565,8 +565,11 @@ public class cApplet extends MainFrame implements ActionListener {
     HtmlPane p = createAppHtmlPane();
     p.setEditable(false);
     try {
-      if (url != null)
+      if (url != null) {
         p.setPage(url);
+        if (!url.startsWith(fastX.serverPath()))
+          p.outside = FastX.getURL(url); // not the server's page: its links run no commands
+      }
       else
         p.setText(html);
     }

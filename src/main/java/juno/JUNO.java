@@ -579,7 +579,7 @@ public class JUNO extends cApplet {
       			s = s.substring(0,sep);
       		}
 	        String t=cApplet.strPart(s,":",true);
-	        if (s.startsWith("dokBrowse:")) {
+	        if (s.startsWith("dokBrowse:") && !foreign()) {
 	        	cJunoEval.dokBrowseWithCond(t,plus);
 	        	return;
 	        }
