@@ -329,7 +329,7 @@ public class fSV_OD_ADV extends cUniEval
   
   public boolean postPaste(cForm src, cControl dst)
   { if (src.getName().startsWith("ZA01"))
-    { cBrowse zb = (cBrowse)src.getControl("ZA01"); setForm(__form); String zrok = getText("ZAROK"), p; setText("ZADDOK","ZA"); setText("ZAPREFIX",p=zb.getNamedColText("PREFIX"));
+    { cBrowse zb = (cBrowse)src.getControl("ZA01"); setForm(__form); String p; setText("ZAROK",zb.getNamedColText("ROK")); setText("ZADDOK","ZA"); setText("ZAPREFIX",p=zb.getNamedColText("PREFIX"));
       String c; setText("ZACDOK",c=zb.getNamedColText("CDOK")); checkDRUH(); endAction();
     }
     return super.postPaste(src,dst);
