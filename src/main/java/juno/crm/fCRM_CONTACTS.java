@@ -262,14 +262,14 @@ public class fCRM_CONTACTS extends cUniEval implements CardView.Client {
                         s[0].append("<table><tr><td><b>ID</b></td><td><b>Název</b></td><td><b>Jméno</b></td><td><b>Příjmení</b></td><td>" + "<b>Mobil</b></td><td><b>E-mail</b></td><td><b>Partner</b></td><td><b>Ulice</b></td><td><b>Místo</b></td><td>" +"<b>Poznámka</b></td></tr>");
                         while (sql.result()) {
                             String ID = sql.SqlImmeNext();
-                            String OS = sql.SqlImmeNext();
+                            String OS = fCRM_AKCE.htmlText(sql.SqlImmeNext());
                             s[0].append("<tr>").append("<td>").append(ID).append("</td>").append("<td>").append(
                                     "<a href='unieval:setTextAndValidate@" + KONTAKT_ID + ",," + ID + "'>" + OS + "</a>").append(
-                                    "</td>").append("<td>").append(sql.SqlImmeNext()).append("</td>").append(
-                                    "<td>" + sql.SqlImmeNext()).append("</td>").append("<td>").append(sql.SqlImmeNext()).append(
-                                    "</td>").append("<td>").append(sql.SqlImmeNext()).append("</td>").append("<td>").append(
-                                    sql.SqlImmeNext()).append("</td>").append("<td>").append(sql.SqlImmeNext()).append(
-                                    "</td>").append("<td>").append(sql.SqlImmeNext()).append("</td>").append("<td>" + sql.SqlImmeNext()).append(
+                                    "</td>").append("<td>").append(fCRM_AKCE.htmlText(sql.SqlImmeNext())).append("</td>").append(
+                                    "<td>" + fCRM_AKCE.htmlText(sql.SqlImmeNext())).append("</td>").append("<td>").append(fCRM_AKCE.htmlText(sql.SqlImmeNext())).append(
+                                    "</td>").append("<td>").append(fCRM_AKCE.htmlText(sql.SqlImmeNext())).append("</td>").append("<td>").append(
+                                    fCRM_AKCE.htmlText(sql.SqlImmeNext())).append("</td>").append("<td>").append(fCRM_AKCE.htmlText(sql.SqlImmeNext())).append(
+                                    "</td>").append("<td>").append(fCRM_AKCE.htmlText(sql.SqlImmeNext())).append("</td>").append("<td>" + fCRM_AKCE.htmlText(sql.SqlImmeNext())).append(
                                     "</td>").append("</tr>");
                             sql.fetchNext();
                         }
