@@ -1013,7 +1013,7 @@ CREATE TABLE JUNO_EET (ROWID SERIAL PRIMARY KEY, ID SERIAL UNIQUE, ROK INTEGER, 
 CREATE TABLE JUNO_EET_CERT (ROWID SERIAL PRIMARY KEY, ID SERIAL UNIQUE, NAZEV VARCHAR(60), DIC VARCHAR(14), ID_PROVOZ INTEGER,
   CERTPWD VARCHAR(200), CERTDATA INTEGER DEFAULT 0, DATA BYTEA);
 INSERT INTO DBPARAM (NAME, VAL) VALUES ('ECOTRON|homebanking', 'A');
--- Issue 12, part 2. Pallets: the complaint (ROK, DOKLAD) and partner a pallet carries, its goods (PAL02).
+-- Pallets: the complaint (ROK, DOKLAD) and partner a pallet carries, its goods (PAL02).
 ALTER TABLE PALETY ADD COLUMN IF NOT EXISTS ROK INTEGER, ADD COLUMN IF NOT EXISTS DOKLAD INTEGER, ADD COLUMN IF NOT EXISTS PARTNER VARCHAR(20),
   ADD COLUMN IF NOT EXISTS POZN VARCHAR(200);
 CREATE TABLE PAL02 (ROWID SERIAL PRIMARY KEY, ID INTEGER NOT NULL, ORD INTEGER, CENIK VARCHAR(20), SKLAD VARCHAR(2), POCET_MJ NUMERIC(12,3),
@@ -1070,8 +1070,8 @@ CREATE TABLE CRM_DIARY (ROWID SERIAL PRIMARY KEY, A_KOD SERIAL UNIQUE, NAZEV VAR
 CREATE TABLE CRM_DIARY_ATTEND (ROWID SERIAL PRIMARY KEY, DIARY_A_KOD INTEGER NOT NULL, CONTACT_A_KOD INTEGER NOT NULL);
 -- CRM correspondence (the NetOffice document linked by NETOF_ID is the body when BODY is empty) and the addresses it was
 -- sent to (ZDROJ: what the address was taken from); a collection member's preferred address PREF_KON, of the kind EKOD
--- (EMAIL1, EMAIL2, SMS), set by crm_hk_act. The events' participants and the collections of persons (issue 15, part 1)
--- are created here too when that part is not yet in. WCM_BINDS, WCM_OBJECTS: the attachments (WCM_BIND, WCM_DOC) as
+-- (EMAIL1, EMAIL2, SMS), set by crm_hk_act. The events' participants and the collections of persons
+-- are created here if they do not exist yet. WCM_BINDS, WCM_OBJECTS: the attachments (WCM_BIND, WCM_DOC) as
 -- the correspondence reads them.
 CREATE TABLE IF NOT EXISTS CRM_HK (ROWID SERIAL PRIMARY KEY, ID SERIAL UNIQUE);
 ALTER TABLE CRM_HK ADD COLUMN IF NOT EXISTS SUBJECT VARCHAR(200), ADD COLUMN IF NOT EXISTS BODY TEXT, ADD COLUMN IF NOT EXISTS CC VARCHAR(200),
@@ -1199,7 +1199,7 @@ SELECT T.*, P.GX AS PGX, P.GY AS PGY, K.GX AS KGX, K.GY AS KGY FROM (
   UNION ALL SELECT DATUM, 'Obchodní poptávka', ZAPSAL, PARTNER, CRM_CONTACT_ID1, NULL, NULL, NULL, NULL, CAST(ID AS VARCHAR), LEFT(POPIS,100) FROM BUI_POPTAVKY
   UNION ALL SELECT DATUM, 'Spokojenost', PRACOVNIK, PARTNER, CRM_CONTACT_ID1, NULL, NULL, NULL, NULL, CAST(ID AS VARCHAR), LEFT(POPIS,100) FROM CRM_SPOKOJEN
 ) T LEFT JOIN NZA46 P ON P.KOD=T.PARTNER LEFT JOIN CRM_CONTACTS K ON K.A_KOD=T.CRM_CONTACT_ID;
--- Items (issue 12): blocked (BLOK=A), the main supplier, the assortment groups S1/S2; the price list NZ158_CENIK is the
+-- Items: blocked (BLOK=A), the main supplier, the assortment groups S1/S2; the price list NZ158_CENIK is the
 -- items with the price of their own price type TYP_CENY (NZ158_CENY), written through into both; barcodes (NZ158_CK),
 -- collections, categories' items, net prices.
 ALTER TABLE NZ158 ADD COLUMN IF NOT EXISTS BLOK VARCHAR(1), ADD COLUMN IF NOT EXISTS HLPARTNER VARCHAR(20),
