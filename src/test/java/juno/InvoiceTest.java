@@ -207,6 +207,26 @@ public class InvoiceTest {
   }
 
   @Test
+  public void groupDeleteRemovesEverySelectedDocumentOfASeries() throws Exception {
+    String y = Integer.toString(today.getYear());
+    TestServer.exec("INSERT INTO UC01 (ROK, DDOK, PREFIX, CDOK, DAT_UP) VALUES (" + y + ", 'VF', 'X', 11, CURRENT_DATE), (" + y + ", 'VF', 'X', 1, CURRENT_DATE);"
+        + " INSERT INTO FA01 (ROK, DDOK, PREFIX, CDOK, PARTNER, DAT_UP, KC, NEZAPLA) VALUES (" + y + ", 'VF', 'X', 11, 'NOVAK', CURRENT_DATE, 1, 1), (" + y
+        + ", 'VF', 'X', 1, 'NOVAK', CURRENT_DATE, 1, 1)");
+    cDokBrowse list = JunoTest.command(juno, "VF*");
+    Ui.edt(() -> {
+      for (int r = 0; r < list.browse.totalRows(); r++)
+        if (list.browse.getNamedColText(r, "PREFIX").equals("X"))
+          list.browse.getTable().addRowSelectionInterval(r, r);
+      return null;
+    });
+    Ui.later(() -> list.onMenu(new cMenu(100004, null)));
+    Ui.answer("Dotaz");
+    for (int i = 0; i < 50 && !"0".equals(one("SELECT COUNT(*) FROM UC01 WHERE PREFIX='X'")); i++)
+      Thread.sleep(100);
+    assertEquals("0|0", one("SELECT COUNT(*) || '|' || (SELECT COUNT(*) FROM FA01 WHERE PREFIX='X') FROM UC01 WHERE PREFIX='X'"));
+  }
+
+  @Test
   public void unpaidAmountsAreRecomputedFromPayments() throws Exception {
     cDokForm f = invoice("NOVAK", new String[] { "Zboží", "1", "1000" });
     String parc = f.getText("PARC");
@@ -556,6 +576,23 @@ public class InvoiceTest {
     }
     assertEquals("Servisní hodina|hod|12.00|500.00|1000.00|6", rows[0].replaceAll("(\\.\\d\\d)0+\\b", "$1"));
     assertEquals("Servisní hodina|hod|12.00|350.00|700.00|6", rows[1].replaceAll("(\\.\\d\\d)0+\\b", "$1"));
+  }
+
+  @Test
+  public void aPriceListItemKeepsItsOwnPriceTypeOnAnInvoiceByPriceList() throws Exception {
+    TestServer.exec("INSERT INTO NZ_158_KAT (KOD) VALUES ('PRACE'); INSERT INTO NZ_158_TYPC (KOD, DLE_SK) VALUES ('VO', 'N');"
+        + " INSERT INTO NZ158 (KOD, NAZEV, MJ_VYSKL, DPHSK, TYP_CENY, KATEGORIE) VALUES ('MONTAZ', 'Montáž', 'hod', 1, 'VO', 'PRACE');"
+        + " INSERT INTO NZ158_CENY (KOD, TYP_CENY, CENA_BD, CENA_SD) VALUES ('MONTAZ', 'VO', 300, 336)");
+    String row = Ui.edt(() -> {
+      cDokForm g = cJunoEval.dokForm("VF");
+      enter(g, "PARTNER", "NOVAK");
+      enter(g, "TYP_CENY", "$");
+      cBrowse b = g.getBrowse("FA02");
+      b.addRow();
+      b.setNamedColText("CENIK", "MONTAZ");
+      return b.getNamedColText(0, "TYP_CENY") + "|" + b.getNamedColText(0, "CENA_MJ");
+    });
+    assertEquals("VO|300", row.replaceAll("\\.0+\\b", ""));
   }
 
   /** The button of C (or below it) with the text TEXT. */

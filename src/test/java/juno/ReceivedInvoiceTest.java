@@ -110,6 +110,23 @@ public class ReceivedInvoiceTest {
     assertEquals("[210.00]", JunoTest.column(f.getBrowse("UC02"), "KC").toString());
   }
 
+  @Test
+  public void aNewRowGetsTheVatCodesOfTheStandardRate() throws Exception {
+    TestServer.exec("UPDATE NZII10 SET KODDPH0='A0', KODZDPH2='Z2', KODDDPH2='D2' WHERE KOD='T' AND I_O='I'");
+    try {
+      cDokForm f = invoice("F-400");
+      Ui.edt(() -> {
+        f.onMenu(new cMenu(12, null));
+        return null;
+      });
+      assertEquals("21|Z2|D2", one("SELECT CONCAT_WS('|', TRIM_SCALE(R.DPHP), R.DPHKODZ, R.DPHKODD) FROM FA12 R, FA11 F"
+          + " WHERE R.DDOK='DF' AND R.PREFIX=F.PREFIX AND R.CDOK=F.CDOK AND F.PARC='F-400'"));
+    }
+    finally {
+      TestServer.exec("UPDATE NZII10 SET KODDPH0=NULL, KODZDPH2=NULL, KODDDPH2=NULL WHERE KOD='T' AND I_O='I'");
+    }
+  }
+
   /** Clicks the button TEXT of the form's toolbar. */
   static void click(cForm f, String text) throws Exception {
     Ui.edt(() -> {
