@@ -355,4 +355,41 @@ public class CounterTest {
     Ui.edt(() -> enter(f, "PB_TEST_KASA", ""));
     assertEquals("[27, 112, 0]", java.util.Arrays.toString(pos.Drawer.OPENED.get(opened)));
   }
+
+  @Test
+  public void aCashSaleAfterARefusedCardPaymentGoesToTheCashDesk() throws Exception {
+    canteen();
+    TestServer.exec("INSERT INTO NZII5 (KOD, NAZEV, MENA, POC_STAV) VALUES ('P4', 'Platby kartou', 'CZK', 0), ('P5', 'Pokladna bufetu', 'CZK', 0);"
+        + " INSERT INTO NZ_UHRADY (KOD, NAZEV, TYP_PROD, POKLADNA) VALUES ('Kartou', 'Platba kartou', 'P', 'P4')");
+    try {
+      cForm f = Ui.edt(() -> juno.pf("PRODEJNA_KARTY"));
+      Ui.later(() -> {
+        f.getBrowse("SK12").setNamedColText("CENIK", "KAVA");
+        f.getBrowse("SK12").setNamedColText("POCET_ZJ", "1");
+        enter(f, "POKLADNA", "P5");
+        enter(f, "HOTOVE", "Kartou");
+        enter(f, "PB_SELL", "");
+      });
+      assertEquals("Platba kartou zakázána.", Ui.answer("Chyba"));
+      Ui.edt(() -> enter(f, "HOTOVE", "Hotově") && enter(f, "PB_SELL", ""));
+      assertEquals("P5|25.00", one("SELECT STRING_AGG(PREFIX || '|' || CASTKA, ',') FROM PO01 WHERE PREFIX IN ('P4', 'P5')"));
+    }
+    finally {
+      TestServer.exec("DELETE FROM NZ_UHRADY WHERE KOD='Kartou'");
+    }
+  }
+
+  @Test
+  public void theDrawerTestReportsAPrinterThatIsNotInstalled() throws Exception {
+    canteen();
+    TestServer.exec("UPDATE DBPARAM SET VAL='Kasa bufetu' WHERE NAME='POS_printer2kasa'");
+    try {
+      cForm f = Ui.edt(() -> juno.pf("PRODEJNA_KARTY"));
+      Ui.later(() -> enter(f, "PB_TEST_KASA", ""));
+      assertEquals("Tiskárna 'Kasa bufetu' nenalezena.", Ui.answer("Chyba"));
+    }
+    finally {
+      TestServer.exec("UPDATE DBPARAM SET VAL='POS kasa' WHERE NAME='POS_printer2kasa'");
+    }
+  }
 }

@@ -274,6 +274,17 @@ public class StockTest {
   }
 
   @Test
+  public void anItemRefusedOnASecondRowLeavesThatRowEmpty() throws Exception {
+    receipt("5", "SADA");
+    cDokForm sv = slip("NOVAK", new String[] { "SADA", "1" });
+    Ui.later(() -> row(sv, "SK12", "CENIK", "SADA"));
+    assertTrue(Ui.no("Dotaz").startsWith("Tato položka již byla zapsána"));
+    cBrowse b = sv.getBrowse("SK12");
+    assertEquals("5.000|2||", Ui.edt(() -> b.getNamedColText(0, "AKT_POCET") + "|" + b.totalRows() + "|" + b.getNamedColText(1, "CENIK") + "|"
+        + b.getNamedColText(1, "AKT_POCET")));
+  }
+
+  @Test
   public void receiptWithSupplierPricesDutyOtherCostsComponentsAndPairing() throws Exception {
     cDokForm sp = Ui.edt(() -> {
       cDokForm f = cJunoEval.dokForm("SP");
@@ -325,5 +336,21 @@ public class StockTest {
     Ui.edt(() -> null);
     assertEquals("2", one("SELECT COUNT(*) FROM SK01 WHERE PARC='HROMAD'"));
     assertTrue(JunoTest.column(sps.browse, "PARC").contains("HROMAD"));
+  }
+
+  @Test
+  public void aReceiptWarnsOfADeliveryNoteAlreadyReceived() throws Exception {
+    cDokForm sp = Ui.edt(() -> {
+      cDokForm f = cJunoEval.dokForm("SP");
+      enter(f, "PREFIX", "S1");
+      enter(f, "DRUH", "N");
+      f.setText("DOD_LIST", "DL O'Neil 1");
+      return f;
+    });
+    save(sp);
+    cDokForm dup = Ui.edt(() -> cJunoEval.dokForm("SP"));
+    Ui.later(() -> enter(dup, "DOD_LIST", "DL O'Neil 1"));
+    assertEquals("Příjemka s tímto dodacím listem již existuje pod číslem " + year + "/SP/S1/" + sp.getText("CDOK") + ".", Ui.answer("Upozornění"));
+    Ui.edt(() -> dup.close(false));
   }
 }
