@@ -167,6 +167,14 @@ public class ItemsTest {
       return kus.controlValidate(kus.getControl("PB_DELKOMP"));
     });
     assertEquals("SROUB", one("SELECT STRING_AGG(KOD_KOMP, ',') FROM NZ158_KUS WHERE KOD_CELK='SADA'"));
+    TestServer.exec("INSERT INTO NZ_158_MERJ (M1, M2, M1_DIV_M2) VALUES ('bal', 'kg', 2), ('bal', 'ks', 10)");
+    Ui.later(() -> { // 3 packages of the component kept in pieces
+      komp.getTable().setRowSelectionInterval(0, 0);
+      kus.controlValidate(kus.getControl("PB_POCET"));
+    });
+    Ui.fill("Zadejte", "3", "bal");
+    Ui.edt(() -> null);
+    assertEquals("3.000|bal|10.000000", one("SELECT POCET || '|' || ZJ || '|' || ZJ_VJ FROM NZ158_KUS WHERE KOD_CELK='SADA'"));
 
     cBrowseForm col = Ui.edt(() -> juno.wtx("NZ158_COL"));
     Ui.edt(() -> {

@@ -217,6 +217,14 @@ public class PartnerTest {
     });
     String adr = one("SELECT A_KOD FROM NZA47 WHERE PARTNER='ADRESY'");
     assertEquals(adr + "|", one("SELECT S_ADR || '|' || COALESCE(F_ADR::text,'') FROM NZA46 WHERE KOD='ADRESY'"));
+    TestServer.exec("UPDATE NZA47 SET ULICE='Na \"Kopci\" 5' WHERE A_KOD=" + adr);
+    Ui.edt(() -> { // the address opened in the editor and saved unchanged
+      e.NZA47_reload();
+      e.NZA47_adresaEdit(Integer.parseInt(adr));
+      e.NZA47_saveAdresa();
+      return null;
+    });
+    assertEquals("Na \"Kopci\" 5", one("SELECT ULICE FROM NZA47 WHERE A_KOD=" + adr));
     String crm = one("SELECT A_KOD FROM CRM_CONTACTS WHERE NAZEV='Eva Malá'");
     Ui.edt(() -> {
       e.NZA47_kontaktAdd(Integer.parseInt(adr));

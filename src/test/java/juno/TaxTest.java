@@ -189,6 +189,12 @@ public class TaxTest {
       return null;
     });
     assertEquals("[EU, T]", JunoTest.column(c.browse, "KOD").toString());
+    TestServer.exec("INSERT INTO NZII10 (KOD, I_O, NAZEV, DPH1_PROC) VALUES ('OSV', 'I', 'Osvobozené plnění', 0)");
+    Ui.edt(() -> {
+      e.CH_DAN.setText("Pouze bez daně");
+      return null;
+    });
+    assertEquals("[OSV]", JunoTest.column(c.browse, "KOD").toString());
   }
   @Test
   public void cashOperationsOfferTheRatesOfTheirRegime() throws Exception {
