@@ -192,6 +192,12 @@ public class CrmTaskTest {
       return null;
     });
     assertEquals("Porada|Oběd s Kupcem", one("SELECT STRING_AGG(NAZEV, '|' ORDER BY CAS_OD) FROM CRM_DIARY"));
+    Diary.DiaryItem late = Ui.edt(() -> {
+      mouse(p, MouseEvent.MOUSE_PRESSED, p.ORIGIN.x + 5, 23 * p.HH + 3 * p.HH / 4, 2, false); // Monday 23:45
+      return d.activeItem;
+    });
+    assertEquals(mon.getDateString() + " 23", late.FROM.getDateString() + " " + late.FROM.hour());
+    assertEquals(mon.getDateString(), late.TO.getDateString());
   }
 
   static java.awt.Component find(java.awt.Container c, Class<?> type) {

@@ -137,6 +137,18 @@ public class WorkflowTest {
     WFMEditConfirmForm g = Ui.edt(() -> (WFMEditConfirmForm) cApplet.getFocusedForm());
     assertEquals("Editor formuláře [schvaleni]", g.getTitle());
     assertTrue(g.X.getText().startsWith("UPDATE WFM_INSTANCE"));
+    // edited in the source tab and saved while it is shown
+    Ui.edt(() -> {
+      g.TEXTPANE.setSelectedComponent(g.FHTML);
+      return null;
+    });
+    Ui.edt(() -> {
+      g.FHTML.setText("<html><body>Částka <object classid=\"freelance.cEdit\" name=\"CASTKA\"> Cena <object classid=\"freelance.cEdit\" name=\"CENA\"></body></html>");
+      return null;
+    });
+    Ui.later(() -> g.onMenu(new cMenu(12, null)));
+    Ui.edt(() -> null);
+    assertTrue(one("SELECT HTML FROM WFM_FORM WHERE NAME='schvaleni'").contains("name=\"CENA\""));
   }
 
   /** A process of two states: "Příprava" (handled by its creator) leads to "Schválení" (group NAKUP, form schvaleni2). */
@@ -262,6 +274,13 @@ public class WorkflowTest {
       return null;
     });
     assertEquals("-1", one("SELECT STATE FROM WFM_INSTANCE WHERE ID=" + second));
+    int third = Ui.edt(() -> WFManager.getDefault().WFM_create(Integer.parseInt(one("SELECT ID FROM WFM_PROCESS WHERE NAME='Úkol'")), "WFTASK", "<p>Objednat toner</p>", ""));
+    Ui.edt(() -> {
+      WFRuntimeForm.WFrefresh(third, -3);
+      return null;
+    });
+    String info = Ui.edt(() -> inbox.properties.getDocument().getText(0, inbox.properties.getDocument().getLength()));
+    assertTrue(info, info.contains("Objednat toner"));
   }
 
   @Test
