@@ -12,6 +12,8 @@ import freelance.cWFXForm;
 import freelance.plus.controls.cRichText;
 import freelance.plus.transfers.DataTransfers;
 
+import juno.crm.fCRM_AKCE;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -344,7 +346,7 @@ public String getKontaktForm(HashMap KONT) {
 			if (j==-1) j=s.length();
 			String k=s.substring(i+2,j);
 			if (object!=null) {
-				s=s.substring(0,i)+escHtml(cApplet.defStr((String)object.get(k)))+
+				s=s.substring(0,i)+fCRM_AKCE.htmlText(cApplet.defStr((String)object.get(k)))+
 					s.substring(j+1, s.length());
 			} else {
 				s=s.substring(0,i)+""+
@@ -352,21 +354,6 @@ public String getKontaktForm(HashMap KONT) {
 			}
 		}
 		return s;
-	}
-	private static String escHtml(String v) {
-		StringBuffer b=new StringBuffer();
-		for (int n=0;n<v.length();n++) {
-			char ch=v.charAt(n);
-			switch (ch) {
-				case '&': b.append("&amp;"); break;
-				case '<': b.append("&lt;"); break;
-				case '>': b.append("&gt;"); break;
-				case '"': b.append("&quot;"); break;
-				case '\'': b.append("&#39;"); break;
-				default: b.append(ch);
-			}
-		}
-		return b.toString();
 	}
 	public static HashMap getByKey(ArrayList v,String keyName,String value) {
 		int c=v!=null?v.size():0;

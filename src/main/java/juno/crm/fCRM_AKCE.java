@@ -403,7 +403,7 @@ public class fCRM_AKCE extends cUniEval implements iBrowseEditor
     return true;
   }
 
-  static String htmlText(String s)
+  public static String htmlText(String s)
   {
     if (s==null) return null;
     StringBuffer b= new StringBuffer(s.length());
