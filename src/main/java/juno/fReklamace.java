@@ -73,7 +73,7 @@ public class fReklamace extends cUniEval {
         if (dst != detail && src.getName().startsWith("ZA01")) {
             cBrowse zb = (cBrowse) src.getControl("ZA01");
             setForm(_reform);
-            setText("ZAROK", p = zb.getNamedColText("ROK"));
+            setText("ZAROK", zb.getNamedColText("ROK"));
             setText("ZADDOK", "ZA");
             setText("ZAPREFIX", p = zb.getNamedColText("PREFIX"));
             setText("ZACDOK", c = zb.getNamedColText("CDOK"));
