@@ -190,6 +190,7 @@ public class cEU03PLUS extends cUniEval implements iBrowseVisualiser
     ueval.ignore = true;
     ueval.account.setText(all_m);
     cbo.browse.setPersistantWhereAndOrder("A_KOD IN (SELECT DISTINCT PROJEKT FROM EU03K WHERE PRACOVNIK='"+sqlQuote(prac)+"')",null);
+    ueval.ignore = false;
    }
    
    return cbo;

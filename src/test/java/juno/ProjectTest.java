@@ -115,6 +115,8 @@ public class ProjectTest {
     assertEquals(1, k.browse.totalRows());
     menu(k, 32, null);
     assertEquals("Audit|Z5", selected().getText("NAZEV") + "|" + selected().getText("KJ"));
+    choose(k, "ACCOUNT", "PETR");
+    assertEquals(2, k.browse.totalRows());
   }
 
   @Test
