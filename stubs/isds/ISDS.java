@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,7 +99,7 @@ public class ISDS {
     sql.SqlImmeRows("SELECT NAME, CONTENT FROM DS_MSG_ATT WHERE MSG_ID=" + id + " ORDER BY ROWID", 2, -1);
     for (; sql.result(); sql.fetchNext())
       x.append("  <dmFile name=\"").append(xml(sql.SqlImmeNext())).append("\">")
-          .append(Base64.getEncoder().encodeToString(sql.SqlImmeNext().getBytes(StandardCharsets.UTF_8))).append("</dmFile>\n");
+          .append(sql.SqlImmeNext()).append("</dmFile>\n");
     try {
       File f = new File(path);
       if (f.getAbsoluteFile().getParentFile() != null)
@@ -144,7 +143,7 @@ public class ISDS {
     return new ArrayList<String[]>();
   }
 
-  /** Adds the file PATH with its CONTENT to the attachments (MIME type and the others as the service guesses them). */
+  /** Adds the file PATH with its CONTENT (Base64) to the attachments (MIME type and the others as the service guesses them). */
   @SuppressWarnings("unchecked")
   public void addToOutgoingAttachments(Object attachments, String path, String mimeType, String metaType, String guid, String content) {
     ((List<String[]>) attachments).add(new String[] { new File(path).getName(), content });

@@ -143,5 +143,24 @@ public class MessagingTest {
     Ui.answer("Dotaz");
     Ui.edt(() -> null);
     assertEquals("0|0", one("SELECT COUNT(*) || '|' || (SELECT COUNT(*) FROM DS_MSG_ATT) FROM DS_MSG"));
+    // a binary attachment arrives byte for byte
+    byte[] pdf = { '%', 'P', 'D', 'F', 0, (byte) 0xE2, (byte) 0xFF, 10 };
+    File b = File.createTempFile("faktura", ".pdf");
+    Files.write(b.toPath(), pdf);
+    click(portal, "PB_NEW");
+    cForm g = juno.selectedForm();
+    enter(g, "DSID", "juno001", "ANNOTA", "Faktura");
+    press(g, "PB_ATTACH");
+    Ui.chooseFile(b);
+    press(g, "PB_SEND");
+    Ui.answer("Dotaz");
+    click(portal, "PB_LOAD");
+    Ui.edt(() -> {
+      t.setRowSelectionInterval(0, 0);
+      return null;
+    });
+    click(portal, "PB_OPEN");
+    zfo = Files.readString(new File("cache/ds_temp.zfo").toPath());
+    assertTrue(zfo, zfo.contains(java.util.Base64.getEncoder().encodeToString(pdf)));
   }
 }

@@ -3,6 +3,7 @@ package juno.isds;
 import freelance.cApplet;
 import freelance.cForm;
 import freelance.cUniEval;
+import freelance.plus.transfers.Base64;
 
 import isds.ISDS;
 
@@ -104,7 +105,7 @@ public class ISDSClient
           // pridame soubor
           byte[] content = cApplet.loadFile((String)files.get(i));
           String pastcont = null;
-          if (content != null) pastcont = new String(content,"UTF-8");
+          if (content != null) pastcont = new String(Base64.encode(content),"US-ASCII");
           isds.addToOutgoingAttachments(attachs,(String)files.get(i),null,null,null,pastcont);
         }      
       }
