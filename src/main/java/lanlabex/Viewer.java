@@ -35,10 +35,11 @@ public class Viewer extends JPanel {
 	}
 	
 	public void setMap( Map m ) {
-		if ( map != null ) map.controller.saveMap( map );
+		if ( map != null ) { map.controller.saveMap( map ); remove( map ); }
 		map = m;
 		add( m );
 		m.updateSize();
+		repaint();
 	}
 	
 	public static void gradientRect(Graphics2D g, int x, int y, int w, int h, Color color, int o) {
