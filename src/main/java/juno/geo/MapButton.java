@@ -37,6 +37,8 @@ public class MapButton extends cButton implements ActionListener {
     this.setToolTipText("Zobrazení objektu na mapě");
   }
   public MapButton(ActionListener r) {  
+    removeActionListener(this);
+    addActionListener(r);
     this.setText("Mapa...");
     this.setToolTipText("Zobrazení objektu na mapě");
   }
