@@ -364,14 +364,14 @@ public class Scriptease {
 							}
 							column= column.next;
 						}
-					} else if ("clearRange".equals(rc.sName)) {
-						b.append("sheet.Range(\"");
+					} else if ("clearRange".equals(rc.sName)) { // 23: values, dates, texts and formulas, as Excel's ClearContents
+						b.append("oSheet.getCellRangeByName(\"");
 						b.append(rc.sData);
-						b.append("\").Select\nSelection.ClearContents\n");
+						b.append("\").clearContents(23)\n");
 					} else if ("clearColumns".equals(rc.sName)) {
-						b.append("sheet.Columns(\"");
-						b.append(rc.sData);
-						b.append("\").Select\nSelection.ClearContents\n");
+						b.append("oSheet.getCellRangeByName(\"");
+						b.append(rc.sData.indexOf(':')<0 ? rc.sData+":"+rc.sData : rc.sData);
+						b.append("\").clearContents(23)\n");
 					} else if ("inline".equals(rc.sName)) {
 						b.append(rc.sData+"\n");
 					}
